@@ -1,0 +1,2216 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+public class GameFlow {
+    public static byte state = 0;
+    public static byte returnState = 0;
+    public static byte subState = 0;
+    static short savedViewX = 0;
+    static short savedViewY = 0;
+    static boolean scrolling = false;
+    public static long lastMoveTime = 0L;
+    public static byte counter = 0;
+    public static short maxViewX = 0;
+    public static short maxViewY = 0;
+    public static int scrollStep = 10;
+    static boolean introShown = false;
+    public static boolean paused = false;
+    public static boolean gameOver = false;
+    protected static String message = null;
+    protected static byte cols = 0;
+    protected static byte rows = 0;
+    public static short mapWidth = 0;
+    public static short mapHeight = 0;
+    public static short minViewX = 0;
+    public static short minViewY = 0;
+    public static boolean twoPlayer = false;
+    protected static byte[][] levelMap = null;
+    protected static byte[][] tileShade = null;
+    private static byte scrollLimit = 64;
+    public static short viewX = 0;
+    public static short viewY = 0;
+    public static short lastViewX = -1;
+    public static byte cachedRow = -1;
+    public static int[] cachedRows = new int[9];
+    public static short[] panelPos = null;
+    public static short[] panelFlags = null;
+    public static byte scrollDir = -1;
+    public static short targetPx = 0;
+    public static short targetPy = 0;
+    public static byte blinkP2 = 0;
+    public static byte blinkP1 = 0;
+    public static boolean blinking = false;
+    public static long blinkTime = 0L;
+    public static short scrollXTarget = 0;
+    public static short scrollYTarget = 0;
+    public static boolean loadingDone = false;
+    public static long holdTime = 0L;
+    public static short bonusMult = 1;
+    static boolean wantClose = false;
+    static boolean fromMenu = false;
+    public static short levelWidthPx = 0;
+    public static short levelHeightPx = 0;
+    private static Game canvas;
+    private static short shakeCount = 0;
+    public static byte[] spriteData = null;
+    public static long startTime = 0L;
+    public static long lostTime = 0L;
+    public static int phase = -1;
+    public static byte levelIndex = -1;
+    public static byte levelOffset = 0;
+    public static byte[] enemyTypes = null;
+    public static short[] spawnTimes = null;
+    public static byte[] spawnCounts = null;
+    public static byte[] levelList = null;
+    public static long lastTapTime = 0L;
+    public static byte lives = 0;
+    public static byte touchFlag = 0;
+    public static boolean inMenu = false;
+    static boolean[] keyEnabled = null;
+    public static byte menuState = 0;
+    public static byte menuReturn = 0;
+    static long lastActionTime = 0L;
+    static byte tapCount = 0;
+    public static boolean wasDead = false;
+    public static boolean bossSpawned = false;
+    public static boolean itemSpawned = false;
+    static byte tutorialStep = 0;
+    static OscillatingAnimation startButton = null;
+    static OscillatingAnimation optionButton = null;
+    public static SpriteSequence mainPanel = null;
+    public static SpriteSequence pauseMenu = null;
+    public static SpriteSequence helpMenu = null;
+    public static SpriteSequence creditsMenu = null;
+    public static SpriteSequence hudWidget = null;
+    public static SpriteSequence rankWidget = null;
+    public static SpriteSequence timerWidget = null;
+    public static short rankX = 0;
+    public static short rankY = 0;
+    public static short[] overlayPos = null;
+    public static long lastUpdate = 0L;
+    public static short updateDelay = 0;
+    private static int[] volumeTable = null;
+    public static short[] labelPos = null;
+    public static int lastDamage = 0;
+
+    public static final void centerOn(Projectile actor) {
+        hudWidget.frame = (byte) (hudWidget.frameCount - 1);
+        hudWidget.setPosition((short) ((actor.x - viewX >> 1) - 3), (short) ((actor.y - viewY >> 1) - 3));
+    }
+
+    public final static void pressFire() {
+        if (lives <= 0) {
+            blinking = true;
+            blinkTime = System.currentTimeMillis();
+            if (canvas.playerCount <= 0) {
+                blinkP1 = 1;
+            } else {
+                blinkP2 = 1;
+            }
+        }
+        hudWidget.visible = true;
+    }
+
+    public final static void handleAction(byte b, Projectile actor) {
+        canvas.roundStart = System.currentTimeMillis();
+        if (b == 4 || b == 5 || b == 18) {
+            pressFire();
+            actor.hitMarker[6] = 0;
+            state = b;
+            if (b == 5) {
+                panelFlags[6] = 0;
+                timerWidget.visible = false;
+            } else if(canvas.playerCount > 0 || canvas.playerCount > 0) {
+                ;
+            } else {
+                if(actor.terrain == 4) {
+                    timerWidget.visible = true;
+                    panelFlags[6] = 0;
+                } else {
+                    timerWidget.visible = false;
+                    panelFlags[6] = 1;
+                }
+            }
+        }
+    }
+
+    public static final void setUp(Game game) {
+        canvas = game;
+        keyEnabled = new boolean[11];
+        enemyTypes = new byte[3];
+        levelMap = new byte[20][8];
+        tileShade = new byte[80][32];
+        spriteData = new byte[160];
+        state = 1;
+        panelPos = new short[3];
+        minViewX = 0;
+        minViewY = 0;
+        panelFlags = new short[7];
+    }
+
+    public static final void resetScrollTarget() {
+        // Put the aim target about 254 units (half a screen) below the top, clamped to the map.
+        short top = (short) (targetPy - 254);
+        if (top < 0) {
+            top = 0;
+        }
+        // The lowest scroll position keeps 508 visible units plus a 4-unit margin inside
+        // mapHeight. A map shorter than 512 units makes this negative.
+        short maxTop = (short) (mapHeight - 508 - 4);
+        if (top > maxTop) {
+            top = maxTop;
+        }
+        scrollXTarget = 0;
+        scrollYTarget = top;
+    }
+
+    public static final byte terrainAt(Projectile actor) {
+        // One terrain cell is 4 pixels, which is 16 world units. For example, x = 100 gives
+        // (100>>2)/4 = 6. There are no bounds checks: a coordinate outside the map throws.
+        byte col = (byte) ((actor.x >> 2) / 4);
+        byte row = (byte) ((actor.y >> 2) / 4);
+        return tileShade[row][col];
+    }
+
+    public static final boolean startLevel(byte level) {
+        Game.roundOver = false;
+        scrolling = false;
+        pauseMenu.frame = 0;
+        pauseMenu.finished = true;
+        Game.player.hits = 0;
+        Game.player.misses = 0;
+        Game.opponent.hits = 0;
+        Game.opponent.misses = 0;
+        paused = false;
+        gameOver = false;
+        Game.cachedImages[0] = null;
+        Game.cachedImages[1] = null;
+        canvas.resetLevel();
+        loadMap(level);
+        loadEnemies(level);
+        Game.player.towerSprite[6] = 0;
+        Game.player.baseSprite[6] = 0;
+        Game.opponent.towerSprite[6] = 0;
+        Game.opponent.baseSprite[6] = 0;
+        // Screen offsets for the base and tower markers: world distance from the level origin,
+        // quartered, then doubled to half scale, minus fixed sprite offsets.
+        Game.player.towerSprite[4] = (short) (((Game.player.baseX >> 2) - (levelWidthPx >> 2) << 1) - 4);
+        Game.player.towerSprite[5] = (short) (((Game.player.baseY >> 2) - (levelHeightPx >> 2) << 1) - 14);
+        Game.opponent.towerSprite[4] = (short) (((Game.opponent.baseX >> 2) - (levelWidthPx >> 2) << 1) - 4);
+        Game.opponent.towerSprite[5] = (short) (((Game.opponent.baseY >> 2) - (levelHeightPx >> 2) << 1) - 14);
+        Game.player.baseSprite[4] = (short) (((Game.player.baseX >> 2) - (levelWidthPx >> 2) << 1) - 4);
+        Game.player.baseSprite[5] = (short) (((Game.player.baseY >> 2) - (levelHeightPx >> 2) << 1) - 1);
+        Game.opponent.baseSprite[4] = (short) (((Game.opponent.baseX >> 2) - (levelWidthPx >> 2) << 1) - 4);
+        Game.opponent.baseSprite[5] = (short) (((Game.opponent.baseY >> 2) - (levelHeightPx >> 2) << 1) - 1);
+        Game.player.hitMarker[4] = (short) (((Game.player.baseX >> 2) - (levelWidthPx >> 2) << 1) - 3);
+        Game.player.hitMarker[5] = (short) (((Game.player.baseY >> 2) - (levelHeightPx >> 2) << 1) - 2);
+        Game.opponent.hitMarker[4] = (short) (((Game.opponent.baseX >> 2) - (levelWidthPx >> 2) << 1) - 3);
+        Game.opponent.hitMarker[5] = (short) (((Game.opponent.baseY >> 2) - (levelHeightPx >> 2) << 1) - 2);
+        Game.player.hitMarker[6] = 0;
+        Game.opponent.hitMarker[6] = 0;
+        Game.player.closeView = false;
+        Game.opponent.closeView = false;
+        centerOn(Game.player);
+        centerOn(Game.opponent);
+        hudWidget.frame = (byte) (hudWidget.frameCount - 1);
+        canvas.prepareLevel();
+        canvas.power = 13;
+        canvas.savedPower = 13;
+        resetAim(Game.player);
+        resetAim(Game.opponent);
+        viewX = 0;
+        viewY = 0;
+        scrollXTarget = 0;
+        // The level starts scrolled to the bottom. The intro in state 2 then scrolls toward it,
+        // and the look-around returns to savedViewY.
+        scrollYTarget = (short) (mapHeight - 508 - 4);
+        Game.player.resetShot();
+        Game.opponent.resetShot();
+        Game.player.hitMarker[6] = 0;
+        Game.opponent.hitMarker[6] = 0;
+        fromMenu = false;
+        state = 2;
+        shakeCount = 0;
+        savedViewX = 0;
+        savedViewY = (short) (targetPy - 254);
+        if (savedViewY < 0) {
+            savedViewY = 0;
+        }
+        canvas.redrawScreen = true;
+        canvas.redrawMap = true;
+        canvas.redrawHud = true;
+        panelFlags[6] = 0;
+        timerWidget.visible = false;
+        introShown = false;
+        return true;
+    }
+
+    public static final void aimAndScroll(Projectile actor) {
+        resetAim(actor);
+        resetScrollTarget();
+    }
+
+    public static final void resetAim(Projectile actor) {
+        actor.prepareAim();
+        // small random jitter on the starting angle
+        int jitter = new Random().nextInt() % 15;
+        actor.angle += jitter;
+        actor.angle = (short) Game.wrapAngle(actor.angle);
+        short angle = actor.angle;
+        if (actor.terrain == 4) {
+            canvas.power = 0;
+            // On terrain 4 the aim uses power 0. The table range times a 16.16 sine/cosine,
+            // shifted >> 16, gives world units. For example, range 400 at cos 0.5 (32768) gives
+            // 200.
+            long range = canvas.rangeTable[canvas.power];
+            targetPx = (short) (int) (range * Game.cosTable[angle] >> 16);
+            long range2 = canvas.rangeTable[canvas.power];
+            targetPy = (short) (int) (range2 * Game.sinTable[angle] >> 16);
+            targetPx += actor.x;
+            targetPy += actor.y;
+            return;
+        }
+        // Only the player's side restores power here. In mode 2 power is raised from 0 to 7 only
+        // if the last shot did not start in close view.
+        if (canvas.playerCount <= 0) {
+            if (Game.gameMode != 2) {
+                if (canvas.savedPower != 0) {
+                    canvas.power = canvas.savedPower;
+                } else {
+                    canvas.power = 7;
+                }
+            } else if (canvas.power == 0 && !wasDead) {
+                canvas.power = 7;
+            }
+        }
+        // The aim marker sits 33/30 (10%) beyond the table range. For example, 300 becomes 330.
+        long range = canvas.rangeTable[canvas.power] * 33 / 30;
+        targetPx = (short) (int) (range * Game.cosTable[angle] >> 16);
+        long range2 = canvas.rangeTable[canvas.power] * 33 / 30;
+        targetPy = (short) (int) (range2 * Game.sinTable[angle] >> 16);
+        targetPx += actor.x;
+        targetPy += actor.y;
+    }
+
+    /**
+     * Moves viewY toward scrollYTarget by at most scrollLimit (64 units, 16 pixels) per call.
+     */
+    public static final boolean scrollStepToTarget() {
+        short delta = (short) (scrollYTarget - viewY);
+        if (delta >= 0) {
+            if (delta <= scrollLimit) {
+                return scrollBy(delta);
+            }
+            return scrollBy((short) scrollLimit);
+        }
+        if (-delta <= scrollLimit) {
+            return scrollBy(delta);
+        }
+        return scrollBy((short) -scrollLimit);
+    }
+
+    /**
+     * Returns false once an edge clamps the move. update's state 2 uses this to detect the end of
+     * the intro scroll.
+     */
+    private static boolean scrollBy(short delta) {
+        short next = (short) (viewY + delta);
+        if (delta >= 0) {
+            short maxTop = (short) (mapHeight - 508 - 4);
+            if (next <= maxTop) {
+                viewY = next;
+                return true;
+            }
+            viewY = maxTop;
+            return false;
+        }
+        if (next <= 0) {
+            viewY = 0;
+            return false;
+        }
+        viewY = next;
+        return true;
+    }
+
+    public static final void drawMap() {
+        // First and last 16-pixel tile rows visible in the 508-unit (127-pixel) viewport. For
+        // example, viewY 640 gives row 10.
+        short firstRow = (short) ((viewY >> 2) / 16);
+        short lastRow = (short) ((viewY + 508 >> 2) / 16);
+        // lastViewX holds the viewY of the last cache rebuild. These are the rows that rebuild
+        // covered.
+        short cachedFirst = (short) ((lastViewX >> 2) / 16);
+        short cachedLast = (short) ((lastViewX + 508 >> 2) / 16);
+        // Another drawing mode may have used the shared tile buffer, so the ring must be rebuilt
+        // from scratch.
+        if (canvas.tileCacheMode != 1) {
+            cachedRow = -1;
+        }
+        canvas.tileCacheMode = 1;
+        if (firstRow != cachedFirst || lastRow != cachedLast || cachedRow == -1) {
+            // Record this viewY so later frames can tell whether the visible row range moved.
+            lastViewX = viewY;
+            // A jump of more than 8 rows leaves nothing reusable in the 9-row ring.
+            if (Math.abs((short) (cachedFirst - firstRow)) > 8) {
+                cachedRow = -1;
+            }
+            int slot;
+            if (cachedRow == -1) {
+                for (int k = 0; k < 9; k++) {
+                    cachedRows[k] = -1;
+                }
+                slot = 0;
+            } else {
+                slot = -1;
+                // When scrolling up, find the slot already holding firstRow. Otherwise place
+                // firstRow just before the lowest cached row, wrapping within 9. For example,
+                // lowest row 12 in slot 4 with firstRow 10 gives slot (4+9-2)%9 = 2.
+                if (firstRow != cachedFirst) {
+                    int lowest = 255;
+                    int lowestSlot = 0;
+                    for (int k = 0; k < 9; k++) {
+                        if (firstRow == cachedRows[k]) {
+                            slot = k;
+                            break;
+                        }
+                        if (cachedRows[k] <= lowest) {
+                            lowest = cachedRows[k];
+                            lowestSlot = k;
+                        }
+                    }
+                    if (slot == -1) {
+                        if (lowest > firstRow) {
+                            slot = (lowestSlot + 9 - (lowest - firstRow)) % 9;
+                        } else {
+                            slot = 0;
+                        }
+                    }
+                } else {
+                    // When scrolling down, firstRow is still cached, so its slot is reused.
+                    for (int k = 0; k < 9; k++) {
+                        if (firstRow == cachedRows[k]) {
+                            slot = k;
+                            break;
+                        }
+                    }
+                }
+            }
+            // cachedRow is the ring slot holding firstRow. Rows that follow take consecutive slots
+            // mod 9.
+            cachedRow = (byte) slot;
+            int current = slot;
+            if (canvas.tileBuffer == null) {
+                canvas.createTileBuffer();
+            }
+            // the tile buffer is a ring of 9 rows; redraw only rows not yet cached
+            for (int row = firstRow; row <= lastRow; row++) {
+                // A slot already holding the right row is skipped. Only rows newly scrolled in are
+                // redrawn.
+                if (cachedRows[current] != row) {
+                    cachedRows[current] = row;
+                    short destY = (short) (current << 4);
+                    for (int col = 0; col < 8; col++) {
+                        // Tile index t is cell (t%8, t/8) of an 8-column 16x16 tileset. For
+                        // example, t = 19 is at (48, 32).
+                        canvas.drawTileTo(levelMap[row][col] % 8 << 4, levelMap[row][col] / 8 << 4, 16, 16, (short) (col << 4), destY, canvas.tileBuffer);
+                    }
+                }
+                current = (current + 1) % 9;
+            }
+        }
+        // With firstRow in slot 0, the buffer is already in screen order and is drawn in one
+        // piece, offset by the sub-tile scroll.
+        if (cachedRow == 0) {
+            canvas.graphics.setClip(0, 0, 128, 128);
+            canvas.graphics.drawImage(Game.mapImage, 0, (firstRow << 4) - (viewY >> 2), 20);
+        } else {
+            // This reduces to cachedRow*16, the pixel row where firstRow starts in the buffer. For
+            // example, slot 3 gives split 48, a top part of 96 pixels and a bottom part of 48.
+            short split = (short) (9 - (9 - cachedRow) << 4);
+            int topHeight = 144 - split;
+            int top = (firstRow << 4) - (viewY >> 2);
+            int bottomHeight = 144 - topHeight;
+            int bottomOffset = 0;
+            int bottom = top + topHeight;
+            canvas.graphics.setClip(0, top, 128, topHeight);
+            // The top piece shows buffer rows from the split to the end. The second piece shows
+            // buffer rows from 0 upward, directly beneath it.
+            canvas.graphics.drawImage(Game.mapImage, 0, top - split, 20);
+            canvas.graphics.setClip(0, bottom, 128, bottomHeight);
+            canvas.graphics.drawImage(Game.mapImage, 0, bottom - bottomOffset, 20);
+        }
+    }
+
+    public static final void drawOverlays(Projectile actor) {
+        if (!actor.closeView) {
+            if (Game.gameMode != 2 && (canvas.playerCount <= 0 || canvas.playerCount == 1 && (state == 11 || state == 18) && blinking) && levelIndex != -1 && !paused) {
+                short sx = (short) ((Game.opponent.x >> 2) - (viewX >> 2) - 8);
+                short sy = (short) ((Game.opponent.y >> 2) - (viewY >> 2) - 8);
+                canvas.drawRegion(0, 19, 19, 13, sx, sy, Game.images[12]);
+            }
+            if (canvas.playerCount == 1 || canvas.playerCount <= 0 && (state == 11 || state == 18) && blinking) {
+                short sx = (short) ((Game.player.x >> 2) - (viewX >> 2) - 8);
+                short sy = (short) ((Game.player.y >> 2) - (viewY >> 2) - 8);
+                canvas.drawRegion(0, 0, 19, 19, sx, sy, Game.images[12]);
+            }
+            if (canvas.playerCount <= 0 && lives == 0 && blinkP1 == 1 && blinking) {
+                short sx = (short) ((actor.x >> 2) - (viewX >> 2) - 8);
+                short sy = (short) ((actor.y >> 2) - (viewY >> 2) - 8);
+                canvas.drawRegion(0, 0, 19, 19, sx, sy, Game.images[12]);
+            }
+            if (canvas.playerCount == 1 && lives == 0 && blinkP2 == 1 && blinking) {
+                short sx = (short) ((actor.x >> 2) - (viewX >> 2) - 8);
+                short sy = (short) ((actor.y >> 2) - (viewY >> 2) - 8);
+                canvas.drawRegion(0, 19, 19, 13, sx, sy, Game.images[12]);
+            }
+        }
+        if (overlayPos[6] == 1 && lives <= 1 && lives != -1 && (canvas.playerCount <= 0 && blinkP1 == 0 || canvas.playerCount == 1 && blinkP2 == 0) && !blinking) {
+            canvas.drawRegion(14, 53, 4, 3, overlayPos[4], overlayPos[5], Game.images[6]);
+        }
+        if (timerWidget.visible || Game.player.closeView && lives == 0) {
+            if (canvas.playerCount <= 0) {
+                timerWidget.x += 16;
+                timerWidget.y += 32;
+                timerWidget.draw(Game.images[6], canvas);
+                timerWidget.x -= 16;
+                timerWidget.y -= 32;
+            }
+        }
+        if (actor.hitMarker[6] == 1) {
+            int mx = (byte) actor.hitMarker[4] + 16;
+            int my = (byte) actor.hitMarker[5] + 32;
+            canvas.drawRegion(10, 53, 4, 4, mx, my, Game.images[6]);
+        }
+        if (panelPos[2] == 1) {
+            canvas.drawRegion(18, 41, 10, 13, panelPos[0], panelPos[1], Game.images[6]);
+        }
+        if (hudWidget.visible && (canvas.playerCount <= 0 && blinkP1 == 0 || canvas.playerCount == 1 && blinkP2 == 0) && !blinking) {
+            hudWidget.draw(Game.images[6], canvas);
+        }
+        if (panelFlags[6] == 1 && canvas.playerCount <= 0) {
+            canvas.drawRegion(18, 0, 13, 8, panelFlags[4], panelFlags[5], Game.images[6]);
+        }
+    }
+
+    public static final void render(Projectile actor) {
+        actor.closeView = false;
+        if (!actor.airborne && terrainAt(actor) == 4) {
+            actor.closeView = true;
+        } else if (canvas.power == 0) {
+            canvas.power = 7;
+        }
+        if (!actor.closeView) {
+            if (Game.mapLoaded == 1) {
+                Game.mapLoaded = 0;
+                Game.cachedImages[6] = null;
+                lastViewX = -1;
+            }
+            drawMap();
+        }
+        panelPos[0] = (short) ((actor.baseX >> 2) - (viewX >> 2) - 5);
+        panelPos[1] = (short) ((actor.baseY >> 2) - (viewY >> 2) - 13);
+        actor.updateScreenPos(viewX, viewY);
+        if (state != 6) {
+            updateCrosshair(actor);
+        }
+        if (state != 11 && lives <= 0 && state != 18) {
+            if (blinking) {
+                if (System.currentTimeMillis() - blinkTime > 500L) {
+                    if (canvas.playerCount <= 0) {
+                        blinkP1 = (short) blinkP1 == 1 ? (byte) 0 : (byte) 1;
+                    } else {
+                        blinkP2 = (short) blinkP2 == 1 ? (byte) 0 : (byte) 1;
+                    }
+                    blinkTime = System.currentTimeMillis();
+                }
+            } else if (canvas.playerCount <= 0) {
+                blinkP1 = 0;
+            } else {
+                blinkP2 = 0;
+            }
+        }
+        drawOverlays(actor);
+        switch (state) {
+            case 2:
+            case 5:
+            case 9:
+                canvas.drawPlayer(actor);
+                break;
+            case 3:
+                canvas.drawPlayer(actor);
+                canvas.drawCursor();
+                break;
+            case 4:
+            case 10:
+                if (phase != 1) {
+                    canvas.drawPlayer(actor);
+                    canvas.drawCursor();
+                }
+                break;
+            case 6:
+                if (!pauseMenu.finished) {
+                    canvas.graphics.setClip(0, 0, 128, 128);
+                    drawCircle();
+                    canvas.graphics.drawLine(0, 128, 128, 128);
+                    canvas.graphics.drawLine(0, 0, 128, 0);
+                    pauseMenu.drawWithMode(Game.images[4], canvas, 5, true);
+                }
+                break;
+            case 7:
+                canvas.drawRegion(0, 0, 45, 56, 42, 31, canvas.hitPanel);
+                if (helpMenu.frame >= 6 && helpMenu.frame < 9) {
+                    helpMenu.draw(Game.images[1], canvas);
+                }
+                break;
+            case 8:
+                canvas.drawRegion(0, 0, 45, 56, 42, 31, canvas.missPanel);
+                if (creditsMenu.frame >= 4 && creditsMenu.frame < 8) {
+                    creditsMenu.draw(Game.images[0], canvas);
+                }
+                if (creditsMenu.frame == 6) {
+                    Game.playSound(13);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void drawCircle() {
+        canvas.graphics.setColor(0);
+        canvas.graphics.fillArc(28, 28, 73, 73, 0, 360);
+        canvas.graphics.setColor(16777215);
+        canvas.graphics.fillArc(29, 29, 71, 71, 0, 360);
+    }
+
+    public static final void rotateAim(int delta, Projectile actor) {
+        // Rotate, then project the aim point at the stretched range and clip it to the play area
+        // along the same ray.
+        int rawAngle = actor.angle + delta;
+        int angle = Game.wrapAngle(rawAngle);
+        int range = canvas.rangeTable[canvas.power] * 33 / 30;
+        int dx = range * Game.cosTable[angle] >> 16;
+        int x = actor.x + dx;
+        int range2 = canvas.rangeTable[canvas.power] * 33 / 30;
+        int dy = range2 * Game.sinTable[angle] >> 16;
+        int y = actor.y + dy;
+        if (actor.closeView) {
+            // In close view, the aim point is limited to a box around levelWidthPx/levelHeightPx
+            // instead of the whole map.
+            int right = levelWidthPx + 192 + 32;
+            int bottom = levelHeightPx + 128 + 64;
+            if (x < levelWidthPx - 16) {
+                x = levelWidthPx - 16;
+                y = actor.y;
+                if (dx != 0) {
+                    // Slide y along the ray so the clipped point stays on the aim line. The dx
+                    // check prevents division by zero for a vertical aim.
+                    y += dy * (x - actor.x) / dx;
+                }
+            } else if (right <= x) {
+                x = right - 1;
+                if (dx != 0) {
+                    y = actor.y + dy * (x - actor.x) / dx;
+                }
+            }
+            if (y < levelHeightPx - 32) {
+                y = levelHeightPx - 32;
+                if (dy != 0) {
+                    x = actor.x + dx * (y - actor.y) / dy;
+                }
+            } else if (bottom <= y) {
+                if (dy != 0) {
+                    // Here the vertical distance is taken as an absolute value before y is
+                    // clamped.
+                    x = actor.x + dx * (int) Game.absValue((long) (y - actor.y)) / dy;
+                }
+                y = bottom - 1;
+            }
+        } else {
+            if (x < 0) {
+                x = 0;
+                // These divide by dx or dy unguarded. A ray that is axis-aligned and leaves the
+                // map on that axis throws ArithmeticException.
+                y = actor.y + dy * (x - actor.x) / dx;
+            } else if (mapWidth <= x) {
+                x = mapWidth - 1;
+                y = actor.y + dy * (x - actor.x) / dx;
+            }
+            if (y < 0) {
+                y = 0;
+                x = actor.x + dx * (y - actor.y) / dy;
+            } else if (mapHeight <= y) {
+                y = mapHeight - 1;
+                x = actor.x + dx * (y - actor.y) / dy;
+            }
+        }
+        actor.angle = (short) angle;
+        targetPx = (short) x;
+        targetPy = (short) y;
+    }
+
+    public static final void updateCrosshair(Projectile actor) {
+        int cx;
+        int cy;
+        if (actor.closeView) {
+            // Close view draws at half scale relative to levelWidthPx/levelHeightPx. The map view
+            // draws at quarter scale relative to the viewport.
+            cx = targetPx - levelWidthPx >> 1;
+            cy = targetPy - levelHeightPx >> 1;
+            cx -= 6;
+            cy -= 6;
+        } else {
+            cx = (targetPx >> 2) - (viewX >> 2);
+            cy = (targetPy >> 2) - (viewY >> 2);
+            // At the very top of the map, a crosshair above the screen is pinned to row 0.
+            // Otherwise it is raised 8 pixels.
+            if (cy <= 0 && viewY == 0) {
+                cy = 0;
+            } else if (cy > -1) {
+                cy -= 8;
+            }
+            cx -= 7;
+        }
+        inMenu = false;
+        // While aiming on the main screen, on screen 1, or while creditsMenu is running, the
+        // crosshair is kept inside the 128-pixel screen. The 116 limit leaves room for its width.
+        if (canvas.screen == 0 && state == 4 && !scrolling && state != 10 || canvas.screen == 1 || !creditsMenu.finished) {
+            inMenu = true;
+            if (cy < -32) {
+                cy = -32;
+            }
+            if (cx < 0) {
+                cx = 0;
+            } else if (cx > 116) {
+                cx = 116;
+            }
+        }
+        if (actor.closeView) {
+            timerWidget.setPosition((short) cx, (short) cy);
+        } else {
+            panelFlags[4] = (short) (byte) cx;
+            // scrollDir offsets the map crosshair by one pixel. It flips after every third -100
+            // key frame, so the crosshair bobs.
+            panelFlags[5] = (short) (byte) (cy - 1 * scrollDir);
+        }
+        if (canvas.keyCode == -100) {
+            shakeCount++;
+            if (shakeCount > 2) {
+                scrollDir *= -1;
+                shakeCount = 0;
+            }
+        }
+    }
+
+    public static final void handleRepeat() {
+        if (canvas.keyCode == 52 || canvas.keyCode == 54 || canvas.keyCode == -3 || canvas.keyCode == -4) {
+            // Holding a rotate key speeds rotation by (14-power)/5+1 per repeat, capped just over
+            // 14-power. For example, at power 4 it steps +3 until it passes 10, then becomes 11.
+            bonusMult += (14 - canvas.power) / 5 + 1;
+            if (bonusMult > 14 - canvas.power) {
+                bonusMult = (short) (15 - canvas.power);
+            }
+            keyPressed(canvas.keyCode);
+        }
+        if (state == 5 && (canvas.keyCode == 50 || canvas.keyCode == 56 || canvas.keyCode == -1 || canvas.keyCode == -2)) {
+            // Holding a scroll key grows the scroll step by 4 per repeat. resetRepeat restores 10.
+            scrollStep += 4;
+            keyPressed(canvas.keyCode);
+        }
+        if (state == 4 && (canvas.keyCode == 50 || canvas.keyCode == 56)) {
+            scrollStep += 4;
+            keyPressed(canvas.keyCode);
+        }
+    }
+
+    public static final void resetRepeat() {
+        bonusMult = 1;
+        scrollStep = 10;
+    }
+
+    protected static final void keyPressed(int key) {
+        // After game over in the opponent's turn, fire destroys the opponent exactly once. paused
+        // guards against repeats.
+        if (gameOver && canvas.playerCount == 1 && (key == 53 || key == -5)) {
+            if (!paused) {
+                paused = true;
+                Game.opponent.destroy((byte) 1);
+            }
+            return;
+        }
+        // State 14 is a temporary screen. Any key restores the previous screen and state, and
+        // drops the map cache so it gets redrawn.
+        if (state == 14) {
+            Game.mapLoaded = 0;
+            Game.cachedImages[6] = null;
+            lastViewX = -1;
+            canvas.screen = canvas.previousScreen;
+            state = returnState;
+            return;
+        }
+        if (state != 4 && state != 5) {
+            return;
+        }
+        if (state == 4 && subState == 1) {
+            return;
+        }
+        Projectile actor;
+        // playerCount 1 means the opponent acts. Any other value means the player does.
+        if (canvas.playerCount == 1) {
+            actor = Game.opponent;
+        } else {
+            actor = Game.player;
+        }
+        if (canvas.tutorial) {
+            if (twoPlayer && canvas.hintVisible) {
+                canvas.closeHint();
+            } else if (!twoPlayer) {
+                // during the tutorial only the keys enabled for the current step work
+                if (key < 0) {
+                    switch (key) {
+                        case -5:
+                            key = 53;
+                            break;
+                        case -4:
+                            if (!keyEnabled[6]) {
+                                return;
+                            }
+                            break;
+                        case -3:
+                            if (!keyEnabled[4]) {
+                                return;
+                            }
+                            break;
+                        case -2:
+                            if (!keyEnabled[8] && !keyEnabled[3]) {
+                                return;
+                            }
+                            break;
+                        case -1:
+                            if (!keyEnabled[2] && !keyEnabled[1]) {
+                                return;
+                            }
+                            break;
+                        default:
+                            if (!keyEnabled[10]) {
+                                return;
+                            }
+                            break;
+                    }
+                }
+                if (key > 0) {
+                    // keyEnabled is indexed by digit (key - 48). Codes outside '0'..'10' are
+                    // ignored during the tutorial.
+                    if (key - 48 < 0 || key - 48 > keyEnabled.length - 1) {
+                        return;
+                    }
+                    if (!keyEnabled[key - 48]) {
+                        return;
+                    }
+                }
+            }
+        }
+        tutorialHint(key);
+        // After the view was scrolled away, the first fire only snaps back to the saved view.
+        // While aiming it does not also shoot.
+        if ((key == 53 || key == -5) && (scrollXTarget != savedViewX || scrollYTarget != savedViewY)) {
+            scrollXTarget = savedViewX;
+            scrollYTarget = savedViewY;
+            if (state == 4) {
+                return;
+            }
+        }
+        canvas.refreshView(actor);
+        scrolling = false;
+        if (state == 5 || state == 4) {
+            // '2' and '8' scroll in both states. The device up and down keys scroll only in state
+            // 5, since while aiming they change power.
+            if (key == 50 || key == -1 && state == 5) {
+                scrollYTarget -= scrollStep;
+                if (scrollYTarget < 0) {
+                    scrollYTarget = 0;
+                } else {
+                    scrolling = true;
+                }
+                return;
+            }
+            if (key == 56 || key == -2 && state == 5) {
+                scrollYTarget += scrollStep;
+                short maxTop = (short) (mapHeight - 508 - 4);
+                // Unlike the upward scroll, this sets scrolling even when clamped.
+                if (scrollYTarget >= maxTop) {
+                    scrollYTarget = maxTop;
+                }
+                scrolling = true;
+                return;
+            }
+            if (key == 48 && canvas.screen != 7) {
+                canvas.previousScreen = canvas.screen;
+                if (state == 5) {
+                    Game.helpPage = 0;
+                } else {
+                    Game.helpPage = 1;
+                }
+                Game.helpFromGame = true;
+                canvas.screen = 7;
+                canvas.refreshView(actor);
+            } else if (state == 5) {
+                Game.playSound(5);
+                canvas.setInfoLine1(Game.text(982));
+                canvas.setInfoLine2(Game.text(969));
+                handleAction((byte) 4, actor);
+                state = 10;
+                resetScrollTarget();
+                canvas.refreshView(actor);
+                return;
+            }
+        }
+        switch (key) {
+            case -7:
+                if (canvas.softKeyMode != 2) {
+                    canvas.previousScreen = 0;
+                    canvas.screen = 4;
+                    Game.handleSoftKey(key);
+                }
+                break;
+            case -5:
+            case 53:
+                {
+                    Game.playSound(5);
+                    canvas.shoot(actor);
+                    menuState = 4;
+                    canvas.refreshView(actor);
+                    break;
+                }
+            case -4:
+            case 54:
+                // After each aim change the current scroll target becomes the saved view, which
+                // fire later snaps back to.
+                rotateAim(bonusMult, actor);
+                if (!actor.closeView) {
+                    resetScrollTarget();
+                }
+                savedViewX = scrollXTarget;
+                savedViewY = scrollYTarget;
+                break;
+            case -3:
+            case 52:
+                rotateAim(-bonusMult, actor);
+                if (!actor.closeView) {
+                    resetScrollTarget();
+                }
+                savedViewX = scrollXTarget;
+                savedViewY = scrollYTarget;
+                break;
+            case -2:
+            case 49:
+            case 56:
+                {
+                    if (actor.terrain == 4) {
+                        return;
+                    }
+                    if (canvas.power == 0) {
+                        Game.playSound(12);
+                        return;
+                    }
+                    Game.playSound(7);
+                    // Power never drops below 1 on normal terrain. It reaches 0 only on terrain 4,
+                    // which returns earlier.
+                    if (canvas.power - 1 >= 0) {
+                        canvas.power--;
+                        canvas.savedPower = canvas.power;
+                    }
+                    if (actor.terrain != 4 && canvas.power == 0) {
+                        canvas.power = 1;
+                        canvas.savedPower = canvas.power;
+                        Game.playSound(12);
+                    }
+                    rotateAim(0, actor);
+                    if (!actor.closeView) {
+                        resetScrollTarget();
+                    }
+                    savedViewX = scrollXTarget;
+                    savedViewY = scrollYTarget;
+                    break;
+                }
+            case -1:
+            case 50:
+            case 51:
+                {
+                    if (actor.terrain == 4) {
+                        return;
+                    }
+                    if (canvas.power == 13) {
+                        Game.playSound(12);
+                        return;
+                    }
+                    Game.playSound(6);
+                    // Power is capped at 13, the top index used for rangeTable and forceTable.
+                    if (canvas.power + 1 <= 13) {
+                        canvas.power = (byte) (canvas.power + 1);
+                        canvas.savedPower = canvas.power;
+                    }
+                    rotateAim(0, actor);
+                    if (!actor.closeView) {
+                        resetScrollTarget();
+                    }
+                    savedViewX = scrollXTarget;
+                    savedViewY = scrollYTarget;
+                    break;
+                }
+            case 48:
+                {
+                    if (canvas.screen == 7) {
+                        break;
+                    }
+                    canvas.previousScreen = canvas.screen;
+                    Game.helpFromGame = true;
+                    if (state == 5) {
+                        Game.helpPage = 0;
+                    } else {
+                        Game.helpPage = 1;
+                    }
+                    canvas.screen = 7;
+                    canvas.refreshView(actor);
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    public static final void update() {
+        // One time stamp per frame, so every timeout in this pass compares against the same
+        // moment.
+        long now = System.currentTimeMillis();
+        timerWidget.move(now);
+        Projectile actor;
+        if (canvas.playerCount == 1) {
+            actor = Game.opponent;
+        } else {
+            actor = Game.player;
+        }
+        switch (state) {
+            case 2:
+                if (!twoPlayer) {
+                    canvas.setMode(2);
+                } else {
+                    canvas.setMode(0);
+                }
+                // The intro scroll moves down 64 units per frame. When it hits the bottom, the
+                // player gets the look-around state.
+                if (!scrollBy((short) scrollLimit)) {
+                    handleAction((byte) 5, actor);
+                    state = 9;
+                    canvas.refreshView(actor);
+                    canvas.setInfoLine1(Game.text(1041));
+                    canvas.setInfoLine2(Game.text(969));
+                    panelFlags[6] = 1;
+                } else {
+                    canvas.setInfoLine1(new StringBuffer().append(Game.text(752)).append(canvas.level + 1).toString());
+                    canvas.setInfoLine2(new StringBuffer().append(Game.text(758)).append(canvas.parShots[canvas.level]).toString());
+                }
+                canvas.loading = false;
+                break;
+            case 3:
+                actor.update();
+                canvas.playerCount = 0;
+                break;
+            case 4:
+            case 5:
+                {
+                    touchFlag = 0;
+                    lives = 0;
+                    // The labelled block lets the opponent hand-over skip the normal turn
+                    // bookkeeping.
+                    turn: {
+                        if (canvas.playerCount == 0 && state == 4) {
+                            if (Game.gameMode != 2 && !paused) {
+                                // hand the turn to the opponent
+                                state = 15;
+                                canvas.playerCount = 1;
+                                startTime = System.currentTimeMillis();
+                                // lives was just set to 0, so this always advances levelIndex.
+                                // levelIndex then indexes levelList, spawnTimes and spawnCounts,
+                                // and must stay below the loaded count.
+                                if (lives != 2) {
+                                    levelIndex++;
+                                }
+                                canvas.setInfoLine1(Game.text(731));
+                                canvas.setInfoLine2(new StringBuffer().append(Game.text(745)).append(" ").append(levelIndex + levelOffset + 1).toString());
+                                canvas.savedPower = canvas.power;
+                                canvas.power = levelList[levelIndex];
+                                twoPlayer = true;
+                                canvas.closeHint();
+                                break turn;
+                            }
+                        }
+                        if (!gameOver) {
+                            if (phase == -1 && state == 5 && now - canvas.roundStart >= 1000L) {
+                                canvas.setInfoLine1(Game.text(738));
+                                canvas.setInfoLine2(new StringBuffer().append(Game.text(745)).append(" ").append(counter + 1).toString());
+                                phase = 0;
+                            }
+                            // From here on playerCount is forced to -1, so the player side is
+                            // used.
+                            canvas.playerCount = -1;
+                            Projectile current;
+                            if (canvas.playerCount == 1) {
+                                current = Game.opponent;
+                            } else {
+                                current = Game.player;
+                            }
+                            if (Game.gameMode != 2 && !paused && !current.closeView) {
+                                canvas.power = canvas.savedPower;
+                            }
+                            // A reminder message is repeated every 10 seconds outside the
+                            // tutorial.
+                            if (!canvas.tutorial && now - canvas.roundStart >= 10000L) {
+                                canvas.roundStart = now;
+                                canvas.setInfoLine1(Game.text(994));
+                                canvas.setInfoLine2(Game.text(1002));
+                            }
+                            if (viewY != scrollYTarget) {
+                                scrollStepToTarget();
+                                if (viewY == scrollYTarget) {
+                                    canvas.refreshView(current);
+                                }
+                            }
+                        }
+                    }
+                    if (canvas.playerCount == 1) {
+                        actor = Game.opponent;
+                    } else {
+                        actor = Game.player;
+                    }
+                    if (phase == 1) {
+                        if (canvas.playerCount <= 0) {
+                            canvas.setInfoLine1(Game.text(738));
+                            canvas.setInfoLine2(new StringBuffer().append(Game.text(745)).append(" ").append(counter + 1).toString());
+                            panelFlags[6] = 1;
+                        }
+                        beginTurn(actor);
+                        phase = 0;
+                    }
+                    subState = 0;
+                    break;
+                }
+            case 6:
+                if (touchFlag == 1) {
+                    if (canvas.playerCount <= 0) {
+                        gameOver = true;
+                        actor.destroy((byte) 0);
+                    } else {
+                        paused = true;
+                        actor.destroy((byte) 1);
+                    }
+                    phase = 1;
+                    hudWidget.frame = 0;
+                    actor.frame = 0;
+                    touchFlag = 0;
+                } else if (now - holdTime >= 500L) {
+                    if (actor.hitMarker[6] == 1) {
+                        // -128 marks a level with no best score yet.
+                        if (canvas.playerCount <= 0 && (canvas.bestScores[canvas.level] == -128 || canvas.bestScores[canvas.level] + 117 > counter - canvas.parShots[canvas.level])) {
+                            if (Game.gameMode != 2 && !canvas.tutorial) {
+                                canvas.setInfoLine2(Game.text(913));
+                            }
+                        }
+                        if (fromMenu) {
+                            wantClose = true;
+                            Game.cachedImages[4] = null;
+                            Game.cachedImages[3] = null;
+                        } else {
+                            wantClose = false;
+                            pauseMenu.finished = true;
+                        }
+                        canvas.setInfoLine1(message);
+                    }
+                    actor.hitMarker[6] = 0;
+                    loadingDone = true;
+                }
+                // Outside mode 2 the round continues. Only mode 2, or gameOver with paused,
+                // reaches the end-of-round menu below.
+                if (now - holdTime >= 1500L && (!gameOver || !paused)) {
+                    if (Game.gameMode != 2) {
+                        state = 4;
+                        if (gameOver || canvas.playerCount > 0) {
+                            canvas.playerCount = 0;
+                        }
+                        phase = 1;
+                        break;
+                    }
+                }
+                if (!canvas.dialogOpen && loadingDone) {
+                    if (!paused || !gameOver) {
+                        if (Game.gameMode != 2) {
+                            break;
+                        }
+                    }
+                    pauseMenu.animate(now);
+                    if (wantClose) {
+                        pauseMenu.finished = false;
+                        wantClose = false;
+                    }
+                    if (pauseMenu.finished) {
+                        if (canvas.tutorial && canvas.lastTutorial) {
+                            canvas.endTutorial();
+                            canvas.screen = 3;
+                            Game.loadResource(2049);
+                            canvas.finishLoading();
+                            for (int i = 0; i < 6; i++) {
+                                Game.cachedImages[i] = null;
+                            }
+                            Game.returnToMenu = true;
+                            Game.repaintAll = true;
+                            break;
+                        }
+                        if (Game.gameMode == 2) {
+                            Game.cachedImages[6] = null;
+                            Game.repaintAll = true;
+                            Game.mapLoaded = 0;
+                            Game.returnToMenu = false;
+                            canvas.endMatch();
+                            canvas.loading = false;
+                            return;
+                        }
+                        canvas.loading = false;
+                        canvas.saveProgress();
+                        // Level 17 is the last of the 18 levels in the map offset table.
+                        if (canvas.level == 17) {
+                            Game.allLevelsDone = true;
+                        }
+                        Game.menuPage = 2;
+                        Game.selectedLevel = canvas.level;
+                        Game.cachedImages[3] = null;
+                        Game.cachedImages[5] = null;
+                        Game.cachedImages[6] = null;
+                        Game.repaintAll = true;
+                        Game.mapLoaded = 0;
+                        canvas.screen = 5;
+                        canvas.save();
+                        return;
+                    }
+                }
+                break;
+            case 7:
+                if (helpMenu.finished) {
+                    if (Projectile.hitRow != -1) {
+                        if (Projectile.hitCol != -1) {
+                            canvas.setInfoLine1(Projectile.names[tileShade[Projectile.hitRow][Projectile.hitCol]]);
+                        }
+                    }
+                    Projectile.hitCol = -1;
+                    Projectile.hitRow = -1;
+                    if (!introShown && !canvas.tutorial) {
+                        introShown = true;
+                        state = 12;
+                        break;
+                    }
+                    state = 11;
+                    lastMoveTime = now;
+                    pressFire();
+                    hudWidget.frame = (byte) (hudWidget.frameCount - 1);
+                    panelFlags[6] = 0;
+                    break;
+                }
+                helpMenu.animate(now);
+                break;
+            case 8:
+                if (creditsMenu.finished) {
+                    finishTutorial();
+                    canvas.setInfoLine1(new StringBuffer().append("  ").append(Projectile.names[3]).append(" ").toString());
+                    canvas.setInfoLine2(Game.text(958));
+                    state = 18;
+                    lastTapTime = System.currentTimeMillis();
+                    actor.x = actor.restX;
+                    actor.y = actor.restY;
+                    hudWidget.visible = true;
+                    overlayPos[6] = 1;
+                    if (wasDead) {
+                        timerWidget.visible = true;
+                        actor.markX = actor.restX;
+                        actor.markY = actor.restY;
+                        canvas.power = 0;
+                    }
+                    break;
+                }
+                creditsMenu.animate(now);
+                break;
+            case 9:
+                if (canvas.tutorial) {
+                    if (!canvas.dialogOpen) {
+                        if (!twoPlayer) {
+                            for (byte i = 0; i < 11; i++) {
+                                keyEnabled[i] = false;
+                            }
+                            keyEnabled[2] = keyEnabled[8] = true;
+                            canvas.showHint(Game.text(443));
+                        }
+                        state = 5;
+                        canvas.refreshView(actor);
+                    }
+                    break;
+                }
+                if (!canvas.moveHelpSeen) {
+                    if (!canvas.dialogOpen) {
+                        state = 5;
+                        canvas.previousScreen = 0;
+                        Game.helpFromGame = true;
+                        Game.helpPage = 0;
+                        canvas.screen = 7;
+                        canvas.moveHelpSeen = true;
+                        canvas.refreshView(actor);
+                    }
+                    break;
+                }
+                state = 5;
+                canvas.refreshView(actor);
+                break;
+            case 10:
+                if (canvas.tutorial) {
+                    if (!canvas.dialogOpen) {
+                        if (!twoPlayer) {
+                            for (byte i = 0; i < 11; i++) {
+                                keyEnabled[i] = false;
+                            }
+                            keyEnabled[1] = keyEnabled[3] = true;
+                            canvas.showHint(Game.text(364));
+                        }
+                        state = 4;
+                    }
+                    break;
+                }
+                if (!canvas.aimHelpSeen) {
+                    if (!canvas.dialogOpen) {
+                        state = 4;
+                        canvas.previousScreen = 0;
+                        Game.helpFromGame = true;
+                        Game.helpPage = 1;
+                        canvas.screen = 7;
+                        canvas.aimHelpSeen = true;
+                        canvas.refreshView(actor);
+                    }
+                    break;
+                }
+                state = 4;
+                break;
+            case 11:
+                // Waits here while lives is above 1, unless lives is 2 and 2 seconds have passed
+                // since the shot stopped.
+                if ((lives != 2 && lives != -1 || now - lastMoveTime < 2000L) && lives > 1) {
+                    break;
+                }
+                onShotLanded(actor);
+                phase = 1;
+                break;
+            case 12:
+                if (!canvas.dialogOpen) {
+                    state = 11;
+                    lastMoveTime = now;
+                    pressFire();
+                    hudWidget.frame = (byte) (hudWidget.frameCount - 1);
+                    panelFlags[6] = 0;
+                    if (canvas.playerCount != 1) {
+                        canvas.previousScreen = 0;
+                        Game.helpFromGame = true;
+                        Game.helpPage = 3;
+                        canvas.screen = 7;
+                    }
+                    canvas.refreshView(actor);
+                }
+                break;
+            case 14:
+                {
+                    Projectile.loadLevel(canvas.level);
+                    int bx = actor.baseSprite[4] + 16;
+                    int by = actor.baseSprite[5] + 32;
+                    canvas.drawRegion(10, 57, 6, 3, bx, by, Game.images[6]);
+                    int tx = actor.towerSprite[4] + 16;
+                    int ty = actor.towerSprite[5] + 32;
+                    canvas.drawRegion(24, 54, 5, 13, tx, ty, Game.images[6]);
+                    int bx2 = actor.baseSprite[4] + 16;
+                    int by2 = actor.baseSprite[5] + 32;
+                    canvas.drawRegion(10, 57, 6, 3, bx2, by2, Game.images[6]);
+                    return;
+                }
+            case 15:
+                // The opponent fires 2 seconds after the hand-over.
+                if (now - startTime >= 2000L) {
+                    state = 17;
+                    Game.opponent.launchTime = System.currentTimeMillis();
+                    Game.opponent.frameTime = System.currentTimeMillis();
+                    Game.opponent.elapsed = 0L;
+                    resetScrollTarget();
+                    startLaunch();
+                    launch(actor, 0);
+                }
+                break;
+            case 17:
+                {
+                    Game.opponent.update();
+                    break;
+                }
+            case 18:
+                // A positive lives value means another shot follows.
+                if (lives > 0) {
+                    state = 19;
+                    lostTime = System.currentTimeMillis();
+                    panelFlags[6] = 0;
+                    break;
+                }
+                // After 1 second with no further shot, control returns to aiming and the repeat
+                // keys are blocked until update's next state 4 pass clears subState.
+                if (now - lastTapTime >= 1000L) {
+                    subState = 1;
+                    state = 4;
+                    lives = 0;
+                    if (gameOver) {
+                        canvas.playerCount = 0;
+                    }
+                    if (canvas.playerCount <= 0 && !actor.closeView) {
+                        canvas.power = canvas.savedPower;
+                    }
+                }
+                break;
+            case 19:
+                panelFlags[6] = 0;
+                actor.launchTime = System.currentTimeMillis();
+                actor.frameTime = System.currentTimeMillis();
+                actor.elapsed = 0L;
+                // The current power is remembered before the follow-up shot, so it can be restored
+                // afterwards.
+                if (lives == 2 && !actor.closeView && canvas.playerCount <= 0) {
+                    canvas.savedPower = canvas.power;
+                }
+                startLaunch();
+                launch(actor, 1);
+                state = 20;
+                return;
+            case 20:
+                actor.update();
+                if (state != 11) {
+                    panelFlags[6] = 0;
+                }
+                break;
+            default:
+                break;
+        }
+        render(actor);
+    }
+
+    static final void restoreView() {
+        if (scrollXTarget != savedViewX || scrollYTarget != savedViewY) {
+            scrollXTarget = savedViewX;
+            scrollYTarget = savedViewY;
+        }
+    }
+
+    /**
+     * The first landing on terrain other than 1 or 2 grants a follow-up (lives 2). Any other
+     * landing ends the shot (lives -1).
+     */
+    private static final void onShotLanded(Projectile actor) {
+        if (terrainAt(actor) != 1 && terrainAt(actor) != 2) {
+            if (lives == 0) {
+                lives = 2;
+            } else {
+                lives = -1;
+            }
+        } else {
+            lives = -1;
+        }
+        // Only a final landing becomes the new rest point and re-aims from there.
+        if (lives <= 0) {
+            actor.restX = actor.x;
+            actor.restY = actor.y;
+        }
+        actor.markX = actor.x;
+        actor.markY = actor.y;
+        handleAction((byte) 18, actor);
+        if (lives <= 0) {
+            aimAndScroll(actor);
+            actor.resetShot();
+        }
+        actor.frame = 0;
+        menuState = 0;
+        // The view after landing becomes the saved view that fire returns to.
+        savedViewX = scrollXTarget;
+        savedViewY = scrollYTarget;
+        if (lives <= 0) {
+            rotateAim(0, actor);
+        }
+        finishTutorial();
+    }
+
+    /**
+     * Order matters: the scroll target is set by aimAndScroll before it is saved, and rotateAim(0)
+     * then clips the target to the area.
+     */
+    private static final void beginTurn(Projectile actor) {
+        pressFire();
+        actor.hitMarker[6] = 0;
+        if (canvas.playerCount <= 0) {
+            if (actor.terrain == 4) {
+                timerWidget.visible = true;
+                panelFlags[6] = 0;
+            } else {
+                timerWidget.visible = false;
+                panelFlags[6] = 1;
+            }
+        }
+        aimAndScroll(actor);
+        actor.resetShot();
+        savedViewX = scrollXTarget;
+        savedViewY = scrollYTarget;
+        actor.clearTrail();
+        rotateAim(0, actor);
+    }
+
+    public static final void loadEnemies(byte level) {
+        byte[] pair = new byte[2];
+        byte[] counts = new byte[3];
+        Game.loadResource(3331);
+        canvas.finishLoading();
+        byte[] data = Game.resources[4];
+        int pos = 0;
+        // skip the records of the preceding levels
+        for (int i = 0; i < level; i++) {
+            // A level record is 96 sprite bytes, then 3 variant counts, then 4 bytes per entry of
+            // every variant. For example, counts 2,3,1 advance pos by 96 + 3 + 24 = 123.
+            pos += 96;
+            System.arraycopy(data, pos, counts, 0, 3);
+            pos += 3;
+            pos = pos + counts[0] * 4 + counts[1] * 4 + counts[2] * 4;
+        }
+        for (int i = 0; i < 96; i++) {
+            spriteData[i] = data[pos];
+            pos++;
+        }
+        System.arraycopy(data, pos, counts, 0, 3);
+        pos += 3;
+        int random = new Random().nextInt();
+        // The result is made non-negative so that % 3 yields 0..2. Integer.MIN_VALUE stays
+        // negative after negation.
+        if (random < 0) {
+            random = -random;
+        }
+        // pick one of the three enemy variants of the level
+        int variant = random % 3;
+        // Skip the entries of the variants stored before the chosen one.
+        for (int i = 0; i < variant; i++) {
+            pos += counts[i] * 4;
+        }
+        canvas.enemyCounts[canvas.level] = counts[variant];
+        levelList = new byte[counts[variant]];
+        spawnTimes = new short[counts[variant]];
+        // Each enemy record is 4 bytes per entry, laid out as three arrays: all levelList bytes,
+        // then all 16-bit spawnTimes, then all spawnCounts bytes. This is why the skips multiply
+        // counts by 4.
+        spawnCounts = new byte[counts[variant]];
+        for (int i = 0; i < counts[variant]; i++) {
+            levelList[i] = data[pos];
+            pos++;
+        }
+        for (int i = 0; i < counts[variant]; i++) {
+            System.arraycopy(data, pos, pair, 0, 2);
+            pos += 2;
+            // The two record bytes are passed to readShort swapped.
+            spawnTimes[i] = (short) Game.readShort(pair[1], pair[0]);
+        }
+        for (int i = 0; i < counts[variant]; i++) {
+            spawnCounts[i] = data[pos];
+            pos++;
+        }
+        Game.releaseResource(3331);
+        canvas.finishLoading();
+    }
+
+    private static void loadMap(byte level) {
+        Game.loadResource(3332);
+        canvas.finishLoading();
+        byte[] data = Game.resources[5];
+        int pos = 0;
+        counter = 0;
+        byte[] offsets = new byte[36];
+        // The file starts with 36 offset bytes, 2 per level, so level must stay below 18.
+        System.arraycopy(data, pos, offsets, 0, 36);
+        pos += 36;
+        // The offset is relative to the end of the offset table.
+        int p = pos + (short) Game.readShort(offsets[2 * level], offsets[2 * level + 1]);
+        byte header = data[p];
+        p++;
+        byte[] size = new byte[4];
+        System.arraycopy(data, p, size, 0, 4);
+        p += 4;
+        levelWidthPx = (short) Game.readShort(size[1], size[0]);
+        levelHeightPx = (short) Game.readShort(size[3], size[2]);
+        // Sizes and start points are stored in pixels and scaled by 4 into world units. All
+        // on-screen math shifts them back with >> 2.
+        levelWidthPx <<= 2;
+        levelHeightPx <<= 2;
+        byte[] starts = new byte[8];
+        System.arraycopy(data, p, starts, 0, 8);
+        p += 8;
+        short startX1 = (short) Game.readShort(starts[1], starts[0]);
+        short startY1 = (short) Game.readShort(starts[3], starts[2]);
+        short playerX = (short) (startX1 << 2);
+        short playerY = (short) (startY1 << 2);
+        short startX2 = (short) Game.readShort(starts[5], starts[4]);
+        short startY2 = (short) Game.readShort(starts[7], starts[6]);
+        short opponentX = (short) (startX2 << 2);
+        short opponentY = (short) (startY2 << 2);
+        Game.player.placeAt(playerX, playerY, opponentX, opponentY);
+        Game.opponent.placeAt(playerX, playerY, opponentX, opponentY);
+        rows = data[p];
+        p++;
+        cols = data[p];
+        p++;
+        mapWidth = 512;
+        // Each tile row is 16 pixels, which is 64 world units. For example, 20 rows give a
+        // mapHeight of 1280.
+        mapHeight = (short) (rows * 16 << 2);
+        // levelMap is 20x8, so rows above 20 or cols above 8 throw ArrayIndexOutOfBoundsException.
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
+                levelMap[row][col] = data[p];
+                p++;
+            }
+        }
+        Game.releaseResource(3332);
+        Game.loadResource(3333);
+        canvas.finishLoading();
+        byte[] shades = Game.resources[6];
+        // every map tile expands to a 4x4 block of terrain cells
+        for (int row = 0; row < rows; row++) {
+            for (int col = 0; col < cols; col++) {
+                // Each tile owns 8 shade bytes. Byte k covers a 2-cell-wide strip in cell row k/2,
+                // at column offset 0 or 2 by k's low bit. Together they fill the tile's 4x4 cells.
+                int src = levelMap[row][col] * 8;
+                for (int k = 0; k < 8; k++) {
+                    int offsetX = (k & 1) << 1;
+                    int cellRow = (k >> 1) + row * 4;
+                    int cellCol = offsetX + col * 4;
+                    // Only the low nibble is kept, so terrain codes range from 0 to 15.
+                    tileShade[cellRow][cellCol] = (byte) (shades[src] & 0xf);
+                    tileShade[cellRow][cellCol + 1] = (byte) (shades[src] & 0xf);
+                    src++;
+                }
+            }
+        }
+        // Terrain is read only after tileShade is filled, since terrainAt reads it.
+        Game.player.terrain = terrainAt(Game.player);
+        Game.opponent.terrain = terrainAt(Game.opponent);
+        Game.releaseResource(3333);
+    }
+
+    private static final void tutorialHint(int key) {
+        if (canvas.tutorial && !twoPlayer) {
+            if (state == 5) {
+                if ((key == 50 || key == 56 || key == -1 || key == -2) && !keyEnabled[5]) {
+                    canvas.showHint(Game.text(411));
+                    keyEnabled[5] = true;
+                }
+            } else if (state == 4) {
+                // In the aim step, the first power key (1, 3, up, down) shows one hint and unlocks
+                // left and right. The first rotation afterwards shows the next hint.
+                if (key != 49 && key != 51 && key != -1 && key != -2 || keyEnabled[4] | keyEnabled[6]) {
+                    if ((key == 52 || key == 54 || key == -3 || key == -4) && !keyEnabled[5]) {
+                        canvas.showHint(Game.text(411));
+                        keyEnabled[5] = true;
+                    }
+                } else {
+                    canvas.showHint(Game.text(323));
+                    keyEnabled[4] = keyEnabled[6] = true;
+                }
+            }
+            if (key == 53 || key == -5) {
+                canvas.closeHint();
+            }
+        }
+    }
+
+    public static final void finishTutorial() {
+        if (canvas.tutorial && !twoPlayer) {
+            twoPlayer = true;
+            canvas.showHint(Game.text(493));
+            canvas.save();
+        }
+    }
+
+    public static final void createGauges() {
+        startButton = new OscillatingAnimation(canvas, true, (byte) 62, (byte) 117, (short) 0, (short) 0, (short) 60, (short) 10, (byte) 114, (byte) 62,
+                (byte) 110, (byte) 86, (short) 130, (byte) 12, (short) 67, (short) 0, (byte) 12, (byte) 14);
+        if (!startButton.init((short) 200, (byte) 89, (byte) 118, (byte) 2, (short) 51, (short) 14, (byte) 6, (byte) 6, (byte) 1,
+                (byte) 0)) {
+            return;
+        }
+        optionButton = new OscillatingAnimation(canvas, true, (byte) 6, (byte) 117, (short) 0, (short) 10, (short) 51, (short) 10, (byte) 114, (byte) 6,
+                (byte) 51, (byte) 6, (short) 2, (byte) 5, (short) 61, (short) 0, (byte) 6, (byte) 14);
+        if (!optionButton.init((short) 200, (byte) 7, (byte) 118, (byte) 2, (short) 79, (short) 0, (byte) 4, (byte) 8, (byte) 0,
+                (byte) 1)) {
+            return;
+        }
+        // One entry per gauge step plus one spare. The table is filled with 11 fixed entries, so
+        // the gauge must have at most 9 steps or this array is too short for them.
+        volumeTable = new int[(int) Game.absValue((long) ((optionButton.max - optionButton.min) / optionButton.step)) + 1 + 1];
+        volumeTable[0] = 0;
+        // Scale factors in 16.16 fixed point, rising to 65536 (1.0) at index 10.
+        volumeTable[1] = 22000;
+        volumeTable[2] = 31000;
+        volumeTable[3] = 37000;
+        volumeTable[4] = 43000;
+        volumeTable[5] = 48000;
+        volumeTable[6] = 52000;
+        volumeTable[7] = 56000;
+        volumeTable[8] = 60000;
+        volumeTable[9] = 63500;
+        volumeTable[10] = 65536;
+    }
+
+    public static final void createSprites() {
+        mainPanel = new SpriteSequence();
+        if (!mainPanel.init(true, (short) 50, false, (byte) 0, 38, 40, (byte) 4, false, (short) 0, (short) 0, (byte) 43,
+                (byte) 48, (byte) 0, (byte) 1)) {
+            return;
+        }
+        byte[] mainFrames = new byte[7];
+        mainFrames[0] = 0;
+        mainFrames[1] = 1;
+        mainFrames[2] = 2;
+        mainFrames[3] = 2;
+        mainFrames[4] = 0;
+        mainFrames[5] = 3;
+        mainFrames[6] = 3;
+        mainPanel.setSequence(mainFrames);
+        rankX = 73;
+        rankY = 76;
+        rankWidget = new SpriteSequence();
+        if (!rankWidget.init(true, (short) 200, false, (byte) 0, 4, 14, (byte) 3, true, (short) 9, (short) 20, (byte) 9, (byte) 10,
+                (byte) 0, (byte) 1)) {
+            return;
+        }
+        rankWidget.finished = true;
+        hudWidget = new SpriteSequence();
+        if (!hudWidget.init(true, (short) 230, false, (byte) 0, (byte) rankX, (byte) rankY, (byte) 5, true, (short) 9, (short) 0,
+                (byte) 9, (byte) 10, (byte) 0, (byte) 1)) {
+            return;
+        }
+        hudWidget.finished = true;
+        overlayPos = new short[7];
+        bossSpawned = false;
+        itemSpawned = false;
+        pauseMenu = new SpriteSequence();
+        if (!pauseMenu.init(true, (short) 150, false, (byte) 0, 44, 39, (byte) 5, false, (short) 0, (short) 0, (byte) 40,
+                (byte) 50, (byte) 0, (byte) 1)) {
+            return;
+        }
+        byte[] pauseFrames = new byte[12];
+        pauseFrames[0] = 0;
+        pauseFrames[1] = 1;
+        pauseFrames[2] = 2;
+        pauseFrames[3] = 3;
+        pauseFrames[4] = 4;
+        pauseFrames[5] = 3;
+        pauseFrames[6] = 4;
+        pauseFrames[7] = 3;
+        pauseFrames[8] = 4;
+        pauseFrames[9] = 2;
+        pauseFrames[10] = 1;
+        pauseFrames[11] = 0;
+        pauseMenu.setSequence(pauseFrames);
+        helpMenu = new SpriteSequence();
+        if (!helpMenu.init(true, (short) 150, false, (byte) 0, 43, 58, (byte) 3, false, (short) 0, (short) 0, (byte) 29,
+                (byte) 28, (byte) 0, (byte) 1)) {
+            return;
+        }
+        byte[] helpFrames = new byte[10];
+        helpFrames[0] = 5;
+        // Repeated frame 5 entries hold the sequence before and after the visible frames. render
+        // draws the menu only on indices 6..8.
+        helpFrames[1] = 5;
+        helpFrames[2] = 5;
+        helpFrames[3] = 5;
+        helpFrames[4] = 5;
+        helpFrames[5] = 5;
+        helpFrames[6] = 0;
+        helpFrames[7] = 1;
+        helpFrames[8] = 2;
+        helpFrames[9] = 5;
+        helpMenu.setSequence(helpFrames);
+        creditsMenu = new SpriteSequence();
+        if (!creditsMenu.init(true, (short) 125, false, (byte) 0, 43, 32, (byte) 4, false, (short) 0, (short) 0, (byte) 42,
+                (byte) 28, (byte) 0, (byte) 1)) {
+            return;
+        }
+        byte[] creditsFrames = new byte[10];
+        creditsFrames[0] = 5;
+        creditsFrames[1] = 5;
+        creditsFrames[2] = 5;
+        creditsFrames[3] = 5;
+        creditsFrames[4] = 0;
+        creditsFrames[5] = 1;
+        creditsFrames[6] = 2;
+        creditsFrames[7] = 3;
+        creditsFrames[8] = 5;
+        creditsFrames[9] = 5;
+        creditsMenu.setSequence(creditsFrames);
+        timerWidget = new SpriteSequence();
+        if (!timerWidget.init(true, (short) 100, true, (byte) 0, 0, 0, (byte) 2, true, (short) 18, (short) 19, (byte) 11, (byte) 11,
+                (byte) 0, (byte) 1)) {
+            return;
+        }
+        labelPos = new short[7];
+        labelPos[6] = 0;
+        labelPos[4] = 71;
+        labelPos[5] = 72;
+        updateDelay = 216;
+        lastUpdate = 0L;
+    }
+
+    public static final void resetGauges(Projectile actor) {
+        canvas.roundStart = System.currentTimeMillis();
+        mainPanel.finished = false;
+        mainPanel.frame = 0;
+        hudWidget.finished = true;
+        hudWidget.setPosition(rankX, rankY);
+        hudWidget.frame = 0;
+        rankWidget.visible = false;
+        rankWidget.finished = true;
+        rankWidget.setPosition(rankX, rankY);
+        rankWidget.frame = 0;
+        startButton.reset();
+        optionButton.reset();
+        bossSpawned = false;
+        itemSpawned = false;
+        menuState = 0;
+    }
+
+    public static final void drawGaugeOverlays(Graphics graphics) {
+        if (startButton.marker[6] == 1) {
+            canvas.drawRegion(67, 0, 12, 14, startButton.marker[4], startButton.marker[5], Game.images[10]);
+        }
+        if (optionButton.marker[6] == 1) {
+            canvas.drawRegion(61, 0, 6, 14, optionButton.marker[4], optionButton.marker[5], Game.images[10]);
+        }
+        if (rankWidget.visible) {
+            rankWidget.draw(Game.images[6], canvas);
+        }
+        if (labelPos[6] == 1) {
+            canvas.drawRegion(9, 61, 15, 19, (byte) labelPos[4], (byte) labelPos[5], Game.images[6]);
+        }
+    }
+
+    public static final void renderGauges(Projectile actor) {
+        render(actor);
+        if (!actor.closeView) {
+            canvas.graphics.setClip(0, 0, 128, 128);
+            if (menuState == 5) {
+                if (tapCount > 3) {
+                    drawCircle();
+                    rankWidget.visible = true;
+                    rankWidget.draw(Game.images[6], canvas);
+                    mainPanel.drawWithMode(Game.images[3], canvas, 2, false);
+                }
+            } else if (menuState == 1) {
+                drawCircle();
+                rankWidget.visible = true;
+                mainPanel.drawWithMode(Game.images[3], canvas, 2, false);
+            }
+        }
+        canvas.graphics.setColor(254, 18, 185);
+        canvas.graphics.setClip(0, 0, 128, 128);
+        canvas.graphics.fillRect(0, 115, 128, 13);
+        canvas.graphics.setColor(0);
+        canvas.graphics.drawRect(0, 114, 128, 13);
+        optionButton.draw();
+        startButton.draw();
+        if (!actor.closeView) {
+            if (menuState == 1 && !canvas.dialogOpen) {
+                rankWidget.visible = true;
+            }
+        } else {
+            rankWidget.visible = false;
+        }
+        drawGaugeOverlays(canvas.graphics);
+        if (!actor.closeView && menuState == 1) {
+            if (mainPanel.frame == 3) {
+                labelPos[6] = 1;
+            } else {
+                labelPos[6] = 0;
+            }
+        }
+    }
+
+    public static final void updateGauges(Projectile actor) {
+        long now = System.currentTimeMillis();
+        if (now - canvas.roundStart >= 10000L && (menuState == 0 || menuState == 2 || menuState == 3)) {
+            canvas.roundStart = now;
+            canvas.setInfoLine1(Game.text(1017));
+            canvas.setInfoLine2(Game.text(1025));
+        }
+        if (Game.absValue((long) (viewY - scrollYTarget)) >> 2 != 0L && menuState != 1 && menuState != 5 && menuState != 4) {
+            scrollStepToTarget();
+            renderGauges(actor);
+            return;
+        }
+        long range = optionButton.max - optionButton.value;
+        // Number of gauge steps left below max. The fewer that remain, the faster the option gauge
+        // runs.
+        int gaugeLevel = (int) (range / Game.absValue((long) optionButton.step));
+        int speed;
+        if (gaugeLevel > 5) {
+            speed = 0;
+        } else if (gaugeLevel > 2) {
+            speed = 1;
+        } else {
+            speed = 2;
+        }
+        switch (menuState) {
+            case 1:
+                optionButton.update(speed);
+                startButton.update(1);
+                if (bossSpawned || actor.closeView) {
+                    if (rankWidget.finished || actor.closeView) {
+                        canvas.screen = 0;
+                        if (actor.terrain == 4) {
+                            timerWidget.visible = false;
+                        }
+                        actor.launchTime = System.currentTimeMillis();
+                        actor.frameTime = System.currentTimeMillis();
+                        actor.elapsed = 0L;
+                        menuState = 0;
+                        break;
+                    }
+                    // Every updateDelay ms the rank widget rises 3-5 pixels by power. A low gauge
+                    // reading overrides this with 1 or 2 pixels, and power 0 always uses 1.
+                    if (now - lastUpdate >= updateDelay) {
+                        lastUpdate = now;
+                        short nextY = (short) rankWidget.y;
+                        if (canvas.power < 5) {
+                            nextY -= 5;
+                        }
+                        if (canvas.power >= 5 && canvas.power < 11) {
+                            nextY -= 4;
+                        }
+                        if (canvas.power >= 11 && canvas.power < 14) {
+                            nextY -= 3;
+                        }
+                        if (gaugeLevel < 3) {
+                            nextY = (short) (rankWidget.y - 1);
+                        }
+                        if (gaugeLevel >= 3 && gaugeLevel < 7) {
+                            nextY = (short) (rankWidget.y - 2);
+                        }
+                        if (canvas.power == 0) {
+                            rankWidget.setPosition((short) rankWidget.x, (short) (rankWidget.y - 1));
+                        } else {
+                            rankWidget.setPosition((short) rankWidget.x, nextY);
+                        }
+                    }
+                }
+                if (mainPanel.frame == 2 && !itemSpawned) {
+                    itemSpawned = true;
+                    Game.playSound(16);
+                }
+                // Third-to-last panel frame: the moment the rank widget starts rising. bossSpawned
+                // makes it fire once per launch.
+                if (mainPanel.frame == mainPanel.frameCount - 3 && !bossSpawned) {
+                    Game.playSound(15);
+                    bossSpawned = true;
+                    rankWidget.finished = false;
+                    rankWidget.startTime = now;
+                    lastUpdate = now;
+                    if (canvas.power == 0) {
+                        rankWidget.setPosition((short) rankWidget.x, (short) (rankWidget.y - 1));
+                    } else {
+                        rankWidget.setPosition((short) rankWidget.x, (short) (rankWidget.y - 3));
+                    }
+                }
+                if (!canvas.dialogOpen) {
+                    mainPanel.animate(now);
+                    rankWidget.move(now);
+                }
+                break;
+            case 2:
+                canvas.frameDelay = 160;
+                canvas.setMode(2);
+                optionButton.update(speed);
+                break;
+            case 3:
+                canvas.frameDelay = 160;
+                optionButton.update(speed);
+                startButton.update(1);
+                break;
+            case 4:
+                if (canvas.tutorial) {
+                    if (!canvas.dialogOpen) {
+                        if (!twoPlayer) {
+                            tutorialStep = 0;
+                            canvas.showHint(Game.text(525));
+                        }
+                        menuState = 0;
+                    }
+                    break;
+                }
+                if (!canvas.fireHelpSeen) {
+                    if (!canvas.dialogOpen) {
+                        menuState = 0;
+                        canvas.previousScreen = 1;
+                        Game.helpPage = 2;
+                        canvas.screen = 7;
+                        Game.helpFromGame = true;
+                        canvas.fireHelpSeen = true;
+                        canvas.refreshView(Game.player);
+                    }
+                    break;
+                }
+                menuState = 0;
+                break;
+            case 5:
+                optionButton.update(speed);
+                startButton.update(1);
+                canvas.playerCount = 0;
+                if (actor.closeView) {
+                    startLaunch();
+                    launch(actor, 0);
+                    menuState = 1;
+                    break;
+                }
+                if (tapCount == 6) {
+                    startLaunch();
+                    launch(actor, 0);
+                    menuState = 1;
+                    break;
+                }
+                // tapCount advances at most once per 20 ms. The shot fires at 6, so about 120 ms
+                // after state 5 began.
+                if (now - lastActionTime > 20L) {
+                    lastActionTime = now;
+                    tapCount++;
+                }
+                break;
+            case 6:
+                optionButton.update(speed);
+                startButton.update(1);
+                canvas.playerCount = 0;
+                if (actor.closeView) {
+                    startLaunch();
+                    launch(actor, 0);
+                    timerWidget.visible = false;
+                    panelFlags[6] = 0;
+                    menuState = 1;
+                    break;
+                }
+                if (!canvas.dialogOpen) {
+                    menuState = 5;
+                    lastActionTime = System.currentTimeMillis();
+                    tapCount = 0;
+                }
+                break;
+            case 14:
+                {
+                    Projectile.loadLevel(canvas.level);
+                    int bx = actor.baseSprite[4] + 16;
+                    int by = actor.baseSprite[5] + 32;
+                    canvas.drawRegion(10, 57, 6, 3, bx, by, Game.images[6]);
+                    int tx = actor.towerSprite[4] + 16;
+                    int ty = actor.towerSprite[5] + 32;
+                    canvas.drawRegion(24, 54, 5, 13, tx, ty, Game.images[6]);
+                    int bx2 = actor.baseSprite[4] + 16;
+                    int by2 = actor.baseSprite[5] + 32;
+                    canvas.drawRegion(10, 57, 6, 3, bx2, by2, Game.images[6]);
+                    return;
+                }
+            default:
+                break;
+        }
+        renderGauges(actor);
+    }
+
+    public static final void startLaunch() {
+        mainPanel.finished = false;
+        mainPanel.frame = 0;
+        rankWidget.finished = true;
+        if (canvas.power == 0) {
+            Game.playSound(14);
+        }
+    }
+
+    protected static final void gaugeKeyPressed(int key) {
+        if (menuState != 1 && menuState != 5) {
+            if (menuState == 14) {
+                lastViewX = -1;
+                Game.cachedImages[6] = null;
+                Game.mapLoaded = 0;
+                canvas.screen = canvas.previousScreen;
+                menuState = menuReturn;
+                return;
+            }
+            // During tutorial steps 0-2 only fire is accepted, and each fire advances the hint.
+            if (canvas.tutorial && !twoPlayer && tutorialStep < 3 && key != 53 && key != -5) {
+                return;
+            }
+            gaugeTutorial(key);
+            switch (key) {
+                case -7:
+                    if (canvas.softKeyMode != 2) {
+                        canvas.previousScreen = 1;
+                        Game.handleSoftKey(key);
+                        canvas.screen = 4;
+                        Game.menuFromGame = true;
+                    }
+                    break;
+                case -5:
+                case 53:
+                    // Fire walks the gauges: start moving, stop the option gauge, stop the start
+                    // gauge, then launch.
+                    switch (menuState) {
+                        case 0:
+                            {
+                                optionButton.setDifficulty(Projectile.terrainPower[terrainAt(Game.player)]);
+                                startButton.setDifficulty(Projectile.terrainPower[terrainAt(Game.player)]);
+                                menuState = 2;
+                                return;
+                            }
+                        case 2:
+                            {
+                                menuState = 3;
+                                optionButton.stop();
+                                Game.playSound(8);
+                                return;
+                            }
+                        case 3:
+                            startButton.stop();
+                            // When the start gauge hits its target exactly, its needle is synced
+                            // to the option needle's animation.
+                            if (startButton.value == startButton.target) {
+                                startButton.needle.frame = optionButton.needle.frame;
+                                startButton.needle.startTime = optionButton.needle.startTime;
+                            }
+                            if (optionButton.value == optionButton.target && startButton.value == startButton.target) {
+                                canvas.setInfoLine1(Game.text(931));
+                                Game.playSound(0);
+                            } else {
+                                Game.playSound(9);
+                            }
+                            menuState = 6;
+                            return;
+                        default:
+                            return;
+                    }
+                case 48:
+                    {
+                        if (canvas.screen == 7) {
+                            break;
+                        }
+                        canvas.previousScreen = canvas.screen;
+                        Game.helpPage = 2;
+                        Game.helpFromGame = true;
+                        canvas.screen = 7;
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Mode 0 starts a new turn's shot and sets the flight state. Mode 1 is the follow-up shot
+     * after a first landing.
+     */
+    public static final void launch(Projectile actor, int mode) {
+        short angle = actor.angle;
+        int shotAngle;
+        if (canvas.playerCount <= 0) {
+            // The start gauge's distance from its target skews the shot angle. The opponent
+            // instead uses the scripted angle stored in spawnTimes.
+            int adjusted = angle + (short) -(startButton.value - startButton.target);
+            shotAngle = Game.wrapAngle(adjusted);
+        } else {
+            shotAngle = spawnTimes[levelIndex];
+        }
+        if (mode == 0) {
+            actor.clearTrail();
+        }
+        if (mode == 0) {
+            if (canvas.playerCount <= 0) {
+                state = 3;
+            }
+            if (canvas.playerCount == 1) {
+                state = 17;
+            }
+        }
+        actor.trailLength = 0;
+        int force = 0;
+        long range = optionButton.max - optionButton.value;
+        // Gauge steps below max pick the volumeTable scale. The opponent uses its scripted
+        // spawnCounts entry, and terrain 14 adds one step.
+        int gaugeLevel = (int) (range / Game.absValue((long) optionButton.step));
+        if (canvas.playerCount > 0) {
+            gaugeLevel = spawnCounts[levelIndex];
+        }
+        byte power = canvas.power;
+        if (terrainAt(actor) == 14) {
+            gaugeLevel++;
+        }
+        try {
+            // Force is the table force scaled by a 16.16 factor. For example, 400 × 43000 >> 16 =
+            // 262.
+            force = (int) ((long) canvas.forceTable[power] * volumeTable[gaugeLevel] >> 16);
+            if (canvas.playerCount <= 0 && power == 0) {
+                force = (int) ((long) canvas.minForce * volumeTable[gaugeLevel] >> 16);
+            }
+            if (mode == 1 && lives == 2) {
+                // A follow-up shot gets 7/10 and then 1/3 of the force, halved again at power 3 or
+                // 4. For example, 300 becomes 70, then 35.
+                force = 7 * force / 10;
+                force /= 3;
+                if (power == 4 || power == 3) {
+                    force /= 2;
+                }
+            }
+        } catch (Exception ex) {
+            // an out-of-range gauge level leaves the force as computed so far
+        }
+        lastDamage = force;
+        actor.launch(force, (short) shotAngle);
+        // Follow-up shots are not counted toward the shot total.
+        if (canvas.playerCount <= 0 && lives != 2) {
+            counter++;
+        }
+        if (lives <= 0) {
+            // Remembers whether the shot started in close view. resetAim reads this for power 0.
+            wasDead = actor.closeView;
+        }
+    }
+
+    private static final void gaugeTutorial(int key) {
+        if (canvas.tutorial && !twoPlayer) {
+            if (key == 53 || key == -5) {
+                if (tutorialStep < 3) {
+                    tutorialStep++;
+                }
+                switch (tutorialStep) {
+                    case 1:
+                        {
+                            canvas.showHint(Game.text(557));
+                            break;
+                        }
+                    case 2:
+                        {
+                            canvas.showHint(Game.text(641));
+                            break;
+                        }
+                    case 3:
+                        canvas.closeHint();
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,119 @@
+public class OscillatingAnimation {
+   public byte offsetX;
+   public byte layer;
+   public byte offsetY;
+   public byte minValue;
+   public byte maxValue;
+   public byte value;
+   public byte restValue;
+   public short duration;
+   public short stepDelay;
+   public byte step;
+   public short[] values = null;
+   public short[] output = null;
+   public long lastTick;
+   Game screen;
+   SpriteSequence sequence = null;
+   boolean stopped = false;
+
+   public OscillatingAnimation(Game game, boolean flag, byte layer, byte offsetX, short areaX, short areaY, short areaWidth, short areaHeight, byte offsetY, byte minValue, byte maxValue, byte restValue, short duration, byte step, short firstOutput, short secondOutput, byte thirdOutput, byte fourthOutput) {
+      this.screen = game;
+      this.layer = layer;
+      this.offsetX = offsetX;
+      this.values = new short[4];
+      this.values[0] = areaX;
+      this.values[1] = areaY;
+      this.values[2] = areaWidth;
+      this.values[3] = areaHeight;
+      this.output = new short[7];
+      this.output[0] = firstOutput;
+      this.output[1] = secondOutput;
+      this.output[2] = (short)thirdOutput;
+      this.output[3] = (short)fourthOutput;
+      this.offsetY = offsetY;
+      this.minValue = minValue;
+      this.maxValue = maxValue;
+      this.restValue = restValue;
+      this.duration = duration;
+      this.step = step;
+      this.reset();
+   }
+
+   /**
+    * Moves value by step once each stepDelay scaled by paramSpeed; when stopped, only the sprite
+    * sequence advances, and only after value has settled on restValue.
+    */
+   public final void advance(int paramSpeed) {
+      long now = System.currentTimeMillis();
+      // A zero paramSpeed or stepDelay makes the wait zero, so value steps on every call.
+      if (!this.stopped && now - this.lastTick >= (long)(paramSpeed * (int)this.stepDelay)) {
+         this.lastTick = now;
+         this.value += this.step;
+         // Outputs record the value before clamping, so for one tick they may lie past minValue or
+         // maxValue.
+         this.output[4] = (short)this.value;
+         this.output[5] = (short)this.offsetY;
+         // bounce back when a bound is reached
+         if (this.value <= this.minValue) {
+            // Flipping the sign keeps the step size; value is clamped so it never rests outside
+            // the bounds.
+            this.step = (byte)(-this.step);
+            this.value = this.minValue;
+         } else if (this.value >= this.maxValue) {
+            this.step = (byte)(-this.step);
+            this.value = this.maxValue;
+         }
+      } else if (this.stopped && this.value == this.restValue) {
+         this.sequence.updateFrame(now);
+      }
+
+   }
+
+   public final boolean start(short frameDelay, byte x, byte y, byte frameCount, short anchorX, short anchorY, byte frameWidth, byte frameHeight, byte strideX, byte strideY) {
+      this.sequence = new SpriteSequence();
+      return this.sequence.configure(true, (short)frameDelay, true, (byte)0, x, y, frameCount, false, anchorX, anchorY, frameWidth, frameHeight, strideX, strideY);
+   }
+
+   public final void reset() {
+      // Starts at the top bound and forces step negative so the first tick moves downward, e.g.
+      // max 10, step 3 gives 7.
+      this.value = this.maxValue;
+      this.lastTick = 0L;
+      if (this.step > 0) {
+         this.step = (byte)(-this.step);
+      }
+
+      this.output[4] = (short)this.value;
+      this.output[5] = (short)this.offsetY;
+      this.stopped = false;
+      // output[6] is 1 while running and is cleared only by stop when value already equals
+      // restValue.
+      this.output[6] = 1;
+   }
+
+   public final void stop() {
+      this.stopped = true;
+      // If value is not at restValue here, output[6] stays 1 even though stepping has ended.
+      if (this.value == this.restValue) {
+         this.output[6] = 0;
+      }
+
+   }
+
+   public final void setSpeed(byte divisor) {
+      // Integer division: duration 300 with divisor 4 gives stepDelay 75; a divisor of zero throws
+      // ArithmeticException.
+      this.stepDelay = (short)(this.duration / (short)divisor);
+   }
+
+   public final void draw() {
+      Game game = this.screen;
+      game.drawClipped(this.values[0], this.values[1], this.values[2], this.values[3], this.layer, this.offsetX, Game.images[10]);
+      // The sequence exists only after start, so a stopped animation resting on restValue needs
+      // start called first.
+      if (this.stopped && this.value == this.restValue) {
+         this.sequence.draw(Game.images[10], this.screen);
+      }
+
+   }
+}

@@ -1,0 +1,1124 @@
+public class Projectile {
+
+	private static Game game = null;
+	protected static byte[] kindOffsets = null;
+	public static String[] messages = null;
+	public static byte[] modes = null;
+	public static long[] longTable = null;
+	public static int[] tileKinds = {0, 1, 1, 1
+		, 0, 1, 1, 1
+		, 1, 0, 1, 1
+		, 1, 0, 1, 1
+		, 1, 0, 1, 1
+		, 0, 8, 9, 7
+		, 6, 4, 5, 3
+		, 2, 0};
+	public static byte tileCol = -1;
+	public static byte tileRow = -1;
+	public short stepCount;
+	public byte prevState;
+	public short[] drawPos;
+	public short[] prevDrawPos;
+	public SpriteSequence sprite;
+	public short posX;
+	public short posY;
+	public long nextX;
+	public long nextY;
+	public short resetX;
+	public short resetY;
+	public short startX;
+	public short startY;
+	public short targetX;
+	public short targetY;
+	public boolean selected;
+	public boolean blocked;
+	public long apexTime;
+	public long range;
+	private int totalDist;
+	public short distance;
+	private short interval;
+	public long lastTime;
+	public long lastTick;
+	public short escaping;
+	public long remain;
+	public int offsetX;
+	public int offsetY;
+	private long speed;
+	public short angle;
+	public short lastAngle;
+	private long travelled;
+	private long currentSpeed;
+	public long elapsed;
+
+	public short[] locks;
+
+	private static short selIndex = 0;
+	private long vecX;
+	private long vecY;
+	public long velX;
+	public long velY;
+
+	public byte zone;
+	private long lastHitX;
+	private long lastHitY;
+
+	public byte state;
+
+	public Projectile() {
+		drawPos = null;
+		prevDrawPos = null;
+		selected = false;
+		blocked = false;
+		prevState = -1;
+		sprite = null;
+		travelled = 0L;
+		speed = 0L;
+		totalDist = 0;
+		locks = null;
+	}
+
+	public final boolean init(final Game G) {
+		// Stores the game in a static field, so every Projectile shares the most recently passed
+		// Game, and the static tables below are rebuilt on each call.
+		game = G;
+		stepCount = 0;
+		// Start and reset both begin at the current position; the reset point is where update()
+		// puts the projectile back after it leaves the map.
+		startX = posX;
+		startY = posY;
+		resetX = posX;
+		resetY = posY;
+
+		sprite = new SpriteSequence();
+		// If sprite setup fails, nothing below is allocated, so drawPos, prevDrawPos and locks
+		// stay null and updateSelected or resolveScore would throw.
+		if (!sprite.configure(true, (short)500, true, (byte)0, 0, 0, (byte)1, true, (short)10, (short)53, (byte)4, (byte)4, (byte)0, (byte)0)) {
+			return false;
+		}
+		// Index 6 of these arrays is used as a flag (selected state, lock); indices 4 and 5 hold
+		// draw coordinates.
+		drawPos = new short[7];
+		prevDrawPos = new short[7];
+		locks = new short[7];
+		interval = 100;
+		kindOffsets = new byte[15];
+		for (int i = 0; i < kindOffsets.length; i++) {
+			kindOffsets[i] = 0;
+		}
+		// kindOffsets is indexed by the tile kind from GameFlow.tileAt and is subtracted from the
+		// club's table entry in launch(); kinds 1 and 2 get offsets of 10 and 30.
+		kindOffsets[1] = 10;
+		kindOffsets[2] = 30;
+		messages = new String[15];
+		messages[0] = Game.getString(0x32F);
+		messages[1] = Game.getString(0x337);
+		messages[2] = Game.getString(0x33D);
+		messages[3] = Game.getString(0x344);
+		messages[4] = Game.getString(0x34A);
+		messages[5] = Game.getString(0x350);
+		// Entries 6 to 14 reuse the message for index 0, so messages[state] never returns null for
+		// any state from 0 to 14.
+		for (int i = 6; i <= 14; i++) {
+			messages[i] = Game.getString(0x32F);
+		}
+		modes = new byte[15];
+		for (int i = 0; i < modes.length; i++) {
+			modes[i] = 1;
+		}
+		// Every kind uses mode 1 except kind 1, which uses mode 2.
+		modes[1] = 2;
+		return true;
+	}
+
+	public final void setPositions(final short x, final short y, final short targetX, final short targetY) {
+		posX = x;
+		posY = y;
+		stepCount = 0;
+		this.targetX = targetX;
+		this.targetY = targetY;
+	}
+
+	public final void updateSelected(final short camX, final short camY) {
+		// Index 6 of both draw arrays tracks the selected flag; both are reset together whenever
+		// the flag changes.
+		int n = this.selected ? 1 : 0;
+		if (n != this.drawPos[6]) {
+			this.prevDrawPos[6] = (short)n;
+			this.drawPos[6] = (short)n;
+		}
+		if (this.selected) {
+			this.drawPos[6] = 1;
+			this.prevDrawPos[6] = 1;
+			GameFlow.panelPos[2] = 0;
+			GameFlow.panelFlags[6] = 0;
+			GameFlow.hudWidget.visible = false;
+			GameFlow.blinking = false;
+			if (Game.boardState == 0) {
+				Game.boardState = 1;
+				Game.boardDirty = true;
+			}
+			paintTiles(game.level);
+			game.drawRegion(10, 57, 6, 3, prevDrawPos[4] + 16, prevDrawPos[5] + 32, Game.images[6]);
+			if (GameFlow.lives != 1) {
+				GameFlow.hudWidget.visible = false;
+				GameFlow.overlayPos[6] = 0;
+			} else {
+				GameFlow.overlayPos[6] = 1;
+				// Screen coordinates are half of the level-relative offset; for example, posX 100
+				// with levelWidthPx 40 gives dx 60, which becomes 30 on screen.
+				final int dx = posX - GameFlow.levelWidthPx;
+				final int dy = posY - GameFlow.levelHeightPx;
+				final int n2 = dx >> 1;
+				final int n3 = dy >> 1;
+				// The HUD marker is lifted by stepCount/4 pixels, so a higher flight draws it
+				// further up.
+				GameFlow.hudWidget.setPosition((short)(n2 - 2), (short)(n3 - (stepCount >> 2) - 0x6));
+				GameFlow.overlayPos[4] = (short)(n2 - 1);
+				GameFlow.overlayPos[5] = (short)n3;
+				int n4 = stepCount >> 2;
+				if (GameFlow.lives == 2) {
+					GameFlow.hudWidget.frame = 4;
+					GameFlow.overlayPos[6] = (short)0;
+				}
+			}
+			final int n5 = startX + offsetX - GameFlow.levelWidthPx;
+			final int n6 = startY + offsetY - GameFlow.levelHeightPx;
+			sprite.setPosition((short)((n5 >> 1) - 3), (short)((n6 >> 1) - 3));
+			// The sprite is drawn shifted by (16, 32) into the board's frame, then shifted back,
+			// so its stored position stays board-relative.
+			if (GameFlow.state != 6 && GameFlow.lives != 1 && GameFlow.touchFlag == 0 && locks[6] == 0) {
+				sprite.posX += 16;
+				sprite.posY += 32;
+				sprite.draw(Game.images[6], game);
+				sprite.posX -= 16;
+				sprite.posY -= 32;
+			}
+			game.drawRegion(24, 54, 5, 13, drawPos[4] + 16, drawPos[5] + 32, Game.images[6]);
+			if (GameFlow.state != 6) {
+				sprite.updateFrame(System.currentTimeMillis());
+			}
+			game.redraw(this);
+		} else {
+			selected = false;
+			// The overlay is only re-shown on tile kinds other than 1, 2 and 3; on kind 3 it is
+			// always hidden.
+			if (GameFlow.overlayPos[6] == 0 && GameFlow.tileAt(this) != 3 && GameFlow.tileAt(this) != 1 && GameFlow.tileAt(this) != 2) {
+				GameFlow.overlayPos[6] = 1;
+				GameFlow.hudWidget.visible = true;
+			}
+			if (GameFlow.tileAt(this) == 3) {
+				GameFlow.overlayPos[6] = 0;
+			}
+			GameFlow.panelPos[2] = 1;
+			// The unselected view uses a quarter-scale world-to-screen mapping relative to the
+			// camera, not the half scale used in the selected view.
+			GameFlow.overlayPos[4] = (short)((posX >> 2) - (camX >> 2) - 1);
+			GameFlow.overlayPos[5] = (short)((posY >> 2) - (camY >> 2));
+			int n4 = stepCount >> 2;
+			// the higher the projectile, the lower the shadow frame
+			if (n4 == 0 || GameFlow.lives == 2) {
+				GameFlow.hudWidget.frame = 4;
+			} else {
+				if (n4 <= 5) GameFlow.hudWidget.frame = 3;
+				else if (n4 <= 10) GameFlow.hudWidget.frame = 2;
+				else if (n4 < 15) GameFlow.hudWidget.frame = 1;
+				else GameFlow.hudWidget.frame = 0;
+			}
+
+			GameFlow.hudWidget.setPosition((short)((posX >> 2) - (camX >> 2) - 2), (short)((posY >> 2) - (camY >> 2) - (stepCount >> 2)- 6));
+		}
+	}
+
+	public static final void paintTiles(final byte b) {
+		// Switching to screen 2 from any other screen forces a full repaint of the board into the
+		// back buffer.
+		if (game.screen != 2) {
+			Game.boardDirty = true;
+		}
+		game.screen = 2;
+		if (Game.boardDirty) {
+			// Clears the dirty flag before repainting, so the board is redrawn only once until
+			// something sets it again.
+			Game.boardDirty = !Game.boardDirty;
+			int i = 0;
+			// Fills the 4 top and 4 bottom rows of 16 tiles (y 0–31 and 96–127) with tile 0 of
+			// tileImage.
+			while (i < 4) {
+				int j = 0;
+				while (j < 16) {
+					game.blitTile(0, 0, 8, 8, (byte)j * 8, (byte)i * 8, game.tileImage);
+					game.blitTile(0, 0, 8, 8, (byte)j * 8, (byte)(0x60 + i * 8), game.tileImage);
+					++j;
+				}
+				++i;
+			}
+			// Fills the two-tile side borders (x 0–15 and 112–127) for the 8 middle rows.
+			for (int k = 0; k < 8; k++) {
+				for (int l = 0; l < 2; l++) {
+					game.blitTile(0, 0, 8, 8, (byte)(l) * 8, (byte)(0x20 + k * 8), game.tileImage);
+					game.blitTile(0, 0, 8, 8, (byte)(0x70 + l * 8), (byte)(0x20 + k * 8), game.tileImage);
+				}
+			}
+			for (int k = 0; k < 8; k++) {
+				for (int l=0; l < 12; l++) {
+					// Each spriteData value picks a cell in a 4-column tile sheet; for example,
+					// value 6 selects column 2, row 1, at source (16, 8). The 12x8 grid is drawn
+					// at offset (16, 32).
+					game.blitTile((GameFlow.spriteData[k * 12 + l] % 4) << 3, (GameFlow.spriteData[k * 12 + l] / 4) << 3, 8, 8, (short)((l << 3) + 16), (short)((k << 3) + 32), game.tileImage);
+				}
+			}
+		}
+		GameFlow.targetIndex = -1;
+		game.graphics.setClip(0, 0, 128, 128);
+		game.graphics.drawImage(Game.backBuffer, 0, 0, 20);
+	}
+
+
+	public final void launch(int amount, final short c) {
+
+		// Clears the growth tracking used by stepFlight so the new shot starts from zero.
+		lastHitX = lastHitY = 0L;
+
+		if (GameFlow.lives <= 0) {
+			resetX = posX;
+			resetY = posY;
+		}
+
+		startX = posX;
+		startY = posY;
+		lastTick = 0L;
+
+		this.angle = c;
+		if (game.club != 0 && GameFlow.lives != 2) {
+			final byte a = GameFlow.tileAt(this);
+
+			if (a == 2 && game.club != 1 ) {
+				selIndex = 10;
+			} else {
+				// The loft index is the club's base entry minus the lie offset; for example, a
+				// table entry of 40 on kind 2 gives index 10, the same value as the special case
+				// above.
+				selIndex = (short)(game.clubTable[game.club] - kindOffsets[a]);
+			}
+
+			// Splits the power into horizontal and vertical parts with 16.16 fixed-point tables;
+			// the shift by 16 removes the table scale.
+			travelled = (long)amount * Game.cosTable[selIndex];
+			travelled >>= 16;
+			this.speed = (long)amount * Game.sinTable[selIndex];
+			this.speed >>= 16;
+			if (game.currentPlayer <= 0) {
+				this.vecX = this.travelled * Game.cosTable[this.angle] >> 16;
+				this.vecX +=  game.windX1;
+				this.vecY = travelled * Game.sinTable[this.angle] >> 16;
+				this.vecY +=  game.windY1;
+			} else {
+				this.vecX = this.travelled * Game.cosTable[this.angle] >> 16;
+				this.vecX +=  game.windX2;
+				this.vecY = travelled * Game.sinTable[this.angle] >> 16;
+				this.vecY +=  game.windY2;
+			}
+
+			// Time to the apex is the vertical speed over the fixed gravity constant 642688, in
+			// 16.16 fixed point.
+			apexTime = (speed << 16) / 642688L;
+			if (apexTime == 0) {
+				this.range = 0;
+			} else {
+				// The division by apexTime undoes the multiply, so range ends up as speed/2
+				// whenever apexTime is non-zero.
+				this.range = apexTime * speed / 2L;
+				this.range /= apexTime;
+			}
+
+			// landing point, checked for a blocking tile
+			short nextX = (short)(startX + (vecX * (apexTime << 1) >> 16));
+			short nextY = (short)(startY + (vecY * (apexTime << 1) >> 16));
+
+			blocked = false;
+			if (nextX < 0 || GameFlow.mapWidth <= nextX || nextY < 0 || GameFlow.mapHeight <= nextY) {
+				blocked = true;
+			} else {
+				// World units are divided by 16 to get a tileShade cell; any cell not equal to 4,
+				// or any landing off the map, marks the shot as blocked.
+				final byte b4 = (byte)((nextX >> 2) / 4);
+				final byte b5 = (byte)((nextY >> 2) / 4);
+				if (GameFlow.tileShade[b5][b4] != 4) {
+					blocked = true;
+				}
+			}
+		} else {
+			sprite.frameCount = 0;
+
+			selIndex = 0;
+			int n3 = 0;
+
+			this.speed = 0L;
+
+			// Slope bending only applies on kind 4 tiles; on any other kind, the raw amount is
+			// used as the speed with no direction split.
+			if (GameFlow.tileAt(this) == 4) {
+				this.zone = tileKind();
+				this.lastAngle = angle;
+				this.travelled = (long)amount * Game.cosTable[this.angle];
+				this.travelled >>= 16;
+				this.speed = (long)amount * Game.sinTable[this.angle];
+				this.speed >>= 16;
+				this.vecX = this.travelled;
+				this.vecY = this.speed;
+
+				// slope of the current zone bends the roll
+				int n4 = game.slopeDirections[zone] * 0x2D;
+				if (game.currentPlayer <= 0) {
+					n3 = game.slopeForce1[zone] * Game.cosTable[n4];
+					n4 = game.slopeForce1[zone] * Game.sinTable[n4];
+				} else {
+					n3 = game.slopeForce2[zone] * Game.cosTable[n4];
+					n4 = game.slopeForce2[zone] * Game.sinTable[n4];
+				}
+
+				this.vecX += (long)n3;
+				this.vecY += (long)n4;
+				// Speed is recomputed from the bent vector, and the new angle comes from atan2
+				// converted into degrees.
+				this.travelled = Game.sqrt((long)(int)((vecY * vecY >> 16) + (vecX * vecX >> 16) >> 16));
+				this.travelled <<= 6;
+				n3 = Game.atan2((int)(this.vecY >> 16), (int)(this.vecX >> 16)) * 180;
+				n3 /= Game.piFixed;
+
+				this.angle = (short)Game.normalizeAngle(n3);
+			} else {
+				this.travelled = amount;
+			}
+			this.currentSpeed = this.travelled;
+			// totalDist is how many deceleration steps it takes for the speed to reach zero.
+			this.totalDist = (int)(this.travelled / (game.clubTable[0]));
+			this.range = 0L;
+
+			blocked = false;
+
+			elapsed = 0L;
+
+		}
+
+		GameFlow.panelFlags[6] = 0;
+		GameFlow.blinking = false;
+	}
+
+	public final void append(final byte b, final int n) {
+		// State 14 leaves the next position alone; states 6 to 13 push one of eight compass
+		// directions by n, and prevState is only recorded for states other than 14.
+		if (b != 14) {
+			switch (b) {
+				case 6: {
+					this.nextX -= (long)n;
+					this.nextY -= (long)n;
+					break;
+				}
+				case 7: {
+					this.nextY -= (long)n;
+					break;
+				}
+				case 8: {
+					this.nextX += (long)n;
+					this.nextY -= (long)n;
+					break;
+				}
+				case 9: {
+					this.nextX += (long)n;
+					break;
+				}
+				case 10: {
+					this.nextX += (long)n;
+					this.nextY += (long)n;
+					break;
+				}
+				case 11: {
+					this.nextY += (long)n;
+					break;
+				}
+				case 12: {
+					this.nextX -= (long)n;
+					this.nextY += (long)n;
+					break;
+				}
+				case 13: {
+					this.nextX -= (long)n;
+					break;
+				}
+			}
+			this.prevState = this.state;
+		}
+	}
+
+	public final boolean stepFlight() {
+		// Each call moves time on by 13107, about 0.2 in 16.16 fixed point.
+		this.elapsed += 13107L;
+		final long t = this.elapsed;
+
+		// Rolling stops at 70% of totalDist (minus a fifth and a tenth), which stops the ball
+		// before its speed reaches zero.
+		if (t >= this.totalDist - this.totalDist / 5 - this.totalDist / 10) {
+			return false;
+		}
+		// Uses s = v·t − a·t²/2 in fixed point, with clubTable[0] as the deceleration.
+		final long n3 = (travelled * t >> 16) - game.clubTable[0] * (t * t >> 16) / 2L;
+		currentSpeed = travelled - game.clubTable[0] * t;
+
+		distance = (short)(n3 >> 16);
+		distance >>= 2;
+		distance <<= 1;
+		distance *= 5;
+		distance >>= 2;
+		velX = n3 * Game.cosTable[angle] >> 16;
+		velY = n3 * Game.sinTable[angle] >> 16;
+		offsetX = (int)(velX >> 16);
+		offsetY = (int)(velY >> 16);
+		// only move on while the offset keeps growing
+		if (Game.abs(lastHitY) <= Game.abs((long)offsetX)
+			&& Game.abs(lastHitX) <= Game.abs((long)offsetY)) {
+			lastHitY = offsetX;
+			lastHitX = offsetY;
+			nextX = startX + (velX >> 16);
+			nextY = startY + (velY >> 16);
+			return true;
+		}
+		return true;
+	}
+
+	public final void integrate(final long milli) {
+		elapsed += 500L;
+		// Converts elapsed milliseconds to 16.16 seconds; 500 ms is 0x8000.
+		long temp = (elapsed << 16) / 1000L;
+		if (temp <= apexTime) {
+			remain = range * temp >> 16;
+			escaping = 0;
+		} else {
+			// Time is held at 2·apexTime, so the height never goes below zero after the flight
+			// ends.
+			if ((apexTime << 1) - temp < 0L) {
+				temp = apexTime << 1;
+			}
+			remain = range * ((apexTime << 1) - temp) >> 16;
+			escaping = 1;
+		}
+		velX = vecX * temp >> 16;
+		velY = vecY * temp >> 16;
+		offsetX = (int)(velX >> 16);
+		offsetY = (int)(velY >> 16);
+		// A zero cosine would divide by zero, so a straight vertical shot takes its distance from
+		// velY directly.
+		if (Game.cosTable[angle] == 0) {
+			distance = (short)(velY >> 16 >> 2);
+		} else {
+			distance = (short)(Game.abs(velX / Game.cosTable[angle]) >> 2);
+		}
+
+		distance = (short)Game.abs((long)distance);
+		distance *= 5;
+		distance >>= 1;
+		nextX = startX + (velX >> 16);
+		nextY = startY + (velY >> 16);
+	}
+
+	public final void aimAtTarget() {
+		angle = (short)Game.normalizeAngle(Game.atan2(targetY - posY, targetX - posX) * 180 / Game.piFixed);
+	}
+
+	public final void computeDamage() {
+		// A shared column skips the sqrt; otherwise distances are taken in quarter units. The >>10
+		// on the sqrt result depends on Game.sqrt's fixed-point scale.
+		if (posX == targetX) {
+			int vv = (posY - targetY) >> 2;
+			if (vv < 0) vv = -vv;
+			distance = (short)vv;
+		} else {
+			long x = posX - targetX;
+			x >>= 2;
+			x *= x;
+			long y = (posY - targetY);
+			y >>= 2;
+			y *= y;
+			distance = (short)(Game.sqrt(x + y)>> 10);
+		}
+
+		if ( GameFlow.tileAt(this) == 4) {
+			distance <<= 1;
+		} else {
+			distance <<= 1;
+		}
+
+		distance *= 5;
+		distance >>= 2;
+	}
+
+	public final void updateCamera() {
+		GameFlow.viewX = 0;
+		// Puts the camera so the projectile is 254 units below the top edge, clamped between 0 and
+		// the map height minus 512.
+		short top = (short)(this.posY - 127 * 2);
+		if (top < 0) {
+			top = 0;
+		}
+		short maxTop = (short)(GameFlow.mapHeight - 127 * 4 - 4);
+		if (top > maxTop) {
+			top = maxTop;
+		}
+
+		GameFlow.viewY = top;
+	}
+
+	public final boolean snapToTile() {
+		// Only applies on state 5 with clubs other than 3 to 5, and only while the projectile is
+		// low (stepCount ≤ 20).
+		if (state == 5 && (game.club < 3 || 5 < game.club)) {
+			if (stepCount <= 20) {
+
+				Game.playSound(10);
+
+				final byte b = (byte)((this.posX >> 2) / 4);
+				final byte b2 = (byte)((this.posY >> 2) / 4);
+				boolean b3 = false;
+				// move to the first free neighbouring tile
+				for (int i = -1; i <= 1 && !b3; ++i) {
+					final byte b4 = (byte)(b2 + i);
+					if (b4 >= 0 && b4 < GameFlow.rows << 2) {
+						for (int j = -1; j <= 1; ++j) {
+							final byte b5 = (byte)(b + j);
+							if (b5 >= 0 && b5 < (GameFlow.cols << 2) && GameFlow.tileShade[b4][b5] != 5 && GameFlow.tileShade[b4][b5] != 3) {
+								// Tile index times 16 plus 16 puts the projectile on the tile's
+								// far edge, kept inside the map.
+								this.posX = (short)(b5 * 4 + 0x4);
+								this.posX <<= 2;
+								final int n = 12;
+								if (this.posX > GameFlow.mapWidth - n) {
+									this.posX = (short)(GameFlow.mapWidth - n);
+								}
+								this.posY = (short)(b4 * 4 + 0x4);
+								this.posY <<= 2;
+								if (this.posY >= GameFlow.mapHeight) {
+									this.posY = (short)(GameFlow.mapHeight - 1);
+								}
+								b3 = true;
+								tileCol = b5;
+								tileRow = b4;
+								break;
+							}
+						}
+					}
+				}
+
+				startX = posX;
+				startY = posY;
+				resetX = posX;
+				resetY = posY;
+				GameFlow.syncPosition(this);
+				this.computeDamage();
+				stepCount = 0;
+				GameFlow.handleAction((byte)18, this);
+				GameFlow.lastTapTime = System.currentTimeMillis();
+				GameFlow.menuState = 0;
+				this.updateCamera();
+				GameFlow.helpMenu.open = false;
+				GameFlow.helpMenu.frame = 0;
+				GameFlow.state = 7;
+				return true;
+			}
+		}
+		return false;
+
+	}
+
+	private final boolean settleAtTarget() {
+		// Runs only for states below 5 other than 3, or for state 14.
+		if (!(state < 5 && state != 3 || state == 14)) {
+			return false;
+		}
+
+		if (state != 14) {
+			// Moves the position 6 units back along the direction stored in prevState before
+			// settling.
+			append(prevState, 6);
+		}
+
+		posX = (short)nextX;
+		posY = (short)nextY;
+		offsetX = offsetY = 0;
+		startX = posX;
+		startY = posY;
+		resetX = posX;
+		resetY = posY;
+		GameFlow.syncPosition(this);
+		this.computeDamage();
+		stepCount = 0;
+		GameFlow.handleAction((byte)18, this);
+		GameFlow.lastTapTime = System.currentTimeMillis();
+		GameFlow.menuState = 0;
+		this.updateCamera();
+		if (GameFlow.lives == 0) {
+			// state is used as an index here; messages has 15 entries, so it must be between 0 and
+			// 14.
+			game.showMessage(messages[state]);
+			GameFlow.panelFlags[6] = 1;
+		}
+		return true;
+	}
+
+	final void resolveScore(byte mode) {
+		Game.playSound(3);
+		int strokes;
+		if (mode == 1) {
+			strokes = game.aiStrokes[game.level];
+			System.out.println("AI done check : " + strokes);
+		} else {
+			strokes = GameFlow.counter;
+		}
+
+		if (strokes == 1) {
+			System.out.println("1");
+			GameFlow.message = Game.getString(0x355);
+			if (mode == 0) {
+				GameFlow.joy = true;
+			}
+		} else {
+			System.out.println("2");
+			int x;
+			// result relative to the level's par
+			if (mode == 0) {
+				// Strokes minus par: −2 to +2 get named messages, and any other value shows as
+				// "+x".
+				x = GameFlow.counter - game.pars[game.level];
+			} else {
+				x = game.aiStrokes[game.level] - game.pars[game.level];
+			}
+
+			System.out.println("skor : " + x);
+
+			switch (x) {
+
+				case -2: {
+					GameFlow.message = Game.getString(0x362);
+					GameFlow.joy = true;
+					break;
+				}
+				case -1: {
+					GameFlow.message = Game.getString(0x368);
+					GameFlow.joy = true;
+					break;
+				}
+				case 0: {
+					GameFlow.message =  Game.getString(0x36F);
+					GameFlow.joy = true;
+					break;
+				}
+
+				case 1: {
+					GameFlow.message =  Game.getString(0x373);
+					break;
+				}
+
+				case 2: {
+					GameFlow.message =  Game.getString(0x379);
+					break;
+				}
+
+				default: {
+					GameFlow.message = "+" + x;
+					break;
+				}
+
+			}
+		}
+
+		if (mode == 1) {
+			// Only a mode-0 result (player 1) keeps the joy flag and ends the turn by setting
+			// lives to −1.
+			GameFlow.joy = false;
+		}else{
+			GameFlow.lives = -1;
+		}
+
+		System.out.println("almost done ... joy == " + GameFlow.joy);
+
+		GameFlow.state = 6;
+		GameFlow.controlsActive = false;
+		GameFlow.panelFlags[6] = 0;
+		locks[6] = 1;
+		distance = 0;
+
+
+		if (mode == 0) {
+			if ((Game.gameMode == 0) || (Game.gameMode == 1)) {
+				game.saveData[18] = (byte)(game.level + 1);
+			}
+		}
+
+	}
+
+
+
+	public final byte tileKind() {
+		final int dx = posX - GameFlow.levelWidthPx;
+		final int dy = posY - GameFlow.levelHeightPx;
+		// Half-scale pixels divided by 8 give the column and row in the 12-wide spriteData grid,
+		// which tileKinds then maps to a kind.
+		final byte b4 = (byte)((dx) >> 1 >> 3);
+		final byte b5 = (byte)((dy) >> 1 >> 3);
+		final short n3 = (short)(b5 * 12 + b4);
+		return (byte)tileKinds[GameFlow.spriteData[n3]];
+	}
+
+	public final void recompute() {
+		int n2 = 0;
+		int n3 = 0;
+		lastHitX = lastHitY = 0L;
+		startX = posX;
+		startY = posY;
+		if (game.club == 0) {
+			zone = tileKind();
+			final long l = GameFlow.lastDamage;
+			final long l2 = currentSpeed;
+
+			travelled = l2 * Game.cosTable[this.angle];
+			travelled >>= 16;
+			speed = l2 * Game.sinTable[this.angle];
+			speed >>= 16;
+
+			vecX = travelled;
+			vecY = speed;
+			n3 = game.slopeDirections[zone] * 0x2D;
+			if (game.currentPlayer <= 0) {
+				n2 = game.slopeForce1[zone] * Game.cosTable[n3];
+				n3 = game.slopeForce1[zone] * Game.sinTable[n3];
+			} else {
+				n2 = game.slopeForce2[zone] * Game.cosTable[n3];
+				n3 = game.slopeForce2[zone] * Game.sinTable[n3];
+			}
+
+			vecX += (long)n2;
+			vecY += (long)n3;
+			travelled = Game.sqrt((long)(int)((vecY * vecY >> 16) + (vecX * vecX >> 16) >> 16));
+			travelled <<= 6;
+			n3 = Game.atan2((int)(vecY >> 16), (int)(vecX >> 16)) * 180;
+			n3 /= Game.piFixed;
+
+			this.angle = (short)Game.normalizeAngle(n3);
+			currentSpeed = travelled;
+			// blend the remaining distance with the new one
+			n3 = totalDist - totalDist / 5 - totalDist / 10 - (int)elapsed;
+			totalDist = (int)(travelled / game.clubTable[0]) - (int)elapsed;
+			n2 = (int)(Game.abs((long)(totalDist - n3)) / 2L);
+
+			if (totalDist < n3) {
+				totalDist += n2;
+			} else{
+				totalDist = n3 + n2;
+			}
+			blocked = false;
+
+			elapsed = 0;
+		}
+
+
+		GameFlow.panelFlags[6] = 0;
+		GameFlow.blinking = false;
+	}
+	public final void announce() {
+		Game.playSound(2);
+		GameFlow.lastTapTime = System.currentTimeMillis();
+		GameFlow.lives = -1;
+		computeDamage();
+		if (GameFlow.wasDead || distance >= 25 || state != 4) {
+			game.showMessage(Game.getString(0x34A));
+		} else {
+			game.showMessage(Game.getString(0x386));
+		}
+	}
+
+	public final void update() {
+		int i = 0;
+		long currentTime = System.currentTimeMillis();
+		// Updates are throttled to one every interval (100 ms).
+		if (currentTime - lastTick < interval) {
+			return;
+		}
+		lastTick = currentTime;
+		long timeDiff = currentTime - lastTime;
+		boolean moving = false;
+
+		if (game.club == 0) {
+			final byte zone = tileKind();
+			// Entering a new slope zone bends the roll before it moves on.
+			if (zone != this.zone) {
+				recompute();
+			}
+			moving = stepFlight();
+		} else if (escaping == 1 && state > 5 && stepCount <= 20 && state < 14) {
+			append((byte)state, 3);
+			i = 1;
+		} else if (GameFlow.lives == 2) {
+			if (state > 5 && state < 14) {
+				append((byte)state, 3);
+				i = 1;
+			} else {
+				moving = stepFlight();
+			}
+		} else {
+			integrate(timeDiff);
+		}
+
+
+		final short newX = (short)nextX;
+		final short newY = (short)nextY;
+		// Tile kinds 1 to 3 end the flight at once while lives is positive.
+		if (GameFlow.tileAt(this) == 1 || GameFlow.tileAt(this) == 2  || GameFlow.tileAt(this) == 3) {
+			if (GameFlow.lives > 0) {
+				GameFlow.phase = 1;
+				GameFlow.overlayPos[4] = (short)0;
+				offsetY = offsetX = 0;
+				stepCount = 0;
+
+				game.moveTime = currentTime;
+				GameFlow.handleAction((byte)18, this);
+				GameFlow.lastTapTime = System.currentTimeMillis();
+				this.computeDamage();
+				GameFlow.menuState = 0;
+				GameFlow.handleKey(0, this);
+				game.redraw(this);
+				GameFlow.hudWidget.frame = 0;
+
+				stepCount = 0;
+				GameFlow.lives = -1;
+				game.showMessage(messages[GameFlow.tileAt(this)]);
+				return;
+			}
+		}
+		// The new position is only accepted if it stays on the map; otherwise one stroke is added
+		// for the current player.
+		if (newX < 0 || GameFlow.mapWidth <= newX || newY < 0 || GameFlow.mapHeight <= newY) {
+			// left the map: back to the last resting place
+			GameFlow.phase = 1;
+			Game.playSound(11);
+			game.showMessage(Game.getString(0x3B0));
+			game.showSecondMessage(Game.getString(0x3BE));
+			if (game.currentPlayer == 1) {
+				GameFlow.levelOffset += 1;
+			} else {
+				GameFlow.counter += 1;
+			}
+			posX = resetX;
+			posY = resetY;
+			startX = resetX;
+			startY = resetY;
+			if (GameFlow.wasDead) {
+				blocked = false;
+			}
+			stepCount = 0;
+			GameFlow.clampScroll();
+			GameFlow.menuState = 0;
+			this.updateCamera();
+			this.computeDamage();
+			state = GameFlow.tileAt(this);
+			GameFlow.handleAction((byte)18, this);
+			GameFlow.lastTapTime = System.currentTimeMillis();
+			offsetY = 0;
+			offsetX = 0;
+			game.redraw(this);
+
+			GameFlow.showHint();
+
+			GameFlow.lives = -1;
+		} else {
+			posX = newX;
+			posY = newY;
+			if (escaping == 1 && state > 5 && i == 1) {
+				stepCount = -1;
+			} else {
+				stepCount = (short)(remain >> 16);
+			}
+
+			state = GameFlow.tileAt(this);
+			if (snapToTile()) {
+				GameFlow.phase = 1;
+				game.redraw(this);
+				game.moveTime = currentTime;
+				GameFlow.hudWidget.frame = 0;
+				stepCount = 0;
+				GameFlow.lives = -1;
+				return;
+			}
+			if (escaping == 1 && game.club != 0 && stepCount <= 20) {
+				if (state > 5 && state != 14) {
+					return;
+				}
+				if (i == 1 && settleAtTarget() && GameFlow.lives == 2) {
+					GameFlow.phase = 1;
+					game.redraw(this);
+
+					game.moveTime = currentTime;
+					GameFlow.hudWidget.frame = 0;
+
+					stepCount = 0;
+
+					game.showMessage(messages[state]);
+
+					escaping = 0;
+					GameFlow.state = 18;
+				}
+			}
+			// Ends the flight when the height reaches zero, every tick while rolling, or on a
+			// forced step onto kind 3.
+			if (remain <= 0L && game.club != 0 || game.club == 0 || i == 1 && state == 3) {
+				GameFlow.panelFlags[6] = 1;
+				escaping = 0;
+
+				if (state == 4) {
+					blocked = false;
+				} else {
+					blocked = true;
+				}
+				if (state == 3) {
+					GameFlow.phase = 1;
+					offsetY = offsetX = 0;
+					stepCount = 0;
+
+					state = GameFlow.tileAt(this);
+					if (state == 4) {
+						blocked = false;
+					}
+					game.moveTime = currentTime;
+					GameFlow.handleAction((byte)18, this);
+					GameFlow.lastTapTime = System.currentTimeMillis();
+					GameFlow.savedMarkX = GameFlow.markX;
+					GameFlow.savedMarkY = GameFlow.markY;
+					this.computeDamage();
+					GameFlow.menuState = 0;
+					GameFlow.handleKey(0, this);
+					game.redraw(this);
+					GameFlow.creditsMenu.open = false;
+					GameFlow.creditsMenu.frame = 0;
+					GameFlow.creditsMenu.openTime = System.currentTimeMillis();
+					GameFlow.state = 8;
+
+					if (game.currentPlayer == 1) {
+						GameFlow.levelOffset += 1;
+					} else {
+						GameFlow.counter += 1;
+					}
+					GameFlow.hudWidget.frame = 0;
+
+					stepCount = 0;
+					GameFlow.lives = -1;
+
+					GameFlow.hudWidget.visible = false;
+
+					if (GameFlow.wasDead) {
+						blocked = false;
+					}
+					return;
+				}
+
+				// Within 8 units of the target, and for rolling only below the speed cap, the ball
+				// is checked for holing; within 2 units it is holed.
+				if (targetX - 8 <= posX && posX <= targetX + 8 && targetY - 8 <= posY && posY <= targetY + 8 && (game.club != 0 || currentSpeed < 1101004L) ) {
+					if (targetX - 2 <= posX && posX <= targetX + 2 && targetY - 2 <= posY && posY <= targetY + 2) {
+						if (game.currentPlayer <= 0) {
+							GameFlow.player1Holed = true;
+							resolveScore((byte)0);
+						} else {
+							GameFlow.player2Holed = true;
+							resolveScore((byte)1);
+						}
+						GameFlow.phase = 1;
+						GameFlow.hudWidget.frame = 0;
+
+						stepCount = 0;
+					} else if (targetX - 8 <= posX && posX <= targetX + 8 && targetY - 8 <= posY && posY <= targetY + 8) {
+						GameFlow.controlsActive = false;
+						GameFlow.state = 6;
+						GameFlow.touchFlag = 1;
+						GameFlow.holdTime = System.currentTimeMillis();
+						// A near miss nudges x toward the target, but y is moved the other way
+						// from the target.
+						if (targetX <= posX) {
+							posX--;
+						} else {
+							posX++;
+						}
+						if (targetY <= posY)
+							posY++;
+						else
+							posY--;
+					}
+					return;
+				}
+				if (state != 4 && GameFlow.lives <= 0) {
+					moving = false;
+				}
+				if ((game.club == 0 || GameFlow.lives > 0) && moving) {
+					return;
+				}
+
+				offsetY = offsetX = 0;
+				GameFlow.hudWidget.frame = (byte)(GameFlow.hudWidget.frameCount - 1);
+				stepCount = 0;
+
+				GameFlow.phase = 1;
+
+				if (state != 4) {
+					if (GameFlow.lives == 2) {
+						game.showMessage(messages[state]);
+						Game.playSound(4);
+					}
+					if (GameFlow.tileAt(this) == 1 || GameFlow.tileAt(this) == 2) {
+						game.showMessage(messages[state]);
+						Game.playSound(4);
+					}
+
+					GameFlow.state = 11;
+
+					GameFlow.lastMoveTime = System.currentTimeMillis();
+					GameFlow.lastTapTime = System.currentTimeMillis();
+
+					if (GameFlow.lives == 2 || GameFlow.lives == -1) {
+						GameFlow.blinking = true;
+						GameFlow.blinkTime = System.currentTimeMillis();
+						if (game.currentPlayer <= 0) {
+							GameFlow.blinkP1 = 1;
+						} else {
+							GameFlow.blinkP2 = 1;
+						}
+					}
+					GameFlow.hudWidget.visible = true;
+					GameFlow.panelFlags[6] = 0;
+					return;
+				}
+				startX = posX;
+				startY = posY;
+
+				GameFlow.state = 18;
+				if (game.club != 0) {
+					if (GameFlow.lives == 0) {
+						GameFlow.lives = 2;
+					} else {
+						announce();
+					}
+
+					selected = true;
+					return;
+				}
+				announce();
+				GameFlow.syncPosition(this);
+				computeDamage();
+				stepCount = 0;
+				GameFlow.menuState = 0;
+				game.redraw(this);
+				GameFlow.markX = GameFlow.savedMarkX;
+				GameFlow.markY = GameFlow.savedMarkY;
+			}
+			updateCamera();
+			GameFlow.handleKey(0, this);
+		}
+	}
+
+}
