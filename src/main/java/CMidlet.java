@@ -11,9 +11,9 @@ public class CMidlet extends MIDlet {
    }
 
    public final void startApp() {
-      // activate runs before the game thread starts, and a new thread is started on every startApp
+      // resume runs before the game thread starts, and a new thread is started on every startApp
       // call.
-      game.activate();
+      game.resume();
       new Thread(game).start();
    }
 

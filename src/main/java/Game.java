@@ -37,8 +37,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
    // 8x8 background tile indices
    protected static byte[][] gridData = null;
 
-   public static Projectile cursorSprite;
-   public static Projectile ballSprite;
+   public static Projectile opponent;
+   public static Projectile player;
    static byte prevStep = 0;                                     // page navigation
    public static boolean wrapPending;
    public static byte pageIndex = 0;
@@ -49,6 +49,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
    public static boolean actionPending;
    public static boolean menuActive = false;
+   public static boolean menuFromGame = false;
 
 
    private static byte menuIndex;
@@ -77,7 +78,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
    public static boolean menuReady = true;
    public static int[] cosTable = null;
    public static int[] sinTable = null;
-   public static byte[][] cachedData = new byte[7][];
+   public static byte[][] cachedImages = new byte[7][];
    public static short[][] shortTable = new short[7][];
    public static short[] levelSizes = new short[7];
    public static byte[] levelBytes = new byte[7];
@@ -109,11 +110,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
    long holdStart;
    /** About screen page. */
    public byte subIndex;
-   boolean gotInput = false;
-   boolean gotRelease = false;
-   boolean ballVisible = false;
+   boolean moveHelpSeen = false;
+   boolean aimHelpSeen = false;
+   boolean fireHelpSeen = false;
    /** Time of the last key press. */
-   long lastInputTime;
+   long roundStart;
 
    /** Current hole. */
    byte currentLevel;
@@ -167,16 +168,16 @@ public class Game extends Canvas implements Runnable, CommandListener {
    byte strength;
    /** Wind direction in 45 degree steps. */
    byte direction;
-   public short[] speeds;
+   public short[] rangeTable;
    public short[] angles;
    public int[] distances;
    public int minDistance;
-   public byte cursorIndex;
-   public byte cursorPos;
+   public byte power;
+   public byte savedPower;
    String scrollText;
    String pendingMessage = null;
    String subtitle;
-   boolean hasMessage;
+   boolean dialogOpen;
    long scrollStart;
    long pauseUntil;
    byte scrollStep;
@@ -194,7 +195,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
    /** Height of the message box. */
    short textHeight;
    short[] spareShorts = null;
-   public boolean newGameChosen = false;
+   public boolean tutorial = false;
    public boolean continueChosen = false;
    SpriteSequence ball = null;
    // hole marker X positions on the course map
@@ -206,7 +207,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
    // per-hole direction in 45 degree steps used for velX/velY
    byte[] rowIndex = {0, 1, 1, 6, 5, 0, 3, 1, 0, 3, 6, 7, 7, 5, 5, 5, 4, 0};
    byte frameCounter = 0;
-   public byte inPhase = -1;
+   public byte playerCount = -1;
    String message;
    String displayedMessage;
    boolean messageActive = false;
@@ -215,12 +216,16 @@ public class Game extends Canvas implements Runnable, CommandListener {
    boolean imagesLoaded = false;
 
    Image menuBg = null;
-   Image introImg = null;
+   Image tileImage = null;
    Image ballImg = null;
    Image iconA = null;
    Image iconB = null;
    Display display;
    boolean painting = false;
+   int tileCacheMode = 0;
+   boolean redrawScreen = false;
+   boolean redrawMap = false;
+   boolean redrawHud = false;
    int subWidth = 0;
    int menuWidthA = 0;
    int menuWidthB = 0;
@@ -567,8 +572,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
       if (closing)
       {
          closing = false;
-         Course.cachedRow = -1;
-         Course.resetSpeed();
+         GameFlow.cachedRow = -1;
+         GameFlow.resetSpeed();
          lastKeyCode = -100;
       }
       else
@@ -597,7 +602,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       {
          backBuffer = Image.createImage(128, 144);
          backGraphics = backBuffer.getGraphics();
-         Course.cachedRow = -1;
+         GameFlow.cachedRow = -1;
          dirty = true;
       }
    }
@@ -647,14 +652,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
       switch (state)
       {
          case 0:       // playing a hole
-             if (!Course.twoPlayer) setSoftKey(2);
+             if (!GameFlow.twoPlayer) setSoftKey(2);
             else setSoftKey(0);
              waiting = true;
-             Course.tick();
+             GameFlow.tick();
              break;
          case 1:
-             Course.updateMenu(ballSprite);
-             if (Course.menuState == 1 || Course.menuState == 5)
+             GameFlow.updateMenu(player);
+             if (GameFlow.menuState == 1 || GameFlow.menuState == 5)
             {
                waiting = false;
             }
@@ -684,8 +689,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
              waiting = false;
              if (menuBg == null) loadSprites();
 
-             if (nextMode == 0) Course.updateFrame(ballSprite);
-            else if (nextMode == 1) Course.drawMenu(ballSprite);
+             if (nextMode == 0) GameFlow.render(player);
+            else if (nextMode == 1) GameFlow.renderGauges(player);
              else drawBackBuffer();
 
              showPage();
@@ -739,11 +744,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
              if (currentLevel == 0 && records[19] == 0)
             {
                records[19] = 1;
-                newGameChosen = true;
+                tutorial = true;
                 continueChosen = false;
-                Course.twoPlayer = false; 
+                GameFlow.twoPlayer = false; 
              }
-             Course.startLevel(currentLevel);
+             GameFlow.startLevel(currentLevel);
              state = 0;
              break;
          case 17:        // show banner, start the hole next frame
@@ -801,7 +806,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
       if (prevState != state)
       {
-          Course.resetSpeed();
+          GameFlow.resetSpeed();
          lastKeyCode = -100;
       }
    }
@@ -820,7 +825,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       int h;
       graphics.setClip(0, 0, 128, 128);
 
-      if (Course.bannerEnabled && inPhase == 1 && state == 0 && gameMode != 2 && !Course.bannerHidden)
+      if (GameFlow.twoPlayer && playerCount == 1 && state == 0 && gameMode != 2 && !GameFlow.inMenu)
       {
           String alertText1 = getText(763);
           String alertText2 = getText(779);
@@ -835,7 +840,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
           drawCenteredText(alertText2, 128 - h + 10 + 2);
       }
 
-      if (!hasMessage) return;
+      if (!dialogOpen) return;
       // A message shows for 2 s. The first pass turns blinkOn off and sets scrollStep; the next
       // frame either promotes pendingMessage or hides the box.
       if (scrollStep < 1)
@@ -852,10 +857,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
       {
          if (pendingMessage == null)
          {
-            hasMessage = false;
+            dialogOpen = false;
             return;
          }
-         showMessage(pendingMessage);
+         setInfoLine1(pendingMessage);
          pendingMessage = null;
       }
       if (blinkOn)
@@ -873,12 +878,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
              if (scrollText.startsWith(getText(731)))
             {
                graphics.drawString(scrollText, 64, 51, 17);
-               drawSprite(0, 19, 19, 13, 18, 50, images[12]);
+               drawRegion(0, 19, 19, 13, 18, 50, images[12]);
             }
             else
             {
                graphics.drawString(scrollText, 64, 51, 17);
-               drawSprite(0, 0, 19, 19, 17, 49, images[12]);
+               drawRegion(0, 0, 19, 19, 17, 49, images[12]);
             }
              drawText(subtitle, 41, 71);
          }
@@ -914,12 +919,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   public final void showMessage(String msg) {
+   public final void setInfoLine1(String msg) {
       blinkOn = true;
       scrollStep = 0;
        scrollText = msg;
       scrollStart = System.currentTimeMillis();
-      hasMessage = true;
+      dialogOpen = true;
       subtitle = null;
       // Needs graphics and titleFont, which are set when state 11 runs, and lineHeight from
       // initData.
@@ -928,9 +933,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
       textHeight = (short) (lineHeight + 4);
    }
 
-   public final void setSubtitle(String sub) {
+   public final void setInfoLine2(String sub) {
       subtitle = sub;
-      // Must follow showMessage, since it enlarges the box that showMessage sized. Width is
+      // Must follow setInfoLine1, since it enlarges the box that setInfoLine1 sized. Width is
       // estimated at 4 pixels per character plus 8, and the subtitle adds 7 pixels of height.
       if (textWidth < subtitle.length() * 4) textWidth = (short) (subtitle.length() * 4 + 8);
       textHeight += 7;
@@ -939,30 +944,30 @@ public class Game extends Canvas implements Runnable, CommandListener {
    public final void clearMessage() {
       if (pendingMessage != null)
       {
-         showMessage(pendingMessage);
+         setInfoLine1(pendingMessage);
          pendingMessage = null;
       }
       else
       {
-         hasMessage = false;
+         dialogOpen = false;
       }
       subtitle = null;
       textHeight = 0;
       textWidth = 0;
    }
 
-   public final void drawSelection() {
+   public final void drawCursor() {
       // Only drawn while playing a hole, or on the help pages opened from play.
       if (state != 0 && (state != 7 || nextMode != 0)) return;
       if (showHint)
       {
          // images[8] holds the 14 cursor icons in 2 columns of 7, each 16x10; index 9 is at (16,
          // 20).
-         drawSprite(cursorIndex / 7 * 16, cursorIndex % 7 * 10, 16, 10, 2, 115, images[8]);
+         drawRegion(power / 7 * 16, power % 7 * 10, 16, 10, 2, 115, images[8]);
       }
    }
 
-   public final void drawBallInfo(Projectile ball) {
+   public final void drawPlayer(Projectile ball) {
       int r;
       graphics.setClip(0, 0, 128, 128);
 
@@ -981,7 +986,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
       r = 1;
       // The wind panel is hidden while the ball is on tile type 4.
-      if (Course.tileAt(ball) == 4)
+      if (GameFlow.tileAt(ball) == 4)
       {
          r = 0;
       }
@@ -992,7 +997,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          graphics.fillRect(1, 1, 24, 13);
          graphics.setColor(0x2424ff);
           drawText("" + strength, 3, 4);
-          drawSprite(panelRect[0], panelRect[1], panelRect[2], panelRect[3], panelRect[4], panelRect[5], images[6]);
+          drawRegion(panelRect[0], panelRect[1], panelRect[2], panelRect[3], panelRect[4], panelRect[5], images[6]);
       }
    }
 
@@ -1148,13 +1153,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
    }
 
    private void initAngles() {
-      cursorIndex = 0;
-      speeds = new short[14];
+      power = 0;
+      rangeTable = new short[14];
       angles = new short[14];
       distances = new int[14];
       for (int i = 0; i < 14; i++)
       {
-         speeds[i] = 0;
+         rangeTable[i] = 0;
       }
       // angle in degrees for each entry
       angles[0] = 2;
@@ -1187,7 +1192,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       distances[11] = 3538944;
       distances[12] = 3801088;
       distances[13] = 4128768;
-      speeds[0] = 40;
+      rangeTable[0] = 40;
 
       // Entry 0 keeps its fixed speed of 40; the others are derived from distance and angle. 2 *
       // 4128768 times any table value above 260 exceeds the int range, hence the long arithmetic.
@@ -1195,7 +1200,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       {
          long t1 = 2L * distances[i] * sinTable[angles[i]] >> 16;
          long t2 = (long) distances[i] * cosTable[angles[i]] / 642688L;
-         speeds[i] = (short) (t1 * t2 >> 32);
+         rangeTable[i] = (short) (t1 * t2 >> 32);
       }
    }
 
@@ -1203,7 +1208,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       ball = new SpriteSequence();
        // If the ball sequence cannot be set up, state stays 12 and initGame runs again on the next
        // frame.
-       boolean ok = ball.configure
+       boolean ok = ball.init
       (
          true,      (short)75,     true,     (byte)0,  79,  90,  (byte)4,    false,
          (short)0,   (short)0,   (byte)8,  (byte)8,  (byte)0,  (byte)1
@@ -1221,13 +1226,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
          state = 13;
          return;
       }
-      Course.setUp(this);
-      ballSprite = new Projectile();
-      cursorSprite = new Projectile();
-      ballSprite.init(this);
-      cursorSprite.init(this);
-      Course.initWidgets();
-      Course.initPanels();
+      GameFlow.setUp(this);
+      player = new Projectile();
+      opponent = new Projectile();
+      player.init(this);
+      opponent.init(this);
+      GameFlow.createSprites();
+      GameFlow.createGauges();
       resetPage();
       // After setup, the info screen (state 8) starts through the timed step of state 21.
       state = 21;
@@ -1292,7 +1297,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             drawLabel(1424, 90);
             break;
       }
-      drawSprite(0, 32, 9, 6, 119, 122, images[11]);
+      drawRegion(0, 32, 9, 6, 119, 122, images[11]);
    }
 
    public final void recordShot() {
@@ -1300,7 +1305,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       // The score table shows four holes starting at displayLevel, so 14 is the last start that
       // still reaches the final hole.
       if (displayLevel > 14) displayLevel = 14;
-      scores[currentLevel] = Course.strokeCount;
+      scores[currentLevel] = GameFlow.counter;
       // compute overall level performance vs par and update player save data
       byte diff = (byte) (scores[currentLevel] - parValues[currentLevel]);
       // records keep the best strokes-minus-par, stored minus 117 so that -128 can mean none. A
@@ -1366,10 +1371,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
             {
                if (currentLevel < 17)
                {
-                  Course.levelIndex = -1;
-                   Course.levelOffset = 0;
-                  Course.lastViewX = -1;
-                  inPhase = -1;
+                  GameFlow.levelIndex = -1;
+                   GameFlow.levelOffset = 0;
+                  GameFlow.lastViewX = -1;
+                  playerCount = -1;
                    holding = true;
                    holdStart = System.currentTimeMillis();
                    holdPhase = 0;
@@ -1383,7 +1388,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
                   currentLevel = 0;
                   // Cached level data 0-5 is dropped when returning to the main menu; slot 6 is
                   // kept.
-                  for (int i = 0; i < 6; i++) cachedData[i] = null;
+                  for (int i = 0; i < 6; i++) cachedImages[i] = null;
                   needsRedraw = true;
                   unloadIcons();
                   acquireItem(2049);
@@ -1395,7 +1400,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             if (!soundOn) setMenu(0);
             else setMenu(1);
              state = 3;
-            for (int i = 0; i < 6; i++) cachedData[i] = null;
+            for (int i = 0; i < 6; i++) cachedImages[i] = null;
             needsRedraw = true;
             unloadIcons();
             acquireItem(2049);
@@ -1408,7 +1413,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
    protected final void pollInput() {
       // called from paint()
       if (lastKeyCode == -100) return;                                    // -100 = no key held / nothing to do
-      if (state == 0) Course.handleRepeat();
+      if (state == 0) GameFlow.handleRepeat();
    }
 
    public final void commandAction(Command c, Displayable d) {
@@ -1419,7 +1424,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
    protected final void keyReleased(int keyCode) {
       if (state == 0)
       {
-         Course.resetSpeed();
+         GameFlow.resetSpeed();
       }
       lastKeyCode = -100;                                          // stop key repeat tracking
    }
@@ -1435,7 +1440,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
       if (state == 9) exitRequested = true;
 
-      lastInputTime = System.currentTimeMillis();
+      roundStart = System.currentTimeMillis();
       lastKeyCode = -100;
       clearMessage();                                          // dismiss any active scroll message
       // The second call hides any message the first call promoted from the queue, so one key press
@@ -1445,17 +1450,17 @@ public class Game extends Canvas implements Runnable, CommandListener {
       switch (state)
       {
          case 0:
-             Course.handleKey(keyCode);
+             GameFlow.keyPressed(keyCode);
              lastKeyCode = keyCode;                               // enable key repeat tracking (only in state 0)
              break;
          case 1:
-             Course.handleSoftKey(keyCode);
+             GameFlow.gaugeKeyPressed(keyCode);
              break;
          case 2:
-             Course.levelIndex = -1;
-             Course.levelOffset = 0;
-             Course.lastViewX = -1;
-             Course.phase = -1;
+             GameFlow.levelIndex = -1;
+             GameFlow.levelOffset = 0;
+             GameFlow.lastViewX = -1;
+             GameFlow.phase = -1;
              handleKeyCode(keyCode);
              break;
          case 3:
@@ -1494,49 +1499,49 @@ public class Game extends Canvas implements Runnable, CommandListener {
             if (pageIndex < pageCount && pageIndex >= 0) break;
             state = nextMode;
             if (nextMode == 3) selectSoundMode();
-            checkCollisions(ballSprite);
-            lastInputTime = System.currentTimeMillis();
+            refreshView(player);
+            roundStart = System.currentTimeMillis();
              break;
          case 13:
             needsRedraw = false;
             if (dirty) dirty = !dirty;
-            Course.levelIndex = -1;
-            Course.levelOffset = 0;
-            Course.lastViewX = -1;
-            Course.phase = -1;
+            GameFlow.levelIndex = -1;
+            GameFlow.levelOffset = 0;
+            GameFlow.lastViewX = -1;
+            GameFlow.phase = -1;
             state = 12;
              break;
       }
    }
 
    public final void enterLevel() {
-      Course.centerOn(ballSprite);
+      GameFlow.centerOn(player);
       selectMenu();
       state = 0;
-      showMessage(getText(982));
-      setSubtitle(getText(969));
-      Course.panelFlags[6] = 1;
+      setInfoLine1(getText(982));
+      setInfoLine2(getText(969));
+      GameFlow.panelFlags[6] = 1;
       showHint = true;
-      if (inPhase <= 0)
+      if (playerCount <= 0)
       {
-         drawSprite(18, 0, 13, 8, Course.panelFlags[4], Course.panelFlags[5], images[6]);
+         drawRegion(18, 0, 13, 8, GameFlow.panelFlags[4], GameFlow.panelFlags[5], images[6]);
       }
    }
 
    public final void selectBall(Projectile ball) {
-      Course.resetMenu(ball);
+      GameFlow.resetGauges(ball);
       selectMenu();
-      showMessage(getText(1034));
-      setSubtitle(getText(969));
+      setInfoLine1(getText(1034));
+      setInfoLine2(getText(969));
       state = 1;
    }
 
    private final void beginLevel() {
-      Course.levelIndex = -1;
-      Course.levelOffset = 0;
-      Course.lastViewX = -1;
-      Course.phase = -1;
-      inPhase = -1;
+      GameFlow.levelIndex = -1;
+      GameFlow.levelOffset = 0;
+      GameFlow.lastViewX = -1;
+      GameFlow.phase = -1;
+      playerCount = -1;
       // saved hole: records slot 18
       byte saved = records[18];
       startLevel = saved;
@@ -1552,13 +1557,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
       if (currentLevel == 0 && records[19] == 0)
       {
          records[19] = 1;
-         Course.twoPlayer = false;
-         newGameChosen = true;
+         GameFlow.twoPlayer = false;
+         tutorial = true;
          continueChosen = false;
       }
       else
       {
-         newGameChosen = false;
+         tutorial = false;
       }
    }
 
@@ -1625,12 +1630,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
          releaseItem(4098);
          g = null;
       }
-      if (introImg == null)
+      if (tileImage == null)
       {
          acquireItem(0x1000);   // images[15]
          refreshResources();
-         introImg = Image.createImage(images[15].getWidth(), images[15].getHeight());
-         introImg.getGraphics().drawImage(images[15], 0, 0, 20);
+         tileImage = Image.createImage(images[15].getWidth(), images[15].getHeight());
+         tileImage.getGraphics().drawImage(images[15], 0, 0, 20);
          releaseItem(0x1000);
       }
       // This final refresh frees images[17] and images[15], which were released after being
@@ -1663,7 +1668,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
           choice = pendingChoice;
          retryPending = false;
          pendingMode = 0;
-         Course.lastViewX = -1;
+         GameFlow.lastViewX = -1;
          needsRedraw = false;
          waiting = false;
          dirty = true;
@@ -1716,13 +1721,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
             gameMode = 2;
             currentLevel = 0;
             holding = false;
-            Course.startLevel(currentLevel);
+            GameFlow.startLevel(currentLevel);
             nextMode = 0;
             selectMenu();
              state = 0;
-            newGameChosen = true;
+            tutorial = true;
             continueChosen = true;
-            Course.twoPlayer = false;
+            GameFlow.twoPlayer = false;
              break;
          case 3: // score table
             totalPar = 0;
@@ -1765,8 +1770,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
             pageIndex = 0;
             pendingMode = 0;
             dirty = true;
-            cachedData[6] = null;
-            Course.lastViewX = -1;
+            cachedImages[6] = null;
+            GameFlow.lastViewX = -1;
             drawBanner(108, 0xffffff);
              state = 7;
              break;
@@ -1828,11 +1833,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
    }
 
    private void handleResult() {
-      Course.updateScrollView();
+      GameFlow.drawMap();
       drawMenuPanel();
       if (!actionPending) return;
       dirty = true;
-      Course.cachedRow = -1;
+      GameFlow.cachedRow = -1;
       setSoftKey(0);
       // menuItem returns the label index of the highlighted row, so these cases follow menuLabels,
       // not row positions.
@@ -1854,7 +1859,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          case 6: // back to main menu
              selectSoundMode(); 
              state = 3;
-            for (int i = 0; i < 6; i++) cachedData[i] = null;
+            for (int i = 0; i < 6; i++) cachedImages[i] = null;
              unloadIcons();
              acquireItem(2049);
              refreshResources();
@@ -1863,18 +1868,18 @@ public class Game extends Canvas implements Runnable, CommandListener {
              break;
          case 7:
              enterLevel();
-             checkCollisions(ballSprite);
+             refreshView(player);
             // scrollStart is set 200 ms back with blinkOn off, so the new message first appears
             // 1.8 s later.
             scrollStart = System.currentTimeMillis() - 200L;
             blinkOn = false;
-            Course.syncScroll();
+            GameFlow.syncScroll();
             break;
          case 9:
-             selectBall(ballSprite);
-            Course.syncScroll();
-            Course.menuState = 4;
-            checkCollisions(ballSprite);
+             selectBall(player);
+            GameFlow.syncScroll();
+            GameFlow.menuState = 4;
+            refreshView(player);
             scrollStart = System.currentTimeMillis() - 200L;
             blinkOn = false;
              break;
@@ -1888,13 +1893,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
             }
             break;
          case 11:
-            if (Course.state == 4) { Course.state = 5; }
-            else if (Course.state == 5) { Course.state = 4; }
-            Course.maxViewX = Course.viewX;
-            Course.maxViewY = Course.viewYTarget;
-            Course.scrollYTarget = Course.viewYTarget;
-            showMessage(getText(1041));
-            setSubtitle(getText(969));
+            if (GameFlow.state == 4) { GameFlow.state = 5; }
+            else if (GameFlow.state == 5) { GameFlow.state = 4; }
+            GameFlow.maxViewX = GameFlow.viewX;
+            GameFlow.maxViewY = GameFlow.viewY;
+            GameFlow.scrollYTarget = GameFlow.viewY;
+            setInfoLine1(getText(1041));
+            setInfoLine2(getText(969));
             state = 0;
             break;
          case 13: // back to the course map
@@ -1904,7 +1909,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
              continueChosen = false;
             if (pendingMode == 1)
              {
-                cachedData[6] = null;
+                cachedImages[6] = null;
                 pendingMode = 0;
              }
              dirty = true;
@@ -1915,8 +1920,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
             pendingMode = 1;
             dirty = true;
             // The current sub-state is saved so the Course code can return to it after state 14.
-            if (nextMode == 0) { Course.returnState = Course.state; Course.state = 14; Course.tick(); }
-            if (nextMode == 1) { Course.menuReturn = Course.menuState; Course.menuState = 14; Course.updateMenu(ballSprite); }
+            if (nextMode == 0) { GameFlow.returnState = GameFlow.state; GameFlow.state = 14; GameFlow.tick(); }
+            if (nextMode == 1) { GameFlow.menuReturn = GameFlow.menuState; GameFlow.menuState = 14; GameFlow.updateMenu(player); }
             break;
       }
       clearActionPending();
@@ -1927,10 +1932,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
     */
    private final void selectMenu() {
       int g = 0;
-      // The ball's selected flag only matters while inPhase is 0 or below.
-      if (inPhase <= 0)
+      // The ball's selected flag only matters while playerCount is 0 or below.
+      if (playerCount <= 0)
       {
-         if (ballSprite.selected)
+         if (player.closeView)
          {
             g = 1;
          }
@@ -2022,7 +2027,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             {
                retryPending = false;
                displayLevel = currentLevel;
-               Course.startLevel(currentLevel);
+               GameFlow.startLevel(currentLevel);
                nextMode = 0;
                selectMenu();
                // The saved hole is not updated in gameMode 2.
@@ -2059,10 +2064,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
       // next frame.
       if (dirty)
       {
-         Course.levelIndex = -1;
-         Course.levelOffset = 0;
-         Course.lastViewX = -1;
-         inPhase = -1;
+         GameFlow.levelIndex = -1;
+         GameFlow.levelOffset = 0;
+         GameFlow.lastViewX = -1;
+         playerCount = -1;
          buildBackBuffer();
          return;
       }
@@ -2073,7 +2078,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
       if (gameMode == 2)
       {
-         drawSprite(0, 0, 19, 19, xPositions[currentLevel], yPositions[currentLevel], images[12]);
+         drawRegion(0, 0, 19, 19, xPositions[currentLevel], yPositions[currentLevel], images[12]);
          graphics.setClip(0, 0, 128, 128);
          // Panel widths are measured once: the widest of 5 (or 4) consecutive texts plus 20 (or
          // 40), capped at 120.
@@ -2141,7 +2146,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          // blink the hole marker
          if (frameCounter % 3 < 2)
          {
-            drawSprite(0, 0, 19, 19, xPositions[currentLevel], yPositions[currentLevel], images[12]);
+            drawRegion(0, 0, 19, 19, xPositions[currentLevel], yPositions[currentLevel], images[12]);
          }
          if (frameCounter > 12)
          {
@@ -2184,14 +2189,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
          case 53:
             if (currentLevel == 0)
             {
-               newGameChosen = true;
+               tutorial = true;
                continueChosen = false;
-               Course.twoPlayer = false;
+               GameFlow.twoPlayer = false;
             }
             else
             {
-               newGameChosen = false;
-               Course.twoPlayer = true;
+               tutorial = false;
+               GameFlow.twoPlayer = true;
             }
             drawBanner(108, 0);
             setSoftKey(2);
@@ -2212,7 +2217,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       return true;
    }
 
-   public final void checkCollisions(Projectile ball) {
+   public final void refreshView(Projectile ball) {
       if (state == 7)
       {
          showHint = false;
@@ -2223,19 +2228,19 @@ public class Game extends Canvas implements Runnable, CommandListener {
       if (state != 3) selectMenu();
       // hide HUD elements that the cursor or the marker overlaps
       if ((state == 0 && (state != 0
-         || Course.state == 4
-         || Course.state == 10
-         || Course.state == 3))
+         || GameFlow.state == 4
+         || GameFlow.state == 10
+         || GameFlow.state == 3))
          || (state == 1
-         && (Course.state == 4
-            || Course.state == 10
-            || Course.state == 3))
-         || (state == 0 && Course.state == 5 && ball.selected)
+         && (GameFlow.state == 4
+            || GameFlow.state == 10
+            || GameFlow.state == 3))
+         || (state == 0 && GameFlow.state == 5 && ball.closeView)
          )
       {
-         // This block runs in three cases: during play with Course.state 3, 4 or 10 (the inner
+         // This block runs in three cases: during play with GameFlow.state 3, 4 or 10 (the inner
          // state != 0 never holds here), in state 1 with those same Course states, or during play
-         // with Course.state 5 and the ball selected.
+         // with GameFlow.state 5 and the ball selected.
          int c = 0;
          // Ball state 4 places the sprite from the ball offsets at half scale and shows every HUD
          // item. c = 1 then skips all the hiding tests except the wind panel test against the
@@ -2243,19 +2248,19 @@ public class Game extends Canvas implements Runnable, CommandListener {
          if (ball.state == 4)
          {
             c = 1;
-            int tx = ball.startX + ball.offsetX - Course.levelWidthPx;
-            int ty = ball.startY + ball.offsetY - Course.levelHeightPx;
+            int tx = ball.startX + ball.offsetX - GameFlow.levelWidthPx;
+            int ty = ball.startY + ball.offsetY - GameFlow.levelHeightPx;
             ball.sprite.setPosition((short) ((tx >> 1) - 3), (short) ((ty >> 1) - 3));
             showHint = true;
             showName = true;
             showStrength = true;
          }
-         int hx = Course.hudWidget.posX;
-         int hy = Course.hudWidget.posY;
+         int hx = GameFlow.hudWidget.posX;
+         int hy = GameFlow.hudWidget.posY;
          int ox = ball.sprite.posX;
          int oy = ball.sprite.posY;
-         short vt_x = Course.panelFlags[4];
-         short vt_y = Course.panelFlags[5];
+         short vt_x = GameFlow.panelFlags[4];
+         short vt_y = GameFlow.panelFlags[5];
          // The tested rectangles are the HUD items: the cursor icon at (2, 115) 16x10, the
          // distance label at (83, 0) 44x12 and the wind panel at (0, 0) 25x14. The sprite counts
          // as 2x2 and the marker as 9x8.
@@ -2328,9 +2333,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
       graphics.setClip(0, 0, 128, 128);
       graphics.setColor(0xffffff);
       graphics.fillRect(0, 0, 128, 128);
-      drawSprite(0, 32, 9, 6, 119, 122, images[11]);
-      drawSprite(0, 19, 19, 13, 96, 12, images[12]);
-      drawSprite(0, 0, 19, 19, 111, 10, images[12]);
+      drawRegion(0, 32, 9, 6, 119, 122, images[11]);
+      drawRegion(0, 19, 19, 13, 96, 12, images[12]);
+      drawRegion(0, 0, 19, 19, 111, 10, images[12]);
       graphics.setClip(0, 0, 128, 128);
       graphics.setFont(titleFont);
       graphics.setColor(0x2424ff);
@@ -2453,7 +2458,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   public final void startScroll(String msg) {
+   public final void showHint(String msg) {
       message = msg;
       // The ticker shows a 26-character window; scrollIndex is the position of its last character
       // in message.
@@ -2471,7 +2476,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       messageActive = true;
    }
 
-   public final void stopScroll() {
+   public final void closeHint() {
       messageActive = false;
       message = null;
    }
@@ -2552,7 +2557,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             {
                // A tile index picks a 16x16 cell of menuBg, 8 cells per row; index 13 is taken
                // from (80, 16).
-               drawTile(gridData[row][col] % 8 << 4, gridData[row][col] / 8 << 4, 16, 16, (short) ((int) col << 4), (short) ((int) row << 4), menuBg);
+               blitTile(gridData[row][col] % 8 << 4, gridData[row][col] / 8 << 4, 16, 16, (short) ((int) col << 4), (short) ((int) row << 4), menuBg);
             }
          }
          drawSpriteTo(0, 17, 23, 21, 56, 45, images[7], backGraphics);
@@ -2570,7 +2575,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
                drawTextTo("" + (i + 1) + "", xPositions[i] + 2, yPositions[i] + 5, backGraphics);
          }
       }
-      Course.cachedRow = -1;
+      GameFlow.cachedRow = -1;
       graphics.setClip(0, 0, 128, 128);
       graphics.drawImage(backBuffer, 0, 0, 20);
    }
@@ -2586,7 +2591,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          {
             for (short col = 0; col < 8; col++)
             {
-               drawTile((gridData[row][col] % 8) << 4, (gridData[row][col] / 8) << 4, 16, 16, (short) ((int) col << 4), (short) ((int) row << 4), menuBg);
+               blitTile((gridData[row][col] % 8) << 4, (gridData[row][col] / 8) << 4, 16, 16, (short) ((int) col << 4), (short) ((int) row << 4), menuBg);
             }
          }
          graphics.setClip(0, 0, 128, 128);
@@ -2644,18 +2649,18 @@ public class Game extends Canvas implements Runnable, CommandListener {
       switch (pageNum)
       {
          case 0:
-            drawSprite(54, 0, 55, 53, 36, 27, ballImg);
-            drawSprite(54, 106, 55, 16, 36, 80, ballImg);
+            drawRegion(54, 0, 55, 53, 36, 27, ballImg);
+            drawRegion(54, 106, 55, 16, 36, 80, ballImg);
             break;
          case 1:
-            drawSprite(54, 53, 55, 69, 36, 27, ballImg);
+            drawRegion(54, 53, 55, 69, 36, 27, ballImg);
             break;
          case 2:
-            drawSprite(0, 0, 55, 69, 36, 27, ballImg);
+            drawRegion(0, 0, 55, 69, 36, 27, ballImg);
             break;
          case 3:
-            drawSprite(0, 68, 55, 53, 36, 27, ballImg);
-            drawSprite(54, 106, 55, 16, 36, 80, ballImg);
+            drawRegion(0, 68, 55, 53, 36, 27, ballImg);
+            drawRegion(54, 106, 55, 16, 36, 80, ballImg);
             break;
       }
    }
@@ -2835,7 +2840,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       int r = (int) y; if (r < 0) r = -r; return r;
    }
 
-   public static final int combineBytes(byte high, byte low) {
+   public static final int readShort(byte high, byte low) {
       return (low & 0xff) + ((high & 0xff) << 8);
    }
 
@@ -2843,7 +2848,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
      * Returns the angle of (x, y) in 1/1024 radian units, 0 to fullTurn,
      * depending on the signs of the inputs.
      */
-   static final int atan2Fixed(int x, int y) {
+   static final int atan2(int x, int y) {
       // Angles are measured from +y toward +x: (0, 1) gives 0, (1, 0) a quarter turn, (0, -1) a
       // half turn and (-1, 0) three quarters. fullTurn 6433 is 2π in 1/1024 units.
       if (y == 0)
@@ -2929,7 +2934,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       return angleDegrees;
    }
 
-   public final void drawSprite(int srcX, int srcY, int w, int h, int dstX, int dstY, Image image) {
+   public final void drawRegion(int srcX, int srcY, int w, int h, int dstX, int dstY, Image image) {
        // Clipping to the destination and shifting the whole image by the source offset draws only
        // the (srcX, srcY, w, h) part. Anchor 20 is TOP|LEFT. The clip stays set afterwards, which
        // is why other drawing resets it to the full screen first.
@@ -2942,7 +2947,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
        target.drawImage(image, dstX - srcX, dstY - srcY, 20);
    }
 
-   public final void drawTile(int srcX, int srcY, int w, int h, int dstX, int dstY, Image image) {
+   public final void blitTile(int srcX, int srcY, int w, int h, int dstX, int dstY, Image image) {
        backGraphics.setClip(dstX, dstY, w, h);
        backGraphics.drawImage(image, dstX - srcX, dstY - srcY, 20);
    }

@@ -48,7 +48,7 @@ public class GameFlow {
     public static long holdTime = 0L;
     public static short bonusMult = 1;
     static boolean wantClose = false;
-    static boolean fromMenu = false;
+    static boolean joy = false;
     public static short levelWidthPx = 0;
     public static short levelHeightPx = 0;
     private static Game canvas;
@@ -96,7 +96,7 @@ public class GameFlow {
 
     public static final void centerOn(Projectile actor) {
         hudWidget.frame = (byte) (hudWidget.frameCount - 1);
-        hudWidget.setPosition((short) ((actor.x - viewX >> 1) - 3), (short) ((actor.y - viewY >> 1) - 3));
+        hudWidget.setPosition((short) ((actor.posX - viewX >> 1) - 3), (short) ((actor.posY - viewY >> 1) - 3));
     }
 
     public final static void pressFire() {
@@ -124,7 +124,7 @@ public class GameFlow {
             } else if(canvas.playerCount > 0 || canvas.playerCount > 0) {
                 ;
             } else {
-                if(actor.terrain == 4) {
+                if(actor.state == 4) {
                     timerWidget.visible = true;
                     panelFlags[6] = 0;
                 } else {
@@ -165,48 +165,48 @@ public class GameFlow {
         scrollYTarget = top;
     }
 
-    public static final byte terrainAt(Projectile actor) {
+    public static final byte tileAt(Projectile actor) {
         // One terrain cell is 4 pixels, which is 16 world units. For example, x = 100 gives
         // (100>>2)/4 = 6. There are no bounds checks: a coordinate outside the map throws.
-        byte col = (byte) ((actor.x >> 2) / 4);
-        byte row = (byte) ((actor.y >> 2) / 4);
+        byte col = (byte) ((actor.posX >> 2) / 4);
+        byte row = (byte) ((actor.posY >> 2) / 4);
         return tileShade[row][col];
     }
 
     public static final boolean startLevel(byte level) {
-        Game.roundOver = false;
+        Game.inputLocked = false;
         scrolling = false;
         pauseMenu.frame = 0;
         pauseMenu.finished = true;
-        Game.player.hits = 0;
-        Game.player.misses = 0;
-        Game.opponent.hits = 0;
-        Game.opponent.misses = 0;
+        Game.player.offsetX = 0;
+        Game.player.offsetY = 0;
+        Game.opponent.offsetX = 0;
+        Game.opponent.offsetY = 0;
         paused = false;
         gameOver = false;
         Game.cachedImages[0] = null;
         Game.cachedImages[1] = null;
-        canvas.resetLevel();
+        canvas.loadIcons();
         loadMap(level);
         loadEnemies(level);
-        Game.player.towerSprite[6] = 0;
+        Game.player.drawPos[6] = 0;
         Game.player.baseSprite[6] = 0;
-        Game.opponent.towerSprite[6] = 0;
+        Game.opponent.drawPos[6] = 0;
         Game.opponent.baseSprite[6] = 0;
         // Screen offsets for the base and tower markers: world distance from the level origin,
         // quartered, then doubled to half scale, minus fixed sprite offsets.
-        Game.player.towerSprite[4] = (short) (((Game.player.baseX >> 2) - (levelWidthPx >> 2) << 1) - 4);
-        Game.player.towerSprite[5] = (short) (((Game.player.baseY >> 2) - (levelHeightPx >> 2) << 1) - 14);
-        Game.opponent.towerSprite[4] = (short) (((Game.opponent.baseX >> 2) - (levelWidthPx >> 2) << 1) - 4);
-        Game.opponent.towerSprite[5] = (short) (((Game.opponent.baseY >> 2) - (levelHeightPx >> 2) << 1) - 14);
-        Game.player.baseSprite[4] = (short) (((Game.player.baseX >> 2) - (levelWidthPx >> 2) << 1) - 4);
-        Game.player.baseSprite[5] = (short) (((Game.player.baseY >> 2) - (levelHeightPx >> 2) << 1) - 1);
-        Game.opponent.baseSprite[4] = (short) (((Game.opponent.baseX >> 2) - (levelWidthPx >> 2) << 1) - 4);
-        Game.opponent.baseSprite[5] = (short) (((Game.opponent.baseY >> 2) - (levelHeightPx >> 2) << 1) - 1);
-        Game.player.hitMarker[4] = (short) (((Game.player.baseX >> 2) - (levelWidthPx >> 2) << 1) - 3);
-        Game.player.hitMarker[5] = (short) (((Game.player.baseY >> 2) - (levelHeightPx >> 2) << 1) - 2);
-        Game.opponent.hitMarker[4] = (short) (((Game.opponent.baseX >> 2) - (levelWidthPx >> 2) << 1) - 3);
-        Game.opponent.hitMarker[5] = (short) (((Game.opponent.baseY >> 2) - (levelHeightPx >> 2) << 1) - 2);
+        Game.player.drawPos[4] = (short) (((Game.player.targetX >> 2) - (levelWidthPx >> 2) << 1) - 4);
+        Game.player.drawPos[5] = (short) (((Game.player.targetY >> 2) - (levelHeightPx >> 2) << 1) - 14);
+        Game.opponent.drawPos[4] = (short) (((Game.opponent.targetX >> 2) - (levelWidthPx >> 2) << 1) - 4);
+        Game.opponent.drawPos[5] = (short) (((Game.opponent.targetY >> 2) - (levelHeightPx >> 2) << 1) - 14);
+        Game.player.baseSprite[4] = (short) (((Game.player.targetX >> 2) - (levelWidthPx >> 2) << 1) - 4);
+        Game.player.baseSprite[5] = (short) (((Game.player.targetY >> 2) - (levelHeightPx >> 2) << 1) - 1);
+        Game.opponent.baseSprite[4] = (short) (((Game.opponent.targetX >> 2) - (levelWidthPx >> 2) << 1) - 4);
+        Game.opponent.baseSprite[5] = (short) (((Game.opponent.targetY >> 2) - (levelHeightPx >> 2) << 1) - 1);
+        Game.player.hitMarker[4] = (short) (((Game.player.targetX >> 2) - (levelWidthPx >> 2) << 1) - 3);
+        Game.player.hitMarker[5] = (short) (((Game.player.targetY >> 2) - (levelHeightPx >> 2) << 1) - 2);
+        Game.opponent.hitMarker[4] = (short) (((Game.opponent.targetX >> 2) - (levelWidthPx >> 2) << 1) - 3);
+        Game.opponent.hitMarker[5] = (short) (((Game.opponent.targetY >> 2) - (levelHeightPx >> 2) << 1) - 2);
         Game.player.hitMarker[6] = 0;
         Game.opponent.hitMarker[6] = 0;
         Game.player.closeView = false;
@@ -214,7 +214,7 @@ public class GameFlow {
         centerOn(Game.player);
         centerOn(Game.opponent);
         hudWidget.frame = (byte) (hudWidget.frameCount - 1);
-        canvas.prepareLevel();
+        canvas.aimBall();
         canvas.power = 13;
         canvas.savedPower = 13;
         resetAim(Game.player);
@@ -225,11 +225,11 @@ public class GameFlow {
         // The level starts scrolled to the bottom. The intro in state 2 then scrolls toward it,
         // and the look-around returns to savedViewY.
         scrollYTarget = (short) (mapHeight - 508 - 4);
-        Game.player.resetShot();
-        Game.opponent.resetShot();
+        Game.player.computeDamage();
+        Game.opponent.computeDamage();
         Game.player.hitMarker[6] = 0;
         Game.opponent.hitMarker[6] = 0;
-        fromMenu = false;
+        joy = false;
         state = 2;
         shakeCount = 0;
         savedViewX = 0;
@@ -252,13 +252,13 @@ public class GameFlow {
     }
 
     public static final void resetAim(Projectile actor) {
-        actor.prepareAim();
+        actor.aimAtTarget();
         // small random jitter on the starting angle
         int jitter = new Random().nextInt() % 15;
         actor.angle += jitter;
-        actor.angle = (short) Game.wrapAngle(actor.angle);
+        actor.angle = (short) Game.normalizeAngle(actor.angle);
         short angle = actor.angle;
-        if (actor.terrain == 4) {
+        if (actor.state == 4) {
             canvas.power = 0;
             // On terrain 4 the aim uses power 0. The table range times a 16.16 sine/cosine,
             // shifted >> 16, gives world units. For example, range 400 at cos 0.5 (32768) gives
@@ -267,8 +267,8 @@ public class GameFlow {
             targetPx = (short) (int) (range * Game.cosTable[angle] >> 16);
             long range2 = canvas.rangeTable[canvas.power];
             targetPy = (short) (int) (range2 * Game.sinTable[angle] >> 16);
-            targetPx += actor.x;
-            targetPy += actor.y;
+            targetPx += actor.posX;
+            targetPy += actor.posY;
             return;
         }
         // Only the player's side restores power here. In mode 2 power is raised from 0 to 7 only
@@ -289,8 +289,8 @@ public class GameFlow {
         targetPx = (short) (int) (range * Game.cosTable[angle] >> 16);
         long range2 = canvas.rangeTable[canvas.power] * 33 / 30;
         targetPy = (short) (int) (range2 * Game.sinTable[angle] >> 16);
-        targetPx += actor.x;
-        targetPy += actor.y;
+        targetPx += actor.posX;
+        targetPy += actor.posY;
     }
 
     /**
@@ -400,8 +400,8 @@ public class GameFlow {
             // mod 9.
             cachedRow = (byte) slot;
             int current = slot;
-            if (canvas.tileBuffer == null) {
-                canvas.createTileBuffer();
+            if (canvas.menuBg == null) {
+                canvas.loadSprites();
             }
             // the tile buffer is a ring of 9 rows; redraw only rows not yet cached
             for (int row = firstRow; row <= lastRow; row++) {
@@ -413,7 +413,7 @@ public class GameFlow {
                     for (int col = 0; col < 8; col++) {
                         // Tile index t is cell (t%8, t/8) of an 8-column 16x16 tileset. For
                         // example, t = 19 is at (48, 32).
-                        canvas.drawTileTo(levelMap[row][col] % 8 << 4, levelMap[row][col] / 8 << 4, 16, 16, (short) (col << 4), destY, canvas.tileBuffer);
+                        canvas.blitTile(levelMap[row][col] % 8 << 4, levelMap[row][col] / 8 << 4, 16, 16, (short) (col << 4), destY, canvas.menuBg);
                     }
                 }
                 current = (current + 1) % 9;
@@ -423,7 +423,7 @@ public class GameFlow {
         // piece, offset by the sub-tile scroll.
         if (cachedRow == 0) {
             canvas.graphics.setClip(0, 0, 128, 128);
-            canvas.graphics.drawImage(Game.mapImage, 0, (firstRow << 4) - (viewY >> 2), 20);
+            canvas.graphics.drawImage(Game.backBuffer, 0, (firstRow << 4) - (viewY >> 2), 20);
         } else {
             // This reduces to cachedRow*16, the pixel row where firstRow starts in the buffer. For
             // example, slot 3 gives split 48, a top part of 96 pixels and a bottom part of 48.
@@ -436,32 +436,32 @@ public class GameFlow {
             canvas.graphics.setClip(0, top, 128, topHeight);
             // The top piece shows buffer rows from the split to the end. The second piece shows
             // buffer rows from 0 upward, directly beneath it.
-            canvas.graphics.drawImage(Game.mapImage, 0, top - split, 20);
+            canvas.graphics.drawImage(Game.backBuffer, 0, top - split, 20);
             canvas.graphics.setClip(0, bottom, 128, bottomHeight);
-            canvas.graphics.drawImage(Game.mapImage, 0, bottom - bottomOffset, 20);
+            canvas.graphics.drawImage(Game.backBuffer, 0, bottom - bottomOffset, 20);
         }
     }
 
     public static final void drawOverlays(Projectile actor) {
         if (!actor.closeView) {
             if (Game.gameMode != 2 && (canvas.playerCount <= 0 || canvas.playerCount == 1 && (state == 11 || state == 18) && blinking) && levelIndex != -1 && !paused) {
-                short sx = (short) ((Game.opponent.x >> 2) - (viewX >> 2) - 8);
-                short sy = (short) ((Game.opponent.y >> 2) - (viewY >> 2) - 8);
+                short sx = (short) ((Game.opponent.posX >> 2) - (viewX >> 2) - 8);
+                short sy = (short) ((Game.opponent.posY >> 2) - (viewY >> 2) - 8);
                 canvas.drawRegion(0, 19, 19, 13, sx, sy, Game.images[12]);
             }
             if (canvas.playerCount == 1 || canvas.playerCount <= 0 && (state == 11 || state == 18) && blinking) {
-                short sx = (short) ((Game.player.x >> 2) - (viewX >> 2) - 8);
-                short sy = (short) ((Game.player.y >> 2) - (viewY >> 2) - 8);
+                short sx = (short) ((Game.player.posX >> 2) - (viewX >> 2) - 8);
+                short sy = (short) ((Game.player.posY >> 2) - (viewY >> 2) - 8);
                 canvas.drawRegion(0, 0, 19, 19, sx, sy, Game.images[12]);
             }
             if (canvas.playerCount <= 0 && lives == 0 && blinkP1 == 1 && blinking) {
-                short sx = (short) ((actor.x >> 2) - (viewX >> 2) - 8);
-                short sy = (short) ((actor.y >> 2) - (viewY >> 2) - 8);
+                short sx = (short) ((actor.posX >> 2) - (viewX >> 2) - 8);
+                short sy = (short) ((actor.posY >> 2) - (viewY >> 2) - 8);
                 canvas.drawRegion(0, 0, 19, 19, sx, sy, Game.images[12]);
             }
             if (canvas.playerCount == 1 && lives == 0 && blinkP2 == 1 && blinking) {
-                short sx = (short) ((actor.x >> 2) - (viewX >> 2) - 8);
-                short sy = (short) ((actor.y >> 2) - (viewY >> 2) - 8);
+                short sx = (short) ((actor.posX >> 2) - (viewX >> 2) - 8);
+                short sy = (short) ((actor.posY >> 2) - (viewY >> 2) - 8);
                 canvas.drawRegion(0, 19, 19, 13, sx, sy, Game.images[12]);
             }
         }
@@ -470,11 +470,11 @@ public class GameFlow {
         }
         if (timerWidget.visible || Game.player.closeView && lives == 0) {
             if (canvas.playerCount <= 0) {
-                timerWidget.x += 16;
-                timerWidget.y += 32;
+                timerWidget.posX += 16;
+                timerWidget.posY += 32;
                 timerWidget.draw(Game.images[6], canvas);
-                timerWidget.x -= 16;
-                timerWidget.y -= 32;
+                timerWidget.posX -= 16;
+                timerWidget.posY -= 32;
             }
         }
         if (actor.hitMarker[6] == 1) {
@@ -495,22 +495,22 @@ public class GameFlow {
 
     public static final void render(Projectile actor) {
         actor.closeView = false;
-        if (!actor.airborne && terrainAt(actor) == 4) {
+        if (!actor.blocked && tileAt(actor) == 4) {
             actor.closeView = true;
         } else if (canvas.power == 0) {
             canvas.power = 7;
         }
         if (!actor.closeView) {
-            if (Game.mapLoaded == 1) {
-                Game.mapLoaded = 0;
+            if (Game.pendingMode == 1) {
+                Game.pendingMode = 0;
                 Game.cachedImages[6] = null;
                 lastViewX = -1;
             }
             drawMap();
         }
-        panelPos[0] = (short) ((actor.baseX >> 2) - (viewX >> 2) - 5);
-        panelPos[1] = (short) ((actor.baseY >> 2) - (viewY >> 2) - 13);
-        actor.updateScreenPos(viewX, viewY);
+        panelPos[0] = (short) ((actor.targetX >> 2) - (viewX >> 2) - 5);
+        panelPos[1] = (short) ((actor.targetY >> 2) - (viewY >> 2) - 13);
+        actor.updateSelected(viewX, viewY);
         if (state != 6) {
             updateCrosshair(actor);
         }
@@ -558,13 +558,13 @@ public class GameFlow {
                 }
                 break;
             case 7:
-                canvas.drawRegion(0, 0, 45, 56, 42, 31, canvas.hitPanel);
+                canvas.drawRegion(0, 0, 45, 56, 42, 31, canvas.iconA);
                 if (helpMenu.frame >= 6 && helpMenu.frame < 9) {
                     helpMenu.draw(Game.images[1], canvas);
                 }
                 break;
             case 8:
-                canvas.drawRegion(0, 0, 45, 56, 42, 31, canvas.missPanel);
+                canvas.drawRegion(0, 0, 45, 56, 42, 31, canvas.iconB);
                 if (creditsMenu.frame >= 4 && creditsMenu.frame < 8) {
                     creditsMenu.draw(Game.images[0], canvas);
                 }
@@ -588,13 +588,13 @@ public class GameFlow {
         // Rotate, then project the aim point at the stretched range and clip it to the play area
         // along the same ray.
         int rawAngle = actor.angle + delta;
-        int angle = Game.wrapAngle(rawAngle);
+        int angle = Game.normalizeAngle(rawAngle);
         int range = canvas.rangeTable[canvas.power] * 33 / 30;
         int dx = range * Game.cosTable[angle] >> 16;
-        int x = actor.x + dx;
+        int x = actor.posX + dx;
         int range2 = canvas.rangeTable[canvas.power] * 33 / 30;
         int dy = range2 * Game.sinTable[angle] >> 16;
-        int y = actor.y + dy;
+        int y = actor.posY + dy;
         if (actor.closeView) {
             // In close view, the aim point is limited to a box around levelWidthPx/levelHeightPx
             // instead of the whole map.
@@ -602,28 +602,28 @@ public class GameFlow {
             int bottom = levelHeightPx + 128 + 64;
             if (x < levelWidthPx - 16) {
                 x = levelWidthPx - 16;
-                y = actor.y;
+                y = actor.posY;
                 if (dx != 0) {
                     // Slide y along the ray so the clipped point stays on the aim line. The dx
                     // check prevents division by zero for a vertical aim.
-                    y += dy * (x - actor.x) / dx;
+                    y += dy * (x - actor.posX) / dx;
                 }
             } else if (right <= x) {
                 x = right - 1;
                 if (dx != 0) {
-                    y = actor.y + dy * (x - actor.x) / dx;
+                    y = actor.posY + dy * (x - actor.posX) / dx;
                 }
             }
             if (y < levelHeightPx - 32) {
                 y = levelHeightPx - 32;
                 if (dy != 0) {
-                    x = actor.x + dx * (y - actor.y) / dy;
+                    x = actor.posX + dx * (y - actor.posY) / dy;
                 }
             } else if (bottom <= y) {
                 if (dy != 0) {
                     // Here the vertical distance is taken as an absolute value before y is
                     // clamped.
-                    x = actor.x + dx * (int) Game.absValue((long) (y - actor.y)) / dy;
+                    x = actor.posX + dx * (int) Game.abs((long) (y - actor.posY)) / dy;
                 }
                 y = bottom - 1;
             }
@@ -632,17 +632,17 @@ public class GameFlow {
                 x = 0;
                 // These divide by dx or dy unguarded. A ray that is axis-aligned and leaves the
                 // map on that axis throws ArithmeticException.
-                y = actor.y + dy * (x - actor.x) / dx;
+                y = actor.posY + dy * (x - actor.posX) / dx;
             } else if (mapWidth <= x) {
                 x = mapWidth - 1;
-                y = actor.y + dy * (x - actor.x) / dx;
+                y = actor.posY + dy * (x - actor.posX) / dx;
             }
             if (y < 0) {
                 y = 0;
-                x = actor.x + dx * (y - actor.y) / dy;
+                x = actor.posX + dx * (y - actor.posY) / dy;
             } else if (mapHeight <= y) {
                 y = mapHeight - 1;
-                x = actor.x + dx * (y - actor.y) / dy;
+                x = actor.posX + dx * (y - actor.posY) / dy;
             }
         }
         actor.angle = (short) angle;
@@ -675,7 +675,7 @@ public class GameFlow {
         inMenu = false;
         // While aiming on the main screen, on screen 1, or while creditsMenu is running, the
         // crosshair is kept inside the 128-pixel screen. The 116 limit leaves room for its width.
-        if (canvas.screen == 0 && state == 4 && !scrolling && state != 10 || canvas.screen == 1 || !creditsMenu.finished) {
+        if (canvas.state == 0 && state == 4 && !scrolling && state != 10 || canvas.state == 1 || !creditsMenu.finished) {
             inMenu = true;
             if (cy < -32) {
                 cy = -32;
@@ -694,7 +694,7 @@ public class GameFlow {
             // key frame, so the crosshair bobs.
             panelFlags[5] = (short) (byte) (cy - 1 * scrollDir);
         }
-        if (canvas.keyCode == -100) {
+        if (canvas.lastKeyCode == -100) {
             shakeCount++;
             if (shakeCount > 2) {
                 scrollDir *= -1;
@@ -704,27 +704,27 @@ public class GameFlow {
     }
 
     public static final void handleRepeat() {
-        if (canvas.keyCode == 52 || canvas.keyCode == 54 || canvas.keyCode == -3 || canvas.keyCode == -4) {
+        if (canvas.lastKeyCode == 52 || canvas.lastKeyCode == 54 || canvas.lastKeyCode == -3 || canvas.lastKeyCode == -4) {
             // Holding a rotate key speeds rotation by (14-power)/5+1 per repeat, capped just over
             // 14-power. For example, at power 4 it steps +3 until it passes 10, then becomes 11.
             bonusMult += (14 - canvas.power) / 5 + 1;
             if (bonusMult > 14 - canvas.power) {
                 bonusMult = (short) (15 - canvas.power);
             }
-            keyPressed(canvas.keyCode);
+            keyPressed(canvas.lastKeyCode);
         }
-        if (state == 5 && (canvas.keyCode == 50 || canvas.keyCode == 56 || canvas.keyCode == -1 || canvas.keyCode == -2)) {
-            // Holding a scroll key grows the scroll step by 4 per repeat. resetRepeat restores 10.
+        if (state == 5 && (canvas.lastKeyCode == 50 || canvas.lastKeyCode == 56 || canvas.lastKeyCode == -1 || canvas.lastKeyCode == -2)) {
+            // Holding a scroll key grows the scroll step by 4 per repeat. resetSpeed restores 10.
             scrollStep += 4;
-            keyPressed(canvas.keyCode);
+            keyPressed(canvas.lastKeyCode);
         }
-        if (state == 4 && (canvas.keyCode == 50 || canvas.keyCode == 56)) {
+        if (state == 4 && (canvas.lastKeyCode == 50 || canvas.lastKeyCode == 56)) {
             scrollStep += 4;
-            keyPressed(canvas.keyCode);
+            keyPressed(canvas.lastKeyCode);
         }
     }
 
-    public static final void resetRepeat() {
+    public static final void resetSpeed() {
         bonusMult = 1;
         scrollStep = 10;
     }
@@ -735,17 +735,17 @@ public class GameFlow {
         if (gameOver && canvas.playerCount == 1 && (key == 53 || key == -5)) {
             if (!paused) {
                 paused = true;
-                Game.opponent.destroy((byte) 1);
+                Game.opponent.resolveScore((byte) 1);
             }
             return;
         }
         // State 14 is a temporary screen. Any key restores the previous screen and state, and
         // drops the map cache so it gets redrawn.
         if (state == 14) {
-            Game.mapLoaded = 0;
+            Game.pendingMode = 0;
             Game.cachedImages[6] = null;
             lastViewX = -1;
-            canvas.screen = canvas.previousScreen;
+            canvas.state = canvas.nextMode;
             state = returnState;
             return;
         }
@@ -763,7 +763,7 @@ public class GameFlow {
             actor = Game.player;
         }
         if (canvas.tutorial) {
-            if (twoPlayer && canvas.hintVisible) {
+            if (twoPlayer && canvas.messageActive) {
                 canvas.closeHint();
             } else if (!twoPlayer) {
                 // during the tutorial only the keys enabled for the current step work
@@ -845,20 +845,20 @@ public class GameFlow {
                 scrolling = true;
                 return;
             }
-            if (key == 48 && canvas.screen != 7) {
-                canvas.previousScreen = canvas.screen;
+            if (key == 48 && canvas.state != 7) {
+                canvas.nextMode = canvas.state;
                 if (state == 5) {
-                    Game.helpPage = 0;
+                    Game.pageIndex = 0;
                 } else {
-                    Game.helpPage = 1;
+                    Game.pageIndex = 1;
                 }
-                Game.helpFromGame = true;
-                canvas.screen = 7;
+                Game.wrapPending = true;
+                canvas.state = 7;
                 canvas.refreshView(actor);
             } else if (state == 5) {
                 Game.playSound(5);
-                canvas.setInfoLine1(Game.text(982));
-                canvas.setInfoLine2(Game.text(969));
+                canvas.setInfoLine1(Game.getText(982));
+                canvas.setInfoLine2(Game.getText(969));
                 handleAction((byte) 4, actor);
                 state = 10;
                 resetScrollTarget();
@@ -868,17 +868,17 @@ public class GameFlow {
         }
         switch (key) {
             case -7:
-                if (canvas.softKeyMode != 2) {
-                    canvas.previousScreen = 0;
-                    canvas.screen = 4;
-                    Game.handleSoftKey(key);
+                if (canvas.commandType != 2) {
+                    canvas.nextMode = 0;
+                    canvas.state = 4;
+                    Game.navigate(key);
                 }
                 break;
             case -5:
             case 53:
                 {
                     Game.playSound(5);
-                    canvas.shoot(actor);
+                    canvas.selectBall(actor);
                     menuState = 4;
                     canvas.refreshView(actor);
                     break;
@@ -907,7 +907,7 @@ public class GameFlow {
             case 49:
             case 56:
                 {
-                    if (actor.terrain == 4) {
+                    if (actor.state == 4) {
                         return;
                     }
                     if (canvas.power == 0) {
@@ -921,7 +921,7 @@ public class GameFlow {
                         canvas.power--;
                         canvas.savedPower = canvas.power;
                     }
-                    if (actor.terrain != 4 && canvas.power == 0) {
+                    if (actor.state != 4 && canvas.power == 0) {
                         canvas.power = 1;
                         canvas.savedPower = canvas.power;
                         Game.playSound(12);
@@ -938,7 +938,7 @@ public class GameFlow {
             case 50:
             case 51:
                 {
-                    if (actor.terrain == 4) {
+                    if (actor.state == 4) {
                         return;
                     }
                     if (canvas.power == 13) {
@@ -961,17 +961,17 @@ public class GameFlow {
                 }
             case 48:
                 {
-                    if (canvas.screen == 7) {
+                    if (canvas.state == 7) {
                         break;
                     }
-                    canvas.previousScreen = canvas.screen;
-                    Game.helpFromGame = true;
+                    canvas.nextMode = canvas.state;
+                    Game.wrapPending = true;
                     if (state == 5) {
-                        Game.helpPage = 0;
+                        Game.pageIndex = 0;
                     } else {
-                        Game.helpPage = 1;
+                        Game.pageIndex = 1;
                     }
-                    canvas.screen = 7;
+                    canvas.state = 7;
                     canvas.refreshView(actor);
                     break;
                 }
@@ -980,11 +980,11 @@ public class GameFlow {
         }
     }
 
-    public static final void update() {
+    public static final void tick() {
         // One time stamp per frame, so every timeout in this pass compares against the same
         // moment.
         long now = System.currentTimeMillis();
-        timerWidget.move(now);
+        timerWidget.tickFrame(now);
         Projectile actor;
         if (canvas.playerCount == 1) {
             actor = Game.opponent;
@@ -994,9 +994,9 @@ public class GameFlow {
         switch (state) {
             case 2:
                 if (!twoPlayer) {
-                    canvas.setMode(2);
+                    canvas.setSoftKey(2);
                 } else {
-                    canvas.setMode(0);
+                    canvas.setSoftKey(0);
                 }
                 // The intro scroll moves down 64 units per frame. When it hits the bottom, the
                 // player gets the look-around state.
@@ -1004,14 +1004,14 @@ public class GameFlow {
                     handleAction((byte) 5, actor);
                     state = 9;
                     canvas.refreshView(actor);
-                    canvas.setInfoLine1(Game.text(1041));
-                    canvas.setInfoLine2(Game.text(969));
+                    canvas.setInfoLine1(Game.getText(1041));
+                    canvas.setInfoLine2(Game.getText(969));
                     panelFlags[6] = 1;
                 } else {
-                    canvas.setInfoLine1(new StringBuffer().append(Game.text(752)).append(canvas.level + 1).toString());
-                    canvas.setInfoLine2(new StringBuffer().append(Game.text(758)).append(canvas.parShots[canvas.level]).toString());
+                    canvas.setInfoLine1(new StringBuffer().append(Game.getText(752)).append(canvas.currentLevel + 1).toString());
+                    canvas.setInfoLine2(new StringBuffer().append(Game.getText(758)).append(canvas.parValues[canvas.currentLevel]).toString());
                 }
-                canvas.loading = false;
+                canvas.waiting = false;
                 break;
             case 3:
                 actor.update();
@@ -1037,8 +1037,8 @@ public class GameFlow {
                                 if (lives != 2) {
                                     levelIndex++;
                                 }
-                                canvas.setInfoLine1(Game.text(731));
-                                canvas.setInfoLine2(new StringBuffer().append(Game.text(745)).append(" ").append(levelIndex + levelOffset + 1).toString());
+                                canvas.setInfoLine1(Game.getText(731));
+                                canvas.setInfoLine2(new StringBuffer().append(Game.getText(745)).append(" ").append(levelIndex + levelOffset + 1).toString());
                                 canvas.savedPower = canvas.power;
                                 canvas.power = levelList[levelIndex];
                                 twoPlayer = true;
@@ -1048,8 +1048,8 @@ public class GameFlow {
                         }
                         if (!gameOver) {
                             if (phase == -1 && state == 5 && now - canvas.roundStart >= 1000L) {
-                                canvas.setInfoLine1(Game.text(738));
-                                canvas.setInfoLine2(new StringBuffer().append(Game.text(745)).append(" ").append(counter + 1).toString());
+                                canvas.setInfoLine1(Game.getText(738));
+                                canvas.setInfoLine2(new StringBuffer().append(Game.getText(745)).append(" ").append(counter + 1).toString());
                                 phase = 0;
                             }
                             // From here on playerCount is forced to -1, so the player side is
@@ -1068,8 +1068,8 @@ public class GameFlow {
                             // tutorial.
                             if (!canvas.tutorial && now - canvas.roundStart >= 10000L) {
                                 canvas.roundStart = now;
-                                canvas.setInfoLine1(Game.text(994));
-                                canvas.setInfoLine2(Game.text(1002));
+                                canvas.setInfoLine1(Game.getText(994));
+                                canvas.setInfoLine2(Game.getText(1002));
                             }
                             if (viewY != scrollYTarget) {
                                 scrollStepToTarget();
@@ -1086,8 +1086,8 @@ public class GameFlow {
                     }
                     if (phase == 1) {
                         if (canvas.playerCount <= 0) {
-                            canvas.setInfoLine1(Game.text(738));
-                            canvas.setInfoLine2(new StringBuffer().append(Game.text(745)).append(" ").append(counter + 1).toString());
+                            canvas.setInfoLine1(Game.getText(738));
+                            canvas.setInfoLine2(new StringBuffer().append(Game.getText(745)).append(" ").append(counter + 1).toString());
                             panelFlags[6] = 1;
                         }
                         beginTurn(actor);
@@ -1100,24 +1100,24 @@ public class GameFlow {
                 if (touchFlag == 1) {
                     if (canvas.playerCount <= 0) {
                         gameOver = true;
-                        actor.destroy((byte) 0);
+                        actor.resolveScore((byte) 0);
                     } else {
                         paused = true;
-                        actor.destroy((byte) 1);
+                        actor.resolveScore((byte) 1);
                     }
                     phase = 1;
                     hudWidget.frame = 0;
-                    actor.frame = 0;
+                    actor.stepCount = 0;
                     touchFlag = 0;
                 } else if (now - holdTime >= 500L) {
                     if (actor.hitMarker[6] == 1) {
                         // -128 marks a level with no best score yet.
-                        if (canvas.playerCount <= 0 && (canvas.bestScores[canvas.level] == -128 || canvas.bestScores[canvas.level] + 117 > counter - canvas.parShots[canvas.level])) {
+                        if (canvas.playerCount <= 0 && (canvas.records[canvas.currentLevel] == -128 || canvas.records[canvas.currentLevel] + 117 > counter - canvas.parValues[canvas.currentLevel])) {
                             if (Game.gameMode != 2 && !canvas.tutorial) {
-                                canvas.setInfoLine2(Game.text(913));
+                                canvas.setInfoLine2(Game.getText(913));
                             }
                         }
-                        if (fromMenu) {
+                        if (joy) {
                             wantClose = true;
                             Game.cachedImages[4] = null;
                             Game.cachedImages[3] = null;
@@ -1148,48 +1148,48 @@ public class GameFlow {
                             break;
                         }
                     }
-                    pauseMenu.animate(now);
+                    pauseMenu.updateFrame(now);
                     if (wantClose) {
                         pauseMenu.finished = false;
                         wantClose = false;
                     }
                     if (pauseMenu.finished) {
-                        if (canvas.tutorial && canvas.lastTutorial) {
-                            canvas.endTutorial();
-                            canvas.screen = 3;
-                            Game.loadResource(2049);
-                            canvas.finishLoading();
+                        if (canvas.tutorial && canvas.continueChosen) {
+                            canvas.selectSoundMode();
+                            canvas.state = 3;
+                            Game.acquireItem(2049);
+                            canvas.refreshResources();
                             for (int i = 0; i < 6; i++) {
                                 Game.cachedImages[i] = null;
                             }
-                            Game.returnToMenu = true;
-                            Game.repaintAll = true;
+                            Game.needsRedraw = true;
+                            Game.dirty = true;
                             break;
                         }
                         if (Game.gameMode == 2) {
                             Game.cachedImages[6] = null;
-                            Game.repaintAll = true;
-                            Game.mapLoaded = 0;
-                            Game.returnToMenu = false;
-                            canvas.endMatch();
-                            canvas.loading = false;
+                            Game.dirty = true;
+                            Game.pendingMode = 0;
+                            Game.needsRedraw = false;
+                            canvas.endHold();
+                            canvas.waiting = false;
                             return;
                         }
-                        canvas.loading = false;
-                        canvas.saveProgress();
+                        canvas.waiting = false;
+                        canvas.recordShot();
                         // Level 17 is the last of the 18 levels in the map offset table.
-                        if (canvas.level == 17) {
-                            Game.allLevelsDone = true;
+                        if (canvas.currentLevel == 17) {
+                            Game.skipInput = true;
                         }
-                        Game.menuPage = 2;
-                        Game.selectedLevel = canvas.level;
+                        Game.menuMode = 2;
+                        Game.maxLevel = canvas.currentLevel;
                         Game.cachedImages[3] = null;
                         Game.cachedImages[5] = null;
                         Game.cachedImages[6] = null;
-                        Game.repaintAll = true;
-                        Game.mapLoaded = 0;
-                        canvas.screen = 5;
-                        canvas.save();
+                        Game.dirty = true;
+                        Game.pendingMode = 0;
+                        canvas.state = 5;
+                        canvas.saveRecords();
                         return;
                     }
                 }
@@ -1198,7 +1198,7 @@ public class GameFlow {
                 if (helpMenu.finished) {
                     if (Projectile.hitRow != -1) {
                         if (Projectile.hitCol != -1) {
-                            canvas.setInfoLine1(Projectile.names[tileShade[Projectile.hitRow][Projectile.hitCol]]);
+                            canvas.setInfoLine1(Projectile.messages[tileShade[Projectile.hitRow][Projectile.hitCol]]);
                         }
                     }
                     Projectile.hitCol = -1;
@@ -1215,28 +1215,28 @@ public class GameFlow {
                     panelFlags[6] = 0;
                     break;
                 }
-                helpMenu.animate(now);
+                helpMenu.updateFrame(now);
                 break;
             case 8:
                 if (creditsMenu.finished) {
                     finishTutorial();
-                    canvas.setInfoLine1(new StringBuffer().append("  ").append(Projectile.names[3]).append(" ").toString());
-                    canvas.setInfoLine2(Game.text(958));
+                    canvas.setInfoLine1(new StringBuffer().append("  ").append(Projectile.messages[3]).append(" ").toString());
+                    canvas.setInfoLine2(Game.getText(958));
                     state = 18;
                     lastTapTime = System.currentTimeMillis();
-                    actor.x = actor.restX;
-                    actor.y = actor.restY;
+                    actor.posX = actor.resetX;
+                    actor.posY = actor.resetY;
                     hudWidget.visible = true;
                     overlayPos[6] = 1;
                     if (wasDead) {
                         timerWidget.visible = true;
-                        actor.markX = actor.restX;
-                        actor.markY = actor.restY;
+                        actor.startX = actor.resetX;
+                        actor.startY = actor.resetY;
                         canvas.power = 0;
                     }
                     break;
                 }
-                creditsMenu.animate(now);
+                creditsMenu.updateFrame(now);
                 break;
             case 9:
                 if (canvas.tutorial) {
@@ -1246,7 +1246,7 @@ public class GameFlow {
                                 keyEnabled[i] = false;
                             }
                             keyEnabled[2] = keyEnabled[8] = true;
-                            canvas.showHint(Game.text(443));
+                            canvas.showHint(Game.getText(443));
                         }
                         state = 5;
                         canvas.refreshView(actor);
@@ -1256,10 +1256,10 @@ public class GameFlow {
                 if (!canvas.moveHelpSeen) {
                     if (!canvas.dialogOpen) {
                         state = 5;
-                        canvas.previousScreen = 0;
-                        Game.helpFromGame = true;
-                        Game.helpPage = 0;
-                        canvas.screen = 7;
+                        canvas.nextMode = 0;
+                        Game.wrapPending = true;
+                        Game.pageIndex = 0;
+                        canvas.state = 7;
                         canvas.moveHelpSeen = true;
                         canvas.refreshView(actor);
                     }
@@ -1276,7 +1276,7 @@ public class GameFlow {
                                 keyEnabled[i] = false;
                             }
                             keyEnabled[1] = keyEnabled[3] = true;
-                            canvas.showHint(Game.text(364));
+                            canvas.showHint(Game.getText(364));
                         }
                         state = 4;
                     }
@@ -1285,10 +1285,10 @@ public class GameFlow {
                 if (!canvas.aimHelpSeen) {
                     if (!canvas.dialogOpen) {
                         state = 4;
-                        canvas.previousScreen = 0;
-                        Game.helpFromGame = true;
-                        Game.helpPage = 1;
-                        canvas.screen = 7;
+                        canvas.nextMode = 0;
+                        Game.wrapPending = true;
+                        Game.pageIndex = 1;
+                        canvas.state = 7;
                         canvas.aimHelpSeen = true;
                         canvas.refreshView(actor);
                     }
@@ -1313,22 +1313,22 @@ public class GameFlow {
                     hudWidget.frame = (byte) (hudWidget.frameCount - 1);
                     panelFlags[6] = 0;
                     if (canvas.playerCount != 1) {
-                        canvas.previousScreen = 0;
-                        Game.helpFromGame = true;
-                        Game.helpPage = 3;
-                        canvas.screen = 7;
+                        canvas.nextMode = 0;
+                        Game.wrapPending = true;
+                        Game.pageIndex = 3;
+                        canvas.state = 7;
                     }
                     canvas.refreshView(actor);
                 }
                 break;
             case 14:
                 {
-                    Projectile.loadLevel(canvas.level);
+                    Projectile.paintTiles(canvas.currentLevel);
                     int bx = actor.baseSprite[4] + 16;
                     int by = actor.baseSprite[5] + 32;
                     canvas.drawRegion(10, 57, 6, 3, bx, by, Game.images[6]);
-                    int tx = actor.towerSprite[4] + 16;
-                    int ty = actor.towerSprite[5] + 32;
+                    int tx = actor.drawPos[4] + 16;
+                    int ty = actor.drawPos[5] + 32;
                     canvas.drawRegion(24, 54, 5, 13, tx, ty, Game.images[6]);
                     int bx2 = actor.baseSprite[4] + 16;
                     int by2 = actor.baseSprite[5] + 32;
@@ -1340,7 +1340,7 @@ public class GameFlow {
                 if (now - startTime >= 2000L) {
                     state = 17;
                     Game.opponent.launchTime = System.currentTimeMillis();
-                    Game.opponent.frameTime = System.currentTimeMillis();
+                    Game.opponent.lastTick = System.currentTimeMillis();
                     Game.opponent.elapsed = 0L;
                     resetScrollTarget();
                     startLaunch();
@@ -1377,7 +1377,7 @@ public class GameFlow {
             case 19:
                 panelFlags[6] = 0;
                 actor.launchTime = System.currentTimeMillis();
-                actor.frameTime = System.currentTimeMillis();
+                actor.lastTick = System.currentTimeMillis();
                 actor.elapsed = 0L;
                 // The current power is remembered before the follow-up shot, so it can be restored
                 // afterwards.
@@ -1400,7 +1400,7 @@ public class GameFlow {
         render(actor);
     }
 
-    static final void restoreView() {
+    static final void syncScroll() {
         if (scrollXTarget != savedViewX || scrollYTarget != savedViewY) {
             scrollXTarget = savedViewX;
             scrollYTarget = savedViewY;
@@ -1412,7 +1412,7 @@ public class GameFlow {
      * landing ends the shot (lives -1).
      */
     private static final void onShotLanded(Projectile actor) {
-        if (terrainAt(actor) != 1 && terrainAt(actor) != 2) {
+        if (tileAt(actor) != 1 && tileAt(actor) != 2) {
             if (lives == 0) {
                 lives = 2;
             } else {
@@ -1423,17 +1423,17 @@ public class GameFlow {
         }
         // Only a final landing becomes the new rest point and re-aims from there.
         if (lives <= 0) {
-            actor.restX = actor.x;
-            actor.restY = actor.y;
+            actor.resetX = actor.posX;
+            actor.resetY = actor.posY;
         }
-        actor.markX = actor.x;
-        actor.markY = actor.y;
+        actor.startX = actor.posX;
+        actor.startY = actor.posY;
         handleAction((byte) 18, actor);
         if (lives <= 0) {
             aimAndScroll(actor);
-            actor.resetShot();
+            actor.computeDamage();
         }
-        actor.frame = 0;
+        actor.stepCount = 0;
         menuState = 0;
         // The view after landing becomes the saved view that fire returns to.
         savedViewX = scrollXTarget;
@@ -1452,7 +1452,7 @@ public class GameFlow {
         pressFire();
         actor.hitMarker[6] = 0;
         if (canvas.playerCount <= 0) {
-            if (actor.terrain == 4) {
+            if (actor.state == 4) {
                 timerWidget.visible = true;
                 panelFlags[6] = 0;
             } else {
@@ -1461,19 +1461,19 @@ public class GameFlow {
             }
         }
         aimAndScroll(actor);
-        actor.resetShot();
+        actor.computeDamage();
         savedViewX = scrollXTarget;
         savedViewY = scrollYTarget;
-        actor.clearTrail();
+        actor.updateCamera();
         rotateAim(0, actor);
     }
 
     public static final void loadEnemies(byte level) {
         byte[] pair = new byte[2];
         byte[] counts = new byte[3];
-        Game.loadResource(3331);
-        canvas.finishLoading();
-        byte[] data = Game.resources[4];
+        Game.acquireItem(3331);
+        canvas.refreshResources();
+        byte[] data = Game.packedData[4];
         int pos = 0;
         // skip the records of the preceding levels
         for (int i = 0; i < level; i++) {
@@ -1502,7 +1502,7 @@ public class GameFlow {
         for (int i = 0; i < variant; i++) {
             pos += counts[i] * 4;
         }
-        canvas.enemyCounts[canvas.level] = counts[variant];
+        canvas.bestScores[canvas.currentLevel] = counts[variant];
         levelList = new byte[counts[variant]];
         spawnTimes = new short[counts[variant]];
         // Each enemy record is 4 bytes per entry, laid out as three arrays: all levelList bytes,
@@ -1523,14 +1523,14 @@ public class GameFlow {
             spawnCounts[i] = data[pos];
             pos++;
         }
-        Game.releaseResource(3331);
-        canvas.finishLoading();
+        Game.releaseItem(3331);
+        canvas.refreshResources();
     }
 
     private static void loadMap(byte level) {
-        Game.loadResource(3332);
-        canvas.finishLoading();
-        byte[] data = Game.resources[5];
+        Game.acquireItem(3332);
+        canvas.refreshResources();
+        byte[] data = Game.packedData[5];
         int pos = 0;
         counter = 0;
         byte[] offsets = new byte[36];
@@ -1578,10 +1578,10 @@ public class GameFlow {
                 p++;
             }
         }
-        Game.releaseResource(3332);
-        Game.loadResource(3333);
-        canvas.finishLoading();
-        byte[] shades = Game.resources[6];
+        Game.releaseItem(3332);
+        Game.acquireItem(3333);
+        canvas.refreshResources();
+        byte[] shades = Game.packedData[6];
         // every map tile expands to a 4x4 block of terrain cells
         for (int row = 0; row < rows; row++) {
             for (int col = 0; col < cols; col++) {
@@ -1599,17 +1599,17 @@ public class GameFlow {
                 }
             }
         }
-        // Terrain is read only after tileShade is filled, since terrainAt reads it.
-        Game.player.terrain = terrainAt(Game.player);
-        Game.opponent.terrain = terrainAt(Game.opponent);
-        Game.releaseResource(3333);
+        // Terrain is read only after tileShade is filled, since tileAt reads it.
+        Game.player.state = tileAt(Game.player);
+        Game.opponent.state = tileAt(Game.opponent);
+        Game.releaseItem(3333);
     }
 
     private static final void tutorialHint(int key) {
         if (canvas.tutorial && !twoPlayer) {
             if (state == 5) {
                 if ((key == 50 || key == 56 || key == -1 || key == -2) && !keyEnabled[5]) {
-                    canvas.showHint(Game.text(411));
+                    canvas.showHint(Game.getText(411));
                     keyEnabled[5] = true;
                 }
             } else if (state == 4) {
@@ -1617,11 +1617,11 @@ public class GameFlow {
                 // left and right. The first rotation afterwards shows the next hint.
                 if (key != 49 && key != 51 && key != -1 && key != -2 || keyEnabled[4] | keyEnabled[6]) {
                     if ((key == 52 || key == 54 || key == -3 || key == -4) && !keyEnabled[5]) {
-                        canvas.showHint(Game.text(411));
+                        canvas.showHint(Game.getText(411));
                         keyEnabled[5] = true;
                     }
                 } else {
-                    canvas.showHint(Game.text(323));
+                    canvas.showHint(Game.getText(323));
                     keyEnabled[4] = keyEnabled[6] = true;
                 }
             }
@@ -1634,8 +1634,8 @@ public class GameFlow {
     public static final void finishTutorial() {
         if (canvas.tutorial && !twoPlayer) {
             twoPlayer = true;
-            canvas.showHint(Game.text(493));
-            canvas.save();
+            canvas.showHint(Game.getText(493));
+            canvas.saveRecords();
         }
     }
 
@@ -1654,7 +1654,7 @@ public class GameFlow {
         }
         // One entry per gauge step plus one spare. The table is filled with 11 fixed entries, so
         // the gauge must have at most 9 steps or this array is too short for them.
-        volumeTable = new int[(int) Game.absValue((long) ((optionButton.max - optionButton.min) / optionButton.step)) + 1 + 1];
+        volumeTable = new int[(int) Game.abs((long) ((optionButton.maxValue - optionButton.minValue) / optionButton.step)) + 1 + 1];
         volumeTable[0] = 0;
         // Scale factors in 16.16 fixed point, rising to 65536 (1.0) at index 10.
         volumeTable[1] = 22000;
@@ -1788,11 +1788,11 @@ public class GameFlow {
     }
 
     public static final void drawGaugeOverlays(Graphics graphics) {
-        if (startButton.marker[6] == 1) {
-            canvas.drawRegion(67, 0, 12, 14, startButton.marker[4], startButton.marker[5], Game.images[10]);
+        if (startButton.output[6] == 1) {
+            canvas.drawRegion(67, 0, 12, 14, startButton.output[4], startButton.output[5], Game.images[10]);
         }
-        if (optionButton.marker[6] == 1) {
-            canvas.drawRegion(61, 0, 6, 14, optionButton.marker[4], optionButton.marker[5], Game.images[10]);
+        if (optionButton.output[6] == 1) {
+            canvas.drawRegion(61, 0, 6, 14, optionButton.output[4], optionButton.output[5], Game.images[10]);
         }
         if (rankWidget.visible) {
             rankWidget.draw(Game.images[6], canvas);
@@ -1843,22 +1843,22 @@ public class GameFlow {
         }
     }
 
-    public static final void updateGauges(Projectile actor) {
+    public static final void updateMenu(Projectile actor) {
         long now = System.currentTimeMillis();
         if (now - canvas.roundStart >= 10000L && (menuState == 0 || menuState == 2 || menuState == 3)) {
             canvas.roundStart = now;
-            canvas.setInfoLine1(Game.text(1017));
-            canvas.setInfoLine2(Game.text(1025));
+            canvas.setInfoLine1(Game.getText(1017));
+            canvas.setInfoLine2(Game.getText(1025));
         }
-        if (Game.absValue((long) (viewY - scrollYTarget)) >> 2 != 0L && menuState != 1 && menuState != 5 && menuState != 4) {
+        if (Game.abs((long) (viewY - scrollYTarget)) >> 2 != 0L && menuState != 1 && menuState != 5 && menuState != 4) {
             scrollStepToTarget();
             renderGauges(actor);
             return;
         }
-        long range = optionButton.max - optionButton.value;
+        long range = optionButton.maxValue - optionButton.value;
         // Number of gauge steps left below max. The fewer that remain, the faster the option gauge
         // runs.
-        int gaugeLevel = (int) (range / Game.absValue((long) optionButton.step));
+        int gaugeLevel = (int) (range / Game.abs((long) optionButton.step));
         int speed;
         if (gaugeLevel > 5) {
             speed = 0;
@@ -1873,12 +1873,12 @@ public class GameFlow {
                 startButton.update(1);
                 if (bossSpawned || actor.closeView) {
                     if (rankWidget.finished || actor.closeView) {
-                        canvas.screen = 0;
-                        if (actor.terrain == 4) {
+                        canvas.state = 0;
+                        if (actor.state == 4) {
                             timerWidget.visible = false;
                         }
                         actor.launchTime = System.currentTimeMillis();
-                        actor.frameTime = System.currentTimeMillis();
+                        actor.lastTick = System.currentTimeMillis();
                         actor.elapsed = 0L;
                         menuState = 0;
                         break;
@@ -1887,7 +1887,7 @@ public class GameFlow {
                     // reading overrides this with 1 or 2 pixels, and power 0 always uses 1.
                     if (now - lastUpdate >= updateDelay) {
                         lastUpdate = now;
-                        short nextY = (short) rankWidget.y;
+                        short nextY = (short) rankWidget.posY;
                         if (canvas.power < 5) {
                             nextY -= 5;
                         }
@@ -1898,15 +1898,15 @@ public class GameFlow {
                             nextY -= 3;
                         }
                         if (gaugeLevel < 3) {
-                            nextY = (short) (rankWidget.y - 1);
+                            nextY = (short) (rankWidget.posY - 1);
                         }
                         if (gaugeLevel >= 3 && gaugeLevel < 7) {
-                            nextY = (short) (rankWidget.y - 2);
+                            nextY = (short) (rankWidget.posY - 2);
                         }
                         if (canvas.power == 0) {
-                            rankWidget.setPosition((short) rankWidget.x, (short) (rankWidget.y - 1));
+                            rankWidget.setPosition((short) rankWidget.posX, (short) (rankWidget.posY - 1));
                         } else {
-                            rankWidget.setPosition((short) rankWidget.x, nextY);
+                            rankWidget.setPosition((short) rankWidget.posX, nextY);
                         }
                     }
                 }
@@ -1920,22 +1920,22 @@ public class GameFlow {
                     Game.playSound(15);
                     bossSpawned = true;
                     rankWidget.finished = false;
-                    rankWidget.startTime = now;
+                    rankWidget.lastFrameTime = now;
                     lastUpdate = now;
                     if (canvas.power == 0) {
-                        rankWidget.setPosition((short) rankWidget.x, (short) (rankWidget.y - 1));
+                        rankWidget.setPosition((short) rankWidget.posX, (short) (rankWidget.posY - 1));
                     } else {
-                        rankWidget.setPosition((short) rankWidget.x, (short) (rankWidget.y - 3));
+                        rankWidget.setPosition((short) rankWidget.posX, (short) (rankWidget.posY - 3));
                     }
                 }
                 if (!canvas.dialogOpen) {
-                    mainPanel.animate(now);
-                    rankWidget.move(now);
+                    mainPanel.updateFrame(now);
+                    rankWidget.tickFrame(now);
                 }
                 break;
             case 2:
                 canvas.frameDelay = 160;
-                canvas.setMode(2);
+                canvas.setSoftKey(2);
                 optionButton.update(speed);
                 break;
             case 3:
@@ -1948,7 +1948,7 @@ public class GameFlow {
                     if (!canvas.dialogOpen) {
                         if (!twoPlayer) {
                             tutorialStep = 0;
-                            canvas.showHint(Game.text(525));
+                            canvas.showHint(Game.getText(525));
                         }
                         menuState = 0;
                     }
@@ -1957,10 +1957,10 @@ public class GameFlow {
                 if (!canvas.fireHelpSeen) {
                     if (!canvas.dialogOpen) {
                         menuState = 0;
-                        canvas.previousScreen = 1;
-                        Game.helpPage = 2;
-                        canvas.screen = 7;
-                        Game.helpFromGame = true;
+                        canvas.nextMode = 1;
+                        Game.pageIndex = 2;
+                        canvas.state = 7;
+                        Game.wrapPending = true;
                         canvas.fireHelpSeen = true;
                         canvas.refreshView(Game.player);
                     }
@@ -2011,12 +2011,12 @@ public class GameFlow {
                 break;
             case 14:
                 {
-                    Projectile.loadLevel(canvas.level);
+                    Projectile.paintTiles(canvas.currentLevel);
                     int bx = actor.baseSprite[4] + 16;
                     int by = actor.baseSprite[5] + 32;
                     canvas.drawRegion(10, 57, 6, 3, bx, by, Game.images[6]);
-                    int tx = actor.towerSprite[4] + 16;
-                    int ty = actor.towerSprite[5] + 32;
+                    int tx = actor.drawPos[4] + 16;
+                    int ty = actor.drawPos[5] + 32;
                     canvas.drawRegion(24, 54, 5, 13, tx, ty, Game.images[6]);
                     int bx2 = actor.baseSprite[4] + 16;
                     int by2 = actor.baseSprite[5] + 32;
@@ -2043,8 +2043,8 @@ public class GameFlow {
             if (menuState == 14) {
                 lastViewX = -1;
                 Game.cachedImages[6] = null;
-                Game.mapLoaded = 0;
-                canvas.screen = canvas.previousScreen;
+                Game.pendingMode = 0;
+                canvas.state = canvas.nextMode;
                 menuState = menuReturn;
                 return;
             }
@@ -2055,10 +2055,10 @@ public class GameFlow {
             gaugeTutorial(key);
             switch (key) {
                 case -7:
-                    if (canvas.softKeyMode != 2) {
-                        canvas.previousScreen = 1;
-                        Game.handleSoftKey(key);
-                        canvas.screen = 4;
+                    if (canvas.commandType != 2) {
+                        canvas.nextMode = 1;
+                        Game.navigate(key);
+                        canvas.state = 4;
                         Game.menuFromGame = true;
                     }
                     break;
@@ -2069,8 +2069,8 @@ public class GameFlow {
                     switch (menuState) {
                         case 0:
                             {
-                                optionButton.setDifficulty(Projectile.terrainPower[terrainAt(Game.player)]);
-                                startButton.setDifficulty(Projectile.terrainPower[terrainAt(Game.player)]);
+                                optionButton.setDifficulty(Projectile.modes[tileAt(Game.player)]);
+                                startButton.setDifficulty(Projectile.modes[tileAt(Game.player)]);
                                 menuState = 2;
                                 return;
                             }
@@ -2085,12 +2085,12 @@ public class GameFlow {
                             startButton.stop();
                             // When the start gauge hits its target exactly, its needle is synced
                             // to the option needle's animation.
-                            if (startButton.value == startButton.target) {
-                                startButton.needle.frame = optionButton.needle.frame;
-                                startButton.needle.startTime = optionButton.needle.startTime;
+                            if (startButton.value == startButton.restValue) {
+                                startButton.sequence.frame = optionButton.sequence.frame;
+                                startButton.sequence.lastFrameTime = optionButton.sequence.lastFrameTime;
                             }
-                            if (optionButton.value == optionButton.target && startButton.value == startButton.target) {
-                                canvas.setInfoLine1(Game.text(931));
+                            if (optionButton.value == optionButton.restValue && startButton.value == startButton.restValue) {
+                                canvas.setInfoLine1(Game.getText(931));
                                 Game.playSound(0);
                             } else {
                                 Game.playSound(9);
@@ -2102,13 +2102,13 @@ public class GameFlow {
                     }
                 case 48:
                     {
-                        if (canvas.screen == 7) {
+                        if (canvas.state == 7) {
                             break;
                         }
-                        canvas.previousScreen = canvas.screen;
-                        Game.helpPage = 2;
-                        Game.helpFromGame = true;
-                        canvas.screen = 7;
+                        canvas.nextMode = canvas.state;
+                        Game.pageIndex = 2;
+                        Game.wrapPending = true;
+                        canvas.state = 7;
                         break;
                     }
                 default:
@@ -2127,13 +2127,13 @@ public class GameFlow {
         if (canvas.playerCount <= 0) {
             // The start gauge's distance from its target skews the shot angle. The opponent
             // instead uses the scripted angle stored in spawnTimes.
-            int adjusted = angle + (short) -(startButton.value - startButton.target);
-            shotAngle = Game.wrapAngle(adjusted);
+            int adjusted = angle + (short) -(startButton.value - startButton.restValue);
+            shotAngle = Game.normalizeAngle(adjusted);
         } else {
             shotAngle = spawnTimes[levelIndex];
         }
         if (mode == 0) {
-            actor.clearTrail();
+            actor.updateCamera();
         }
         if (mode == 0) {
             if (canvas.playerCount <= 0) {
@@ -2143,25 +2143,25 @@ public class GameFlow {
                 state = 17;
             }
         }
-        actor.trailLength = 0;
+        actor.escaping = 0;
         int force = 0;
-        long range = optionButton.max - optionButton.value;
+        long range = optionButton.maxValue - optionButton.value;
         // Gauge steps below max pick the volumeTable scale. The opponent uses its scripted
         // spawnCounts entry, and terrain 14 adds one step.
-        int gaugeLevel = (int) (range / Game.absValue((long) optionButton.step));
+        int gaugeLevel = (int) (range / Game.abs((long) optionButton.step));
         if (canvas.playerCount > 0) {
             gaugeLevel = spawnCounts[levelIndex];
         }
         byte power = canvas.power;
-        if (terrainAt(actor) == 14) {
+        if (tileAt(actor) == 14) {
             gaugeLevel++;
         }
         try {
             // Force is the table force scaled by a 16.16 factor. For example, 400 × 43000 >> 16 =
             // 262.
-            force = (int) ((long) canvas.forceTable[power] * volumeTable[gaugeLevel] >> 16);
+            force = (int) ((long) canvas.distances[power] * volumeTable[gaugeLevel] >> 16);
             if (canvas.playerCount <= 0 && power == 0) {
-                force = (int) ((long) canvas.minForce * volumeTable[gaugeLevel] >> 16);
+                force = (int) ((long) canvas.minDistance * volumeTable[gaugeLevel] >> 16);
             }
             if (mode == 1 && lives == 2) {
                 // A follow-up shot gets 7/10 and then 1/3 of the force, halved again at power 3 or
@@ -2196,12 +2196,12 @@ public class GameFlow {
                 switch (tutorialStep) {
                     case 1:
                         {
-                            canvas.showHint(Game.text(557));
+                            canvas.showHint(Game.getText(557));
                             break;
                         }
                     case 2:
                         {
-                            canvas.showHint(Game.text(641));
+                            canvas.showHint(Game.getText(641));
                             break;
                         }
                     case 3:

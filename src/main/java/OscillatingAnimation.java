@@ -43,7 +43,7 @@ public class OscillatingAnimation {
     * Moves value by step once each stepDelay scaled by paramSpeed; when stopped, only the sprite
     * sequence advances, and only after value has settled on restValue.
     */
-   public final void advance(int paramSpeed) {
+   public final void update(int paramSpeed) {
       long now = System.currentTimeMillis();
       // A zero paramSpeed or stepDelay makes the wait zero, so value steps on every call.
       if (!this.stopped && now - this.lastTick >= (long)(paramSpeed * (int)this.stepDelay)) {
@@ -69,9 +69,9 @@ public class OscillatingAnimation {
 
    }
 
-   public final boolean start(short frameDelay, byte x, byte y, byte frameCount, short anchorX, short anchorY, byte frameWidth, byte frameHeight, byte strideX, byte strideY) {
+   public final boolean init(short frameDelay, byte x, byte y, byte frameCount, short anchorX, short anchorY, byte frameWidth, byte frameHeight, byte strideX, byte strideY) {
       this.sequence = new SpriteSequence();
-      return this.sequence.configure(true, (short)frameDelay, true, (byte)0, x, y, frameCount, false, anchorX, anchorY, frameWidth, frameHeight, strideX, strideY);
+      return this.sequence.init(true, (short)frameDelay, true, (byte)0, x, y, frameCount, false, anchorX, anchorY, frameWidth, frameHeight, strideX, strideY);
    }
 
    public final void reset() {
@@ -100,7 +100,7 @@ public class OscillatingAnimation {
 
    }
 
-   public final void setSpeed(byte divisor) {
+   public final void setDifficulty(byte divisor) {
       // Integer division: duration 300 with divisor 4 gives stepDelay 75; a divisor of zero throws
       // ArithmeticException.
       this.stepDelay = (short)(this.duration / (short)divisor);
@@ -108,7 +108,7 @@ public class OscillatingAnimation {
 
    public final void draw() {
       Game game = this.screen;
-      game.drawClipped(this.values[0], this.values[1], this.values[2], this.values[3], this.layer, this.offsetX, Game.images[10]);
+      game.drawRegion(this.values[0], this.values[1], this.values[2], this.values[3], this.layer, this.offsetX, Game.images[10]);
       // The sequence exists only after start, so a stopped animation resting on restValue needs
       // start called first.
       if (this.stopped && this.value == this.restValue) {

@@ -13,12 +13,12 @@ public class Projectile {
 		, 0, 8, 9, 7
 		, 6, 4, 5, 3
 		, 2, 0};
-	public static byte tileCol = -1;
-	public static byte tileRow = -1;
+	public static byte hitCol = -1;
+	public static byte hitRow = -1;
 	public short stepCount;
 	public byte prevState;
 	public short[] drawPos;
-	public short[] prevDrawPos;
+	public short[] baseSprite;
 	public SpriteSequence sprite;
 	public short posX;
 	public short posY;
@@ -30,14 +30,14 @@ public class Projectile {
 	public short startY;
 	public short targetX;
 	public short targetY;
-	public boolean selected;
+	public boolean closeView;
 	public boolean blocked;
 	public long apexTime;
 	public long range;
 	private int totalDist;
 	public short distance;
 	private short interval;
-	public long lastTime;
+	public long launchTime;
 	public long lastTick;
 	public short escaping;
 	public long remain;
@@ -50,7 +50,7 @@ public class Projectile {
 	private long currentSpeed;
 	public long elapsed;
 
-	public short[] locks;
+	public short[] hitMarker;
 
 	private static short selIndex = 0;
 	private long vecX;
@@ -66,15 +66,15 @@ public class Projectile {
 
 	public Projectile() {
 		drawPos = null;
-		prevDrawPos = null;
-		selected = false;
+		baseSprite = null;
+		closeView = false;
 		blocked = false;
 		prevState = -1;
 		sprite = null;
 		travelled = 0L;
 		speed = 0L;
 		totalDist = 0;
-		locks = null;
+		hitMarker = null;
 	}
 
 	public final boolean init(final Game G) {
@@ -90,16 +90,16 @@ public class Projectile {
 		resetY = posY;
 
 		sprite = new SpriteSequence();
-		// If sprite setup fails, nothing below is allocated, so drawPos, prevDrawPos and locks
+		// If sprite setup fails, nothing below is allocated, so drawPos, baseSprite and hitMarker
 		// stay null and updateSelected or resolveScore would throw.
-		if (!sprite.configure(true, (short)500, true, (byte)0, 0, 0, (byte)1, true, (short)10, (short)53, (byte)4, (byte)4, (byte)0, (byte)0)) {
+		if (!sprite.init(true, (short)500, true, (byte)0, 0, 0, (byte)1, true, (short)10, (short)53, (byte)4, (byte)4, (byte)0, (byte)0)) {
 			return false;
 		}
-		// Index 6 of these arrays is used as a flag (selected state, lock); indices 4 and 5 hold
+		// Index 6 of these arrays is used as a flag (closeView state, lock); indices 4 and 5 hold
 		// draw coordinates.
 		drawPos = new short[7];
-		prevDrawPos = new short[7];
-		locks = new short[7];
+		baseSprite = new short[7];
+		hitMarker = new short[7];
 		interval = 100;
 		kindOffsets = new byte[15];
 		for (int i = 0; i < kindOffsets.length; i++) {
@@ -110,16 +110,16 @@ public class Projectile {
 		kindOffsets[1] = 10;
 		kindOffsets[2] = 30;
 		messages = new String[15];
-		messages[0] = Game.getString(0x32F);
-		messages[1] = Game.getString(0x337);
-		messages[2] = Game.getString(0x33D);
-		messages[3] = Game.getString(0x344);
-		messages[4] = Game.getString(0x34A);
-		messages[5] = Game.getString(0x350);
+		messages[0] = Game.getText(0x32F);
+		messages[1] = Game.getText(0x337);
+		messages[2] = Game.getText(0x33D);
+		messages[3] = Game.getText(0x344);
+		messages[4] = Game.getText(0x34A);
+		messages[5] = Game.getText(0x350);
 		// Entries 6 to 14 reuse the message for index 0, so messages[state] never returns null for
 		// any state from 0 to 14.
 		for (int i = 6; i <= 14; i++) {
-			messages[i] = Game.getString(0x32F);
+			messages[i] = Game.getText(0x32F);
 		}
 		modes = new byte[15];
 		for (int i = 0; i < modes.length; i++) {
@@ -130,7 +130,7 @@ public class Projectile {
 		return true;
 	}
 
-	public final void setPositions(final short x, final short y, final short targetX, final short targetY) {
+	public final void placeAt(final short x, final short y, final short targetX, final short targetY) {
 		posX = x;
 		posY = y;
 		stepCount = 0;
@@ -139,26 +139,26 @@ public class Projectile {
 	}
 
 	public final void updateSelected(final short camX, final short camY) {
-		// Index 6 of both draw arrays tracks the selected flag; both are reset together whenever
+		// Index 6 of both draw arrays tracks the closeView flag; both are reset together whenever
 		// the flag changes.
-		int n = this.selected ? 1 : 0;
+		int n = this.closeView ? 1 : 0;
 		if (n != this.drawPos[6]) {
-			this.prevDrawPos[6] = (short)n;
+			this.baseSprite[6] = (short)n;
 			this.drawPos[6] = (short)n;
 		}
-		if (this.selected) {
+		if (this.closeView) {
 			this.drawPos[6] = 1;
-			this.prevDrawPos[6] = 1;
+			this.baseSprite[6] = 1;
 			GameFlow.panelPos[2] = 0;
 			GameFlow.panelFlags[6] = 0;
 			GameFlow.hudWidget.visible = false;
 			GameFlow.blinking = false;
-			if (Game.boardState == 0) {
-				Game.boardState = 1;
-				Game.boardDirty = true;
+			if (Game.pendingMode == 0) {
+				Game.pendingMode = 1;
+				Game.dirty = true;
 			}
-			paintTiles(game.level);
-			game.drawRegion(10, 57, 6, 3, prevDrawPos[4] + 16, prevDrawPos[5] + 32, Game.images[6]);
+			paintTiles(game.currentLevel);
+			game.drawRegion(10, 57, 6, 3, baseSprite[4] + 16, baseSprite[5] + 32, Game.images[6]);
 			if (GameFlow.lives != 1) {
 				GameFlow.hudWidget.visible = false;
 				GameFlow.overlayPos[6] = 0;
@@ -186,7 +186,7 @@ public class Projectile {
 			sprite.setPosition((short)((n5 >> 1) - 3), (short)((n6 >> 1) - 3));
 			// The sprite is drawn shifted by (16, 32) into the board's frame, then shifted back,
 			// so its stored position stays board-relative.
-			if (GameFlow.state != 6 && GameFlow.lives != 1 && GameFlow.touchFlag == 0 && locks[6] == 0) {
+			if (GameFlow.state != 6 && GameFlow.lives != 1 && GameFlow.touchFlag == 0 && hitMarker[6] == 0) {
 				sprite.posX += 16;
 				sprite.posY += 32;
 				sprite.draw(Game.images[6], game);
@@ -197,9 +197,9 @@ public class Projectile {
 			if (GameFlow.state != 6) {
 				sprite.updateFrame(System.currentTimeMillis());
 			}
-			game.redraw(this);
+			game.refreshView(this);
 		} else {
-			selected = false;
+			closeView = false;
 			// The overlay is only re-shown on tile kinds other than 1, 2 and 3; on kind 3 it is
 			// always hidden.
 			if (GameFlow.overlayPos[6] == 0 && GameFlow.tileAt(this) != 3 && GameFlow.tileAt(this) != 1 && GameFlow.tileAt(this) != 2) {
@@ -211,7 +211,7 @@ public class Projectile {
 			}
 			GameFlow.panelPos[2] = 1;
 			// The unselected view uses a quarter-scale world-to-screen mapping relative to the
-			// camera, not the half scale used in the selected view.
+			// camera, not the half scale used in the closeView view.
 			GameFlow.overlayPos[4] = (short)((posX >> 2) - (camX >> 2) - 1);
 			GameFlow.overlayPos[5] = (short)((posY >> 2) - (camY >> 2));
 			int n4 = stepCount >> 2;
@@ -232,14 +232,14 @@ public class Projectile {
 	public static final void paintTiles(final byte b) {
 		// Switching to screen 2 from any other screen forces a full repaint of the board into the
 		// back buffer.
-		if (game.screen != 2) {
-			Game.boardDirty = true;
+		if (game.tileCacheMode != 2) {
+			Game.dirty = true;
 		}
-		game.screen = 2;
-		if (Game.boardDirty) {
+		game.tileCacheMode = 2;
+		if (Game.dirty) {
 			// Clears the dirty flag before repainting, so the board is redrawn only once until
 			// something sets it again.
-			Game.boardDirty = !Game.boardDirty;
+			Game.dirty = !Game.dirty;
 			int i = 0;
 			// Fills the 4 top and 4 bottom rows of 16 tiles (y 0–31 and 96–127) with tile 0 of
 			// tileImage.
@@ -268,7 +268,7 @@ public class Projectile {
 				}
 			}
 		}
-		GameFlow.targetIndex = -1;
+		GameFlow.cachedRow = -1;
 		game.graphics.setClip(0, 0, 128, 128);
 		game.graphics.drawImage(Game.backBuffer, 0, 0, 20);
 	}
@@ -289,16 +289,16 @@ public class Projectile {
 		lastTick = 0L;
 
 		this.angle = c;
-		if (game.club != 0 && GameFlow.lives != 2) {
+		if (game.power != 0 && GameFlow.lives != 2) {
 			final byte a = GameFlow.tileAt(this);
 
-			if (a == 2 && game.club != 1 ) {
+			if (a == 2 && game.power != 1 ) {
 				selIndex = 10;
 			} else {
 				// The loft index is the club's base entry minus the lie offset; for example, a
 				// table entry of 40 on kind 2 gives index 10, the same value as the special case
 				// above.
-				selIndex = (short)(game.clubTable[game.club] - kindOffsets[a]);
+				selIndex = (short)(game.angles[game.power] - kindOffsets[a]);
 			}
 
 			// Splits the power into horizontal and vertical parts with 16.16 fixed-point tables;
@@ -307,16 +307,16 @@ public class Projectile {
 			travelled >>= 16;
 			this.speed = (long)amount * Game.sinTable[selIndex];
 			this.speed >>= 16;
-			if (game.currentPlayer <= 0) {
+			if (game.playerCount <= 0) {
 				this.vecX = this.travelled * Game.cosTable[this.angle] >> 16;
-				this.vecX +=  game.windX1;
+				this.vecX +=  game.windX;
 				this.vecY = travelled * Game.sinTable[this.angle] >> 16;
-				this.vecY +=  game.windY1;
+				this.vecY +=  game.windY;
 			} else {
 				this.vecX = this.travelled * Game.cosTable[this.angle] >> 16;
-				this.vecX +=  game.windX2;
+				this.vecX +=  game.velX;
 				this.vecY = travelled * Game.sinTable[this.angle] >> 16;
-				this.vecY +=  game.windY2;
+				this.vecY +=  game.velY;
 			}
 
 			// Time to the apex is the vertical speed over the fixed gravity constant 642688, in
@@ -368,13 +368,13 @@ public class Projectile {
 				this.vecY = this.speed;
 
 				// slope of the current zone bends the roll
-				int n4 = game.slopeDirections[zone] * 0x2D;
-				if (game.currentPlayer <= 0) {
-					n3 = game.slopeForce1[zone] * Game.cosTable[n4];
-					n4 = game.slopeForce1[zone] * Game.sinTable[n4];
+				int n4 = game.offsets[zone] * 0x2D;
+				if (game.playerCount <= 0) {
+					n3 = game.spacing[zone] * Game.cosTable[n4];
+					n4 = game.spacing[zone] * Game.sinTable[n4];
 				} else {
-					n3 = game.slopeForce2[zone] * Game.cosTable[n4];
-					n4 = game.slopeForce2[zone] * Game.sinTable[n4];
+					n3 = game.padding[zone] * Game.cosTable[n4];
+					n4 = game.padding[zone] * Game.sinTable[n4];
 				}
 
 				this.vecX += (long)n3;
@@ -384,7 +384,7 @@ public class Projectile {
 				this.travelled = Game.sqrt((long)(int)((vecY * vecY >> 16) + (vecX * vecX >> 16) >> 16));
 				this.travelled <<= 6;
 				n3 = Game.atan2((int)(this.vecY >> 16), (int)(this.vecX >> 16)) * 180;
-				n3 /= Game.piFixed;
+				n3 /= Game.halfTurn;
 
 				this.angle = (short)Game.normalizeAngle(n3);
 			} else {
@@ -392,7 +392,7 @@ public class Projectile {
 			}
 			this.currentSpeed = this.travelled;
 			// totalDist is how many deceleration steps it takes for the speed to reach zero.
-			this.totalDist = (int)(this.travelled / (game.clubTable[0]));
+			this.totalDist = (int)(this.travelled / (game.angles[0]));
 			this.range = 0L;
 
 			blocked = false;
@@ -462,8 +462,8 @@ public class Projectile {
 			return false;
 		}
 		// Uses s = v·t − a·t²/2 in fixed point, with clubTable[0] as the deceleration.
-		final long n3 = (travelled * t >> 16) - game.clubTable[0] * (t * t >> 16) / 2L;
-		currentSpeed = travelled - game.clubTable[0] * t;
+		final long n3 = (travelled * t >> 16) - game.angles[0] * (t * t >> 16) / 2L;
+		currentSpeed = travelled - game.angles[0] * t;
 
 		distance = (short)(n3 >> 16);
 		distance >>= 2;
@@ -522,7 +522,7 @@ public class Projectile {
 	}
 
 	public final void aimAtTarget() {
-		angle = (short)Game.normalizeAngle(Game.atan2(targetY - posY, targetX - posX) * 180 / Game.piFixed);
+		angle = (short)Game.normalizeAngle(Game.atan2(targetY - posY, targetX - posX) * 180 / Game.halfTurn);
 	}
 
 	public final void computeDamage() {
@@ -571,7 +571,7 @@ public class Projectile {
 	public final boolean snapToTile() {
 		// Only applies on state 5 with clubs other than 3 to 5, and only while the projectile is
 		// low (stepCount ≤ 20).
-		if (state == 5 && (game.club < 3 || 5 < game.club)) {
+		if (state == 5 && (game.power < 3 || 5 < game.power)) {
 			if (stepCount <= 20) {
 
 				Game.playSound(10);
@@ -600,8 +600,8 @@ public class Projectile {
 									this.posY = (short)(GameFlow.mapHeight - 1);
 								}
 								b3 = true;
-								tileCol = b5;
-								tileRow = b4;
+								hitCol = b5;
+								hitRow = b4;
 								break;
 							}
 						}
@@ -612,14 +612,14 @@ public class Projectile {
 				startY = posY;
 				resetX = posX;
 				resetY = posY;
-				GameFlow.syncPosition(this);
+				GameFlow.aimAndScroll(this);
 				this.computeDamage();
 				stepCount = 0;
 				GameFlow.handleAction((byte)18, this);
 				GameFlow.lastTapTime = System.currentTimeMillis();
 				GameFlow.menuState = 0;
 				this.updateCamera();
-				GameFlow.helpMenu.open = false;
+				GameFlow.helpMenu.finished = false;
 				GameFlow.helpMenu.frame = 0;
 				GameFlow.state = 7;
 				return true;
@@ -648,7 +648,7 @@ public class Projectile {
 		startY = posY;
 		resetX = posX;
 		resetY = posY;
-		GameFlow.syncPosition(this);
+		GameFlow.aimAndScroll(this);
 		this.computeDamage();
 		stepCount = 0;
 		GameFlow.handleAction((byte)18, this);
@@ -658,7 +658,7 @@ public class Projectile {
 		if (GameFlow.lives == 0) {
 			// state is used as an index here; messages has 15 entries, so it must be between 0 and
 			// 14.
-			game.showMessage(messages[state]);
+			game.setInfoLine1(messages[state]);
 			GameFlow.panelFlags[6] = 1;
 		}
 		return true;
@@ -668,7 +668,7 @@ public class Projectile {
 		Game.playSound(3);
 		int strokes;
 		if (mode == 1) {
-			strokes = game.aiStrokes[game.level];
+			strokes = game.bestScores[game.currentLevel];
 			System.out.println("AI done check : " + strokes);
 		} else {
 			strokes = GameFlow.counter;
@@ -676,7 +676,7 @@ public class Projectile {
 
 		if (strokes == 1) {
 			System.out.println("1");
-			GameFlow.message = Game.getString(0x355);
+			GameFlow.message = Game.getText(0x355);
 			if (mode == 0) {
 				GameFlow.joy = true;
 			}
@@ -687,9 +687,9 @@ public class Projectile {
 			if (mode == 0) {
 				// Strokes minus par: −2 to +2 get named messages, and any other value shows as
 				// "+x".
-				x = GameFlow.counter - game.pars[game.level];
+				x = GameFlow.counter - game.parValues[game.currentLevel];
 			} else {
-				x = game.aiStrokes[game.level] - game.pars[game.level];
+				x = game.bestScores[game.currentLevel] - game.parValues[game.currentLevel];
 			}
 
 			System.out.println("skor : " + x);
@@ -697,28 +697,28 @@ public class Projectile {
 			switch (x) {
 
 				case -2: {
-					GameFlow.message = Game.getString(0x362);
+					GameFlow.message = Game.getText(0x362);
 					GameFlow.joy = true;
 					break;
 				}
 				case -1: {
-					GameFlow.message = Game.getString(0x368);
+					GameFlow.message = Game.getText(0x368);
 					GameFlow.joy = true;
 					break;
 				}
 				case 0: {
-					GameFlow.message =  Game.getString(0x36F);
+					GameFlow.message =  Game.getText(0x36F);
 					GameFlow.joy = true;
 					break;
 				}
 
 				case 1: {
-					GameFlow.message =  Game.getString(0x373);
+					GameFlow.message =  Game.getText(0x373);
 					break;
 				}
 
 				case 2: {
-					GameFlow.message =  Game.getString(0x379);
+					GameFlow.message =  Game.getText(0x379);
 					break;
 				}
 
@@ -741,15 +741,15 @@ public class Projectile {
 		System.out.println("almost done ... joy == " + GameFlow.joy);
 
 		GameFlow.state = 6;
-		GameFlow.controlsActive = false;
+		GameFlow.loadingDone = false;
 		GameFlow.panelFlags[6] = 0;
-		locks[6] = 1;
+		hitMarker[6] = 1;
 		distance = 0;
 
 
 		if (mode == 0) {
 			if ((Game.gameMode == 0) || (Game.gameMode == 1)) {
-				game.saveData[18] = (byte)(game.level + 1);
+				game.records[18] = (byte)(game.currentLevel + 1);
 			}
 		}
 
@@ -774,7 +774,7 @@ public class Projectile {
 		lastHitX = lastHitY = 0L;
 		startX = posX;
 		startY = posY;
-		if (game.club == 0) {
+		if (game.power == 0) {
 			zone = tileKind();
 			final long l = GameFlow.lastDamage;
 			final long l2 = currentSpeed;
@@ -786,13 +786,13 @@ public class Projectile {
 
 			vecX = travelled;
 			vecY = speed;
-			n3 = game.slopeDirections[zone] * 0x2D;
-			if (game.currentPlayer <= 0) {
-				n2 = game.slopeForce1[zone] * Game.cosTable[n3];
-				n3 = game.slopeForce1[zone] * Game.sinTable[n3];
+			n3 = game.offsets[zone] * 0x2D;
+			if (game.playerCount <= 0) {
+				n2 = game.spacing[zone] * Game.cosTable[n3];
+				n3 = game.spacing[zone] * Game.sinTable[n3];
 			} else {
-				n2 = game.slopeForce2[zone] * Game.cosTable[n3];
-				n3 = game.slopeForce2[zone] * Game.sinTable[n3];
+				n2 = game.padding[zone] * Game.cosTable[n3];
+				n3 = game.padding[zone] * Game.sinTable[n3];
 			}
 
 			vecX += (long)n2;
@@ -800,13 +800,13 @@ public class Projectile {
 			travelled = Game.sqrt((long)(int)((vecY * vecY >> 16) + (vecX * vecX >> 16) >> 16));
 			travelled <<= 6;
 			n3 = Game.atan2((int)(vecY >> 16), (int)(vecX >> 16)) * 180;
-			n3 /= Game.piFixed;
+			n3 /= Game.halfTurn;
 
 			this.angle = (short)Game.normalizeAngle(n3);
 			currentSpeed = travelled;
 			// blend the remaining distance with the new one
 			n3 = totalDist - totalDist / 5 - totalDist / 10 - (int)elapsed;
-			totalDist = (int)(travelled / game.clubTable[0]) - (int)elapsed;
+			totalDist = (int)(travelled / game.angles[0]) - (int)elapsed;
 			n2 = (int)(Game.abs((long)(totalDist - n3)) / 2L);
 
 			if (totalDist < n3) {
@@ -829,9 +829,9 @@ public class Projectile {
 		GameFlow.lives = -1;
 		computeDamage();
 		if (GameFlow.wasDead || distance >= 25 || state != 4) {
-			game.showMessage(Game.getString(0x34A));
+			game.setInfoLine1(Game.getText(0x34A));
 		} else {
-			game.showMessage(Game.getString(0x386));
+			game.setInfoLine1(Game.getText(0x386));
 		}
 	}
 
@@ -843,10 +843,10 @@ public class Projectile {
 			return;
 		}
 		lastTick = currentTime;
-		long timeDiff = currentTime - lastTime;
+		long timeDiff = currentTime - launchTime;
 		boolean moving = false;
 
-		if (game.club == 0) {
+		if (game.power == 0) {
 			final byte zone = tileKind();
 			// Entering a new slope zone bends the roll before it moves on.
 			if (zone != this.zone) {
@@ -878,18 +878,18 @@ public class Projectile {
 				offsetY = offsetX = 0;
 				stepCount = 0;
 
-				game.moveTime = currentTime;
+				game.roundStart = currentTime;
 				GameFlow.handleAction((byte)18, this);
 				GameFlow.lastTapTime = System.currentTimeMillis();
 				this.computeDamage();
 				GameFlow.menuState = 0;
-				GameFlow.handleKey(0, this);
-				game.redraw(this);
+				GameFlow.rotateAim(0, this);
+				game.refreshView(this);
 				GameFlow.hudWidget.frame = 0;
 
 				stepCount = 0;
 				GameFlow.lives = -1;
-				game.showMessage(messages[GameFlow.tileAt(this)]);
+				game.setInfoLine1(messages[GameFlow.tileAt(this)]);
 				return;
 			}
 		}
@@ -899,9 +899,9 @@ public class Projectile {
 			// left the map: back to the last resting place
 			GameFlow.phase = 1;
 			Game.playSound(11);
-			game.showMessage(Game.getString(0x3B0));
-			game.showSecondMessage(Game.getString(0x3BE));
-			if (game.currentPlayer == 1) {
+			game.setInfoLine1(Game.getText(0x3B0));
+			game.setInfoLine2(Game.getText(0x3BE));
+			if (game.playerCount == 1) {
 				GameFlow.levelOffset += 1;
 			} else {
 				GameFlow.counter += 1;
@@ -914,7 +914,7 @@ public class Projectile {
 				blocked = false;
 			}
 			stepCount = 0;
-			GameFlow.clampScroll();
+			GameFlow.resetScrollTarget();
 			GameFlow.menuState = 0;
 			this.updateCamera();
 			this.computeDamage();
@@ -923,9 +923,9 @@ public class Projectile {
 			GameFlow.lastTapTime = System.currentTimeMillis();
 			offsetY = 0;
 			offsetX = 0;
-			game.redraw(this);
+			game.refreshView(this);
 
-			GameFlow.showHint();
+			GameFlow.finishTutorial();
 
 			GameFlow.lives = -1;
 		} else {
@@ -940,27 +940,27 @@ public class Projectile {
 			state = GameFlow.tileAt(this);
 			if (snapToTile()) {
 				GameFlow.phase = 1;
-				game.redraw(this);
-				game.moveTime = currentTime;
+				game.refreshView(this);
+				game.roundStart = currentTime;
 				GameFlow.hudWidget.frame = 0;
 				stepCount = 0;
 				GameFlow.lives = -1;
 				return;
 			}
-			if (escaping == 1 && game.club != 0 && stepCount <= 20) {
+			if (escaping == 1 && game.power != 0 && stepCount <= 20) {
 				if (state > 5 && state != 14) {
 					return;
 				}
 				if (i == 1 && settleAtTarget() && GameFlow.lives == 2) {
 					GameFlow.phase = 1;
-					game.redraw(this);
+					game.refreshView(this);
 
-					game.moveTime = currentTime;
+					game.roundStart = currentTime;
 					GameFlow.hudWidget.frame = 0;
 
 					stepCount = 0;
 
-					game.showMessage(messages[state]);
+					game.setInfoLine1(messages[state]);
 
 					escaping = 0;
 					GameFlow.state = 18;
@@ -968,7 +968,7 @@ public class Projectile {
 			}
 			// Ends the flight when the height reaches zero, every tick while rolling, or on a
 			// forced step onto kind 3.
-			if (remain <= 0L && game.club != 0 || game.club == 0 || i == 1 && state == 3) {
+			if (remain <= 0L && game.power != 0 || game.power == 0 || i == 1 && state == 3) {
 				GameFlow.panelFlags[6] = 1;
 				escaping = 0;
 
@@ -986,21 +986,21 @@ public class Projectile {
 					if (state == 4) {
 						blocked = false;
 					}
-					game.moveTime = currentTime;
+					game.roundStart = currentTime;
 					GameFlow.handleAction((byte)18, this);
 					GameFlow.lastTapTime = System.currentTimeMillis();
-					GameFlow.savedMarkX = GameFlow.markX;
-					GameFlow.savedMarkY = GameFlow.markY;
+					GameFlow.savedViewX = GameFlow.scrollXTarget;
+					GameFlow.savedViewY = GameFlow.scrollYTarget;
 					this.computeDamage();
 					GameFlow.menuState = 0;
-					GameFlow.handleKey(0, this);
-					game.redraw(this);
-					GameFlow.creditsMenu.open = false;
+					GameFlow.rotateAim(0, this);
+					game.refreshView(this);
+					GameFlow.creditsMenu.finished = false;
 					GameFlow.creditsMenu.frame = 0;
-					GameFlow.creditsMenu.openTime = System.currentTimeMillis();
+					GameFlow.creditsMenu.lastFrameTime = System.currentTimeMillis();
 					GameFlow.state = 8;
 
-					if (game.currentPlayer == 1) {
+					if (game.playerCount == 1) {
 						GameFlow.levelOffset += 1;
 					} else {
 						GameFlow.counter += 1;
@@ -1020,13 +1020,13 @@ public class Projectile {
 
 				// Within 8 units of the target, and for rolling only below the speed cap, the ball
 				// is checked for holing; within 2 units it is holed.
-				if (targetX - 8 <= posX && posX <= targetX + 8 && targetY - 8 <= posY && posY <= targetY + 8 && (game.club != 0 || currentSpeed < 1101004L) ) {
+				if (targetX - 8 <= posX && posX <= targetX + 8 && targetY - 8 <= posY && posY <= targetY + 8 && (game.power != 0 || currentSpeed < 1101004L) ) {
 					if (targetX - 2 <= posX && posX <= targetX + 2 && targetY - 2 <= posY && posY <= targetY + 2) {
-						if (game.currentPlayer <= 0) {
-							GameFlow.player1Holed = true;
+						if (game.playerCount <= 0) {
+							GameFlow.gameOver = true;
 							resolveScore((byte)0);
 						} else {
-							GameFlow.player2Holed = true;
+							GameFlow.paused = true;
 							resolveScore((byte)1);
 						}
 						GameFlow.phase = 1;
@@ -1034,7 +1034,7 @@ public class Projectile {
 
 						stepCount = 0;
 					} else if (targetX - 8 <= posX && posX <= targetX + 8 && targetY - 8 <= posY && posY <= targetY + 8) {
-						GameFlow.controlsActive = false;
+						GameFlow.loadingDone = false;
 						GameFlow.state = 6;
 						GameFlow.touchFlag = 1;
 						GameFlow.holdTime = System.currentTimeMillis();
@@ -1055,7 +1055,7 @@ public class Projectile {
 				if (state != 4 && GameFlow.lives <= 0) {
 					moving = false;
 				}
-				if ((game.club == 0 || GameFlow.lives > 0) && moving) {
+				if ((game.power == 0 || GameFlow.lives > 0) && moving) {
 					return;
 				}
 
@@ -1067,11 +1067,11 @@ public class Projectile {
 
 				if (state != 4) {
 					if (GameFlow.lives == 2) {
-						game.showMessage(messages[state]);
+						game.setInfoLine1(messages[state]);
 						Game.playSound(4);
 					}
 					if (GameFlow.tileAt(this) == 1 || GameFlow.tileAt(this) == 2) {
-						game.showMessage(messages[state]);
+						game.setInfoLine1(messages[state]);
 						Game.playSound(4);
 					}
 
@@ -1083,7 +1083,7 @@ public class Projectile {
 					if (GameFlow.lives == 2 || GameFlow.lives == -1) {
 						GameFlow.blinking = true;
 						GameFlow.blinkTime = System.currentTimeMillis();
-						if (game.currentPlayer <= 0) {
+						if (game.playerCount <= 0) {
 							GameFlow.blinkP1 = 1;
 						} else {
 							GameFlow.blinkP2 = 1;
@@ -1097,27 +1097,27 @@ public class Projectile {
 				startY = posY;
 
 				GameFlow.state = 18;
-				if (game.club != 0) {
+				if (game.power != 0) {
 					if (GameFlow.lives == 0) {
 						GameFlow.lives = 2;
 					} else {
 						announce();
 					}
 
-					selected = true;
+					closeView = true;
 					return;
 				}
 				announce();
-				GameFlow.syncPosition(this);
+				GameFlow.aimAndScroll(this);
 				computeDamage();
 				stepCount = 0;
 				GameFlow.menuState = 0;
-				game.redraw(this);
-				GameFlow.markX = GameFlow.savedMarkX;
-				GameFlow.markY = GameFlow.savedMarkY;
+				game.refreshView(this);
+				GameFlow.scrollXTarget = GameFlow.savedViewX;
+				GameFlow.scrollYTarget = GameFlow.savedViewY;
 			}
 			updateCamera();
-			GameFlow.handleKey(0, this);
+			GameFlow.rotateAim(0, this);
 		}
 	}
 

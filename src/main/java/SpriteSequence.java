@@ -5,9 +5,9 @@ public class SpriteSequence {
    short anchorY;
    byte strideX;
    byte strideY;
-   boolean active;
+   boolean visible;
    byte frameCount;
-   public byte frameIndex;
+   public byte frame;
    int frameWidth;
    int frameHeight;
    int posX;
@@ -31,15 +31,15 @@ public class SpriteSequence {
 
    public final void draw(Image image, Game g) {
       g.graphics.setClip(this.posX, this.posY, this.frameWidth, this.frameHeight);
-      // frameIndex may equal frameCount without being skipped, though tickFrame never moves it
+      // frame may equal frameCount without being skipped, though tickFrame never moves it
       // past frameCount - 1.
-      if (this.frameIndex <= this.frameCount) {
+      if (this.frame <= this.frameCount) {
          if (this.useMap) {
             // The frame map picks the sheet cell; the offset shifts the image so that cell lands
             // at posX, posY inside the clip.
-            g.graphics.drawImage(image, this.posX - this.anchorX - this.frameMap[this.frameIndex] * this.frameWidth * this.strideX, this.posY - this.anchorY - this.frameMap[this.frameIndex] * this.frameHeight * this.strideY, 20);
+            g.graphics.drawImage(image, this.posX - this.anchorX - this.frameMap[this.frame] * this.frameWidth * this.strideX, this.posY - this.anchorY - this.frameMap[this.frame] * this.frameHeight * this.strideY, 20);
          } else {
-            g.graphics.drawImage(image, this.posX - this.anchorX - this.frameIndex * this.frameWidth * this.strideX, this.posY - this.anchorY - this.frameIndex * this.frameHeight * this.strideY, 20);
+            g.graphics.drawImage(image, this.posX - this.anchorX - this.frame * this.frameWidth * this.strideX, this.posY - this.anchorY - this.frame * this.frameHeight * this.strideY, 20);
          }
       }
 
@@ -50,13 +50,13 @@ public class SpriteSequence {
    /**
     * Lays frames out row by row across columns cells; with columns 4, frame 6 is column 2, row 1.
     */
-   public final void drawGrid(Image image, Game g, int columns, boolean mirrorHalf) {
-      if (this.frameIndex <= this.frameCount) {
+   public final void drawWithMode(Image image, Game g, int columns, boolean mirrorHalf) {
+      if (this.frame <= this.frameCount) {
          byte frame;
          if (this.useMap) {
-            frame = this.frameMap[this.frameIndex];
+            frame = this.frameMap[this.frame];
          } else {
-            frame = this.frameIndex;
+            frame = this.frame;
          }
 
          if (mirrorHalf) {
@@ -77,7 +77,7 @@ public class SpriteSequence {
       g.graphics.setClip(0, 0, 128, 128);
    }
 
-   public final void setFrameMap(byte[] map) {
+   public final void setSequence(byte[] map) {
       this.useMap = true;
       // frameCount is a byte, so a map longer than 127 wraps, and only that many entries are
       // copied.
@@ -101,20 +101,20 @@ public class SpriteSequence {
          if (time - this.lastFrameTime >= (long)this.frameDelay) {
             // Frames run from 0 to frameCount - 1; past the last one the sequence either restarts
             // or finishes.
-            if (this.frameIndex < this.frameCount - 1) {
-               ++this.frameIndex;
+            if (this.frame < this.frameCount - 1) {
+               ++this.frame;
                this.lastFrameTime = time;
             } else if (this.repeat) {
                // a repeat count of zero loops forever
                if (this.repeatCount == 0) {
-                  this.frameIndex = 0;
+                  this.frame = 0;
                   this.lastFrameTime = time;
                } else {
                   ++this.repeatsDone;
                   // With repeatCount 3 the frames play three times in total, because the first
                   // pass counts as one.
                   if (this.repeatsDone < this.repeatCount) {
-                     this.frameIndex = 0;
+                     this.frame = 0;
                      this.lastFrameTime = time;
                   } else {
                      this.finished = true;
@@ -136,7 +136,7 @@ public class SpriteSequence {
    /**
     * Non-playing sequences keep their earlier finished, repeat and repeat counters.
     */
-   public final boolean configure(boolean playing, short frameDelay, boolean repeat, byte repeatCount, int x, int y, byte frameCount, boolean flag, short anchorX, short anchorY, byte frameWidth, byte frameHeight, byte strideX, byte strideY) {
+   public final boolean init(boolean playing, short frameDelay, boolean repeat, byte repeatCount, int x, int y, byte frameCount, boolean flag, short anchorX, short anchorY, byte frameWidth, byte frameHeight, byte strideX, byte strideY) {
       this.frameCount = frameCount;
       this.totalFrames = frameCount;
       this.anchorX = anchorX;
@@ -147,8 +147,8 @@ public class SpriteSequence {
       this.posY = y;
       this.frameWidth = frameWidth;
       this.frameHeight = frameHeight;
-      this.frameIndex = 0;
-      this.active = true;
+      this.frame = 0;
+      this.visible = true;
       this.frameDelay = frameDelay;
       if ((this.playing = playing)) {
          this.finished = false;
