@@ -548,6 +548,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
       backCommand = new Command("", 1, 1);
       addCommand(backCommand);
+      // setSoftKey removes the previous action command first, which MicroEmulator cannot do with null.
+      actionCommand = new Command("", 1, 1);
    }
 
    public final void paint(Graphics g) {
@@ -2378,7 +2380,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
              drawLeftText("" + (bestScores[sL] - parValues[sL]), x, 110);
              if (records[sL] == -128)
             {
-                drawLeftText("-", x, 110);
+                drawLeftText("-", x, 95);
             }
              else
              {

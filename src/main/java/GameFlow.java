@@ -1111,6 +1111,7 @@ public class GameFlow {
                     touchFlag = 0;
                 } else if (now - holdTime >= 500L) {
                     if (actor.hitMarker[6] == 1) {
+                        canvas.setInfoLine1(message);
                         // -128 marks a level with no best score yet.
                         if (canvas.playerCount <= 0 && (canvas.records[canvas.currentLevel] == -128 || canvas.records[canvas.currentLevel] + 117 > counter - canvas.parValues[canvas.currentLevel])) {
                             if (Game.gameMode != 2 && !canvas.tutorial) {
@@ -1125,7 +1126,6 @@ public class GameFlow {
                             wantClose = false;
                             pauseMenu.finished = true;
                         }
-                        canvas.setInfoLine1(message);
                     }
                     actor.hitMarker[6] = 0;
                     loadingDone = true;
