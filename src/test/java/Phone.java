@@ -20,24 +20,46 @@ public abstract class Phone {
    /** Key presses, each pressed and released in the emulator's event thread, between two frames. */
    protected void press(final int... keys) {
       for (final int key : keys) {
-         Display.getDisplay(CMidlet.instance).callSerially(new Runnable() {
+         inFrame(new Runnable() {
             public void run() {
                game.keyPressed(key);
                game.keyReleased(key);
             }
          });
-         pause(60);
       }
    }
 
    /** The soft key: the emulator hands the soft key's command to the game's command listener. */
    protected void softKey() {
-      Display.getDisplay(CMidlet.instance).callSerially(new Runnable() {
+      inFrame(new Runnable() {
          public void run() {
             game.commandAction(game.actionCommand, game);
          }
       });
-      pause(60);
+   }
+
+   /**
+    * Runs the steps in the emulator's event thread between two frames of the game, and returns once
+    * two more frames have run (or after a second, when the game no longer runs).
+    */
+   protected void inFrame(final Runnable steps) {
+      final boolean[] ran = {false};
+      Display.getDisplay(CMidlet.instance).callSerially(new Runnable() {
+         public void run() {
+            steps.run();
+            ran[0] = true;
+         }
+      });
+      long end = System.currentTimeMillis() + 1000;
+      while (!ran[0] && System.currentTimeMillis() < end) {
+         pause(2);
+      }
+      for (int frames = 0; frames < 2; frames++) {
+         long frame = game.frameStart;
+         while (game.frameStart == frame && System.currentTimeMillis() < end) {
+            pause(2);
+         }
+      }
    }
 
    protected static void pause(long ms) {

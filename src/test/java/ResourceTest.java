@@ -2,25 +2,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import javax.microedition.lcdui.Display;
-
 import org.junit.Test;
 
 /** The packed resource files as Game's loader reads them. */
 public class ResourceTest extends Phone {
-   /** Runs the steps in the emulator's event thread, between two frames of the game. */
-   void between(Runnable steps) {
-      Display.getDisplay(CMidlet.instance).callSerially(steps);
-      pause(200);
-   }
-
    /** Requested entries are read from their group's file, released ones freed at the next refresh. */
    @Test
    public void loaderReadsRequestedEntriesAndFreesReleasedOnes() {
       toMenu();
       assertNull(Game.images[0]);
       assertNull(Game.packedData[6]);
-      between(new Runnable() {
+      inFrame(new Runnable() {
          public void run() {
             Game.acquireItem(0);
             Game.acquireItem(5);
@@ -34,7 +26,7 @@ public class ResourceTest extends Phone {
       assertEquals(45, Game.images[5].getWidth());
       assertEquals(256, Game.packedData[6].length);
       assertEquals(3, Game.packedData[6][3 * 8]);
-      between(new Runnable() {
+      inFrame(new Runnable() {
          public void run() {
             // requests do not nest: one release undoes two requests
             Game.acquireItem(0);
