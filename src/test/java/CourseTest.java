@@ -119,11 +119,11 @@ public class CourseTest extends Phone {
    @Test
    public void treesDropTheBallButNotForClubsThreeToFive() {
       hole(0);
-      assertEquals("prhm", shot(300, 700, 1, 90, 2).substring(0, 4));
-      at(288, 704);
+      assertEquals("prhm", shot(416, 700, 1, 90, 2).substring(0, 4));
+      at(416, 704);
       assertEquals("Fairway", game.scrollText);
-      shot(300, 700, 4, 90, 2);
-      at(300, 725);
+      shot(416, 700, 4, 90, 2);
+      at(416, 725);
       assertEquals(5, GameFlow.tileAt(Game.opponent));
       assertEquals("Tree", game.scrollText);
    }
