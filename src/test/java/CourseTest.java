@@ -234,18 +234,22 @@ public class CourseTest extends Phone {
       }
    }
 
-   /** When both have holed: the score table, then the course map and the next hole. */
-   @Test
-   public void bothHoledShowsTheTableThenTheNextHole() throws Exception {
-      hole(0);
+   /** The player holes the hole in the strokes after the opponent; the frames run again to the table. */
+   void bothHoled(int level, int strokes) {
+      hole(level);
       game.state = 0;
-      GameFlow.counter = 4;
+      GameFlow.counter = (byte) strokes;
       Game.player.resolveScore((byte) 0);
       GameFlow.gameOver = true;
       GameFlow.paused = true;
-      // the frames run again, and show the result for its time
       Game.closing = false;
       waitState(5, 8000);
+   }
+
+   /** When both have holed: the score table, then the course map and the next hole. */
+   @Test
+   public void bothHoledShowsTheTableThenTheNextHole() throws Exception {
+      bothHoled(0, 4);
       assertEquals(2, Game.menuMode);
       assertEquals(4, game.scores[0]);
       assertEquals(1, saved()[18]);
@@ -258,15 +262,7 @@ public class CourseTest extends Phone {
    /** After hole 18 the round's summary shows over the score table; then the main menu. */
    @Test
    public void theRoundEndsWithTheSummaryThenTheMenu() throws Exception {
-      hole(17);
-      game.state = 0;
-      GameFlow.counter = 5;
-      Game.player.resolveScore((byte) 0);
-      GameFlow.gameOver = true;
-      GameFlow.paused = true;
-      // the frames run again, and show the result for its time
-      Game.closing = false;
-      waitState(5, 8000);
+      bothHoled(17, 5);
       assertTrue(Game.skipInput);
       assertEquals(18, saved()[18]);
       pause(100);

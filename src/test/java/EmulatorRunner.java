@@ -1,6 +1,6 @@
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -12,29 +12,22 @@ import org.junit.runners.BlockJUnit4ClassRunner;
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
 import org.junit.runners.model.Statement;
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.Headless;
 import org.microemu.app.util.DeviceEntry;
 import org.microemu.app.util.MIDletResourceLoader;
-import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
- * Runs each test in MicroEmulator: the device is set up as org.microemu.app.Headless sets it up, the
- * MIDlet CMidlet is started with a fresh MIDlet class loader (so each test starts a fresh game), and
- * the test method runs in that class loader, where it reaches the game's classes and resources as
+ * Runs each test in MicroEmulator: the emulator of org.microemu.app.Headless, set up as Headless sets
+ * it up, starts CMidlet with a fresh MIDlet class loader (so each test starts a fresh game), and the
+ * test method runs in that class loader, where it reaches the game's classes and resources as
  * the emulator loads them. After the test the MIDlet's display and its frame loop are stopped.
  */
 public class EmulatorRunner extends BlockJUnit4ClassRunner {
@@ -46,36 +39,10 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
 
    @Override
    protected Object createTest() throws Exception {
-      final Common emulator = new Common(new EmulatorContext() {
-         private DisplayComponent displayComponent = new NoUiDisplayComponent();
-         private InputMethod inputMethod = new J2SEInputMethod();
-         private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-         private FontManager fontManager = new J2SEFontManager();
-
-         public DisplayComponent getDisplayComponent() {
-            return displayComponent;
-         }
-
-         public InputMethod getDeviceInputMethod() {
-            return inputMethod;
-         }
-
-         public DeviceDisplay getDeviceDisplay() {
-            return deviceDisplay;
-         }
-
-         public FontManager getDeviceFontManager() {
-            return fontManager;
-         }
-
-         public InputStream getResourceAsStream(String name) {
-            return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
-         }
-
-         public boolean platformRequest(String url) {
-            return false;
-         }
-      });
+      // Headless's own emulator, with the device and the display it sets up
+      Field field = Headless.class.getDeclaredField("emulator");
+      field.setAccessible(true);
+      final Common emulator = (Common) field.get(new Headless());
       String tests = new File(EmulatorRunner.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath();
       List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "delegating", "--appclasspath", tests));
       params.add("CMidlet");

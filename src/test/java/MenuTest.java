@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import java.util.HashSet;
@@ -140,10 +139,6 @@ public class MenuTest extends Phone {
       toMenu();
       assertTrue(running() == CMidlet.instance);
       choose(6);
-      long end = System.currentTimeMillis() + 2000;
-      while (running() == CMidlet.instance && System.currentTimeMillis() < end) {
-         pause(20);
-      }
-      assertNotSame(CMidlet.instance, running());
+      assertEnded();
    }
 }

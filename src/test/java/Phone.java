@@ -137,6 +137,17 @@ public abstract class Phone {
       return ((Callable<Object>) System.getProperties().get("midlet")).call();
    }
 
+   /** The game has ended: the emulator runs another MIDlet (its launcher). */
+   protected static void assertEnded() throws Exception {
+      long end = System.currentTimeMillis() + 2000;
+      while (running() == CMidlet.instance && System.currentTimeMillis() < end) {
+         pause(20);
+      }
+      if (running() == CMidlet.instance) {
+         throw new AssertionError("the game still runs");
+      }
+   }
+
    /** The game of a second run, which has its own class loader, reached by reflection. */
    protected static class Run {
       final Object game;

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
@@ -9,10 +8,13 @@ import org.junit.Test;
 
 /** Playing the game from its menus with the keys (jobs 3 to 8 and 11). */
 public class PlayTest extends Phone {
-   /** Waits for a condition that the game reaches by itself. */
+   /** Waits for a condition that the game reaches by itself, closing the help pages that show on the way. */
    void until(String what, Check check, long ms) {
       long end = System.currentTimeMillis() + ms;
       while (!check.done()) {
+         if (game.state == 7) {
+            press('5');
+         }
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("no " + what + ": game " + game.state + ", hole " + GameFlow.state);
          }
@@ -67,9 +69,6 @@ public class PlayTest extends Phone {
       press('5');
       until("the swing", new Check() {
          public boolean done() {
-            if (game.state == 7) {
-               press('5');
-            }
             return game.state == 1 && GameFlow.menuState == 0;
          }
       }, 5000);
@@ -257,10 +256,6 @@ public class PlayTest extends Phone {
       }, 3000);
       until("the opponent's turn", new Check() {
          public boolean done() {
-            // where the ball stops first in the trees, their help page shows
-            if (game.state == 7) {
-               press('5');
-            }
             return game.playerCount == 1 && GameFlow.state == 15;
          }
       }, 20000);
@@ -347,11 +342,7 @@ public class PlayTest extends Phone {
       waitFlow(4, 4000);
       softKey();
       chooseLabel(4);
-      long end = System.currentTimeMillis() + 2000;
-      while (running() == CMidlet.instance && System.currentTimeMillis() < end) {
-         pause(20);
-      }
-      assertNotSame(CMidlet.instance, running());
+      assertEnded();
    }
 
    /** Job 11: each step's help page shows by itself the first time, and '0' shows it again. */

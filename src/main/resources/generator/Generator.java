@@ -3,29 +3,14 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
-import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
-import org.microemu.DisplayComponent;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletResourceLoader;
-import org.microemu.device.DeviceDisplay;
-import org.microemu.device.FontManager;
-import org.microemu.device.InputMethod;
-import org.microemu.device.impl.DeviceImpl;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
 
 /**
  * Writes the five packed resource files that Game.refreshResources reads (isz, cqc, w$e, qyh, k6k)
@@ -64,45 +49,12 @@ public class Generator {
    }
 
    /**
-    * Starts the game in MicroEmulator as its Headless class does, with the files just written and
-    * this folder's classes on the MIDlet's class path, and runs ShotSearch in the MIDlet's class loader.
+    * Starts the game with MicroEmulator's Headless, with the files just written and this folder's
+    * classes on the MIDlet's class path, and runs ShotSearch in the MIDlet's class loader.
     */
    static String search() throws Exception {
-      Common emulator = new Common(new EmulatorContext() {
-         private DisplayComponent displayComponent = new NoUiDisplayComponent();
-         private InputMethod inputMethod = new J2SEInputMethod();
-         private DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
-         private FontManager fontManager = new J2SEFontManager();
-
-         public DisplayComponent getDisplayComponent() {
-            return displayComponent;
-         }
-
-         public InputMethod getDeviceInputMethod() {
-            return inputMethod;
-         }
-
-         public DeviceDisplay getDeviceDisplay() {
-            return deviceDisplay;
-         }
-
-         public FontManager getDeviceFontManager() {
-            return fontManager;
-         }
-
-         public InputStream getResourceAsStream(String name) {
-            return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
-         }
-
-         public boolean platformRequest(String url) {
-            return false;
-         }
-      });
       String classes = new File(Generator.class.getProtectionDomain().getCodeSource().getLocation().getPath()).getPath();
-      List<String> params = new ArrayList<String>(Arrays.asList("--rms", "memory", "--appclassloader", "delegating",
-         "--appclasspath", classes, "--appclasspath", OUT, "CMidlet"));
-      emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false), J2SEDevice.class);
-      emulator.initMIDlet(true);
+      Headless.main(new String[] {"--appclassloader", "delegating", "--appclasspath", classes, "--appclasspath", OUT, "CMidlet"});
       return (String) MIDletResourceLoader.classLoader.loadClass("ShotSearch").getMethod("search").invoke(null);
    }
 
