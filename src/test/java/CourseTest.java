@@ -85,9 +85,9 @@ public class CourseTest extends Phone {
       assertEquals(y, Game.opponent.posY);
    }
 
-   /** Rough and bunker stop the ball where it lands, with no roll; the map's edge is out of bounds. */
+   /** Rough and bunker stop the ball where it lands, with no roll. */
    @Test
-   public void roughAndBunkerStopTheBallAndTheEdgeIsOutOfBounds() {
+   public void roughAndBunkerStopTheBall() {
       hole(0);
       assertEquals("prlse", shot(40, 500, 1, 180, 2));
       at(18, 500);
@@ -97,22 +97,22 @@ public class CourseTest extends Phone {
       assertEquals("Bunker", game.scrollText);
       // the same shot from the fairway rolls on after landing
       assertEquals("prlstulse", shot(352, 620, 1, 270, 5));
-      shot(40, 500, 1, 180, 5);
-      at(40, 500);
-      assertEquals("Out of bounds", game.scrollText);
-      assertEquals("Penalty +1", game.subtitle);
-      assertEquals(1, GameFlow.levelOffset);
    }
 
-   /** Water splashes, the ball goes back to where it was hit and a stroke is added. */
+   /** Water splashes, and past the map's edge is out of bounds: the ball goes back where it was hit, a stroke is added. */
    @Test
-   public void waterPutsTheBallBackWithAStroke() {
+   public void waterAndOutOfBoundsPutTheBallBackWithAStroke() {
       hole(0);
       assertEquals("prise", shot(200, 480, 1, 180, 2));
-      at(200, 480);
-      assertEquals("  Water ", game.scrollText);
-      assertEquals("Penalty +1", game.subtitle);
-      assertEquals(1, GameFlow.levelOffset);
+      String[] messages = {"  Water ", "Out of bounds"};
+      int[][] shots = {{200, 480, 2}, {40, 500, 5}};
+      for (int i = 0; i < 2; i++) {
+         shot(shots[i][0], shots[i][1], 1, 180, shots[i][2]);
+         at(shots[i][0], shots[i][1]);
+         assertEquals(messages[i], game.scrollText);
+         assertEquals("Penalty +1", game.subtitle);
+         assertEquals(1, GameFlow.levelOffset);
+      }
    }
 
    /** Low through the trees the ball drops to a free spot; clubs 3 to 5 are not stopped by them. */
