@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -369,7 +370,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          {
             try
             {
-               InputStream stream = new Object().getClass().getResourceAsStream("/" + resourcePaths[r]);
+               DataInputStream stream = new DataInputStream(new Object().getClass().getResourceAsStream("/" + resourcePaths[r]));
                 // Each group file starts with a 4-byte header per entry (2-byte size, 2-byte extra
                 // length), followed by the entry bodies in the same order. total counts the bytes
                 // consumed from the stream; headerSize is the file offset where the current entry
@@ -378,7 +379,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
                 int headerSize = total;
                 int headerOffset = 0;
                 byte[] entryTable = new byte[headerSize];
-               stream.read(entryTable);
+               stream.readFully(entryTable);
                for (int e = 0; e < entries[r].length; e++)
                {
                   int entrySize = ((entryTable[headerOffset++] & 0xff) << 8) + (entryTable[headerOffset++] & 0xff);
@@ -400,7 +401,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
                         // For images, the extra length from the header is the number of bytes the
                         // rebuilt PNG adds on top of the packed entry.
                         buffer = new byte[entrySize + entryFlags];
-                        stream.read(raw, 0, entrySize);
+                        stream.readFully(raw, 0, entrySize);
                         writePos = 0;
                         int rawPos = 0;
                         writeInt(0x89504e47);                    // PNG sig: \x89PNG
@@ -473,7 +474,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
                      else if (entryFlags == 0)
                      {
                         packedData[datRead] = new byte[entrySize];
-                        stream.read(packedData[datRead], 0, entrySize);
+                        stream.readFully(packedData[datRead], 0, entrySize);
                      }
                      // Sets the loaded bit (2) and also bit 4; only the two low bits are ever
                      // tested here.
@@ -584,7 +585,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
 
       display = Display.getDisplay(CMidlet.instance);
-      display.setCurrent(this);
+      if (display.getCurrent() != this) display.setCurrent(this);
       repaint();
       display.callSerially(this);
    }
@@ -621,7 +622,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
    public final void run() {
       if (!closing) repaint();
 
-      display.callSerially(this);
+      if (!closing) display.callSerially(this);
       prevFrameStart = frameStart;
       frameStart = System.currentTimeMillis();
 
@@ -1145,13 +1146,17 @@ public class Game extends Canvas implements Runnable, CommandListener {
       if (soundOn) emptyData[58] |= 0x01;
       if (musicOn) emptyData[58] |= 0x02;
 
+      RecordStore store = null;
       try
       {
-          RecordStore store = RecordStore.openRecordStore("Raydata", false);
+          store = RecordStore.openRecordStore("Raydata", false);
          store.setRecord(1, emptyData, 0, emptyData.length);
          store.closeRecordStore();
       }
-      catch (Exception e) { }
+      catch (Exception e)
+      {
+         try { store.closeRecordStore(); } catch (Exception ex) { }
+      }
    }
 
    private void initAngles() {
@@ -1322,12 +1327,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
       totalScore = 0;
       totalDiff = 0;
       totalBest = 0;
-      // totalScore and totalDiff count only holes up to the current one; totalBest counts every
-      // hole that has a record.
+      // totalScore and totalDiff count only played holes up to the current one; totalBest counts
+      // every hole that has a record.
       for (byte i = 0; i < 18; i++)
       {
          totalPar += parValues[i];
-         if (i <= currentLevel)
+         if (i <= currentLevel && scores[i] != -128)
          {
             totalScore += scores[i];
             totalDiff += scores[i] - parValues[i];
@@ -2512,11 +2517,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
       // Rewrites record 1 with its own contents to show it can be read and written. A record
       // shorter than 59 bytes also makes this fail.
       boolean s1 = true;
+      RecordStore store = null;
       try
       {
           byte[] dataA = new byte[59];
           byte[] dataB = new byte[59];
-          RecordStore store = RecordStore.openRecordStore("Raydata", false);
+          store = RecordStore.openRecordStore("Raydata", false);
          store.setRecord(1, store.getRecord(1), 0, 59);
          store.closeRecordStore();
          dataA = null;
@@ -2525,6 +2531,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       catch (Exception ex)
       {
          s1 = false;
+         try { store.closeRecordStore(); } catch (Exception e) { }
       }
       return s1;
    }

@@ -620,12 +620,10 @@ public class GameFlow {
                     x = actor.posX + dx * (y - actor.posY) / dy;
                 }
             } else if (bottom <= y) {
-                if (dy != 0) {
-                    // Here the vertical distance is taken as an absolute value before y is
-                    // clamped.
-                    x = actor.posX + dx * (int) Game.abs((long) (y - actor.posY)) / dy;
-                }
                 y = bottom - 1;
+                if (dy != 0) {
+                    x = actor.posX + dx * (y - actor.posY) / dy;
+                }
             }
         } else {
             if (x < 0) {

@@ -332,8 +332,8 @@ public class Projectile {
 			}
 
 			// landing point, checked for a blocking tile
-			short nextX = (short)(startX + (vecX * (apexTime << 1) >> 16));
-			short nextY = (short)(startY + (vecY * (apexTime << 1) >> 16));
+			short nextX = (short)(startX + (vecX * (apexTime << 1) >> 16 >> 16));
+			short nextY = (short)(startY + (vecY * (apexTime << 1) >> 16 >> 16));
 
 			blocked = false;
 			if (nextX < 0 || GameFlow.mapWidth <= nextX || nextY < 0 || GameFlow.mapHeight <= nextY) {
@@ -686,7 +686,7 @@ public class Projectile {
 			// result relative to the level's par
 			if (mode == 0) {
 				// Strokes minus par: −2 to +2 get named messages, and any other value shows as
-				// "+x".
+				// its number, "+x" over par.
 				x = GameFlow.counter - game.parValues[game.currentLevel];
 			} else {
 				x = game.bestScores[game.currentLevel] - game.parValues[game.currentLevel];
@@ -723,7 +723,7 @@ public class Projectile {
 				}
 
 				default: {
-					GameFlow.message = "+" + x;
+					GameFlow.message = (x > 0 ? "+" : "") + x;
 					break;
 				}
 

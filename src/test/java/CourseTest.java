@@ -14,6 +14,9 @@ import org.junit.Test;
  * player has holed.
  */
 public class CourseTest extends Phone {
+   /** The view closed in on the green while an opponent's ball was in the air. */
+   boolean closedInFlight;
+
    /** Hole 1 started as the game starts it, the frame loop stopped. */
    void hole(int level) {
       toMenu();
@@ -57,6 +60,7 @@ public class CourseTest extends Phone {
       StringBuilder states = new StringBuilder();
       for (int i = 0; i < 20000 && !GameFlow.paused; i++) {
          step();
+         closedInFlight |= GameFlow.state == 17 && Game.opponent.closeView;
          if (states.length() == 0 || states.charAt(states.length() - 1) != 'a' + GameFlow.state) {
             states.append((char) ('a' + GameFlow.state));
          }
@@ -141,7 +145,7 @@ public class CourseTest extends Phone {
       at(256, 775);
    }
 
-   /** On the green the view closes in and the club is the putter. */
+   /** On the green the view closes in and the club is the putter; a shot coming down on it closes in while in the air. */
    @Test
    public void onTheGreenTheViewClosesInWithThePutter() {
       hole(0);
@@ -157,6 +161,10 @@ public class CourseTest extends Phone {
       assertTrue(ball.closeView);
       assertEquals(0, game.power);
       assertEquals(0, game.rangeTable[game.power] - 40);
+      hole(0);
+      shot(184, 355, 10, 295, 8);
+      assertEquals(4, Game.opponent.state);
+      assertTrue(closedInFlight);
    }
 
    /** The result of a hole by strokes over par, and the saved hole outside practice. */
@@ -242,7 +250,7 @@ public class CourseTest extends Phone {
       Game.player.resolveScore((byte) 0);
       GameFlow.gameOver = true;
       GameFlow.paused = true;
-      Game.closing = false;
+      game.resume();
       waitState(5, 8000);
    }
 

@@ -53,15 +53,14 @@ public class SaveTest extends Phone {
       assertEquals(0x000000, pixel(2, 2));
       second.press(-5);
       second.waitState(13);
-      // the failed tries left the store open; the phone closes and removes it
-      RecordStore.openRecordStore("Raydata", false).closeRecordStore();
+      // each failed try closed the store again, so the phone can remove it
       RecordStore.deleteRecordStore("Raydata");
       second.press(-5);
       second.waitState(3);
       assertEquals(59, saved().length);
    }
 
-   /** A hole's best result, stored minus 117, is replaced only by a lower one, and saved. */
+   /** A hole's best result, stored minus 117, is replaced only by a lower one, and saved; the totals count the played holes. */
    @Test
    public void bestResultIsReplacedOnlyByALowerOne() throws Exception {
       toMenu();
@@ -79,6 +78,7 @@ public class SaveTest extends Phone {
       assertEquals(-118, saved()[1]);
       assertEquals(2, saved()[21]);
       assertEquals(-1, game.totalBest);
+      assertEquals(2, game.totalScore);
    }
 
    /** Job 15: the phone pauses the game and resumes it where it was. */
@@ -92,12 +92,23 @@ public class SaveTest extends Phone {
       assertTrue(Game.closing);
       press(-4);
       assertEquals(1, game.displayLevel);
+      // the frame loop stops while paused, and starts again on resume
+      long frame = game.frameStart;
+      pause(100);
+      assertEquals(frame, game.frameStart);
       CMidlet.instance.startApp();
       assertFalse(Game.closing);
       press(-4);
       assertEquals(2, game.displayLevel);
+      assertTrue(game.frameStart > frame);
       pause(100);
       assertEquals(5, game.state);
       assertEquals(0xffffff, pixel(60, 20));
+      // the course map, drawn on the back buffer, still shows after the resume
+      press('5');
+      choose(9);
+      waitState(2, 2000);
+      pause(100);
+      assertEquals(0x114411, pixel(4, 4));
    }
 }
