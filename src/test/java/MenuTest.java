@@ -7,9 +7,9 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** The start and the main menu's rows (jobs 1, 2, 9 to 13), and the rules of the menus. */
+/** The start, the main menu's rows and the rules of the menus. */
 public class MenuTest extends Phone {
-   /** Job 1: loading, the 3-second info screen, then the main menu with the bouncing ball. */
+   /** Loading, the 3-second info screen, then the main menu with the bouncing ball. */
    @Test
    public void startShowsTheInfoScreenThenTheMainMenu() {
       waitState(8, 5000);
@@ -28,7 +28,7 @@ public class MenuTest extends Phone {
       assertTrue(frames.size() > 1);
    }
 
-   /** Job 2: any key opens the menu box, up and down move the highlight, the soft key chooses. */
+   /** Any key opens the menu box, up and down move the highlight, the soft key chooses. */
    @Test
    public void menuKeysMoveTheHighlightAndTheSoftKeyChooses() {
       toMenu();
@@ -58,7 +58,7 @@ public class MenuTest extends Phone {
       waitState(6, 1000);
    }
 
-   /** Job 9: the score table shows four holes from the first, left and right browse, any other key leaves. */
+   /** The score table shows four holes from the first, left and right browse, any other key leaves. */
    @Test
    public void scoreTableBrowsesFourHolesAtATime() {
       toMenu();
@@ -78,7 +78,7 @@ public class MenuTest extends Phone {
       waitState(3, 1000);
    }
 
-   /** Job 10: the sound row's label flips, the menu stays open and the choice is saved. */
+   /** The sound row's label flips, the menu stays open and the choice is saved. */
    @Test
    public void soundRowFlipsItsLabelAndIsSaved() throws Exception {
       toMenu();
@@ -96,7 +96,7 @@ public class MenuTest extends Phone {
       assertEquals(1, saved()[58] & 1);
    }
 
-   /** Job 11: help from the main menu has four pages, left and right browse, '5' leaves. */
+   /** Help from the main menu has four pages, left and right browse, '5' leaves. */
    @Test
    public void helpHasFourPagesAndFiveLeaves() {
       toMenu();
@@ -116,7 +116,7 @@ public class MenuTest extends Phone {
       waitState(3, 1000);
    }
 
-   /** Job 12: about has three pages, then the main menu. */
+   /** About has three pages, then the main menu. */
    @Test
    public void aboutShowsThreePagesThenTheMenu() {
       toMenu();
@@ -133,7 +133,7 @@ public class MenuTest extends Phone {
       waitState(3, 1000);
    }
 
-   /** Job 13: quit from the main menu ends the MIDlet. */
+   /** Quit from the main menu ends the MIDlet. */
    @Test
    public void quitEndsTheGame() throws Exception {
       toMenu();

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
 
-/** Playing the game from its menus with the keys (jobs 3 to 8 and 11). */
+/** Playing the game from its menus with the keys. */
 public class PlayTest extends Phone {
    /** Waits for a condition that the game reaches by itself, closing the help pages that show on the way. */
    void until(String what, Check check, long ms) {
@@ -82,7 +82,7 @@ public class PlayTest extends Phone {
       press('5');
    }
 
-   /** Job 3: new game resets the scores, the course map shows with hole 1 blinking, and hole 1 starts. */
+   /** New game resets the scores, the course map shows with hole 1 blinking, and hole 1 starts. */
    @Test
    public void newGameResetsTheScoresAndStartsHoleOneFromTheMap() throws Exception {
       toMenu();
@@ -107,7 +107,7 @@ public class PlayTest extends Phone {
       assertEquals(0, saved()[18]);
    }
 
-   /** Job 4: continue plays on at the saved hole. */
+   /** Continue plays on at the saved hole. */
    @Test
    public void continuePlaysOnAtTheSavedHole() throws Exception {
       toMenu();
@@ -135,7 +135,7 @@ public class PlayTest extends Phone {
       assertEquals(-128, game.scores[0]);
    }
 
-   /** Job 5: the tutorial shows each step's hint, only that step's keys work, and it ends at the menu. */
+   /** The tutorial shows each step's hint, only that step's keys work, and it ends at the menu. */
    @Test
    public void tutorialHintsEachStepAndEndsAtTheMenu() {
       toMenu();
@@ -186,7 +186,7 @@ public class PlayTest extends Phone {
       waitState(3, 10000);
    }
 
-   /** Job 6: the course map shows its two panels, left and right pick a hole, '5' starts it, then the map. */
+   /** The course map shows its two panels, left and right pick a hole, '5' starts it, then the map. */
    @Test
    public void courseMapPicksAHoleAndShowsAgainAfterIt() {
       toMenu();
@@ -213,7 +213,7 @@ public class PlayTest extends Phone {
       assertEquals(1, game.currentLevel);
    }
 
-   /** Job 7: the hole's intro, looking around, aiming and the club, the swing, then the opponent's turn. */
+   /** The hole's intro, looking around, aiming and the club, the swing, then the opponent's turn. */
    @Test
    public void aHoleIsAimedAndSwungAndTheOpponentPlaysBetween() {
       toMenu();
@@ -270,7 +270,7 @@ public class PlayTest extends Phone {
       assertEquals("Stroke 2", game.subtitle);
    }
 
-   /** Job 8: the in-game menu's rows: resume, sound, help, view the green, look around, aim, swing. */
+   /** The in-game menu's rows: resume, sound, help, view the green, look around, aim, swing. */
    @Test
    public void inGameMenuRowsDoWhatTheySay() {
       practiceHole();
@@ -345,7 +345,7 @@ public class PlayTest extends Phone {
       assertEnded();
    }
 
-   /** Job 11: each step's help page shows by itself the first time, and '0' shows it again. */
+   /** Each step's help page shows by itself the first time, and '0' shows it again. */
    @Test
    public void eachStepShowsItsHelpPageFirstAndOnZero() {
       practiceHole();

@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** The record store "Raydata" (job 14) and the pause by the phone (job 15). */
+/** The record store "Raydata" and the pause by the phone. */
 public class SaveTest extends Phone {
    /** A first run finds no store and makes one: no results, hole 1 saved, sound and music on. */
    @Test
@@ -21,7 +21,7 @@ public class SaveTest extends Phone {
       assertEquals(3, record[58]);
    }
 
-   /** Job 14: best results, the saved hole, scores, opponent scores and the sound stay between runs. */
+   /** Best results, the saved hole, scores, opponent scores and the sound stay between runs. */
    @Test
    public void savedDataStaysBetweenRuns() throws Exception {
       toMenu();
@@ -40,7 +40,7 @@ public class SaveTest extends Phone {
       assertFalse((Boolean) second.get("soundOn"));
    }
 
-   /** Job 14: while the record cannot be rewritten a notice shows, and any key tries again. */
+   /** While the record cannot be rewritten a notice shows, and any key tries again. */
    @Test
    public void noticeShowsWhileTheStoreCannotBeRewritten() throws Exception {
       toMenu();
@@ -81,7 +81,7 @@ public class SaveTest extends Phone {
       assertEquals(2, game.totalScore);
    }
 
-   /** Job 15: the phone pauses the game and resumes it where it was. */
+   /** The phone pauses the game and resumes it where it was. */
    @Test
    public void pauseAndResumeKeepThePlace() throws Exception {
       toMenu();
