@@ -23,7 +23,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
    private static byte[][] counts;                           // per-group: [0]=image count [1]=data count [2]=pending frees [3]=pending loads
    private static final String[] resourcePaths = {"isz", "cqc", "w$e", "qyh", "k6k"};
    static Player[] players = null;                           // 17 preloaded MIDI players (null = not yet loaded)
-   static boolean closing = false;
+   static boolean paused = false;
    public static boolean musicOn = true;
    public static boolean needsRedraw;
    public static boolean dirty = true;
@@ -32,16 +32,16 @@ public class Game extends Canvas implements Runnable, CommandListener {
    public static byte menuMode = 0;
    public static byte maxLevel = 0;                          // last hole whose scores are shown
    public static byte gameMode = -1;
-   public static boolean skipInput = false;
+   public static boolean summaryShown = false;
    public static boolean inputLocked = false;
 
    // 8x8 background tile indices
-   protected static byte[][] gridData = null;
+   protected static byte[][] courseMap = null;
 
    public static Projectile opponent;
    public static Projectile player;
    static byte prevStep = 0;                                     // page navigation
-   public static boolean wrapPending;
+   public static boolean singlePage;
    public static byte pageIndex = 0;
    public static byte pageCount = 4;
    static long startedAt = 0;
@@ -110,12 +110,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
    byte holdPhase = -1;           // 0=before advancing, 1=advanced, 2=waiting to start the hole
    long holdStart;
    /** About screen page. */
-   public byte subIndex;
+   public byte aboutPage;
    boolean moveHelpSeen = false;
    boolean aimHelpSeen = false;
    boolean fireHelpSeen = false;
    /** Time of the last key press. */
-   long roundStart;
+   long lastInputTime;
 
    /** Current hole. */
    byte currentLevel;
@@ -123,14 +123,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
    byte displayLevel;
    /** Par for each hole. */
    byte[] parValues;
-   byte[] offsets;
-   byte[] spacing;
-   byte[] padding;
+   byte[] slopeDirections;
+   byte[] playerSlopeForce;
+   byte[] opponentSlopeForce;
    /** Strokes per hole, -128 = not played. */
    byte[] scores;
    /** Best result per hole (stored minus 117, -128 = none); [18] = saved hole, [19] = intro seen. */
    byte[] records;
-   byte[] bestScores;
+   byte[] opponentStrokes;
    /** Sum of par over all holes. */
    byte totalPar;
    /** Sum of strokes. */
@@ -139,30 +139,30 @@ public class Game extends Canvas implements Runnable, CommandListener {
    byte totalDiff;
    /** Sum of best results. */
    short totalBest;
-   /** Sum of bestScores minus par. */
-   short totalBestDiff;
+   /** Sum of opponentStrokes minus par. */
+   short totalOpponentDiff;
 
    public boolean waiting = false;
 
    /** Show the distance label. */
-   boolean showName;
+   boolean showDistance;
    /** Show the wind indicator. */
-   boolean showStrength;
+   boolean showWind;
    /** Show the cursor icon at the bottom left. */
-   boolean showHint;
+   boolean showClub;
    /** Help panel on the course map already dismissed. */
    boolean panelShown = false;
 
    /** Key held for repeat, -100 = none. */
    public int lastKeyCode = -100;
-   public byte nextMode;
+   public byte previousState;
    public byte startLevel = 0;
    public boolean exitRequested = false;
    public CMidlet midlet = null;
    public Graphics graphics = null;
-   short[] panelRect = null;
-   public int velX;
-   public int velY;
+   short[] windArrow = null;
+   public int opponentWindX;
+   public int opponentWindY;
    public int windX;
    public int windY;
    /** Wind strength. */
@@ -173,9 +173,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
    public short[] angles;
    public int[] distances;
    public int minDistance;
-   public byte power;
-   public byte savedPower;
-   String scrollText;
+   public byte club;
+   public byte savedClub;
+   String infoText;
    String pendingMessage = null;
    String subtitle;
    boolean dialogOpen;
@@ -197,18 +197,18 @@ public class Game extends Canvas implements Runnable, CommandListener {
    short textHeight;
    short[] spareShorts = null;
    public boolean tutorial = false;
-   public boolean continueChosen = false;
+   public boolean tutorialFromMenu = false;
    SpriteSequence ball = null;
    // hole marker X positions on the course map
    byte[] xPositions = {14, 42, 66, 93, 105, 83, 92, 58, 33, 3, 15, 7, 28, 13, 39, 65, 103, 82};
    // hole marker Y positions on the course map
    byte[] yPositions = {109, 104, 108, 105, 89, 78, 60, 75, 84, 83, 65, 43, 33, 7, 13, 18, 14, 2};
-   // per-hole strength used for velX/velY
-   byte[] colIndex = {0, 2, 4, 2, 4, 3, 1, 1, 4, 3, 5, 3, 5, 5, 1, 3, 3, 5};
-   // per-hole direction in 45 degree steps used for velX/velY
-   byte[] rowIndex = {0, 1, 1, 6, 5, 0, 3, 1, 0, 3, 6, 7, 7, 5, 5, 5, 4, 0};
+   // per-hole strength used for opponentWindX/opponentWindY
+   byte[] opponentWindStrengths = {0, 2, 4, 2, 4, 3, 1, 1, 4, 3, 5, 3, 5, 5, 1, 3, 3, 5};
+   // per-hole direction in 45 degree steps used for opponentWindX/opponentWindY
+   byte[] opponentWindDirections = {0, 1, 1, 6, 5, 0, 3, 1, 0, 3, 6, 7, 7, 5, 5, 5, 4, 0};
    byte frameCounter = 0;
-   public byte playerCount = -1;
+   public byte activePlayer = -1;
    String message;
    String displayedMessage;
    boolean messageActive = false;
@@ -216,21 +216,21 @@ public class Game extends Canvas implements Runnable, CommandListener {
    byte scrollIndex;
    boolean imagesLoaded = false;
 
-   Image menuBg = null;
-   Image tileImage = null;
-   Image ballImg = null;
-   Image iconA = null;
-   Image iconB = null;
+   Image courseTiles = null;
+   Image greenTiles = null;
+   Image helpImage = null;
+   Image treePanel = null;
+   Image waterPanel = null;
    Display display;
    boolean painting = false;
    int tileCacheMode = 0;
    boolean redrawScreen = false;
    boolean redrawMap = false;
    boolean redrawHud = false;
-   int subWidth = 0;
-   int menuWidthA = 0;
-   int menuWidthB = 0;
-   int hintWidth = 0;
+   int menuWidth = 0;
+   int introPanelWidth = 0;
+   int keyPanelWidth = 0;
+   int bannerWidth = 0;
    int baseY = 0;
    Command backCommand;
    Command actionCommand;
@@ -557,7 +557,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       // The painting flag keeps a nested paint from running the state machine twice, and nothing
       // is drawn while paused. Overlay and ticker are drawn after the state so they end up on top,
       // and key repeat is polled once per frame here.
-      if (painting || closing) return;
+      if (painting || paused) return;
       painting = true;
       runState(g);
       drawOverlay();
@@ -572,9 +572,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
     * starts the frame loop that run keeps rescheduling.
     */
    public final void resume() {
-      if (closing)
+      if (paused)
       {
-         closing = false;
+         paused = false;
          GameFlow.cachedRow = -1;
          GameFlow.resetSpeed();
          lastKeyCode = -100;
@@ -592,12 +592,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
    /**
     * The off-screen images are dropped while hidden. showNotify recreates the back buffer and
-    * marks it dirty, and loadSprites rebuilds menuBg when it is next needed.
+    * marks it dirty, and loadTileSheets rebuilds courseTiles when it is next needed.
     */
    protected final void hideNotify() {
       backBuffer = null;
       backGraphics = null;
-      menuBg = null;
+      courseTiles = null;
    }
 
    protected final void showNotify() {
@@ -611,7 +611,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
    }
 
    public final void pause() {
-      closing = true;
+      paused = true;
       CMidlet.instance.notifyPaused();
    }
 
@@ -620,9 +620,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
     * delay of 10, this sleeps 6 ms.
     */
    public final void run() {
-      if (!closing) repaint();
+      if (!paused) repaint();
 
-      if (!closing) display.callSerially(this);
+      if (!paused) display.callSerially(this);
       prevFrameStart = frameStart;
       frameStart = System.currentTimeMillis();
 
@@ -674,15 +674,15 @@ public class Game extends Canvas implements Runnable, CommandListener {
          case 3:       // main menu
              needsRedraw = true;
              waiting = true; 
-             updateFrame(); 
+             updateMainMenu(); 
              break;
          case 4:       // in-game menu
              waiting = true; 
-             handleResult(); 
+             updateGameMenu(); 
              break;
          case 5:       // score table
              waiting = false;
-             drawStats();
+             drawScoreTable();
              break;
          case 6:       // about pages
              waiting = false;
@@ -690,10 +690,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
              break;
          case 7:       // help pages
              waiting = false;
-             if (menuBg == null) loadSprites();
+             if (courseTiles == null) loadTileSheets();
 
-             if (nextMode == 0) GameFlow.render(player);
-            else if (nextMode == 1) GameFlow.renderGauges(player);
+             if (previousState == 0) GameFlow.render(player);
+            else if (previousState == 1) GameFlow.renderGauges(player);
              else drawBackBuffer();
 
              showPage();
@@ -701,7 +701,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
              break;
          case 8:       // timed info screen
              waiting = false;
-             drawTimer();
+             drawInfoScreen();
              break;
          case 11:        // startup: draw splash image
              this.graphics = g;
@@ -729,7 +729,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
              break;
          case 13:        // save data unavailable
              waiting = true;
-             drawFrame();
+             drawSaveNotice();
              break;
          case 15:
             // Opens the in-game menu with rows 3 to 7 drawn and position 5 highlighted.
@@ -740,15 +740,15 @@ public class Game extends Canvas implements Runnable, CommandListener {
              break;
          case 16:        // start the chosen hole
             playSound(5);
-            nextMode = 0;
-            selectMenu(); 
+            previousState = 0;
+            selectGameMenu(); 
              startLevel = currentLevel;
              displayLevel = currentLevel;
              if (currentLevel == 0 && records[19] == 0)
             {
                records[19] = 1;
                 tutorial = true;
-                continueChosen = false;
+                tutorialFromMenu = false;
                 GameFlow.twoPlayer = false; 
              }
              GameFlow.startLevel(currentLevel);
@@ -760,7 +760,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
              state = 16;
              break;
          case 20:      // setup menu structure
-             unloadIcons();
+             unloadHoleImages();
              acquireItem(2049);
              // 2306 is packedData[0], which getText reads for every label below; 2049 is the menu
              // background images[14].
@@ -786,12 +786,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
              for (int i = 0; i < 17; i++)
              {
                 int w = hudFont.stringWidth(menuLabels[i]);
-                if (w > subWidth) subWidth = w;
+                if (w > menuWidth) menuWidth = w;
              }
              // The menu box is the widest label plus 3, kept within 90..120 pixels.
-             subWidth += 3;
-             if (subWidth > 120) subWidth = 120;
-             if (subWidth < 90) subWidth = 90;
+             menuWidth += 3;
+             if (menuWidth > 120) menuWidth = 120;
+             if (menuWidth < 90) menuWidth = 90;
              drawBanner(108, 0);
              waiting = false;
              state = 12;                                             // load everything
@@ -814,7 +814,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   private final void drawFrame() {
+   private final void drawSaveNotice() {
       graphics.setColor(0x000000);
        graphics.fillRect(0, 0, 128, 128);
       graphics.setColor(0xffffff);
@@ -828,7 +828,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       int h;
       graphics.setClip(0, 0, 128, 128);
 
-      if (GameFlow.twoPlayer && playerCount == 1 && state == 0 && gameMode != 2 && !GameFlow.inMenu)
+      if (GameFlow.twoPlayer && activePlayer == 1 && state == 0 && gameMode != 2 && !GameFlow.inMenu)
       {
           String alertText1 = getText(763);
           String alertText2 = getText(779);
@@ -872,20 +872,20 @@ public class Game extends Canvas implements Runnable, CommandListener {
          graphics.setColor(0xffffff);
           // Messages starting with text 731 or 738 get a fixed framed box with a sprite from
           // images[12]; all others get a box sized by textWidth and textHeight.
-          if (scrollText.startsWith(getText(731)) ||
-             scrollText.startsWith(getText(738)))
+          if (infoText.startsWith(getText(731)) ||
+             infoText.startsWith(getText(738)))
          {
             graphics.fillRect(15, 47, 97, 34);
             graphics.setColor(0x000000); graphics.drawRect(14, 46, 98, 35);
             graphics.setColor(0x2424ff); graphics.setFont(titleFont);
-             if (scrollText.startsWith(getText(731)))
+             if (infoText.startsWith(getText(731)))
             {
-               graphics.drawString(scrollText, 64, 51, 17);
+               graphics.drawString(infoText, 64, 51, 17);
                drawRegion(0, 19, 19, 13, 18, 50, images[12]);
             }
             else
             {
-               graphics.drawString(scrollText, 64, 51, 17);
+               graphics.drawString(infoText, 64, 51, 17);
                drawRegion(0, 0, 19, 19, 17, 49, images[12]);
             }
              drawText(subtitle, 41, 71);
@@ -903,11 +903,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
                else graphics.fillRect(64 - textWidth / 2 - 2, 62 - textHeight / 2, textWidth + 1, textHeight + 1);
             }
             graphics.setColor(0x2424ff);
-             if (subtitle == null) graphics.drawString(scrollText, 64, 59, 17);
+             if (subtitle == null) graphics.drawString(infoText, 64, 59, 17);
             else
             {
                h = (short) (hudFont.stringWidth(subtitle) + 4);
-                graphics.drawString(scrollText, 64, 52, 17);
+                graphics.drawString(infoText, 64, 52, 17);
                 drawText(subtitle, (128 - h) / 2 + 2, 68);
             }
              graphics.setColor(0x000000);
@@ -925,14 +925,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
    public final void setInfoLine1(String msg) {
       blinkOn = true;
       scrollStep = 0;
-       scrollText = msg;
+       infoText = msg;
       scrollStart = System.currentTimeMillis();
       dialogOpen = true;
       subtitle = null;
       // Needs graphics and titleFont, which are set when state 11 runs, and lineHeight from
       // initData.
       graphics.setFont(titleFont);
-       textWidth = (short) (titleFont.stringWidth(scrollText) + 4);
+       textWidth = (short) (titleFont.stringWidth(infoText) + 4);
       textHeight = (short) (lineHeight + 4);
    }
 
@@ -959,22 +959,22 @@ public class Game extends Canvas implements Runnable, CommandListener {
       textWidth = 0;
    }
 
-   public final void drawCursor() {
+   public final void drawClubIcon() {
       // Only drawn while playing a hole, or on the help pages opened from play.
-      if (state != 0 && (state != 7 || nextMode != 0)) return;
-      if (showHint)
+      if (state != 0 && (state != 7 || previousState != 0)) return;
+      if (showClub)
       {
          // images[8] holds the 14 cursor icons in 2 columns of 7, each 16x10; index 9 is at (16,
          // 20).
-         drawRegion(power / 7 * 16, power % 7 * 10, 16, 10, 2, 115, images[8]);
+         drawRegion(club / 7 * 16, club % 7 * 10, 16, 10, 2, 115, images[8]);
       }
    }
 
-   public final void drawPlayer(Projectile ball) {
+   public final void drawShotInfo(Projectile ball) {
       int r;
       graphics.setClip(0, 0, 128, 128);
 
-      if (showName)
+      if (showDistance)
       {
           String dist = "" + ball.distance;
           String distLabel = dist + "  " + getText(780);
@@ -984,7 +984,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
           graphics.setColor(0xffffff);
          graphics.fillRect(128 - r, 1, r, 10);
          graphics.setColor(0x2424ff);
-          drawLeftText(distLabel, 126, 3);
+          drawRightAlignedText(distLabel, 126, 3);
       }
 
       r = 1;
@@ -994,24 +994,24 @@ public class Game extends Canvas implements Runnable, CommandListener {
          r = 0;
       }
 
-      if (r != 0 && showStrength)
+      if (r != 0 && showWind)
       {
          graphics.setColor(0xffffff);
          graphics.fillRect(1, 1, 24, 13);
          graphics.setColor(0x2424ff);
           drawText("" + strength, 3, 4);
-          drawRegion(panelRect[0], panelRect[1], panelRect[2], panelRect[3], panelRect[4], panelRect[5], images[6]);
+          drawRegion(windArrow[0], windArrow[1], windArrow[2], windArrow[3], windArrow[4], windArrow[5], images[6]);
       }
    }
 
    public final void initData() {
-      // Order matters: loadGrid needs the resource tables, initAngles needs sinTable and cosTable
+      // Order matters: loadCourseMap needs the resource tables, initClubs needs sinTable and cosTable
       // from loadTrig, and lineHeight needs titleFont.
-      loadGrid();
+      loadCourseMap();
       lineHeight = (byte) titleFont.getHeight();
 
-      panelRect = new short[6];
-      initAngles();
+      windArrow = new short[6];
+      initClubs();
 
       // Par over the 18 holes sums to 70.
       parValues = new byte[18];
@@ -1033,17 +1033,17 @@ public class Game extends Canvas implements Runnable, CommandListener {
       parValues[15] = 5;
       parValues[16] = 4;
       parValues[17] = 5;
-      spacing = new byte[10];
-      for (byte i = 0; i < 6; i++) spacing[i] = 4;
-      for (byte i = 6; i < 10; i++) spacing[i] = 6;
-      padding = new byte[10];
+      playerSlopeForce = new byte[10];
+      for (byte i = 0; i < 6; i++) playerSlopeForce[i] = 4;
+      for (byte i = 6; i < 10; i++) playerSlopeForce[i] = 6;
+      opponentSlopeForce = new byte[10];
 
-      for (byte i = 0; i < 6; i++) padding[i] = 2;
-      for (byte i = 6; i < 10; i++) padding[i] = 4;
-      offsets = new byte[10];
-      offsets[0] = 0; offsets[1] = 0; offsets[2] = 5; offsets[3] = 7;
-      offsets[4] = 1; offsets[5] = 3; offsets[6] = 5; offsets[7] = 7;
-      offsets[8] = 1; offsets[9] = 3;
+      for (byte i = 0; i < 6; i++) opponentSlopeForce[i] = 2;
+      for (byte i = 6; i < 10; i++) opponentSlopeForce[i] = 4;
+      slopeDirections = new byte[10];
+      slopeDirections[0] = 0; slopeDirections[1] = 0; slopeDirections[2] = 5; slopeDirections[3] = 7;
+      slopeDirections[4] = 1; slopeDirections[5] = 3; slopeDirections[6] = 5; slopeDirections[7] = 7;
+      slopeDirections[8] = 1; slopeDirections[9] = 3;
       // Scores start at 0 here; loadRecords then overwrites them with saved values or -128.
       scores = new byte[18];
       for (byte i = 0; i < 18; i++) scores[i] = 0;
@@ -1063,12 +1063,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
    }
 
    public final void loadRecords() {
-      // Save record 1 layout, 59 bytes: 0-19 records, 20-37 scores (18 holes), 38-57 bestScores,
+      // Save record 1 layout, 59 bytes: 0-19 records, 20-37 scores (18 holes), 38-57 opponentStrokes,
       // and 58 flags with bit 0 for sound and bit 1 for music. scores must already be allocated by
       // initData.
       byte[] emptyData = new byte[59];
       records = new byte[20];
-      bestScores = new byte[20];
+      opponentStrokes = new byte[20];
 
       try
       {
@@ -1085,7 +1085,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          }
          for (int i = 38; i < 58; i++)
          {
-            bestScores[i - 38] = emptyData[i];
+            opponentStrokes[i - 38] = emptyData[i];
          }
          if ((emptyData[58] & 0x01) != 0) soundOn = true;
          else soundOn = false;
@@ -1115,7 +1115,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          }
          for (int i = 0; i < 18; i++)
          {
-            bestScores[i] = -128;
+            opponentStrokes[i] = -128;
          }
          saveRecords();
       }
@@ -1140,7 +1140,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
       for (int i = 38; i < 58; i++)
       {
-         emptyData[i] = bestScores[i - 38];
+         emptyData[i] = opponentStrokes[i - 38];
       }
       emptyData[58] = 0;
       if (soundOn) emptyData[58] |= 0x01;
@@ -1159,8 +1159,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   private void initAngles() {
-      power = 0;
+   private void initClubs() {
+      club = 0;
       rangeTable = new short[14];
       angles = new short[14];
       distances = new int[14];
@@ -1228,7 +1228,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       loadRecords();
       // If the save record cannot be rewritten, state 13 shows a notice; any key there returns to
       // state 12 to try again.
-      if (!recordsExist())
+      if (!recordsWritable())
       {
          state = 13;
          return;
@@ -1244,7 +1244,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       // After setup, the info screen (state 8) starts through the timed step of state 21.
       state = 21;
       nextState = 8;
-      // Ids 1024-1030 are group 1, images[6] to images[12]. images[9] is copied into ballImg and
+      // Ids 1024-1030 are group 1, images[6] to images[12]. images[9] is copied into helpImage and
       // then released, so only the copy stays in memory.
       acquireItem(1024);
       acquireItem(1025);
@@ -1254,10 +1254,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
       acquireItem(1029);
       acquireItem(1030);
       refreshResources();
-      if (ballImg == null)
+      if (helpImage == null)
       {
-         ballImg = Image.createImage(images[9].getWidth(), images[9].getHeight());
-          ballImg.getGraphics().drawImage(images[9], 0, 0, 20);
+         helpImage = Image.createImage(images[9].getWidth(), images[9].getHeight());
+          helpImage.getGraphics().drawImage(images[9], 0, 0, 20);
       }
       releaseItem(1027);
       refreshResources();
@@ -1268,7 +1268,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       graphics.setColor(0xf338b8);
       graphics.fillRect(0, 0, 128, 128);
       graphics.setColor(0xffffff);
-      switch (subIndex)
+      switch (aboutPage)
       {
          case 0:
             drawLabel(1053, 6);
@@ -1307,7 +1307,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       drawRegion(0, 32, 9, 6, 119, 122, images[11]);
    }
 
-   public final void recordShot() {
+   public final void recordHole() {
       displayLevel = currentLevel;
       // The score table shows four holes starting at displayLevel, so 14 is the last start that
       // still reaches the final hole.
@@ -1344,11 +1344,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   private void handleEvent(int keyCode) {
-      // skipInput swallows one key: the one that closes the summary box drawn by drawStats.
-      if (skipInput)
+   private void scoreTableKey(int keyCode) {
+      // summaryShown swallows one key: the one that closes the summary box drawn by drawScoreTable.
+      if (summaryShown)
       {
-         skipInput = false;
+         summaryShown = false;
          return;
       }
       switch (keyCode)
@@ -1381,7 +1381,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
                   GameFlow.levelIndex = -1;
                    GameFlow.levelOffset = 0;
                   GameFlow.lastViewX = -1;
-                  playerCount = -1;
+                  activePlayer = -1;
                    holding = true;
                    holdStart = System.currentTimeMillis();
                    holdPhase = 0;
@@ -1397,7 +1397,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
                   // kept.
                   for (int i = 0; i < 6; i++) cachedImages[i] = null;
                   needsRedraw = true;
-                  unloadIcons();
+                  unloadHoleImages();
                   acquireItem(2049);
                   refreshResources();
                   dirty = true;
@@ -1409,7 +1409,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
              state = 3;
             for (int i = 0; i < 6; i++) cachedImages[i] = null;
             needsRedraw = true;
-            unloadIcons();
+            unloadHoleImages();
             acquireItem(2049);
             refreshResources();
             dirty = true;
@@ -1437,7 +1437,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
    }
 
    protected final void keyPressed(int keyCode) {
-      if (closing) return;
+      if (paused) return;
       // -12 saves and asks to exit; the frame loop carries it out.
       if (keyCode == -12)
       {
@@ -1447,7 +1447,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
       if (state == 9) exitRequested = true;
 
-      roundStart = System.currentTimeMillis();
+      lastInputTime = System.currentTimeMillis();
       lastKeyCode = -100;
       clearMessage();                                          // dismiss any active scroll message
       // The second call hides any message the first call promoted from the queue, so one key press
@@ -1468,7 +1468,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
              GameFlow.levelOffset = 0;
              GameFlow.lastViewX = -1;
              GameFlow.phase = -1;
-             handleKeyCode(keyCode);
+             courseMapKey(keyCode);
              break;
          case 3:
              navigate(keyCode);
@@ -1477,24 +1477,24 @@ public class Game extends Canvas implements Runnable, CommandListener {
              navigate(keyCode);
              break;
          case 5:
-             handleEvent(keyCode);
+             scoreTableKey(keyCode);
              break;
          case 6:
             if (keyCode == -7 || keyCode == -5 || keyCode == -2 || keyCode == '6' || keyCode == '8')
             {
-               subIndex++;
-               if (subIndex > 2)
+               aboutPage++;
+               if (aboutPage > 2)
                {
                   setSoftKey(0);
-                  subIndex = 0;
+                  aboutPage = 0;
                   state = 3;
                }
             }
              else if (keyCode == -1 || keyCode == '2' || keyCode == '4')
             {
-               if (subIndex > 0)
+               if (aboutPage > 0)
                {
-                  subIndex--;
+                  aboutPage--;
                }
             }
              break;
@@ -1504,10 +1504,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
             // pageIndex leaves 0..pageCount-1 only when the pages are closed; the view then
             // returns to the state that opened them.
             if (pageIndex < pageCount && pageIndex >= 0) break;
-            state = nextMode;
-            if (nextMode == 3) selectSoundMode();
-            refreshView(player);
-            roundStart = System.currentTimeMillis();
+            state = previousState;
+            if (previousState == 3) selectMainMenu();
+            updateHud(player);
+            lastInputTime = System.currentTimeMillis();
              break;
          case 13:
             needsRedraw = false;
@@ -1521,23 +1521,23 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   public final void enterLevel() {
+   public final void beginAim() {
       GameFlow.centerOn(player);
-      selectMenu();
+      selectGameMenu();
       state = 0;
       setInfoLine1(getText(982));
       setInfoLine2(getText(969));
       GameFlow.panelFlags[6] = 1;
-      showHint = true;
-      if (playerCount <= 0)
+      showClub = true;
+      if (activePlayer <= 0)
       {
          drawRegion(18, 0, 13, 8, GameFlow.panelFlags[4], GameFlow.panelFlags[5], images[6]);
       }
    }
 
-   public final void selectBall(Projectile ball) {
+   public final void beginSwing(Projectile ball) {
       GameFlow.resetGauges(ball);
-      selectMenu();
+      selectGameMenu();
       setInfoLine1(getText(1034));
       setInfoLine2(getText(969));
       state = 1;
@@ -1548,25 +1548,25 @@ public class Game extends Canvas implements Runnable, CommandListener {
       GameFlow.levelOffset = 0;
       GameFlow.lastViewX = -1;
       GameFlow.phase = -1;
-      playerCount = -1;
+      activePlayer = -1;
       // saved hole: records slot 18
       byte saved = records[18];
       startLevel = saved;
       displayLevel = saved;
       currentLevel = saved;
       if (currentLevel < 18) inputLocked = false;
-      // Phase 2 starts the saved hole after 2 s, once drawGame has set retryPending.
+      // Phase 2 starts the saved hole after 2 s, once drawCourseMap has set retryPending.
       holding = true;
       holdPhase = 2;
       holdStart = System.currentTimeMillis();
       state = 2;
-      selectMenu();
+      selectGameMenu();
       if (currentLevel == 0 && records[19] == 0)
       {
          records[19] = 1;
          GameFlow.twoPlayer = false;
          tutorial = true;
-         continueChosen = false;
+         tutorialFromMenu = false;
       }
       else
       {
@@ -1574,22 +1574,22 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   public final void loadIcons() {
-      if (iconA == null || iconB == null)
+   public final void loadHoleImages() {
+      if (treePanel == null || waterPanel == null)
       {
-         // iconA and iconB are copies, so they survive the refresh that frees images[5] and
-         // images[2]. Images 0, 1, 3 and 4 stay loaded until unloadIcons.
-         unloadIcons();
+         // treePanel and waterPanel are copies, so they survive the refresh that frees images[5] and
+         // images[2]. Images 0, 1, 3 and 4 stay loaded until unloadHoleImages.
+         unloadHoleImages();
 
          acquireItem(2);
          acquireItem(5);
          refreshResources();
 
-         iconA = Image.createImage(images[5].getWidth(), images[5].getHeight());
-         iconA.getGraphics().drawImage(images[5], 0, 0, 20);
+         treePanel = Image.createImage(images[5].getWidth(), images[5].getHeight());
+         treePanel.getGraphics().drawImage(images[5], 0, 0, 20);
 
-         iconB = Image.createImage(images[2].getWidth(), images[2].getHeight());
-         iconB.getGraphics().drawImage(images[2], 0, 0, 20);
+         waterPanel = Image.createImage(images[2].getWidth(), images[2].getHeight());
+         waterPanel.getGraphics().drawImage(images[2], 0, 0, 20);
 
          releaseItem(2);
          releaseItem(5);
@@ -1603,9 +1603,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
       refreshResources();
    }
 
-   public final void unloadIcons() {
-      iconA = null;
-      iconB = null;
+   public final void unloadHoleImages() {
+      treePanel = null;
+      waterPanel = null;
 
       releaseItem(0);
       releaseItem(1);
@@ -1614,16 +1614,16 @@ public class Game extends Canvas implements Runnable, CommandListener {
       refreshResources();
    }
 
-   public final void loadSprites() {
-      if (menuBg == null)
+   public final void loadTileSheets() {
+      if (courseTiles == null)
       {
          acquireItem(4097);           // images[16]
          refreshResources();
-         // menuBg stacks images[16] above images[17] at double height; the tile indices from
-         // loadGrid address 16x16 cells of it.
-         menuBg = Image.createImage(images[16].getWidth(), images[16].getHeight() << 1);
+         // courseTiles stacks images[16] above images[17] at double height; the tile indices from
+         // loadCourseMap address 16x16 cells of it.
+         courseTiles = Image.createImage(images[16].getWidth(), images[16].getHeight() << 1);
 
-         Graphics g = menuBg.getGraphics();
+         Graphics g = courseTiles.getGraphics();
 
          g.drawImage(images[16], 0, 0, 20);
 
@@ -1637,12 +1637,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
          releaseItem(4098);
          g = null;
       }
-      if (tileImage == null)
+      if (greenTiles == null)
       {
          acquireItem(0x1000);   // images[15]
          refreshResources();
-         tileImage = Image.createImage(images[15].getWidth(), images[15].getHeight());
-         tileImage.getGraphics().drawImage(images[15], 0, 0, 20);
+         greenTiles = Image.createImage(images[15].getWidth(), images[15].getHeight());
+         greenTiles.getGraphics().drawImage(images[15], 0, 0, 20);
          releaseItem(0x1000);
       }
       // This final refresh frees images[17] and images[15], which were released after being
@@ -1651,7 +1651,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       refreshResources();
    }
 
-   private void updateFrame() {
+   private void updateMainMenu() {
       long now = System.currentTimeMillis();
       if (dirty)
       {
@@ -1679,7 +1679,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          needsRedraw = false;
          waiting = false;
          dirty = true;
-         loadSprites();
+         loadTileSheets();
          setSoftKey(2);
           // fall through to the common handler below
       }
@@ -1688,7 +1688,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          if (!actionPending) return;
          setSoftKey(0);
          // choice is the position of the highlighted row in the menu set, not its label index as
-         // in handleResult. For sets 0-3, position 0 is label 12 and position 1 is label 0.
+         // in updateGameMenu. For sets 0-3, position 0 is label 12 and position 1 is label 0.
          choice = menuItemIndex();
           // Choices 0, 1, 2 and 9 first draw the banner and return, so the banner reaches the
           // screen before the slower setup runs on the next frame.
@@ -1729,11 +1729,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
             currentLevel = 0;
             holding = false;
             GameFlow.startLevel(currentLevel);
-            nextMode = 0;
-            selectMenu();
+            previousState = 0;
+            selectGameMenu();
              state = 0;
             tutorial = true;
-            continueChosen = true;
+            tutorialFromMenu = true;
             GameFlow.twoPlayer = false;
              break;
          case 3: // score table
@@ -1767,13 +1767,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
          case 4: // toggle sound
             soundOn = !soundOn;
             saveRecords();
-            selectSoundMode();
+            selectMainMenu();
              break;
          case 6: // quit
             exitRequested = true;
              break;
          case 7: // help pages
-             nextMode = 3;
+             previousState = 3;
             pageIndex = 0;
             pendingMode = 0;
             dirty = true;
@@ -1790,7 +1790,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             currentLevel = 0;
             holding = false;
              state = 2;
-            continueChosen = false;
+            tutorialFromMenu = false;
              break;
       }
 
@@ -1839,7 +1839,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   private void handleResult() {
+   private void updateGameMenu() {
       GameFlow.drawMap();
       drawMenuPanel();
       if (!actionPending) return;
@@ -1851,31 +1851,31 @@ public class Game extends Canvas implements Runnable, CommandListener {
       switch (menuItem())
       {
          case 1:
-         // The menu stays open after a toggle (see navigate), so selectMenu swaps in the set that
+         // The menu stays open after a toggle (see navigate), so selectGameMenu swaps in the set that
          // shows the other sound label.
          case 2: // toggle sound
             soundOn = !soundOn;
-            selectMenu();
+            selectGameMenu();
              break;
          case 3: // back to previous state
-             state = nextMode;
+             state = previousState;
              break;
          case 4: // quit
              exitRequested = true;
             break;
          case 6: // back to main menu
-             selectSoundMode(); 
+             selectMainMenu(); 
              state = 3;
             for (int i = 0; i < 6; i++) cachedImages[i] = null;
-             unloadIcons();
+             unloadHoleImages();
              acquireItem(2049);
              refreshResources();
              dirty = true;
              playSound(1);
              break;
          case 7:
-             enterLevel();
-             refreshView(player);
+             beginAim();
+             updateHud(player);
             // scrollStart is set 200 ms back with blinkOn off, so the new message first appears
             // 1.8 s later.
             scrollStart = System.currentTimeMillis() - 200L;
@@ -1883,17 +1883,17 @@ public class Game extends Canvas implements Runnable, CommandListener {
             GameFlow.syncScroll();
             break;
          case 9:
-             selectBall(player);
+             beginSwing(player);
             GameFlow.syncScroll();
             GameFlow.menuState = 4;
-            refreshView(player);
+            updateHud(player);
             scrollStart = System.currentTimeMillis() - 200L;
             blinkOn = false;
              break;
          case 10: // help -> show page 0
              pageIndex = 0;
              state = 7;
-            if (nextMode != 0 && nextMode != 1)
+            if (previousState != 0 && previousState != 1)
             {
                graphics.setColor(1);
                graphics.fillRect(0, 0, 128, 128);
@@ -1913,7 +1913,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             gameMode = 2;
             holding = false;
              state = 2;
-             continueChosen = false;
+             tutorialFromMenu = false;
             if (pendingMode == 1)
              {
                 cachedImages[6] = null;
@@ -1923,24 +1923,24 @@ public class Game extends Canvas implements Runnable, CommandListener {
              waiting = false;
              break;
          case 16:
-             state = nextMode;
+             state = previousState;
             pendingMode = 1;
             dirty = true;
             // The current sub-state is saved so the Course code can return to it after state 14.
-            if (nextMode == 0) { GameFlow.returnState = GameFlow.state; GameFlow.state = 14; GameFlow.tick(); }
-            if (nextMode == 1) { GameFlow.menuReturn = GameFlow.menuState; GameFlow.menuState = 14; GameFlow.updateMenu(player); }
+            if (previousState == 0) { GameFlow.returnState = GameFlow.state; GameFlow.state = 14; GameFlow.tick(); }
+            if (previousState == 1) { GameFlow.menuReturn = GameFlow.menuState; GameFlow.menuState = 14; GameFlow.updateMenu(player); }
             break;
       }
       clearActionPending();
    }
 
    /**
-    * Selects a menu based on the ball's selected flag and the soundOn flag.
+    * Selects a menu based on the ball's closeView flag and the soundOn flag.
     */
-   private final void selectMenu() {
+   private final void selectGameMenu() {
       int g = 0;
-      // The ball's selected flag only matters while playerCount is 0 or below.
-      if (playerCount <= 0)
+      // The ball's closeView flag only matters while activePlayer is 0 or below.
+      if (activePlayer <= 0)
       {
          if (player.closeView)
          {
@@ -1951,9 +1951,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
             g = 0;
          }
       }
-      // Play uses sets 6, 7, 10 and 11, and nextMode 1 uses sets 4, 5, 8 and 9. Any other nextMode
-      // leaves the current set unchanged.
-      if (nextMode == 0)
+      // Play uses sets 6, 7, 10 and 11, and previousState 1 uses sets 4, 5, 8 and 9. Any other
+      // previousState leaves the current set unchanged.
+      if (previousState == 0)
       {
          if (soundOn)
          {
@@ -1964,7 +1964,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             if (g == 0) { setMenu(7); } else { setMenu(11); }
          }
       }
-      else if (nextMode == 1)
+      else if (previousState == 1)
       {
          if (soundOn)
          {
@@ -1977,16 +1977,16 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   public final void aimBall() {
-       // Per-hole wind: rowIndex gives the direction in 45 degree steps, and colIndex % 6,
-       // doubled, gives the factor. Hole index 2 has factor 8 at 45 degrees, so velX = 8 *
-       // sinTable[45].
-       int idx2 = colIndex[currentLevel];
-       int v1 = rowIndex[currentLevel];
+   public final void setUpWind() {
+       // The opponent's wind per hole: opponentWindDirections gives the direction in 45 degree
+       // steps, and opponentWindStrengths % 6, doubled, gives the factor. Hole index 2 has factor
+       // 8 at 45 degrees, so opponentWindX = 8 * sinTable[45].
+       int idx2 = opponentWindStrengths[currentLevel];
+       int v1 = opponentWindDirections[currentLevel];
       int v2 = v1 * 45;                                                                      // 45 degrees per step
       int v3 = idx2 % 6 << 1;
-      velX = v3 * sinTable[v2];
-      velY = v3 * cosTable[v2];
+      opponentWindX = v3 * sinTable[v2];
+      opponentWindY = v3 * cosTable[v2];
       Random rng = new Random();
       int rand = rng.nextInt();
       // Integer.MIN_VALUE stays negative after negation, but it is a multiple of 8, so idx is
@@ -1995,14 +1995,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
       int idx = rand % 8;                                               
       int angle = idx * 45;
       direction = (byte) idx;
-      panelRect[0] = 0; 
+      windArrow[0] = 0; 
       // The arrow frames in images[6] are 9x10, one per direction, stacked 10 pixels apart and
       // drawn at (14, 3).
-      panelRect[1] = (short) (0 + direction * 10); 
-      panelRect[2] = 9; 
-      panelRect[3] = 10; 
-      panelRect[4] = 14; 
-      panelRect[5] = 3;
+      windArrow[1] = (short) (0 + direction * 10); 
+      windArrow[2] = 9; 
+      windArrow[3] = 10; 
+      windArrow[4] = 14; 
+      windArrow[5] = 3;
       // Strength comes from the same random index: 0-5 for directions 0-5, and 0 or 1 for
       // directions 6 and 7.
       int s = idx % 6;
@@ -2029,14 +2029,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
          }
          else if (holdPhase == 2)    // wait 2s and the deferred flag, then start the hole
          {
-            // retryPending here is the flag drawGame sets after 12 frames.
+            // retryPending here is the flag drawCourseMap sets after 12 frames.
             if (System.currentTimeMillis() - holdStart >= 2000L && retryPending)
             {
                retryPending = false;
                displayLevel = currentLevel;
                GameFlow.startLevel(currentLevel);
-               nextMode = 0;
-               selectMenu();
+               previousState = 0;
+               selectGameMenu();
                // The saved hole is not updated in gameMode 2.
                if (gameMode != 2)
                {
@@ -2059,13 +2059,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
             }
          }
       }
-      drawGame();
+      drawCourseMap();
    }
 
    /**
     * Draws the course map with the blinking hole marker and the help panels.
     */
-   private void drawGame() {
+   private void drawCourseMap() {
       setSoftKey(2);
       // On a dirty frame only the map is rebuilt and drawn; the marker and panels start on the
       // next frame.
@@ -2074,7 +2074,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          GameFlow.levelIndex = -1;
          GameFlow.levelOffset = 0;
          GameFlow.lastViewX = -1;
-         playerCount = -1;
+         activePlayer = -1;
          buildBackBuffer();
          return;
       }
@@ -2089,39 +2089,39 @@ public class Game extends Canvas implements Runnable, CommandListener {
          graphics.setClip(0, 0, 128, 128);
          // Panel widths are measured once: the widest of 5 (or 4) consecutive texts plus 20 (or
          // 40), capped at 120.
-         if (menuWidthA == 0)
+         if (introPanelWidth == 0)
          {
              int t = 257;
             for (int j = 0; j < 5; j++)
             {
                 int w = hudFont.stringWidth(getText(t)); t = skipEntry(t);
-               if (w > menuWidthA) menuWidthA = w;
+               if (w > introPanelWidth) introPanelWidth = w;
             }
-            menuWidthA += 20;
-            if (menuWidthA > 120) menuWidthA = 120;
+            introPanelWidth += 20;
+            if (introPanelWidth > 120) introPanelWidth = 120;
              t = 295;
             for (int j = 0; j < 4; j++)
             {
                 int w = hudFont.stringWidth(getText(t)); t = skipEntry(t);
-               if (w > menuWidthB) menuWidthB = w;
+               if (w > keyPanelWidth) keyPanelWidth = w;
             }
-            menuWidthB += 40;
-            if (menuWidthB > 120) menuWidthB = 120;
+            keyPanelWidth += 40;
+            if (keyPanelWidth > 120) keyPanelWidth = 120;
          }
          // In gameMode 2 the key help panel shows first, then the intro panel while introPending;
-         // handleKeyCode uses up one key to close each.
+         // courseMapKey uses up one key to close each.
          if (!panelShown)
          {
-            int s = (128 - menuWidthB >> 1) + 2;
+            int s = (128 - keyPanelWidth >> 1) + 2;
             graphics.setColor(0xffffff);
-            graphics.fillRect(s, 46, menuWidthB, 50);
+            graphics.fillRect(s, 46, keyPanelWidth, 50);
             graphics.setColor(0x000000);
-            graphics.fillRect(s - 1, 31, menuWidthB, 15);
-            graphics.drawRect(s - 1, 30, menuWidthB, 66);
+            graphics.fillRect(s - 1, 31, keyPanelWidth, 15);
+            graphics.drawRect(s - 1, 30, keyPanelWidth, 66);
             graphics.setColor(0xef2cc4);
             // key hints 4, 6 and 5
             graphics.fillArc(s + 2, 53, 14, 14, 0, 360);
-            graphics.fillArc(s + menuWidthB - 18, 53, 14, 14, 0, 360);
+            graphics.fillArc(s + keyPanelWidth - 18, 53, 14, 14, 0, 360);
             graphics.fillArc(s + 2, 78, 14, 14, 0, 360);
             drawLabel(295, 34);
             drawLabel(304, 52);
@@ -2129,17 +2129,17 @@ public class Game extends Canvas implements Runnable, CommandListener {
             drawLabel(316, 80);
             graphics.setColor(0xffffff);
             drawText("4", s + 7, 57);
-            drawText("6", s + menuWidthB - 13, 57);
+            drawText("6", s + keyPanelWidth - 13, 57);
             drawText("5", s + 7, 82);
          }
          else if (introPending)
          {
-             int s = (128 - menuWidthA >> 1) + 2;
+             int s = (128 - introPanelWidth >> 1) + 2;
             graphics.setColor(0xffffff);
-            graphics.fillRect(s, 46, menuWidthA, 50);
+            graphics.fillRect(s, 46, introPanelWidth, 50);
             graphics.setColor(0x000000);
-            graphics.fillRect(s - 1, 31, menuWidthA, 15);
-            graphics.drawRect(s - 1, 30, menuWidthA, 66);
+            graphics.fillRect(s - 1, 31, introPanelWidth, 15);
+            graphics.drawRect(s - 1, 30, introPanelWidth, 66);
             graphics.setColor(0xef2cc4);
             drawLabel(257, 34);
             drawLabel(266, 50);
@@ -2164,7 +2164,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
    }
 
-   private void handleKeyCode(int keyCode) {
+   private void courseMapKey(int keyCode) {
       // Keys are ignored while a timed transition runs.
       if (holding) return;
       if (gameMode == 2 && !panelShown)
@@ -2197,7 +2197,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             if (currentLevel == 0)
             {
                tutorial = true;
-               continueChosen = false;
+               tutorialFromMenu = false;
                GameFlow.twoPlayer = false;
             }
             else
@@ -2224,15 +2224,15 @@ public class Game extends Canvas implements Runnable, CommandListener {
       return true;
    }
 
-   public final void refreshView(Projectile ball) {
+   public final void updateHud(Projectile ball) {
       if (state == 7)
       {
-         showHint = false;
-         showStrength = false;
-         showName = false;
+         showClub = false;
+         showWind = false;
+         showDistance = false;
          return;
       }
-      if (state != 3) selectMenu();
+      if (state != 3) selectGameMenu();
       // hide HUD elements that the cursor or the marker overlaps
       if ((state == 0 && (state != 0
          || GameFlow.state == 4
@@ -2258,9 +2258,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
             int tx = ball.startX + ball.offsetX - GameFlow.levelWidthPx;
             int ty = ball.startY + ball.offsetY - GameFlow.levelHeightPx;
             ball.sprite.setPosition((short) ((tx >> 1) - 3), (short) ((ty >> 1) - 3));
-            showHint = true;
-            showName = true;
-            showStrength = true;
+            showClub = true;
+            showDistance = true;
+            showWind = true;
          }
          int hx = GameFlow.hudWidget.posX;
          int hy = GameFlow.hudWidget.posY;
@@ -2273,38 +2273,38 @@ public class Game extends Canvas implements Runnable, CommandListener {
          // as 2x2 and the marker as 9x8.
          if (c == 0 && overlaps(hx, hy, 2, 2, 2, 115, 16, 10) || (c == 0 && overlaps(vt_x, vt_y, 9, 8, 2, 115, 16, 10)))
          {
-            showHint = false;
+            showClub = false;
          }
          else
          {
-            showHint = true;
+            showClub = true;
          }
          if (c == 0 && overlaps(hx, hy, 2, 2, 83, 0, 44, 12) || (c == 0 && overlaps(vt_x, vt_y, 9, 8, 83, 0, 44, 12)))
          {
-            showName = false;
+            showDistance = false;
          }
          else
          {
-            showName = true;
+            showDistance = true;
          }
          if (c == 0 && overlaps(hx, hy, 2, 2, 0, 0, 25, 14) || (overlaps(vt_x, vt_y, 9, 8, 0, 0, 25, 14)))
          {
-            showStrength = false;
+            showWind = false;
          }
          else
          {
-            showStrength = true;
+            showWind = true;
          }
       }
       else
       {
-         showName = true;
-         showStrength = true;
-         showHint = true;
+         showDistance = true;
+         showWind = true;
+         showClub = true;
       }
    }
 
-   private final void drawTimer() {
+   private final void drawInfoScreen() {
       // The info screen lasts 3 s from scrollStart, which was set when state 21 moved here; then
       // the main menu starts with the title music.
       if (System.currentTimeMillis() - scrollStart < 3000L)
@@ -2327,12 +2327,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
       else
       {
          state = 3;
-         selectSoundMode();
+         selectMainMenu();
          playSound(1);
       }
    }
 
-   private void drawStats() {
+   private void drawScoreTable() {
       setSoftKey(3);
       startLevel = 0;
       int startX = 20;
@@ -2369,59 +2369,59 @@ public class Game extends Canvas implements Runnable, CommandListener {
       // records slot 18 = saved hole: limits which score columns are shown
       for (byte i = 0; i < 4; i++)
       {
-          drawLeftText("" + (sL + 1), x, 35);
+          drawRightAlignedText("" + (sL + 1), x, 35);
           if (records[18] > 0)
          {
-             drawLeftText("" + parValues[sL], x, 50);
+             drawRightAlignedText("" + parValues[sL], x, 50);
          }
          else
          {
-             drawLeftText("-", x, 50);
+             drawRightAlignedText("-", x, 50);
          }
           if (startLevel <= sL && sL <= maxLevel && records[18] > 0)
          {
-             drawLeftText("" + (scores[sL]), x, 65);
-             drawLeftText("" + (scores[sL] - parValues[sL]), x, 80);
-             drawLeftText("" + (bestScores[sL] - parValues[sL]), x, 110);
+             drawRightAlignedText("" + (scores[sL]), x, 65);
+             drawRightAlignedText("" + (scores[sL] - parValues[sL]), x, 80);
+             drawRightAlignedText("" + (opponentStrokes[sL] - parValues[sL]), x, 110);
              if (records[sL] == -128)
             {
-                drawLeftText("-", x, 95);
+                drawRightAlignedText("-", x, 95);
             }
              else
              {
-                drawLeftText("" + (records[sL] + 117), x, 95);
+                drawRightAlignedText("" + (records[sL] + 117), x, 95);
              }
          }
          else
          {
-            drawLeftText("-", x, 65);
-            drawLeftText("-", x, 80);
-            drawLeftText("-", x, 95);
+            drawRightAlignedText("-", x, 65);
+            drawRightAlignedText("-", x, 80);
+            drawRightAlignedText("-", x, 95);
          }
          x += 16;
          sL++;
       }
-      drawLeftText("" + totalPar, 128, 50);
-      drawLeftText("" + totalScore, 128, 65);
-      drawLeftText("" + totalDiff, 128, 80);
-      drawLeftText("" + totalBest, 128, 95);
-      totalBestDiff = 0;
+      drawRightAlignedText("" + totalPar, 128, 50);
+      drawRightAlignedText("" + totalScore, 128, 65);
+      drawRightAlignedText("" + totalDiff, 128, 80);
+      drawRightAlignedText("" + totalBest, 128, 95);
+      totalOpponentDiff = 0;
       for (int i = 0; i < 18; i++)
       {
-         if (bestScores[i] != -128 && scores[i] != -128)
+         if (opponentStrokes[i] != -128 && scores[i] != -128)
          {
-            totalBestDiff += bestScores[i] - parValues[i];
+            totalOpponentDiff += opponentStrokes[i] - parValues[i];
          }
       }
-      drawLeftText("" + totalBestDiff, 128, 110);
-      // skipInput shows the round summary box; the next key in handleEvent closes it.
-      if (skipInput)
+      drawRightAlignedText("" + totalOpponentDiff, 128, 110);
+      // summaryShown shows the round summary box; the next key in scoreTableKey closes it.
+      if (summaryShown)
       {
          graphics.setColor(0xffffff);
          graphics.fillRect(10, 24, 110, 80);
          graphics.setColor(0);
          drawText(getText(784), 14, 34);
-         if (totalDiff == totalBestDiff)
+         if (totalDiff == totalOpponentDiff)
          {
             drawText(getText(802), 46, 54);
          }
@@ -2430,19 +2430,19 @@ public class Game extends Canvas implements Runnable, CommandListener {
             drawText(getText(807), 43, 54);
          }
          // The lower of the two totals is listed first.
-         if (totalDiff <= totalBestDiff)
+         if (totalDiff <= totalOpponentDiff)
          {
             drawText(getText(738) + ":", 28, 69);
-            drawLeftText("" + totalDiff, 98, 69);
+            drawRightAlignedText("" + totalDiff, 98, 69);
             drawText(getText(731) + ":", 28, 84);
-            drawLeftText("" + totalBestDiff, 98, 84);
+            drawRightAlignedText("" + totalOpponentDiff, 98, 84);
          }
          else
          {
             drawText(getText(731) + ":", 28, 69);
-            drawLeftText("" + totalBestDiff, 98, 69);
+            drawRightAlignedText("" + totalOpponentDiff, 98, 69);
             drawText(getText(738) + ":", 28, 84);
-            drawLeftText("" + totalDiff, 98, 84);
+            drawRightAlignedText("" + totalDiff, 98, 84);
          }
          graphics.setColor(0);
          graphics.drawRect(10, 24, 110, 80);
@@ -2452,7 +2452,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
    /**
     * Picks main menu set 0-3 from the sound and music flags.
     */
-   final void selectSoundMode() {
+   final void selectMainMenu() {
       if (soundOn)
       {
          if (musicOn) setMenu(1);
@@ -2513,7 +2513,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
     /**
      * Checks that the save record can be read and rewritten.
      */
-   public final boolean recordsExist() {
+   public final boolean recordsWritable() {
       // Rewrites record 1 with its own contents to show it can be read and written. A record
       // shorter than 59 bytes also makes this fail.
       boolean s1 = true;
@@ -2536,18 +2536,18 @@ public class Game extends Canvas implements Runnable, CommandListener {
       return s1;
    }
 
-   private void loadGrid() {
+   private void loadCourseMap() {
       acquireItem(3330);
       refreshResources();
       int k = 15;          // tile data starts at byte 15
       // 64 tile indices, one byte each in row-major order, read from bytes 15 to 78 of
       // packedData[3] (id 3330).
-      gridData = new byte[8][8];
+      courseMap = new byte[8][8];
       for (int row = 0; row < 8; row++)
       {
          for (int col = 0; col < 8; col++)
          {
-            gridData[row][col] = packedData[3][k];
+            courseMap[row][col] = packedData[3][k];
             k++;
          }
       }
@@ -2559,14 +2559,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
       if (dirty)
       {
          dirty = !dirty;
-         if (menuBg == null) loadSprites();
+         if (courseTiles == null) loadTileSheets();
          for (short row = 0; (int) row <= 7; row++)
          {
             for (short col = 0; col < 8; col++)
             {
-               // A tile index picks a 16x16 cell of menuBg, 8 cells per row; index 13 is taken
+               // A tile index picks a 16x16 cell of courseTiles, 8 cells per row; index 13 is taken
                // from (80, 16).
-               blitTile(gridData[row][col] % 8 << 4, gridData[row][col] / 8 << 4, 16, 16, (short) ((int) col << 4), (short) ((int) row << 4), menuBg);
+               blitTile(courseMap[row][col] % 8 << 4, courseMap[row][col] / 8 << 4, 16, 16, (short) ((int) col << 4), (short) ((int) row << 4), courseTiles);
             }
          }
          drawSpriteTo(0, 17, 23, 21, 56, 45, images[7], backGraphics);
@@ -2600,7 +2600,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          {
             for (short col = 0; col < 8; col++)
             {
-               blitTile((gridData[row][col] % 8) << 4, (gridData[row][col] / 8) << 4, 16, 16, (short) ((int) col << 4), (short) ((int) row << 4), menuBg);
+               blitTile((courseMap[row][col] % 8) << 4, (courseMap[row][col] / 8) << 4, 16, 16, (short) ((int) col << 4), (short) ((int) row << 4), courseTiles);
             }
          }
          graphics.setClip(0, 0, 128, 128);
@@ -2612,14 +2612,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
    public static final void resetPage() {
       prevStep = 0;
       pageIndex = 0;
-      wrapPending = false;
+      singlePage = false;
    }
 
    public static final void stepPage(int keyCode) {
-      if (wrapPending)                                               // pending exit: leave the pages
+      if (singlePage)                                               // pending exit: leave the pages
       {
          pageIndex = -1;
-         wrapPending = false;
+         singlePage = false;
       }
       else
       {
@@ -2658,18 +2658,18 @@ public class Game extends Canvas implements Runnable, CommandListener {
       switch (pageNum)
       {
          case 0:
-            drawRegion(54, 0, 55, 53, 36, 27, ballImg);
-            drawRegion(54, 106, 55, 16, 36, 80, ballImg);
+            drawRegion(54, 0, 55, 53, 36, 27, helpImage);
+            drawRegion(54, 106, 55, 16, 36, 80, helpImage);
             break;
          case 1:
-            drawRegion(54, 53, 55, 69, 36, 27, ballImg);
+            drawRegion(54, 53, 55, 69, 36, 27, helpImage);
             break;
          case 2:
-            drawRegion(0, 0, 55, 69, 36, 27, ballImg);
+            drawRegion(0, 0, 55, 69, 36, 27, helpImage);
             break;
          case 3:
-            drawRegion(0, 68, 55, 53, 36, 27, ballImg);
-            drawRegion(54, 106, 55, 16, 36, 80, ballImg);
+            drawRegion(0, 68, 55, 53, 36, 27, helpImage);
+            drawRegion(54, 106, 55, 16, 36, 80, helpImage);
             break;
       }
    }
@@ -2732,7 +2732,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
                 {
                    menuActive = false; menuReady = true;
                 }
-                // updateFrame or handleResult acts on this during the next paint and then clears
+                // updateMainMenu or updateGameMenu acts on this during the next paint and then clears
                 // it.
                 actionPending = true;
                 break;
@@ -2744,27 +2744,27 @@ public class Game extends Canvas implements Runnable, CommandListener {
       if (!menuActive) return;
       graphics.setClip(0, 0, 128, 128);
       setSoftKey(1);
-      int x = 128 - subWidth >> 1;
+      int x = 128 - menuWidth >> 1;
       graphics.setColor(0xffea00);
-       graphics.fillRect(x, 30, subWidth, 67);
+       graphics.fillRect(x, 30, menuWidth, 67);
       graphics.setColor(0xf338b8);
-       graphics.drawRect(x, 30, subWidth, 67);
+       graphics.drawRect(x, 30, menuWidth, 67);
       graphics.setFont(labelFont);
       graphics.setColor(0x2424ff);
        graphics.drawString(getText(177), 64, 32, 17);
       graphics.setColor(0xf338b8);
-       graphics.drawLine(x, 42, x + subWidth, 42);
+       graphics.drawLine(x, 42, x + menuWidth, 42);
       int top = 0;
        graphics.setFont(hudFont);
        graphics.setColor(0x2424ff);
        // The clip keeps long labels inside the box.
-       graphics.setClip(x + 1, 30, subWidth - 1, 67);
+       graphics.setClip(x + 1, 30, menuWidth - 1, 67);
        graphics.drawString(menuLabels[menuTable[menuSet][menuIndex]], x + 2, 46, 20);
        graphics.drawString(menuLabels[menuTable[menuSet][(menuIndex + 1) % menuTable[menuSet].length]], x + 2, 57, 20);
        graphics.drawString(menuLabels[menuTable[menuSet][(menuIndex + 3) % menuTable[menuSet].length]], x + 2, 79, 20);
        graphics.drawString(menuLabels[menuTable[menuSet][(menuIndex + 4) % menuTable[menuSet].length]], x + 2, 90, 20);
        graphics.setColor(0xf338b8);
-       graphics.fillRect(x + 1, 65, subWidth - 1, 11);
+       graphics.fillRect(x + 1, 65, menuWidth - 1, 11);
        graphics.setFont(labelFont);
        graphics.setColor(0xffffff);
        graphics.drawString(menuLabels[menuTable[menuSet][(menuIndex + 2) % menuTable[menuSet].length]], x + 2, 68, 20);
@@ -2794,7 +2794,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
    /**
     * Anchor 24 is TOP|RIGHT: x is the right edge of the text.
     */
-   public final void drawLeftText(String str, int x, int y) {
+   public final void drawRightAlignedText(String str, int x, int y) {
       graphics.setClip(0, 0, 128, 128);
       graphics.setFont(hudFont);
        graphics.drawString(str, x, y, 24);
@@ -2972,17 +2972,17 @@ public class Game extends Canvas implements Runnable, CommandListener {
    private final void drawBanner(int y, int color) {
       waiting = false;
       // The banner width is measured once and cached.
-      if (hintWidth == 0)
+      if (bannerWidth == 0)
       {
-         hintWidth = labelFont.stringWidth(getText(127));
-         hintWidth += 12;
+         bannerWidth = labelFont.stringWidth(getText(127));
+         bannerWidth += 12;
       }
-      int c = 64 - (hintWidth >> 1);
+      int c = 64 - (bannerWidth >> 1);
       graphics.setClip(0, 0, 128, 128);
       graphics.setColor(0xffffff);
-      graphics.fillRect(c, y - 2, hintWidth + 1, 11);
+      graphics.fillRect(c, y - 2, bannerWidth + 1, 11);
       graphics.setColor(0);
-      graphics.drawRect(c + 1, y - 1, hintWidth - 2, 8);
+      graphics.drawRect(c + 1, y - 1, bannerWidth - 2, 8);
       graphics.setFont(labelFont);
       graphics.drawString(getText(127), 64, y + 1, 17);
    }

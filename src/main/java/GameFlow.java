@@ -15,8 +15,8 @@ public class GameFlow {
     public static short maxViewY = 0;
     public static int scrollStep = 10;
     static boolean introShown = false;
-    public static boolean paused = false;
-    public static boolean gameOver = false;
+    public static boolean opponentHoled = false;
+    public static boolean playerHoled = false;
     protected static String message = null;
     protected static byte cols = 0;
     protected static byte rows = 0;
@@ -103,7 +103,7 @@ public class GameFlow {
         if (lives <= 0) {
             blinking = true;
             blinkTime = System.currentTimeMillis();
-            if (canvas.playerCount <= 0) {
+            if (canvas.activePlayer <= 0) {
                 blinkP1 = 1;
             } else {
                 blinkP2 = 1;
@@ -113,7 +113,7 @@ public class GameFlow {
     }
 
     public final static void handleAction(byte b, Projectile actor) {
-        canvas.roundStart = System.currentTimeMillis();
+        canvas.lastInputTime = System.currentTimeMillis();
         if (b == 4 || b == 5 || b == 18) {
             pressFire();
             actor.hitMarker[6] = 0;
@@ -121,7 +121,7 @@ public class GameFlow {
             if (b == 5) {
                 panelFlags[6] = 0;
                 timerWidget.visible = false;
-            } else if(canvas.playerCount > 0 || canvas.playerCount > 0) {
+            } else if(canvas.activePlayer > 0 || canvas.activePlayer > 0) {
                 ;
             } else {
                 if(actor.state == 4) {
@@ -182,11 +182,11 @@ public class GameFlow {
         Game.player.offsetY = 0;
         Game.opponent.offsetX = 0;
         Game.opponent.offsetY = 0;
-        paused = false;
-        gameOver = false;
+        opponentHoled = false;
+        playerHoled = false;
         Game.cachedImages[0] = null;
         Game.cachedImages[1] = null;
-        canvas.loadIcons();
+        canvas.loadHoleImages();
         loadMap(level);
         loadEnemies(level);
         Game.player.drawPos[6] = 0;
@@ -214,9 +214,9 @@ public class GameFlow {
         centerOn(Game.player);
         centerOn(Game.opponent);
         hudWidget.frame = (byte) (hudWidget.frameCount - 1);
-        canvas.aimBall();
-        canvas.power = 13;
-        canvas.savedPower = 13;
+        canvas.setUpWind();
+        canvas.club = 13;
+        canvas.savedClub = 13;
         resetAim(Game.player);
         resetAim(Game.opponent);
         viewX = 0;
@@ -259,35 +259,35 @@ public class GameFlow {
         actor.angle = (short) Game.normalizeAngle(actor.angle);
         short angle = actor.angle;
         if (actor.state == 4) {
-            canvas.power = 0;
-            // On terrain 4 the aim uses power 0. The table range times a 16.16 sine/cosine,
+            canvas.club = 0;
+            // On terrain 4 the aim uses club 0. The table range times a 16.16 sine/cosine,
             // shifted >> 16, gives world units. For example, range 400 at cos 0.5 (32768) gives
             // 200.
-            long range = canvas.rangeTable[canvas.power];
+            long range = canvas.rangeTable[canvas.club];
             targetPx = (short) (int) (range * Game.cosTable[angle] >> 16);
-            long range2 = canvas.rangeTable[canvas.power];
+            long range2 = canvas.rangeTable[canvas.club];
             targetPy = (short) (int) (range2 * Game.sinTable[angle] >> 16);
             targetPx += actor.posX;
             targetPy += actor.posY;
             return;
         }
-        // Only the player's side restores power here. In mode 2 power is raised from 0 to 7 only
+        // Only the player's side restores the club here. In mode 2 club 0 is raised to 7 only
         // if the last shot did not start in close view.
-        if (canvas.playerCount <= 0) {
+        if (canvas.activePlayer <= 0) {
             if (Game.gameMode != 2) {
-                if (canvas.savedPower != 0) {
-                    canvas.power = canvas.savedPower;
+                if (canvas.savedClub != 0) {
+                    canvas.club = canvas.savedClub;
                 } else {
-                    canvas.power = 7;
+                    canvas.club = 7;
                 }
-            } else if (canvas.power == 0 && !wasDead) {
-                canvas.power = 7;
+            } else if (canvas.club == 0 && !wasDead) {
+                canvas.club = 7;
             }
         }
         // The aim marker sits 33/30 (10%) beyond the table range. For example, 300 becomes 330.
-        long range = canvas.rangeTable[canvas.power] * 33 / 30;
+        long range = canvas.rangeTable[canvas.club] * 33 / 30;
         targetPx = (short) (int) (range * Game.cosTable[angle] >> 16);
-        long range2 = canvas.rangeTable[canvas.power] * 33 / 30;
+        long range2 = canvas.rangeTable[canvas.club] * 33 / 30;
         targetPy = (short) (int) (range2 * Game.sinTable[angle] >> 16);
         targetPx += actor.posX;
         targetPy += actor.posY;
@@ -400,8 +400,8 @@ public class GameFlow {
             // mod 9.
             cachedRow = (byte) slot;
             int current = slot;
-            if (canvas.menuBg == null) {
-                canvas.loadSprites();
+            if (canvas.courseTiles == null) {
+                canvas.loadTileSheets();
             }
             // the tile buffer is a ring of 9 rows; redraw only rows not yet cached
             for (int row = firstRow; row <= lastRow; row++) {
@@ -413,7 +413,7 @@ public class GameFlow {
                     for (int col = 0; col < 8; col++) {
                         // Tile index t is cell (t%8, t/8) of an 8-column 16x16 tileset. For
                         // example, t = 19 is at (48, 32).
-                        canvas.blitTile(levelMap[row][col] % 8 << 4, levelMap[row][col] / 8 << 4, 16, 16, (short) (col << 4), destY, canvas.menuBg);
+                        canvas.blitTile(levelMap[row][col] % 8 << 4, levelMap[row][col] / 8 << 4, 16, 16, (short) (col << 4), destY, canvas.courseTiles);
                     }
                 }
                 current = (current + 1) % 9;
@@ -444,32 +444,32 @@ public class GameFlow {
 
     public static final void drawOverlays(Projectile actor) {
         if (!actor.closeView) {
-            if (Game.gameMode != 2 && (canvas.playerCount <= 0 || canvas.playerCount == 1 && (state == 11 || state == 18) && blinking) && levelIndex != -1 && !paused) {
+            if (Game.gameMode != 2 && (canvas.activePlayer <= 0 || canvas.activePlayer == 1 && (state == 11 || state == 18) && blinking) && levelIndex != -1 && !opponentHoled) {
                 short sx = (short) ((Game.opponent.posX >> 2) - (viewX >> 2) - 8);
                 short sy = (short) ((Game.opponent.posY >> 2) - (viewY >> 2) - 8);
                 canvas.drawRegion(0, 19, 19, 13, sx, sy, Game.images[12]);
             }
-            if (canvas.playerCount == 1 || canvas.playerCount <= 0 && (state == 11 || state == 18) && blinking) {
+            if (canvas.activePlayer == 1 || canvas.activePlayer <= 0 && (state == 11 || state == 18) && blinking) {
                 short sx = (short) ((Game.player.posX >> 2) - (viewX >> 2) - 8);
                 short sy = (short) ((Game.player.posY >> 2) - (viewY >> 2) - 8);
                 canvas.drawRegion(0, 0, 19, 19, sx, sy, Game.images[12]);
             }
-            if (canvas.playerCount <= 0 && lives == 0 && blinkP1 == 1 && blinking) {
+            if (canvas.activePlayer <= 0 && lives == 0 && blinkP1 == 1 && blinking) {
                 short sx = (short) ((actor.posX >> 2) - (viewX >> 2) - 8);
                 short sy = (short) ((actor.posY >> 2) - (viewY >> 2) - 8);
                 canvas.drawRegion(0, 0, 19, 19, sx, sy, Game.images[12]);
             }
-            if (canvas.playerCount == 1 && lives == 0 && blinkP2 == 1 && blinking) {
+            if (canvas.activePlayer == 1 && lives == 0 && blinkP2 == 1 && blinking) {
                 short sx = (short) ((actor.posX >> 2) - (viewX >> 2) - 8);
                 short sy = (short) ((actor.posY >> 2) - (viewY >> 2) - 8);
                 canvas.drawRegion(0, 19, 19, 13, sx, sy, Game.images[12]);
             }
         }
-        if (overlayPos[6] == 1 && lives <= 1 && lives != -1 && (canvas.playerCount <= 0 && blinkP1 == 0 || canvas.playerCount == 1 && blinkP2 == 0) && !blinking) {
+        if (overlayPos[6] == 1 && lives <= 1 && lives != -1 && (canvas.activePlayer <= 0 && blinkP1 == 0 || canvas.activePlayer == 1 && blinkP2 == 0) && !blinking) {
             canvas.drawRegion(14, 53, 4, 3, overlayPos[4], overlayPos[5], Game.images[6]);
         }
         if (timerWidget.visible || Game.player.closeView && lives == 0) {
-            if (canvas.playerCount <= 0) {
+            if (canvas.activePlayer <= 0) {
                 timerWidget.posX += 16;
                 timerWidget.posY += 32;
                 timerWidget.draw(Game.images[6], canvas);
@@ -485,10 +485,10 @@ public class GameFlow {
         if (panelPos[2] == 1) {
             canvas.drawRegion(18, 41, 10, 13, panelPos[0], panelPos[1], Game.images[6]);
         }
-        if (hudWidget.visible && (canvas.playerCount <= 0 && blinkP1 == 0 || canvas.playerCount == 1 && blinkP2 == 0) && !blinking) {
+        if (hudWidget.visible && (canvas.activePlayer <= 0 && blinkP1 == 0 || canvas.activePlayer == 1 && blinkP2 == 0) && !blinking) {
             hudWidget.draw(Game.images[6], canvas);
         }
-        if (panelFlags[6] == 1 && canvas.playerCount <= 0) {
+        if (panelFlags[6] == 1 && canvas.activePlayer <= 0) {
             canvas.drawRegion(18, 0, 13, 8, panelFlags[4], panelFlags[5], Game.images[6]);
         }
     }
@@ -497,8 +497,8 @@ public class GameFlow {
         actor.closeView = false;
         if (!actor.blocked && tileAt(actor) == 4) {
             actor.closeView = true;
-        } else if (canvas.power == 0) {
-            canvas.power = 7;
+        } else if (canvas.club == 0) {
+            canvas.club = 7;
         }
         if (!actor.closeView) {
             if (Game.pendingMode == 1) {
@@ -517,14 +517,14 @@ public class GameFlow {
         if (state != 11 && lives <= 0 && state != 18) {
             if (blinking) {
                 if (System.currentTimeMillis() - blinkTime > 500L) {
-                    if (canvas.playerCount <= 0) {
+                    if (canvas.activePlayer <= 0) {
                         blinkP1 = (short) blinkP1 == 1 ? (byte) 0 : (byte) 1;
                     } else {
                         blinkP2 = (short) blinkP2 == 1 ? (byte) 0 : (byte) 1;
                     }
                     blinkTime = System.currentTimeMillis();
                 }
-            } else if (canvas.playerCount <= 0) {
+            } else if (canvas.activePlayer <= 0) {
                 blinkP1 = 0;
             } else {
                 blinkP2 = 0;
@@ -535,17 +535,17 @@ public class GameFlow {
             case 2:
             case 5:
             case 9:
-                canvas.drawPlayer(actor);
+                canvas.drawShotInfo(actor);
                 break;
             case 3:
-                canvas.drawPlayer(actor);
-                canvas.drawCursor();
+                canvas.drawShotInfo(actor);
+                canvas.drawClubIcon();
                 break;
             case 4:
             case 10:
                 if (phase != 1) {
-                    canvas.drawPlayer(actor);
-                    canvas.drawCursor();
+                    canvas.drawShotInfo(actor);
+                    canvas.drawClubIcon();
                 }
                 break;
             case 6:
@@ -558,13 +558,13 @@ public class GameFlow {
                 }
                 break;
             case 7:
-                canvas.drawRegion(0, 0, 45, 56, 42, 31, canvas.iconA);
+                canvas.drawRegion(0, 0, 45, 56, 42, 31, canvas.treePanel);
                 if (helpMenu.frame >= 6 && helpMenu.frame < 9) {
                     helpMenu.draw(Game.images[1], canvas);
                 }
                 break;
             case 8:
-                canvas.drawRegion(0, 0, 45, 56, 42, 31, canvas.iconB);
+                canvas.drawRegion(0, 0, 45, 56, 42, 31, canvas.waterPanel);
                 if (creditsMenu.frame >= 4 && creditsMenu.frame < 8) {
                     creditsMenu.draw(Game.images[0], canvas);
                 }
@@ -589,10 +589,10 @@ public class GameFlow {
         // along the same ray.
         int rawAngle = actor.angle + delta;
         int angle = Game.normalizeAngle(rawAngle);
-        int range = canvas.rangeTable[canvas.power] * 33 / 30;
+        int range = canvas.rangeTable[canvas.club] * 33 / 30;
         int dx = range * Game.cosTable[angle] >> 16;
         int x = actor.posX + dx;
-        int range2 = canvas.rangeTable[canvas.power] * 33 / 30;
+        int range2 = canvas.rangeTable[canvas.club] * 33 / 30;
         int dy = range2 * Game.sinTable[angle] >> 16;
         int y = actor.posY + dy;
         if (actor.closeView) {
@@ -703,11 +703,11 @@ public class GameFlow {
 
     public static final void handleRepeat() {
         if (canvas.lastKeyCode == 52 || canvas.lastKeyCode == 54 || canvas.lastKeyCode == -3 || canvas.lastKeyCode == -4) {
-            // Holding a rotate key speeds rotation by (14-power)/5+1 per repeat, capped just over
-            // 14-power. For example, at power 4 it steps +3 until it passes 10, then becomes 11.
-            bonusMult += (14 - canvas.power) / 5 + 1;
-            if (bonusMult > 14 - canvas.power) {
-                bonusMult = (short) (15 - canvas.power);
+            // Holding a rotate key speeds rotation by (14-club)/5+1 per repeat, capped just over
+            // 14-club. For example, at club 4 it steps +3 until it passes 10, then becomes 11.
+            bonusMult += (14 - canvas.club) / 5 + 1;
+            if (bonusMult > 14 - canvas.club) {
+                bonusMult = (short) (15 - canvas.club);
             }
             keyPressed(canvas.lastKeyCode);
         }
@@ -728,11 +728,11 @@ public class GameFlow {
     }
 
     protected static final void keyPressed(int key) {
-        // After game over in the opponent's turn, fire destroys the opponent exactly once. paused
-        // guards against repeats.
-        if (gameOver && canvas.playerCount == 1 && (key == 53 || key == -5)) {
-            if (!paused) {
-                paused = true;
+        // Once the player has holed, fire in the opponent's turn holes the opponent's ball at once,
+        // exactly once. opponentHoled guards against repeats.
+        if (playerHoled && canvas.activePlayer == 1 && (key == 53 || key == -5)) {
+            if (!opponentHoled) {
+                opponentHoled = true;
                 Game.opponent.resolveScore((byte) 1);
             }
             return;
@@ -743,7 +743,7 @@ public class GameFlow {
             Game.pendingMode = 0;
             Game.cachedImages[6] = null;
             lastViewX = -1;
-            canvas.state = canvas.nextMode;
+            canvas.state = canvas.previousState;
             state = returnState;
             return;
         }
@@ -754,8 +754,8 @@ public class GameFlow {
             return;
         }
         Projectile actor;
-        // playerCount 1 means the opponent acts. Any other value means the player does.
-        if (canvas.playerCount == 1) {
+        // activePlayer 1 means the opponent acts. Any other value means the player does.
+        if (canvas.activePlayer == 1) {
             actor = Game.opponent;
         } else {
             actor = Game.player;
@@ -819,11 +819,11 @@ public class GameFlow {
                 return;
             }
         }
-        canvas.refreshView(actor);
+        canvas.updateHud(actor);
         scrolling = false;
         if (state == 5 || state == 4) {
             // '2' and '8' scroll in both states. The device up and down keys scroll only in state
-            // 5, since while aiming they change power.
+            // 5, since while aiming they change the club.
             if (key == 50 || key == -1 && state == 5) {
                 scrollYTarget -= scrollStep;
                 if (scrollYTarget < 0) {
@@ -844,15 +844,15 @@ public class GameFlow {
                 return;
             }
             if (key == 48 && canvas.state != 7) {
-                canvas.nextMode = canvas.state;
+                canvas.previousState = canvas.state;
                 if (state == 5) {
                     Game.pageIndex = 0;
                 } else {
                     Game.pageIndex = 1;
                 }
-                Game.wrapPending = true;
+                Game.singlePage = true;
                 canvas.state = 7;
-                canvas.refreshView(actor);
+                canvas.updateHud(actor);
             } else if (state == 5) {
                 Game.playSound(5);
                 canvas.setInfoLine1(Game.getText(982));
@@ -860,14 +860,14 @@ public class GameFlow {
                 handleAction((byte) 4, actor);
                 state = 10;
                 resetScrollTarget();
-                canvas.refreshView(actor);
+                canvas.updateHud(actor);
                 return;
             }
         }
         switch (key) {
             case -7:
                 if (canvas.commandType != 2) {
-                    canvas.nextMode = 0;
+                    canvas.previousState = 0;
                     canvas.state = 4;
                     Game.navigate(key);
                 }
@@ -876,9 +876,9 @@ public class GameFlow {
             case 53:
                 {
                     Game.playSound(5);
-                    canvas.selectBall(actor);
+                    canvas.beginSwing(actor);
                     menuState = 4;
-                    canvas.refreshView(actor);
+                    canvas.updateHud(actor);
                     break;
                 }
             case -4:
@@ -908,20 +908,20 @@ public class GameFlow {
                     if (actor.state == 4) {
                         return;
                     }
-                    if (canvas.power == 0) {
+                    if (canvas.club == 0) {
                         Game.playSound(12);
                         return;
                     }
                     Game.playSound(7);
-                    // Power never drops below 1 on normal terrain. It reaches 0 only on terrain 4,
+                    // The club never drops below 1 on normal terrain. It reaches 0 only on terrain 4,
                     // which returns earlier.
-                    if (canvas.power - 1 >= 0) {
-                        canvas.power--;
-                        canvas.savedPower = canvas.power;
+                    if (canvas.club - 1 >= 0) {
+                        canvas.club--;
+                        canvas.savedClub = canvas.club;
                     }
-                    if (actor.state != 4 && canvas.power == 0) {
-                        canvas.power = 1;
-                        canvas.savedPower = canvas.power;
+                    if (actor.state != 4 && canvas.club == 0) {
+                        canvas.club = 1;
+                        canvas.savedClub = canvas.club;
                         Game.playSound(12);
                     }
                     rotateAim(0, actor);
@@ -939,15 +939,15 @@ public class GameFlow {
                     if (actor.state == 4) {
                         return;
                     }
-                    if (canvas.power == 13) {
+                    if (canvas.club == 13) {
                         Game.playSound(12);
                         return;
                     }
                     Game.playSound(6);
-                    // Power is capped at 13, the top index used for rangeTable and forceTable.
-                    if (canvas.power + 1 <= 13) {
-                        canvas.power = (byte) (canvas.power + 1);
-                        canvas.savedPower = canvas.power;
+                    // The club is capped at 13, the top index used for rangeTable and distances.
+                    if (canvas.club + 1 <= 13) {
+                        canvas.club = (byte) (canvas.club + 1);
+                        canvas.savedClub = canvas.club;
                     }
                     rotateAim(0, actor);
                     if (!actor.closeView) {
@@ -962,15 +962,15 @@ public class GameFlow {
                     if (canvas.state == 7) {
                         break;
                     }
-                    canvas.nextMode = canvas.state;
-                    Game.wrapPending = true;
+                    canvas.previousState = canvas.state;
+                    Game.singlePage = true;
                     if (state == 5) {
                         Game.pageIndex = 0;
                     } else {
                         Game.pageIndex = 1;
                     }
                     canvas.state = 7;
-                    canvas.refreshView(actor);
+                    canvas.updateHud(actor);
                     break;
                 }
             default:
@@ -984,7 +984,7 @@ public class GameFlow {
         long now = System.currentTimeMillis();
         timerWidget.tickFrame(now);
         Projectile actor;
-        if (canvas.playerCount == 1) {
+        if (canvas.activePlayer == 1) {
             actor = Game.opponent;
         } else {
             actor = Game.player;
@@ -1001,7 +1001,7 @@ public class GameFlow {
                 if (!scrollBy((short) scrollLimit)) {
                     handleAction((byte) 5, actor);
                     state = 9;
-                    canvas.refreshView(actor);
+                    canvas.updateHud(actor);
                     canvas.setInfoLine1(Game.getText(1041));
                     canvas.setInfoLine2(Game.getText(969));
                     panelFlags[6] = 1;
@@ -1013,7 +1013,7 @@ public class GameFlow {
                 break;
             case 3:
                 actor.update();
-                canvas.playerCount = 0;
+                canvas.activePlayer = 0;
                 break;
             case 4:
             case 5:
@@ -1023,11 +1023,11 @@ public class GameFlow {
                     // The labelled block lets the opponent hand-over skip the normal turn
                     // bookkeeping.
                     turn: {
-                        if (canvas.playerCount == 0 && state == 4) {
-                            if (Game.gameMode != 2 && !paused) {
+                        if (canvas.activePlayer == 0 && state == 4) {
+                            if (Game.gameMode != 2 && !opponentHoled) {
                                 // hand the turn to the opponent
                                 state = 15;
-                                canvas.playerCount = 1;
+                                canvas.activePlayer = 1;
                                 startTime = System.currentTimeMillis();
                                 // lives was just set to 0, so this always advances levelIndex.
                                 // levelIndex then indexes levelList, spawnTimes and spawnCounts,
@@ -1037,53 +1037,53 @@ public class GameFlow {
                                 }
                                 canvas.setInfoLine1(Game.getText(731));
                                 canvas.setInfoLine2(new StringBuffer().append(Game.getText(745)).append(" ").append(levelIndex + levelOffset + 1).toString());
-                                canvas.savedPower = canvas.power;
-                                canvas.power = levelList[levelIndex];
+                                canvas.savedClub = canvas.club;
+                                canvas.club = levelList[levelIndex];
                                 twoPlayer = true;
                                 canvas.closeHint();
                                 break turn;
                             }
                         }
-                        if (!gameOver) {
-                            if (phase == -1 && state == 5 && now - canvas.roundStart >= 1000L) {
+                        if (!playerHoled) {
+                            if (phase == -1 && state == 5 && now - canvas.lastInputTime >= 1000L) {
                                 canvas.setInfoLine1(Game.getText(738));
                                 canvas.setInfoLine2(new StringBuffer().append(Game.getText(745)).append(" ").append(counter + 1).toString());
                                 phase = 0;
                             }
-                            // From here on playerCount is forced to -1, so the player side is
+                            // From here on activePlayer is forced to -1, so the player side is
                             // used.
-                            canvas.playerCount = -1;
+                            canvas.activePlayer = -1;
                             Projectile current;
-                            if (canvas.playerCount == 1) {
+                            if (canvas.activePlayer == 1) {
                                 current = Game.opponent;
                             } else {
                                 current = Game.player;
                             }
-                            if (Game.gameMode != 2 && !paused && !current.closeView) {
-                                canvas.power = canvas.savedPower;
+                            if (Game.gameMode != 2 && !opponentHoled && !current.closeView) {
+                                canvas.club = canvas.savedClub;
                             }
                             // A reminder message is repeated every 10 seconds outside the
                             // tutorial.
-                            if (!canvas.tutorial && now - canvas.roundStart >= 10000L) {
-                                canvas.roundStart = now;
+                            if (!canvas.tutorial && now - canvas.lastInputTime >= 10000L) {
+                                canvas.lastInputTime = now;
                                 canvas.setInfoLine1(Game.getText(994));
                                 canvas.setInfoLine2(Game.getText(1002));
                             }
                             if (viewY != scrollYTarget) {
                                 scrollStepToTarget();
                                 if (viewY == scrollYTarget) {
-                                    canvas.refreshView(current);
+                                    canvas.updateHud(current);
                                 }
                             }
                         }
                     }
-                    if (canvas.playerCount == 1) {
+                    if (canvas.activePlayer == 1) {
                         actor = Game.opponent;
                     } else {
                         actor = Game.player;
                     }
                     if (phase == 1) {
-                        if (canvas.playerCount <= 0) {
+                        if (canvas.activePlayer <= 0) {
                             canvas.setInfoLine1(Game.getText(738));
                             canvas.setInfoLine2(new StringBuffer().append(Game.getText(745)).append(" ").append(counter + 1).toString());
                             panelFlags[6] = 1;
@@ -1096,11 +1096,11 @@ public class GameFlow {
                 }
             case 6:
                 if (touchFlag == 1) {
-                    if (canvas.playerCount <= 0) {
-                        gameOver = true;
+                    if (canvas.activePlayer <= 0) {
+                        playerHoled = true;
                         actor.resolveScore((byte) 0);
                     } else {
-                        paused = true;
+                        opponentHoled = true;
                         actor.resolveScore((byte) 1);
                     }
                     phase = 1;
@@ -1111,7 +1111,7 @@ public class GameFlow {
                     if (actor.hitMarker[6] == 1) {
                         canvas.setInfoLine1(message);
                         // -128 marks a level with no best score yet.
-                        if (canvas.playerCount <= 0 && (canvas.records[canvas.currentLevel] == -128 || canvas.records[canvas.currentLevel] + 117 > counter - canvas.parValues[canvas.currentLevel])) {
+                        if (canvas.activePlayer <= 0 && (canvas.records[canvas.currentLevel] == -128 || canvas.records[canvas.currentLevel] + 117 > counter - canvas.parValues[canvas.currentLevel])) {
                             if (Game.gameMode != 2 && !canvas.tutorial) {
                                 canvas.setInfoLine2(Game.getText(913));
                             }
@@ -1128,20 +1128,20 @@ public class GameFlow {
                     actor.hitMarker[6] = 0;
                     loadingDone = true;
                 }
-                // Outside mode 2 the round continues. Only mode 2, or gameOver with paused,
+                // Outside mode 2 the round continues. Only mode 2, or playerHoled with opponentHoled,
                 // reaches the end-of-round menu below.
-                if (now - holdTime >= 1500L && (!gameOver || !paused)) {
+                if (now - holdTime >= 1500L && (!playerHoled || !opponentHoled)) {
                     if (Game.gameMode != 2) {
                         state = 4;
-                        if (gameOver || canvas.playerCount > 0) {
-                            canvas.playerCount = 0;
+                        if (playerHoled || canvas.activePlayer > 0) {
+                            canvas.activePlayer = 0;
                         }
                         phase = 1;
                         break;
                     }
                 }
                 if (!canvas.dialogOpen && loadingDone) {
-                    if (!paused || !gameOver) {
+                    if (!opponentHoled || !playerHoled) {
                         if (Game.gameMode != 2) {
                             break;
                         }
@@ -1152,8 +1152,8 @@ public class GameFlow {
                         wantClose = false;
                     }
                     if (pauseMenu.finished) {
-                        if (canvas.tutorial && canvas.continueChosen) {
-                            canvas.selectSoundMode();
+                        if (canvas.tutorial && canvas.tutorialFromMenu) {
+                            canvas.selectMainMenu();
                             canvas.state = 3;
                             Game.acquireItem(2049);
                             canvas.refreshResources();
@@ -1174,10 +1174,10 @@ public class GameFlow {
                             return;
                         }
                         canvas.waiting = false;
-                        canvas.recordShot();
+                        canvas.recordHole();
                         // Level 17 is the last of the 18 levels in the map offset table.
                         if (canvas.currentLevel == 17) {
-                            Game.skipInput = true;
+                            Game.summaryShown = true;
                         }
                         Game.menuMode = 2;
                         Game.maxLevel = canvas.currentLevel;
@@ -1230,7 +1230,7 @@ public class GameFlow {
                         timerWidget.visible = true;
                         actor.startX = actor.resetX;
                         actor.startY = actor.resetY;
-                        canvas.power = 0;
+                        canvas.club = 0;
                     }
                     break;
                 }
@@ -1247,24 +1247,24 @@ public class GameFlow {
                             canvas.showHint(Game.getText(443));
                         }
                         state = 5;
-                        canvas.refreshView(actor);
+                        canvas.updateHud(actor);
                     }
                     break;
                 }
                 if (!canvas.moveHelpSeen) {
                     if (!canvas.dialogOpen) {
                         state = 5;
-                        canvas.nextMode = 0;
-                        Game.wrapPending = true;
+                        canvas.previousState = 0;
+                        Game.singlePage = true;
                         Game.pageIndex = 0;
                         canvas.state = 7;
                         canvas.moveHelpSeen = true;
-                        canvas.refreshView(actor);
+                        canvas.updateHud(actor);
                     }
                     break;
                 }
                 state = 5;
-                canvas.refreshView(actor);
+                canvas.updateHud(actor);
                 break;
             case 10:
                 if (canvas.tutorial) {
@@ -1283,12 +1283,12 @@ public class GameFlow {
                 if (!canvas.aimHelpSeen) {
                     if (!canvas.dialogOpen) {
                         state = 4;
-                        canvas.nextMode = 0;
-                        Game.wrapPending = true;
+                        canvas.previousState = 0;
+                        Game.singlePage = true;
                         Game.pageIndex = 1;
                         canvas.state = 7;
                         canvas.aimHelpSeen = true;
-                        canvas.refreshView(actor);
+                        canvas.updateHud(actor);
                     }
                     break;
                 }
@@ -1310,13 +1310,13 @@ public class GameFlow {
                     pressFire();
                     hudWidget.frame = (byte) (hudWidget.frameCount - 1);
                     panelFlags[6] = 0;
-                    if (canvas.playerCount != 1) {
-                        canvas.nextMode = 0;
-                        Game.wrapPending = true;
+                    if (canvas.activePlayer != 1) {
+                        canvas.previousState = 0;
+                        Game.singlePage = true;
                         Game.pageIndex = 3;
                         canvas.state = 7;
                     }
-                    canvas.refreshView(actor);
+                    canvas.updateHud(actor);
                 }
                 break;
             case 14:
@@ -1364,11 +1364,11 @@ public class GameFlow {
                     subState = 1;
                     state = 4;
                     lives = 0;
-                    if (gameOver) {
-                        canvas.playerCount = 0;
+                    if (playerHoled) {
+                        canvas.activePlayer = 0;
                     }
-                    if (canvas.playerCount <= 0 && !actor.closeView) {
-                        canvas.power = canvas.savedPower;
+                    if (canvas.activePlayer <= 0 && !actor.closeView) {
+                        canvas.club = canvas.savedClub;
                     }
                 }
                 break;
@@ -1377,10 +1377,10 @@ public class GameFlow {
                 actor.launchTime = System.currentTimeMillis();
                 actor.lastTick = System.currentTimeMillis();
                 actor.elapsed = 0L;
-                // The current power is remembered before the follow-up shot, so it can be restored
+                // The current club is remembered before the follow-up shot, so it can be restored
                 // afterwards.
-                if (lives == 2 && !actor.closeView && canvas.playerCount <= 0) {
-                    canvas.savedPower = canvas.power;
+                if (lives == 2 && !actor.closeView && canvas.activePlayer <= 0) {
+                    canvas.savedClub = canvas.club;
                 }
                 startLaunch();
                 launch(actor, 1);
@@ -1449,7 +1449,7 @@ public class GameFlow {
     private static final void beginTurn(Projectile actor) {
         pressFire();
         actor.hitMarker[6] = 0;
-        if (canvas.playerCount <= 0) {
+        if (canvas.activePlayer <= 0) {
             if (actor.state == 4) {
                 timerWidget.visible = true;
                 panelFlags[6] = 0;
@@ -1500,7 +1500,7 @@ public class GameFlow {
         for (int i = 0; i < variant; i++) {
             pos += counts[i] * 4;
         }
-        canvas.bestScores[canvas.currentLevel] = counts[variant];
+        canvas.opponentStrokes[canvas.currentLevel] = counts[variant];
         levelList = new byte[counts[variant]];
         spawnTimes = new short[counts[variant]];
         // Each enemy record is 4 bytes per entry, laid out as three arrays: all levelList bytes,
@@ -1611,7 +1611,7 @@ public class GameFlow {
                     keyEnabled[5] = true;
                 }
             } else if (state == 4) {
-                // In the aim step, the first power key (1, 3, up, down) shows one hint and unlocks
+                // In the aim step, the first club key (1, 3, up, down) shows one hint and unlocks
                 // left and right. The first rotation afterwards shows the next hint.
                 if (key != 49 && key != 51 && key != -1 && key != -2 || keyEnabled[4] | keyEnabled[6]) {
                     if ((key == 52 || key == 54 || key == -3 || key == -4) && !keyEnabled[5]) {
@@ -1768,7 +1768,7 @@ public class GameFlow {
     }
 
     public static final void resetGauges(Projectile actor) {
-        canvas.roundStart = System.currentTimeMillis();
+        canvas.lastInputTime = System.currentTimeMillis();
         mainPanel.finished = false;
         mainPanel.frame = 0;
         hudWidget.finished = true;
@@ -1843,8 +1843,8 @@ public class GameFlow {
 
     public static final void updateMenu(Projectile actor) {
         long now = System.currentTimeMillis();
-        if (now - canvas.roundStart >= 10000L && (menuState == 0 || menuState == 2 || menuState == 3)) {
-            canvas.roundStart = now;
+        if (now - canvas.lastInputTime >= 10000L && (menuState == 0 || menuState == 2 || menuState == 3)) {
+            canvas.lastInputTime = now;
             canvas.setInfoLine1(Game.getText(1017));
             canvas.setInfoLine2(Game.getText(1025));
         }
@@ -1881,18 +1881,18 @@ public class GameFlow {
                         menuState = 0;
                         break;
                     }
-                    // Every updateDelay ms the rank widget rises 3-5 pixels by power. A low gauge
-                    // reading overrides this with 1 or 2 pixels, and power 0 always uses 1.
+                    // Every updateDelay ms the rank widget rises 3-5 pixels by club. A low gauge
+                    // reading overrides this with 1 or 2 pixels, and club 0 always uses 1.
                     if (now - lastUpdate >= updateDelay) {
                         lastUpdate = now;
                         short nextY = (short) rankWidget.posY;
-                        if (canvas.power < 5) {
+                        if (canvas.club < 5) {
                             nextY -= 5;
                         }
-                        if (canvas.power >= 5 && canvas.power < 11) {
+                        if (canvas.club >= 5 && canvas.club < 11) {
                             nextY -= 4;
                         }
-                        if (canvas.power >= 11 && canvas.power < 14) {
+                        if (canvas.club >= 11 && canvas.club < 14) {
                             nextY -= 3;
                         }
                         if (gaugeLevel < 3) {
@@ -1901,7 +1901,7 @@ public class GameFlow {
                         if (gaugeLevel >= 3 && gaugeLevel < 7) {
                             nextY = (short) (rankWidget.posY - 2);
                         }
-                        if (canvas.power == 0) {
+                        if (canvas.club == 0) {
                             rankWidget.setPosition((short) rankWidget.posX, (short) (rankWidget.posY - 1));
                         } else {
                             rankWidget.setPosition((short) rankWidget.posX, nextY);
@@ -1920,7 +1920,7 @@ public class GameFlow {
                     rankWidget.finished = false;
                     rankWidget.lastFrameTime = now;
                     lastUpdate = now;
-                    if (canvas.power == 0) {
+                    if (canvas.club == 0) {
                         rankWidget.setPosition((short) rankWidget.posX, (short) (rankWidget.posY - 1));
                     } else {
                         rankWidget.setPosition((short) rankWidget.posX, (short) (rankWidget.posY - 3));
@@ -1955,12 +1955,12 @@ public class GameFlow {
                 if (!canvas.fireHelpSeen) {
                     if (!canvas.dialogOpen) {
                         menuState = 0;
-                        canvas.nextMode = 1;
+                        canvas.previousState = 1;
                         Game.pageIndex = 2;
                         canvas.state = 7;
-                        Game.wrapPending = true;
+                        Game.singlePage = true;
                         canvas.fireHelpSeen = true;
-                        canvas.refreshView(Game.player);
+                        canvas.updateHud(Game.player);
                     }
                     break;
                 }
@@ -1969,7 +1969,7 @@ public class GameFlow {
             case 5:
                 optionButton.update(speed);
                 startButton.update(1);
-                canvas.playerCount = 0;
+                canvas.activePlayer = 0;
                 if (actor.closeView) {
                     startLaunch();
                     launch(actor, 0);
@@ -1992,7 +1992,7 @@ public class GameFlow {
             case 6:
                 optionButton.update(speed);
                 startButton.update(1);
-                canvas.playerCount = 0;
+                canvas.activePlayer = 0;
                 if (actor.closeView) {
                     startLaunch();
                     launch(actor, 0);
@@ -2031,7 +2031,7 @@ public class GameFlow {
         mainPanel.finished = false;
         mainPanel.frame = 0;
         rankWidget.finished = true;
-        if (canvas.power == 0) {
+        if (canvas.club == 0) {
             Game.playSound(14);
         }
     }
@@ -2042,7 +2042,7 @@ public class GameFlow {
                 lastViewX = -1;
                 Game.cachedImages[6] = null;
                 Game.pendingMode = 0;
-                canvas.state = canvas.nextMode;
+                canvas.state = canvas.previousState;
                 menuState = menuReturn;
                 return;
             }
@@ -2054,7 +2054,7 @@ public class GameFlow {
             switch (key) {
                 case -7:
                     if (canvas.commandType != 2) {
-                        canvas.nextMode = 1;
+                        canvas.previousState = 1;
                         Game.navigate(key);
                         canvas.state = 4;
                         Game.menuFromGame = true;
@@ -2103,9 +2103,9 @@ public class GameFlow {
                         if (canvas.state == 7) {
                             break;
                         }
-                        canvas.nextMode = canvas.state;
+                        canvas.previousState = canvas.state;
                         Game.pageIndex = 2;
-                        Game.wrapPending = true;
+                        Game.singlePage = true;
                         canvas.state = 7;
                         break;
                     }
@@ -2122,7 +2122,7 @@ public class GameFlow {
     public static final void launch(Projectile actor, int mode) {
         short angle = actor.angle;
         int shotAngle;
-        if (canvas.playerCount <= 0) {
+        if (canvas.activePlayer <= 0) {
             // The start gauge's distance from its target skews the shot angle. The opponent
             // instead uses the scripted angle stored in spawnTimes.
             int adjusted = angle + (short) -(startButton.value - startButton.restValue);
@@ -2134,10 +2134,10 @@ public class GameFlow {
             actor.updateCamera();
         }
         if (mode == 0) {
-            if (canvas.playerCount <= 0) {
+            if (canvas.activePlayer <= 0) {
                 state = 3;
             }
-            if (canvas.playerCount == 1) {
+            if (canvas.activePlayer == 1) {
                 state = 17;
             }
         }
@@ -2147,26 +2147,26 @@ public class GameFlow {
         // Gauge steps below max pick the volumeTable scale. The opponent uses its scripted
         // spawnCounts entry, and terrain 14 adds one step.
         int gaugeLevel = (int) (range / Game.abs((long) optionButton.step));
-        if (canvas.playerCount > 0) {
+        if (canvas.activePlayer > 0) {
             gaugeLevel = spawnCounts[levelIndex];
         }
-        byte power = canvas.power;
+        byte club = canvas.club;
         if (tileAt(actor) == 14) {
             gaugeLevel++;
         }
         try {
             // Force is the table force scaled by a 16.16 factor. For example, 400 × 43000 >> 16 =
             // 262.
-            force = (int) ((long) canvas.distances[power] * volumeTable[gaugeLevel] >> 16);
-            if (canvas.playerCount <= 0 && power == 0) {
+            force = (int) ((long) canvas.distances[club] * volumeTable[gaugeLevel] >> 16);
+            if (canvas.activePlayer <= 0 && club == 0) {
                 force = (int) ((long) canvas.minDistance * volumeTable[gaugeLevel] >> 16);
             }
             if (mode == 1 && lives == 2) {
-                // A follow-up shot gets 7/10 and then 1/3 of the force, halved again at power 3 or
+                // A follow-up shot gets 7/10 and then 1/3 of the force, halved again at club 3 or
                 // 4. For example, 300 becomes 70, then 35.
                 force = 7 * force / 10;
                 force /= 3;
-                if (power == 4 || power == 3) {
+                if (club == 4 || club == 3) {
                     force /= 2;
                 }
             }
@@ -2176,11 +2176,11 @@ public class GameFlow {
         lastDamage = force;
         actor.launch(force, (short) shotAngle);
         // Follow-up shots are not counted toward the shot total.
-        if (canvas.playerCount <= 0 && lives != 2) {
+        if (canvas.activePlayer <= 0 && lives != 2) {
             counter++;
         }
         if (lives <= 0) {
-            // Remembers whether the shot started in close view. resetAim reads this for power 0.
+            // Remembers whether the shot started in close view. resetAim reads this for club 0.
             wasDead = actor.closeView;
         }
     }

@@ -197,7 +197,7 @@ public class Projectile {
 			if (GameFlow.state != 6) {
 				sprite.updateFrame(System.currentTimeMillis());
 			}
-			game.refreshView(this);
+			game.updateHud(this);
 		} else {
 			closeView = false;
 			// The overlay is only re-shown on tile kinds other than 1, 2 and 3; on kind 3 it is
@@ -242,12 +242,12 @@ public class Projectile {
 			Game.dirty = !Game.dirty;
 			int i = 0;
 			// Fills the 4 top and 4 bottom rows of 16 tiles (y 0–31 and 96–127) with tile 0 of
-			// tileImage.
+			// greenTiles.
 			while (i < 4) {
 				int j = 0;
 				while (j < 16) {
-					game.blitTile(0, 0, 8, 8, (byte)j * 8, (byte)i * 8, game.tileImage);
-					game.blitTile(0, 0, 8, 8, (byte)j * 8, (byte)(0x60 + i * 8), game.tileImage);
+					game.blitTile(0, 0, 8, 8, (byte)j * 8, (byte)i * 8, game.greenTiles);
+					game.blitTile(0, 0, 8, 8, (byte)j * 8, (byte)(0x60 + i * 8), game.greenTiles);
 					++j;
 				}
 				++i;
@@ -255,8 +255,8 @@ public class Projectile {
 			// Fills the two-tile side borders (x 0–15 and 112–127) for the 8 middle rows.
 			for (int k = 0; k < 8; k++) {
 				for (int l = 0; l < 2; l++) {
-					game.blitTile(0, 0, 8, 8, (byte)(l) * 8, (byte)(0x20 + k * 8), game.tileImage);
-					game.blitTile(0, 0, 8, 8, (byte)(0x70 + l * 8), (byte)(0x20 + k * 8), game.tileImage);
+					game.blitTile(0, 0, 8, 8, (byte)(l) * 8, (byte)(0x20 + k * 8), game.greenTiles);
+					game.blitTile(0, 0, 8, 8, (byte)(0x70 + l * 8), (byte)(0x20 + k * 8), game.greenTiles);
 				}
 			}
 			for (int k = 0; k < 8; k++) {
@@ -264,7 +264,7 @@ public class Projectile {
 					// Each spriteData value picks a cell in a 4-column tile sheet; for example,
 					// value 6 selects column 2, row 1, at source (16, 8). The 12x8 grid is drawn
 					// at offset (16, 32).
-					game.blitTile((GameFlow.spriteData[k * 12 + l] % 4) << 3, (GameFlow.spriteData[k * 12 + l] / 4) << 3, 8, 8, (short)((l << 3) + 16), (short)((k << 3) + 32), game.tileImage);
+					game.blitTile((GameFlow.spriteData[k * 12 + l] % 4) << 3, (GameFlow.spriteData[k * 12 + l] / 4) << 3, 8, 8, (short)((l << 3) + 16), (short)((k << 3) + 32), game.greenTiles);
 				}
 			}
 		}
@@ -289,34 +289,34 @@ public class Projectile {
 		lastTick = 0L;
 
 		this.angle = c;
-		if (game.power != 0 && GameFlow.lives != 2) {
+		if (game.club != 0 && GameFlow.lives != 2) {
 			final byte a = GameFlow.tileAt(this);
 
-			if (a == 2 && game.power != 1 ) {
+			if (a == 2 && game.club != 1 ) {
 				selIndex = 10;
 			} else {
 				// The loft index is the club's base entry minus the lie offset; for example, a
 				// table entry of 40 on kind 2 gives index 10, the same value as the special case
 				// above.
-				selIndex = (short)(game.angles[game.power] - kindOffsets[a]);
+				selIndex = (short)(game.angles[game.club] - kindOffsets[a]);
 			}
 
-			// Splits the power into horizontal and vertical parts with 16.16 fixed-point tables;
+			// Splits the force into horizontal and vertical parts with 16.16 fixed-point tables;
 			// the shift by 16 removes the table scale.
 			travelled = (long)amount * Game.cosTable[selIndex];
 			travelled >>= 16;
 			this.speed = (long)amount * Game.sinTable[selIndex];
 			this.speed >>= 16;
-			if (game.playerCount <= 0) {
+			if (game.activePlayer <= 0) {
 				this.vecX = this.travelled * Game.cosTable[this.angle] >> 16;
 				this.vecX +=  game.windX;
 				this.vecY = travelled * Game.sinTable[this.angle] >> 16;
 				this.vecY +=  game.windY;
 			} else {
 				this.vecX = this.travelled * Game.cosTable[this.angle] >> 16;
-				this.vecX +=  game.velX;
+				this.vecX +=  game.opponentWindX;
 				this.vecY = travelled * Game.sinTable[this.angle] >> 16;
-				this.vecY +=  game.velY;
+				this.vecY +=  game.opponentWindY;
 			}
 
 			// Time to the apex is the vertical speed over the fixed gravity constant 642688, in
@@ -368,13 +368,13 @@ public class Projectile {
 				this.vecY = this.speed;
 
 				// slope of the current zone bends the roll
-				int n4 = game.offsets[zone] * 0x2D;
-				if (game.playerCount <= 0) {
-					n3 = game.spacing[zone] * Game.cosTable[n4];
-					n4 = game.spacing[zone] * Game.sinTable[n4];
+				int n4 = game.slopeDirections[zone] * 0x2D;
+				if (game.activePlayer <= 0) {
+					n3 = game.playerSlopeForce[zone] * Game.cosTable[n4];
+					n4 = game.playerSlopeForce[zone] * Game.sinTable[n4];
 				} else {
-					n3 = game.padding[zone] * Game.cosTable[n4];
-					n4 = game.padding[zone] * Game.sinTable[n4];
+					n3 = game.opponentSlopeForce[zone] * Game.cosTable[n4];
+					n4 = game.opponentSlopeForce[zone] * Game.sinTable[n4];
 				}
 
 				this.vecX += (long)n3;
@@ -571,7 +571,7 @@ public class Projectile {
 	public final boolean snapToTile() {
 		// Only applies on state 5 with clubs other than 3 to 5, and only while the projectile is
 		// low (stepCount ≤ 20).
-		if (state == 5 && (game.power < 3 || 5 < game.power)) {
+		if (state == 5 && (game.club < 3 || 5 < game.club)) {
 			if (stepCount <= 20) {
 
 				Game.playSound(10);
@@ -668,7 +668,7 @@ public class Projectile {
 		Game.playSound(3);
 		int strokes;
 		if (mode == 1) {
-			strokes = game.bestScores[game.currentLevel];
+			strokes = game.opponentStrokes[game.currentLevel];
 			System.out.println("AI done check : " + strokes);
 		} else {
 			strokes = GameFlow.counter;
@@ -689,7 +689,7 @@ public class Projectile {
 				// its number, "+x" over par.
 				x = GameFlow.counter - game.parValues[game.currentLevel];
 			} else {
-				x = game.bestScores[game.currentLevel] - game.parValues[game.currentLevel];
+				x = game.opponentStrokes[game.currentLevel] - game.parValues[game.currentLevel];
 			}
 
 			System.out.println("skor : " + x);
@@ -774,7 +774,7 @@ public class Projectile {
 		lastHitX = lastHitY = 0L;
 		startX = posX;
 		startY = posY;
-		if (game.power == 0) {
+		if (game.club == 0) {
 			zone = tileKind();
 			final long l = GameFlow.lastDamage;
 			final long l2 = currentSpeed;
@@ -786,13 +786,13 @@ public class Projectile {
 
 			vecX = travelled;
 			vecY = speed;
-			n3 = game.offsets[zone] * 0x2D;
-			if (game.playerCount <= 0) {
-				n2 = game.spacing[zone] * Game.cosTable[n3];
-				n3 = game.spacing[zone] * Game.sinTable[n3];
+			n3 = game.slopeDirections[zone] * 0x2D;
+			if (game.activePlayer <= 0) {
+				n2 = game.playerSlopeForce[zone] * Game.cosTable[n3];
+				n3 = game.playerSlopeForce[zone] * Game.sinTable[n3];
 			} else {
-				n2 = game.padding[zone] * Game.cosTable[n3];
-				n3 = game.padding[zone] * Game.sinTable[n3];
+				n2 = game.opponentSlopeForce[zone] * Game.cosTable[n3];
+				n3 = game.opponentSlopeForce[zone] * Game.sinTable[n3];
 			}
 
 			vecX += (long)n2;
@@ -846,7 +846,7 @@ public class Projectile {
 		long timeDiff = currentTime - launchTime;
 		boolean moving = false;
 
-		if (game.power == 0) {
+		if (game.club == 0) {
 			final byte zone = tileKind();
 			// Entering a new slope zone bends the roll before it moves on.
 			if (zone != this.zone) {
@@ -878,13 +878,13 @@ public class Projectile {
 				offsetY = offsetX = 0;
 				stepCount = 0;
 
-				game.roundStart = currentTime;
+				game.lastInputTime = currentTime;
 				GameFlow.handleAction((byte)18, this);
 				GameFlow.lastTapTime = System.currentTimeMillis();
 				this.computeDamage();
 				GameFlow.menuState = 0;
 				GameFlow.rotateAim(0, this);
-				game.refreshView(this);
+				game.updateHud(this);
 				GameFlow.hudWidget.frame = 0;
 
 				stepCount = 0;
@@ -901,7 +901,7 @@ public class Projectile {
 			Game.playSound(11);
 			game.setInfoLine1(Game.getText(0x3B0));
 			game.setInfoLine2(Game.getText(0x3BE));
-			if (game.playerCount == 1) {
+			if (game.activePlayer == 1) {
 				GameFlow.levelOffset += 1;
 			} else {
 				GameFlow.counter += 1;
@@ -923,7 +923,7 @@ public class Projectile {
 			GameFlow.lastTapTime = System.currentTimeMillis();
 			offsetY = 0;
 			offsetX = 0;
-			game.refreshView(this);
+			game.updateHud(this);
 
 			GameFlow.finishTutorial();
 
@@ -940,22 +940,22 @@ public class Projectile {
 			state = GameFlow.tileAt(this);
 			if (snapToTile()) {
 				GameFlow.phase = 1;
-				game.refreshView(this);
-				game.roundStart = currentTime;
+				game.updateHud(this);
+				game.lastInputTime = currentTime;
 				GameFlow.hudWidget.frame = 0;
 				stepCount = 0;
 				GameFlow.lives = -1;
 				return;
 			}
-			if (escaping == 1 && game.power != 0 && stepCount <= 20) {
+			if (escaping == 1 && game.club != 0 && stepCount <= 20) {
 				if (state > 5 && state != 14) {
 					return;
 				}
 				if (i == 1 && settleAtTarget() && GameFlow.lives == 2) {
 					GameFlow.phase = 1;
-					game.refreshView(this);
+					game.updateHud(this);
 
-					game.roundStart = currentTime;
+					game.lastInputTime = currentTime;
 					GameFlow.hudWidget.frame = 0;
 
 					stepCount = 0;
@@ -968,7 +968,7 @@ public class Projectile {
 			}
 			// Ends the flight when the height reaches zero, every tick while rolling, or on a
 			// forced step onto kind 3.
-			if (remain <= 0L && game.power != 0 || game.power == 0 || i == 1 && state == 3) {
+			if (remain <= 0L && game.club != 0 || game.club == 0 || i == 1 && state == 3) {
 				GameFlow.panelFlags[6] = 1;
 				escaping = 0;
 
@@ -986,7 +986,7 @@ public class Projectile {
 					if (state == 4) {
 						blocked = false;
 					}
-					game.roundStart = currentTime;
+					game.lastInputTime = currentTime;
 					GameFlow.handleAction((byte)18, this);
 					GameFlow.lastTapTime = System.currentTimeMillis();
 					GameFlow.savedViewX = GameFlow.scrollXTarget;
@@ -994,13 +994,13 @@ public class Projectile {
 					this.computeDamage();
 					GameFlow.menuState = 0;
 					GameFlow.rotateAim(0, this);
-					game.refreshView(this);
+					game.updateHud(this);
 					GameFlow.creditsMenu.finished = false;
 					GameFlow.creditsMenu.frame = 0;
 					GameFlow.creditsMenu.lastFrameTime = System.currentTimeMillis();
 					GameFlow.state = 8;
 
-					if (game.playerCount == 1) {
+					if (game.activePlayer == 1) {
 						GameFlow.levelOffset += 1;
 					} else {
 						GameFlow.counter += 1;
@@ -1020,13 +1020,13 @@ public class Projectile {
 
 				// Within 8 units of the target, and for rolling only below the speed cap, the ball
 				// is checked for holing; within 2 units it is holed.
-				if (targetX - 8 <= posX && posX <= targetX + 8 && targetY - 8 <= posY && posY <= targetY + 8 && (game.power != 0 || currentSpeed < 1101004L) ) {
+				if (targetX - 8 <= posX && posX <= targetX + 8 && targetY - 8 <= posY && posY <= targetY + 8 && (game.club != 0 || currentSpeed < 1101004L) ) {
 					if (targetX - 2 <= posX && posX <= targetX + 2 && targetY - 2 <= posY && posY <= targetY + 2) {
-						if (game.playerCount <= 0) {
-							GameFlow.gameOver = true;
+						if (game.activePlayer <= 0) {
+							GameFlow.playerHoled = true;
 							resolveScore((byte)0);
 						} else {
-							GameFlow.paused = true;
+							GameFlow.opponentHoled = true;
 							resolveScore((byte)1);
 						}
 						GameFlow.phase = 1;
@@ -1055,7 +1055,7 @@ public class Projectile {
 				if (state != 4 && GameFlow.lives <= 0) {
 					moving = false;
 				}
-				if ((game.power == 0 || GameFlow.lives > 0) && moving) {
+				if ((game.club == 0 || GameFlow.lives > 0) && moving) {
 					return;
 				}
 
@@ -1083,7 +1083,7 @@ public class Projectile {
 					if (GameFlow.lives == 2 || GameFlow.lives == -1) {
 						GameFlow.blinking = true;
 						GameFlow.blinkTime = System.currentTimeMillis();
-						if (game.playerCount <= 0) {
+						if (game.activePlayer <= 0) {
 							GameFlow.blinkP1 = 1;
 						} else {
 							GameFlow.blinkP2 = 1;
@@ -1097,7 +1097,7 @@ public class Projectile {
 				startY = posY;
 
 				GameFlow.state = 18;
-				if (game.power != 0) {
+				if (game.club != 0) {
 					if (GameFlow.lives == 0) {
 						GameFlow.lives = 2;
 					} else {
@@ -1112,7 +1112,7 @@ public class Projectile {
 				computeDamage();
 				stepCount = 0;
 				GameFlow.menuState = 0;
-				game.refreshView(this);
+				game.updateHud(this);
 				GameFlow.scrollXTarget = GameFlow.savedViewX;
 				GameFlow.scrollYTarget = GameFlow.savedViewY;
 			}

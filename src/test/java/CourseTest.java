@@ -20,10 +20,10 @@ public class CourseTest extends Phone {
    /** Hole 1 started as the game starts it, the frame loop stopped. */
    void hole(int level) {
       toMenu();
-      Game.closing = true;
+      Game.paused = true;
       pause(50);
       game.currentLevel = (byte) level;
-      game.playerCount = -1;
+      game.activePlayer = -1;
       Game.gameMode = 1;
       GameFlow.startLevel((byte) level);
       step();
@@ -45,9 +45,9 @@ public class CourseTest extends Phone {
     * ended, until one holes or the shots run out; returns the hole states each turn went through.
     */
    String turns(int[][] shots) {
-      GameFlow.gameOver = true;
+      GameFlow.playerHoled = true;
       GameFlow.state = 4;
-      game.playerCount = 0;
+      game.activePlayer = 0;
       GameFlow.levelIndex = -1;
       GameFlow.levelList = new byte[shots.length];
       GameFlow.spawnTimes = new short[shots.length];
@@ -58,7 +58,7 @@ public class CourseTest extends Phone {
          GameFlow.spawnCounts[i] = (byte) shots[i][2];
       }
       StringBuilder states = new StringBuilder();
-      for (int i = 0; i < 20000 && !GameFlow.paused; i++) {
+      for (int i = 0; i < 20000 && !GameFlow.opponentHoled; i++) {
          step();
          closedInFlight |= GameFlow.state == 17 && Game.opponent.closeView;
          if (states.length() == 0 || states.charAt(states.length() - 1) != 'a' + GameFlow.state) {
@@ -67,7 +67,7 @@ public class CourseTest extends Phone {
          if (GameFlow.state == 7 || GameFlow.state == 8) {
             pause(10);
          }
-         if (GameFlow.state == 4 && game.playerCount == 0 && GameFlow.levelIndex == shots.length - 1) {
+         if (GameFlow.state == 4 && game.activePlayer == 0 && GameFlow.levelIndex == shots.length - 1) {
             break;
          }
       }
@@ -95,10 +95,10 @@ public class CourseTest extends Phone {
       hole(0);
       assertEquals("prlse", shot(40, 500, 1, 180, 2));
       at(18, 500);
-      assertEquals("Rough", game.scrollText);
+      assertEquals("Rough", game.infoText);
       assertEquals("prlse", shot(352, 600, 1, 270, 5));
       at(352, 566);
-      assertEquals("Bunker", game.scrollText);
+      assertEquals("Bunker", game.infoText);
       // the same shot from the fairway rolls on after landing
       assertEquals("prlstulse", shot(352, 620, 1, 270, 5));
    }
@@ -113,7 +113,7 @@ public class CourseTest extends Phone {
       for (int i = 0; i < 2; i++) {
          shot(shots[i][0], shots[i][1], 1, 180, shots[i][2]);
          at(shots[i][0], shots[i][1]);
-         assertEquals(messages[i], game.scrollText);
+         assertEquals(messages[i], game.infoText);
          assertEquals("Penalty +1", game.subtitle);
          assertEquals(1, GameFlow.levelOffset);
       }
@@ -125,11 +125,11 @@ public class CourseTest extends Phone {
       hole(0);
       assertEquals("prhm", shot(416, 700, 1, 90, 2).substring(0, 4));
       at(416, 704);
-      assertEquals("Fairway", game.scrollText);
+      assertEquals("Fairway", game.infoText);
       shot(416, 700, 4, 90, 2);
       at(416, 725);
       assertEquals(5, GameFlow.tileAt(Game.opponent));
-      assertEquals("Tree", game.scrollText);
+      assertEquals("Tree", game.infoText);
    }
 
    /** A slope pushes the ball its way; the tee's terrain adds a gauge step. */
@@ -155,12 +155,12 @@ public class CourseTest extends Phone {
       ball.state = GameFlow.tileAt(ball);
       assertEquals(4, ball.state);
       GameFlow.state = 4;
-      game.playerCount = -1;
+      game.activePlayer = -1;
       GameFlow.phase = 1;
       step();
       assertTrue(ball.closeView);
-      assertEquals(0, game.power);
-      assertEquals(0, game.rangeTable[game.power] - 40);
+      assertEquals(0, game.club);
+      assertEquals(0, game.rangeTable[game.club] - 40);
       hole(0);
       shot(184, 355, 10, 295, 8);
       assertEquals(4, Game.opponent.state);
@@ -194,22 +194,22 @@ public class CourseTest extends Phone {
       game.records[0] = -117 + 1;
       GameFlow.counter = 4;
       Game.player.resolveScore((byte) 0);
-      GameFlow.gameOver = true;
+      GameFlow.playerHoled = true;
       step();
-      assertEquals("Par", game.scrollText);
+      assertEquals("Par", game.infoText);
       assertEquals("New record score!", game.subtitle);
       // the opponent has not holed: its turn comes next
       assertEquals(4, GameFlow.state);
       step();
       assertEquals(15, GameFlow.state);
-      assertEquals(1, game.playerCount);
+      assertEquals(1, game.activePlayer);
       // a result no better than the best has no new record
       hole(0);
       game.records[0] = -117;
       GameFlow.counter = 5;
       Game.player.resolveScore((byte) 0);
       step();
-      assertEquals("Bogey", game.scrollText);
+      assertEquals("Bogey", game.infoText);
       assertEquals(null, game.subtitle);
    }
 
@@ -232,10 +232,10 @@ public class CourseTest extends Phone {
             for (int i = 0; i < count; i++) {
                shots[i] = new int[] {GameFlow.levelList[i], GameFlow.spawnTimes[i], GameFlow.spawnCounts[i]};
             }
-            assertEquals(count, game.bestScores[level]);
+            assertEquals(count, game.opponentStrokes[level]);
             assertTrue(Math.abs(count - game.parValues[level]) <= 1);
             turns(shots);
-            assertTrue("hole " + (level + 1) + " " + variant, GameFlow.paused);
+            assertTrue("hole " + (level + 1) + " " + variant, GameFlow.opponentHoled);
             assertEquals(count - 1, GameFlow.levelIndex);
          }
          assertEquals(3, seen.size());
@@ -248,8 +248,8 @@ public class CourseTest extends Phone {
       game.state = 0;
       GameFlow.counter = (byte) strokes;
       Game.player.resolveScore((byte) 0);
-      GameFlow.gameOver = true;
-      GameFlow.paused = true;
+      GameFlow.playerHoled = true;
+      GameFlow.opponentHoled = true;
       game.resume();
       waitState(5, 8000);
    }
@@ -271,12 +271,12 @@ public class CourseTest extends Phone {
    @Test
    public void theRoundEndsWithTheSummaryThenTheMenu() throws Exception {
       bothHoled(17, 5);
-      assertTrue(Game.skipInput);
+      assertTrue(Game.summaryShown);
       assertEquals(18, saved()[18]);
       pause(100);
       assertEquals(0xffffff, pixel(60, 30));
       press('5');
-      assertFalse(Game.skipInput);
+      assertFalse(Game.summaryShown);
       assertEquals(5, game.state);
       press('5');
       waitState(3, 1000);

@@ -123,11 +123,11 @@ public class MenuTest extends Phone {
       choose(8);
       waitState(6, 1000);
       press(-5);
-      assertEquals(1, game.subIndex);
+      assertEquals(1, game.aboutPage);
       press('4');
-      assertEquals(0, game.subIndex);
+      assertEquals(0, game.aboutPage);
       press('6', '8');
-      assertEquals(2, game.subIndex);
+      assertEquals(2, game.aboutPage);
       assertEquals(6, game.state);
       press(-2);
       waitState(3, 1000);

@@ -57,7 +57,7 @@ public class PlayTest extends Phone {
    void holeOut() {
       until("aiming", new Check() {
          public boolean done() {
-            return game.state == 0 && GameFlow.state == 4 && game.playerCount <= 0;
+            return game.state == 0 && GameFlow.state == 4 && game.activePlayer <= 0;
          }
       }, 20000);
       inFrame(new Runnable() {
@@ -158,9 +158,9 @@ public class PlayTest extends Phone {
       press('5');
       waitFlow(4, 4000);
       assertEquals(Game.getText(364), game.message);
-      byte club = game.power;
+      byte club = game.club;
       press('1');
-      assertEquals(club - 1, game.power);
+      assertEquals(club - 1, game.club);
       assertEquals(Game.getText(323), game.message);
       press('6');
       assertEquals(Game.getText(411), game.message);
@@ -222,7 +222,7 @@ public class PlayTest extends Phone {
       waitState(0, 6000);
       until("the hole's number", new Check() {
          public boolean done() {
-            return "Hole 1".equals(game.scrollText);
+            return "Hole 1".equals(game.infoText);
          }
       }, 1000);
       assertEquals("Par 4", game.subtitle);
@@ -236,11 +236,11 @@ public class PlayTest extends Phone {
       short angle = Game.player.angle;
       press('6');
       assertTrue(angle != Game.player.angle);
-      byte club = game.power;
+      byte club = game.club;
       press('1');
-      assertEquals(club - 1, game.power);
+      assertEquals(club - 1, game.club);
       press('3');
-      assertEquals(club, game.power);
+      assertEquals(club, game.club);
       press('5');
       closeHelp();
       assertEquals(1, game.state);
@@ -256,17 +256,17 @@ public class PlayTest extends Phone {
       }, 3000);
       until("the opponent's turn", new Check() {
          public boolean done() {
-            return game.playerCount == 1 && GameFlow.state == 15;
+            return game.activePlayer == 1 && GameFlow.state == 15;
          }
       }, 20000);
-      assertEquals("Rival ", game.scrollText);
+      assertEquals("Rival ", game.infoText);
       assertEquals("Stroke 1", game.subtitle);
       until("the player's turn", new Check() {
          public boolean done() {
-            return game.playerCount == -1 && GameFlow.state == 4;
+            return game.activePlayer == -1 && GameFlow.state == 4;
          }
       }, 20000);
-      assertEquals("Player", game.scrollText);
+      assertEquals("Player", game.infoText);
       assertEquals("Stroke 2", game.subtitle);
    }
 
@@ -298,13 +298,13 @@ public class PlayTest extends Phone {
       softKey();
       chooseLabel(11);
       assertEquals(5, GameFlow.state);
-      assertEquals("Look around", game.scrollText);
+      assertEquals("Look around", game.infoText);
       press('5');
       waitFlow(4, 3000);
       softKey();
       chooseLabel(7);
       assertEquals(0, game.state);
-      assertEquals("Aim: 4 or 6", game.scrollText);
+      assertEquals("Aim: 4 or 6", game.infoText);
       softKey();
       chooseLabel(9);
       waitState(1, 1000);

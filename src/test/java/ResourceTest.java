@@ -41,7 +41,7 @@ public class ResourceTest extends Phone {
       // the images that the menu and the game loaded at the start
       assertEquals(128, Game.images[14].getWidth());
       assertEquals(83, Game.images[10].getWidth());
-      assertEquals(128, game.menuBg == null ? 128 : game.menuBg.getWidth());
+      assertEquals(128, game.courseTiles == null ? 128 : game.courseTiles.getWidth());
    }
 
    /** Data 0: each text is a length byte and its bytes, back to back; skipEntry steps to the next. */

@@ -28,7 +28,7 @@ public class SaveTest extends Phone {
       game.records[3] = -119;
       game.records[18] = 5;
       game.scores[2] = 4;
-      game.bestScores[2] = 6;
+      game.opponentStrokes[2] = 6;
       choose(4);
       Run second = new Run(restart());
       second.waitState(3);
@@ -36,7 +36,7 @@ public class SaveTest extends Phone {
       assertEquals(-119, records[3]);
       assertEquals(5, records[18]);
       assertEquals(4, ((byte[]) second.get("scores"))[2]);
-      assertEquals(6, ((byte[]) second.get("bestScores"))[2]);
+      assertEquals(6, ((byte[]) second.get("opponentStrokes"))[2]);
       assertFalse((Boolean) second.get("soundOn"));
    }
 
@@ -66,14 +66,14 @@ public class SaveTest extends Phone {
       toMenu();
       game.currentLevel = 1;
       GameFlow.counter = 3;
-      game.recordShot();
+      game.recordHole();
       assertEquals(-117, game.records[1]);
       GameFlow.counter = 5;
-      game.recordShot();
+      game.recordHole();
       assertEquals(-117, game.records[1]);
       assertEquals(5, game.scores[1]);
       GameFlow.counter = 2;
-      game.recordShot();
+      game.recordHole();
       assertEquals(-118, game.records[1]);
       assertEquals(-118, saved()[1]);
       assertEquals(2, saved()[21]);
@@ -89,7 +89,7 @@ public class SaveTest extends Phone {
       waitState(5, 1000);
       press(-4);
       CMidlet.instance.pauseApp();
-      assertTrue(Game.closing);
+      assertTrue(Game.paused);
       press(-4);
       assertEquals(1, game.displayLevel);
       // the frame loop stops while paused, and starts again on resume
@@ -97,7 +97,7 @@ public class SaveTest extends Phone {
       pause(100);
       assertEquals(frame, game.frameStart);
       CMidlet.instance.startApp();
-      assertFalse(Game.closing);
+      assertFalse(Game.paused);
       press(-4);
       assertEquals(2, game.displayLevel);
       assertTrue(game.frameStart > frame);

@@ -236,7 +236,7 @@ public class Generator {
       return out.toByteArray();
    }
 
-   /** Data 3: the course map's 8x8 tile indices at bytes 15 to 78 (Game.loadGrid). */
+   /** Data 3: the course map's 8x8 tile indices at bytes 15 to 78 (Game.loadCourseMap). */
    static byte[] course() throws Exception {
       List<String> rows = lines(IN + "course.txt");
       byte[] out = new byte[79];

@@ -20,7 +20,7 @@ public class ShotSearch {
          Thread.sleep(20);
       }
       // The frame loop stops painting; the search plays the holes from this thread.
-      Game.closing = true;
+      Game.paused = true;
       Thread.sleep(200);
       StringBuilder out = new StringBuilder();
       for (int hole = 0; hole < 18; hole++) {
@@ -47,10 +47,10 @@ public class ShotSearch {
       Game.gameMode = 1;
       GameFlow.startLevel((byte) hole);
       // The player has holed, so the opponent's turns follow one another.
-      GameFlow.gameOver = true;
-      GameFlow.paused = false;
+      GameFlow.playerHoled = true;
+      GameFlow.opponentHoled = false;
       GameFlow.state = 4;
-      game.playerCount = 0;
+      game.activePlayer = 0;
       List<int[]> shots = new ArrayList<int[]>();
       while (shots.size() < 9) {
          save();
@@ -113,7 +113,7 @@ public class ShotSearch {
          GameFlow.holdTime = 0;
          Game.opponent.lastTick = 0;
          GameFlow.tick();
-         if (GameFlow.paused) {
+         if (GameFlow.opponentHoled) {
             return 0;
          }
          if (GameFlow.state == 7 || GameFlow.state == 8 || GameFlow.levelOffset > 0) {
@@ -121,7 +121,7 @@ public class ShotSearch {
          }
          if (GameFlow.state != 4) {
             started = true;
-         } else if (started && game.playerCount == 0) {
+         } else if (started && game.activePlayer == 0) {
             Projectile ball = Game.opponent;
             int terrain = GameFlow.tileAt(ball);
             long dx = ball.targetX - ball.posX, dy = ball.targetY - ball.posY;
