@@ -661,8 +661,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
              GameFlow.tick();
              break;
          case 1:
-             GameFlow.updateMenu(player);
-             if (GameFlow.menuState == 1 || GameFlow.menuState == 5)
+             GameFlow.updateGauges(player);
+             if (GameFlow.swingState == 1 || GameFlow.swingState == 5)
             {
                waiting = false;
             }
@@ -1312,7 +1312,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       // The score table shows four holes starting at displayLevel, so 14 is the last start that
       // still reaches the final hole.
       if (displayLevel > 14) displayLevel = 14;
-      scores[currentLevel] = GameFlow.counter;
+      scores[currentLevel] = GameFlow.playerStrokes;
       // compute overall level performance vs par and update player save data
       byte diff = (byte) (scores[currentLevel] - parValues[currentLevel]);
       // records keep the best strokes-minus-par, stored minus 117 so that -128 can mean none. A
@@ -1378,9 +1378,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
             {
                if (currentLevel < 17)
                {
-                  GameFlow.levelIndex = -1;
-                   GameFlow.levelOffset = 0;
-                  GameFlow.lastViewX = -1;
+                  GameFlow.opponentShot = -1;
+                   GameFlow.opponentPenalties = 0;
+                  GameFlow.cachedViewY = -1;
                   activePlayer = -1;
                    holding = true;
                    holdStart = System.currentTimeMillis();
@@ -1464,9 +1464,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
              GameFlow.gaugeKeyPressed(keyCode);
              break;
          case 2:
-             GameFlow.levelIndex = -1;
-             GameFlow.levelOffset = 0;
-             GameFlow.lastViewX = -1;
+             GameFlow.opponentShot = -1;
+             GameFlow.opponentPenalties = 0;
+             GameFlow.cachedViewY = -1;
              GameFlow.phase = -1;
              courseMapKey(keyCode);
              break;
@@ -1512,9 +1512,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
          case 13:
             needsRedraw = false;
             if (dirty) dirty = !dirty;
-            GameFlow.levelIndex = -1;
-            GameFlow.levelOffset = 0;
-            GameFlow.lastViewX = -1;
+            GameFlow.opponentShot = -1;
+            GameFlow.opponentPenalties = 0;
+            GameFlow.cachedViewY = -1;
             GameFlow.phase = -1;
             state = 12;
              break;
@@ -1527,11 +1527,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
       state = 0;
       setInfoLine1(getText(982));
       setInfoLine2(getText(969));
-      GameFlow.panelFlags[6] = 1;
+      GameFlow.mapCrosshair[6] = 1;
       showClub = true;
       if (activePlayer <= 0)
       {
-         drawRegion(18, 0, 13, 8, GameFlow.panelFlags[4], GameFlow.panelFlags[5], images[6]);
+         drawRegion(18, 0, 13, 8, GameFlow.mapCrosshair[4], GameFlow.mapCrosshair[5], images[6]);
       }
    }
 
@@ -1544,9 +1544,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
    }
 
    private final void beginLevel() {
-      GameFlow.levelIndex = -1;
-      GameFlow.levelOffset = 0;
-      GameFlow.lastViewX = -1;
+      GameFlow.opponentShot = -1;
+      GameFlow.opponentPenalties = 0;
+      GameFlow.cachedViewY = -1;
       GameFlow.phase = -1;
       activePlayer = -1;
       // saved hole: records slot 18
@@ -1675,7 +1675,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
           choice = pendingChoice;
          retryPending = false;
          pendingMode = 0;
-         GameFlow.lastViewX = -1;
+         GameFlow.cachedViewY = -1;
          needsRedraw = false;
          waiting = false;
          dirty = true;
@@ -1778,7 +1778,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             pendingMode = 0;
             dirty = true;
             cachedImages[6] = null;
-            GameFlow.lastViewX = -1;
+            GameFlow.cachedViewY = -1;
             drawBanner(108, 0xffffff);
              state = 7;
              break;
@@ -1885,7 +1885,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          case 9:
              beginSwing(player);
             GameFlow.syncScroll();
-            GameFlow.menuState = 4;
+            GameFlow.swingState = 4;
             updateHud(player);
             scrollStart = System.currentTimeMillis() - 200L;
             blinkOn = false;
@@ -1928,7 +1928,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             dirty = true;
             // The current sub-state is saved so the Course code can return to it after state 14.
             if (previousState == 0) { GameFlow.returnState = GameFlow.state; GameFlow.state = 14; GameFlow.tick(); }
-            if (previousState == 1) { GameFlow.menuReturn = GameFlow.menuState; GameFlow.menuState = 14; GameFlow.updateMenu(player); }
+            if (previousState == 1) { GameFlow.swingReturn = GameFlow.swingState; GameFlow.swingState = 14; GameFlow.updateGauges(player); }
             break;
       }
       clearActionPending();
@@ -2071,9 +2071,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
       // next frame.
       if (dirty)
       {
-         GameFlow.levelIndex = -1;
-         GameFlow.levelOffset = 0;
-         GameFlow.lastViewX = -1;
+         GameFlow.opponentShot = -1;
+         GameFlow.opponentPenalties = 0;
+         GameFlow.cachedViewY = -1;
          activePlayer = -1;
          buildBackBuffer();
          return;
@@ -2255,19 +2255,19 @@ public class Game extends Canvas implements Runnable, CommandListener {
          if (ball.state == 4)
          {
             c = 1;
-            int tx = ball.startX + ball.offsetX - GameFlow.levelWidthPx;
-            int ty = ball.startY + ball.offsetY - GameFlow.levelHeightPx;
+            int tx = ball.startX + ball.offsetX - GameFlow.greenX;
+            int ty = ball.startY + ball.offsetY - GameFlow.greenY;
             ball.sprite.setPosition((short) ((tx >> 1) - 3), (short) ((ty >> 1) - 3));
             showClub = true;
             showDistance = true;
             showWind = true;
          }
-         int hx = GameFlow.hudWidget.posX;
-         int hy = GameFlow.hudWidget.posY;
+         int hx = GameFlow.mapBall.posX;
+         int hy = GameFlow.mapBall.posY;
          int ox = ball.sprite.posX;
          int oy = ball.sprite.posY;
-         short vt_x = GameFlow.panelFlags[4];
-         short vt_y = GameFlow.panelFlags[5];
+         short vt_x = GameFlow.mapCrosshair[4];
+         short vt_y = GameFlow.mapCrosshair[5];
          // The tested rectangles are the HUD items: the cursor icon at (2, 115) 16x10, the
          // distance label at (83, 0) 44x12 and the wind panel at (0, 0) 25x14. The sprite counts
          // as 2x2 and the marker as 9x8.

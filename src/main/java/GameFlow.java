@@ -10,14 +10,14 @@ public class GameFlow {
     static short savedViewY = 0;
     static boolean scrolling = false;
     public static long lastMoveTime = 0L;
-    public static byte counter = 0;
+    public static byte playerStrokes = 0;
     public static short maxViewX = 0;
     public static short maxViewY = 0;
     public static int scrollStep = 10;
     static boolean introShown = false;
     public static boolean opponentHoled = false;
     public static boolean playerHoled = false;
-    protected static String message = null;
+    protected static String resultMessage = null;
     protected static byte cols = 0;
     protected static byte rows = 0;
     public static short mapWidth = 0;
@@ -26,81 +26,81 @@ public class GameFlow {
     public static short minViewY = 0;
     public static boolean twoPlayer = false;
     protected static byte[][] levelMap = null;
-    protected static byte[][] tileShade = null;
+    protected static byte[][] terrain = null;
     private static byte scrollLimit = 64;
     public static short viewX = 0;
     public static short viewY = 0;
-    public static short lastViewX = -1;
+    public static short cachedViewY = -1;
     public static byte cachedRow = -1;
     public static int[] cachedRows = new int[9];
-    public static short[] panelPos = null;
-    public static short[] panelFlags = null;
+    public static short[] mapFlag = null;
+    public static short[] mapCrosshair = null;
     public static byte scrollDir = -1;
-    public static short targetPx = 0;
-    public static short targetPy = 0;
+    public static short aimX = 0;
+    public static short aimY = 0;
     public static byte blinkP2 = 0;
     public static byte blinkP1 = 0;
     public static boolean blinking = false;
     public static long blinkTime = 0L;
     public static short scrollXTarget = 0;
     public static short scrollYTarget = 0;
-    public static boolean loadingDone = false;
+    public static boolean resultShown = false;
     public static long holdTime = 0L;
-    public static short bonusMult = 1;
-    static boolean wantClose = false;
-    static boolean joy = false;
-    public static short levelWidthPx = 0;
-    public static short levelHeightPx = 0;
+    public static short turnSpeed = 1;
+    static boolean startCheer = false;
+    static boolean cheer = false;
+    public static short greenX = 0;
+    public static short greenY = 0;
     private static Game canvas;
     private static short shakeCount = 0;
-    public static byte[] spriteData = null;
+    public static byte[] greenMap = null;
     public static long startTime = 0L;
     public static long lostTime = 0L;
     public static int phase = -1;
-    public static byte levelIndex = -1;
-    public static byte levelOffset = 0;
+    public static byte opponentShot = -1;
+    public static byte opponentPenalties = 0;
     public static byte[] enemyTypes = null;
-    public static short[] spawnTimes = null;
-    public static byte[] spawnCounts = null;
-    public static byte[] levelList = null;
-    public static long lastTapTime = 0L;
-    public static byte lives = 0;
-    public static byte touchFlag = 0;
+    public static short[] opponentAngles = null;
+    public static byte[] opponentGaugeLevels = null;
+    public static byte[] opponentClubs = null;
+    public static long restTime = 0L;
+    public static byte bounce = 0;
+    public static byte dropping = 0;
     public static boolean inMenu = false;
     static boolean[] keyEnabled = null;
-    public static byte menuState = 0;
-    public static byte menuReturn = 0;
+    public static byte swingState = 0;
+    public static byte swingReturn = 0;
     static long lastActionTime = 0L;
     static byte tapCount = 0;
-    public static boolean wasDead = false;
-    public static boolean bossSpawned = false;
-    public static boolean itemSpawned = false;
+    public static boolean shotFromGreen = false;
+    public static boolean ballStruck = false;
+    public static boolean swingSoundPlayed = false;
     static byte tutorialStep = 0;
-    static OscillatingAnimation startButton = null;
-    static OscillatingAnimation optionButton = null;
-    public static SpriteSequence mainPanel = null;
-    public static SpriteSequence pauseMenu = null;
-    public static SpriteSequence helpMenu = null;
-    public static SpriteSequence creditsMenu = null;
-    public static SpriteSequence hudWidget = null;
-    public static SpriteSequence rankWidget = null;
-    public static SpriteSequence timerWidget = null;
-    public static short rankX = 0;
-    public static short rankY = 0;
-    public static short[] overlayPos = null;
+    static OscillatingAnimation accuracyGauge = null;
+    static OscillatingAnimation powerGauge = null;
+    public static SpriteSequence swingAnimation = null;
+    public static SpriteSequence cheerAnimation = null;
+    public static SpriteSequence treeAnimation = null;
+    public static SpriteSequence waterAnimation = null;
+    public static SpriteSequence mapBall = null;
+    public static SpriteSequence swingBall = null;
+    public static SpriteSequence greenCrosshair = null;
+    public static short swingBallX = 0;
+    public static short swingBallY = 0;
+    public static short[] ballShadow = null;
     public static long lastUpdate = 0L;
     public static short updateDelay = 0;
-    private static int[] volumeTable = null;
+    private static int[] powerScale = null;
     public static short[] labelPos = null;
-    public static int lastDamage = 0;
+    public static int lastForce = 0;
 
     public static final void centerOn(Projectile actor) {
-        hudWidget.frame = (byte) (hudWidget.frameCount - 1);
-        hudWidget.setPosition((short) ((actor.posX - viewX >> 1) - 3), (short) ((actor.posY - viewY >> 1) - 3));
+        mapBall.frame = (byte) (mapBall.frameCount - 1);
+        mapBall.setPosition((short) ((actor.posX - viewX >> 1) - 3), (short) ((actor.posY - viewY >> 1) - 3));
     }
 
-    public final static void pressFire() {
-        if (lives <= 0) {
+    public final static void showBall() {
+        if (bounce <= 0) {
             blinking = true;
             blinkTime = System.currentTimeMillis();
             if (canvas.activePlayer <= 0) {
@@ -109,27 +109,27 @@ public class GameFlow {
                 blinkP2 = 1;
             }
         }
-        hudWidget.visible = true;
+        mapBall.visible = true;
     }
 
-    public final static void handleAction(byte b, Projectile actor) {
+    public final static void enterState(byte b, Projectile actor) {
         canvas.lastInputTime = System.currentTimeMillis();
         if (b == 4 || b == 5 || b == 18) {
-            pressFire();
+            showBall();
             actor.hitMarker[6] = 0;
             state = b;
             if (b == 5) {
-                panelFlags[6] = 0;
-                timerWidget.visible = false;
+                mapCrosshair[6] = 0;
+                greenCrosshair.visible = false;
             } else if(canvas.activePlayer > 0 || canvas.activePlayer > 0) {
                 ;
             } else {
                 if(actor.state == 4) {
-                    timerWidget.visible = true;
-                    panelFlags[6] = 0;
+                    greenCrosshair.visible = true;
+                    mapCrosshair[6] = 0;
                 } else {
-                    timerWidget.visible = false;
-                    panelFlags[6] = 1;
+                    greenCrosshair.visible = false;
+                    mapCrosshair[6] = 1;
                 }
             }
         }
@@ -140,18 +140,18 @@ public class GameFlow {
         keyEnabled = new boolean[11];
         enemyTypes = new byte[3];
         levelMap = new byte[20][8];
-        tileShade = new byte[80][32];
-        spriteData = new byte[160];
+        terrain = new byte[80][32];
+        greenMap = new byte[160];
         state = 1;
-        panelPos = new short[3];
+        mapFlag = new short[3];
         minViewX = 0;
         minViewY = 0;
-        panelFlags = new short[7];
+        mapCrosshair = new short[7];
     }
 
     public static final void resetScrollTarget() {
         // Put the aim target about 254 units (half a screen) below the top, clamped to the map.
-        short top = (short) (targetPy - 254);
+        short top = (short) (aimY - 254);
         if (top < 0) {
             top = 0;
         }
@@ -170,14 +170,14 @@ public class GameFlow {
         // (100>>2)/4 = 6. There are no bounds checks: a coordinate outside the map throws.
         byte col = (byte) ((actor.posX >> 2) / 4);
         byte row = (byte) ((actor.posY >> 2) / 4);
-        return tileShade[row][col];
+        return terrain[row][col];
     }
 
     public static final boolean startLevel(byte level) {
         Game.inputLocked = false;
         scrolling = false;
-        pauseMenu.frame = 0;
-        pauseMenu.finished = true;
+        cheerAnimation.frame = 0;
+        cheerAnimation.finished = true;
         Game.player.offsetX = 0;
         Game.player.offsetY = 0;
         Game.opponent.offsetX = 0;
@@ -188,32 +188,32 @@ public class GameFlow {
         Game.cachedImages[1] = null;
         canvas.loadHoleImages();
         loadMap(level);
-        loadEnemies(level);
+        loadGreenAndShots(level);
         Game.player.drawPos[6] = 0;
         Game.player.baseSprite[6] = 0;
         Game.opponent.drawPos[6] = 0;
         Game.opponent.baseSprite[6] = 0;
-        // Screen offsets for the base and tower markers: world distance from the level origin,
+        // Screen offsets for the cup and flag markers: world distance from the green's origin,
         // quartered, then doubled to half scale, minus fixed sprite offsets.
-        Game.player.drawPos[4] = (short) (((Game.player.targetX >> 2) - (levelWidthPx >> 2) << 1) - 4);
-        Game.player.drawPos[5] = (short) (((Game.player.targetY >> 2) - (levelHeightPx >> 2) << 1) - 14);
-        Game.opponent.drawPos[4] = (short) (((Game.opponent.targetX >> 2) - (levelWidthPx >> 2) << 1) - 4);
-        Game.opponent.drawPos[5] = (short) (((Game.opponent.targetY >> 2) - (levelHeightPx >> 2) << 1) - 14);
-        Game.player.baseSprite[4] = (short) (((Game.player.targetX >> 2) - (levelWidthPx >> 2) << 1) - 4);
-        Game.player.baseSprite[5] = (short) (((Game.player.targetY >> 2) - (levelHeightPx >> 2) << 1) - 1);
-        Game.opponent.baseSprite[4] = (short) (((Game.opponent.targetX >> 2) - (levelWidthPx >> 2) << 1) - 4);
-        Game.opponent.baseSprite[5] = (short) (((Game.opponent.targetY >> 2) - (levelHeightPx >> 2) << 1) - 1);
-        Game.player.hitMarker[4] = (short) (((Game.player.targetX >> 2) - (levelWidthPx >> 2) << 1) - 3);
-        Game.player.hitMarker[5] = (short) (((Game.player.targetY >> 2) - (levelHeightPx >> 2) << 1) - 2);
-        Game.opponent.hitMarker[4] = (short) (((Game.opponent.targetX >> 2) - (levelWidthPx >> 2) << 1) - 3);
-        Game.opponent.hitMarker[5] = (short) (((Game.opponent.targetY >> 2) - (levelHeightPx >> 2) << 1) - 2);
+        Game.player.drawPos[4] = (short) (((Game.player.targetX >> 2) - (greenX >> 2) << 1) - 4);
+        Game.player.drawPos[5] = (short) (((Game.player.targetY >> 2) - (greenY >> 2) << 1) - 14);
+        Game.opponent.drawPos[4] = (short) (((Game.opponent.targetX >> 2) - (greenX >> 2) << 1) - 4);
+        Game.opponent.drawPos[5] = (short) (((Game.opponent.targetY >> 2) - (greenY >> 2) << 1) - 14);
+        Game.player.baseSprite[4] = (short) (((Game.player.targetX >> 2) - (greenX >> 2) << 1) - 4);
+        Game.player.baseSprite[5] = (short) (((Game.player.targetY >> 2) - (greenY >> 2) << 1) - 1);
+        Game.opponent.baseSprite[4] = (short) (((Game.opponent.targetX >> 2) - (greenX >> 2) << 1) - 4);
+        Game.opponent.baseSprite[5] = (short) (((Game.opponent.targetY >> 2) - (greenY >> 2) << 1) - 1);
+        Game.player.hitMarker[4] = (short) (((Game.player.targetX >> 2) - (greenX >> 2) << 1) - 3);
+        Game.player.hitMarker[5] = (short) (((Game.player.targetY >> 2) - (greenY >> 2) << 1) - 2);
+        Game.opponent.hitMarker[4] = (short) (((Game.opponent.targetX >> 2) - (greenX >> 2) << 1) - 3);
+        Game.opponent.hitMarker[5] = (short) (((Game.opponent.targetY >> 2) - (greenY >> 2) << 1) - 2);
         Game.player.hitMarker[6] = 0;
         Game.opponent.hitMarker[6] = 0;
         Game.player.closeView = false;
         Game.opponent.closeView = false;
         centerOn(Game.player);
         centerOn(Game.opponent);
-        hudWidget.frame = (byte) (hudWidget.frameCount - 1);
+        mapBall.frame = (byte) (mapBall.frameCount - 1);
         canvas.setUpWind();
         canvas.club = 13;
         canvas.savedClub = 13;
@@ -229,19 +229,19 @@ public class GameFlow {
         Game.opponent.computeDamage();
         Game.player.hitMarker[6] = 0;
         Game.opponent.hitMarker[6] = 0;
-        joy = false;
+        cheer = false;
         state = 2;
         shakeCount = 0;
         savedViewX = 0;
-        savedViewY = (short) (targetPy - 254);
+        savedViewY = (short) (aimY - 254);
         if (savedViewY < 0) {
             savedViewY = 0;
         }
         canvas.redrawScreen = true;
         canvas.redrawMap = true;
         canvas.redrawHud = true;
-        panelFlags[6] = 0;
-        timerWidget.visible = false;
+        mapCrosshair[6] = 0;
+        greenCrosshair.visible = false;
         introShown = false;
         return true;
     }
@@ -264,11 +264,11 @@ public class GameFlow {
             // shifted >> 16, gives world units. For example, range 400 at cos 0.5 (32768) gives
             // 200.
             long range = canvas.rangeTable[canvas.club];
-            targetPx = (short) (int) (range * Game.cosTable[angle] >> 16);
+            aimX = (short) (int) (range * Game.cosTable[angle] >> 16);
             long range2 = canvas.rangeTable[canvas.club];
-            targetPy = (short) (int) (range2 * Game.sinTable[angle] >> 16);
-            targetPx += actor.posX;
-            targetPy += actor.posY;
+            aimY = (short) (int) (range2 * Game.sinTable[angle] >> 16);
+            aimX += actor.posX;
+            aimY += actor.posY;
             return;
         }
         // Only the player's side restores the club here. In mode 2 club 0 is raised to 7 only
@@ -280,17 +280,17 @@ public class GameFlow {
                 } else {
                     canvas.club = 7;
                 }
-            } else if (canvas.club == 0 && !wasDead) {
+            } else if (canvas.club == 0 && !shotFromGreen) {
                 canvas.club = 7;
             }
         }
         // The aim marker sits 33/30 (10%) beyond the table range. For example, 300 becomes 330.
         long range = canvas.rangeTable[canvas.club] * 33 / 30;
-        targetPx = (short) (int) (range * Game.cosTable[angle] >> 16);
+        aimX = (short) (int) (range * Game.cosTable[angle] >> 16);
         long range2 = canvas.rangeTable[canvas.club] * 33 / 30;
-        targetPy = (short) (int) (range2 * Game.sinTable[angle] >> 16);
-        targetPx += actor.posX;
-        targetPy += actor.posY;
+        aimY = (short) (int) (range2 * Game.sinTable[angle] >> 16);
+        aimX += actor.posX;
+        aimY += actor.posY;
     }
 
     /**
@@ -338,10 +338,10 @@ public class GameFlow {
         // example, viewY 640 gives row 10.
         short firstRow = (short) ((viewY >> 2) / 16);
         short lastRow = (short) ((viewY + 508 >> 2) / 16);
-        // lastViewX holds the viewY of the last cache rebuild. These are the rows that rebuild
+        // cachedViewY holds the viewY of the last cache rebuild. These are the rows that rebuild
         // covered.
-        short cachedFirst = (short) ((lastViewX >> 2) / 16);
-        short cachedLast = (short) ((lastViewX + 508 >> 2) / 16);
+        short cachedFirst = (short) ((cachedViewY >> 2) / 16);
+        short cachedLast = (short) ((cachedViewY + 508 >> 2) / 16);
         // Another drawing mode may have used the shared tile buffer, so the ring must be rebuilt
         // from scratch.
         if (canvas.tileCacheMode != 1) {
@@ -350,7 +350,7 @@ public class GameFlow {
         canvas.tileCacheMode = 1;
         if (firstRow != cachedFirst || lastRow != cachedLast || cachedRow == -1) {
             // Record this viewY so later frames can tell whether the visible row range moved.
-            lastViewX = viewY;
+            cachedViewY = viewY;
             // A jump of more than 8 rows leaves nothing reusable in the 9-row ring.
             if (Math.abs((short) (cachedFirst - firstRow)) > 8) {
                 cachedRow = -1;
@@ -444,7 +444,7 @@ public class GameFlow {
 
     public static final void drawOverlays(Projectile actor) {
         if (!actor.closeView) {
-            if (Game.gameMode != 2 && (canvas.activePlayer <= 0 || canvas.activePlayer == 1 && (state == 11 || state == 18) && blinking) && levelIndex != -1 && !opponentHoled) {
+            if (Game.gameMode != 2 && (canvas.activePlayer <= 0 || canvas.activePlayer == 1 && (state == 11 || state == 18) && blinking) && opponentShot != -1 && !opponentHoled) {
                 short sx = (short) ((Game.opponent.posX >> 2) - (viewX >> 2) - 8);
                 short sy = (short) ((Game.opponent.posY >> 2) - (viewY >> 2) - 8);
                 canvas.drawRegion(0, 19, 19, 13, sx, sy, Game.images[12]);
@@ -454,27 +454,27 @@ public class GameFlow {
                 short sy = (short) ((Game.player.posY >> 2) - (viewY >> 2) - 8);
                 canvas.drawRegion(0, 0, 19, 19, sx, sy, Game.images[12]);
             }
-            if (canvas.activePlayer <= 0 && lives == 0 && blinkP1 == 1 && blinking) {
+            if (canvas.activePlayer <= 0 && bounce == 0 && blinkP1 == 1 && blinking) {
                 short sx = (short) ((actor.posX >> 2) - (viewX >> 2) - 8);
                 short sy = (short) ((actor.posY >> 2) - (viewY >> 2) - 8);
                 canvas.drawRegion(0, 0, 19, 19, sx, sy, Game.images[12]);
             }
-            if (canvas.activePlayer == 1 && lives == 0 && blinkP2 == 1 && blinking) {
+            if (canvas.activePlayer == 1 && bounce == 0 && blinkP2 == 1 && blinking) {
                 short sx = (short) ((actor.posX >> 2) - (viewX >> 2) - 8);
                 short sy = (short) ((actor.posY >> 2) - (viewY >> 2) - 8);
                 canvas.drawRegion(0, 19, 19, 13, sx, sy, Game.images[12]);
             }
         }
-        if (overlayPos[6] == 1 && lives <= 1 && lives != -1 && (canvas.activePlayer <= 0 && blinkP1 == 0 || canvas.activePlayer == 1 && blinkP2 == 0) && !blinking) {
-            canvas.drawRegion(14, 53, 4, 3, overlayPos[4], overlayPos[5], Game.images[6]);
+        if (ballShadow[6] == 1 && bounce <= 1 && bounce != -1 && (canvas.activePlayer <= 0 && blinkP1 == 0 || canvas.activePlayer == 1 && blinkP2 == 0) && !blinking) {
+            canvas.drawRegion(14, 53, 4, 3, ballShadow[4], ballShadow[5], Game.images[6]);
         }
-        if (timerWidget.visible || Game.player.closeView && lives == 0) {
+        if (greenCrosshair.visible || Game.player.closeView && bounce == 0) {
             if (canvas.activePlayer <= 0) {
-                timerWidget.posX += 16;
-                timerWidget.posY += 32;
-                timerWidget.draw(Game.images[6], canvas);
-                timerWidget.posX -= 16;
-                timerWidget.posY -= 32;
+                greenCrosshair.posX += 16;
+                greenCrosshair.posY += 32;
+                greenCrosshair.draw(Game.images[6], canvas);
+                greenCrosshair.posX -= 16;
+                greenCrosshair.posY -= 32;
             }
         }
         if (actor.hitMarker[6] == 1) {
@@ -482,14 +482,14 @@ public class GameFlow {
             int my = (byte) actor.hitMarker[5] + 32;
             canvas.drawRegion(10, 53, 4, 4, mx, my, Game.images[6]);
         }
-        if (panelPos[2] == 1) {
-            canvas.drawRegion(18, 41, 10, 13, panelPos[0], panelPos[1], Game.images[6]);
+        if (mapFlag[2] == 1) {
+            canvas.drawRegion(18, 41, 10, 13, mapFlag[0], mapFlag[1], Game.images[6]);
         }
-        if (hudWidget.visible && (canvas.activePlayer <= 0 && blinkP1 == 0 || canvas.activePlayer == 1 && blinkP2 == 0) && !blinking) {
-            hudWidget.draw(Game.images[6], canvas);
+        if (mapBall.visible && (canvas.activePlayer <= 0 && blinkP1 == 0 || canvas.activePlayer == 1 && blinkP2 == 0) && !blinking) {
+            mapBall.draw(Game.images[6], canvas);
         }
-        if (panelFlags[6] == 1 && canvas.activePlayer <= 0) {
-            canvas.drawRegion(18, 0, 13, 8, panelFlags[4], panelFlags[5], Game.images[6]);
+        if (mapCrosshair[6] == 1 && canvas.activePlayer <= 0) {
+            canvas.drawRegion(18, 0, 13, 8, mapCrosshair[4], mapCrosshair[5], Game.images[6]);
         }
     }
 
@@ -504,17 +504,17 @@ public class GameFlow {
             if (Game.pendingMode == 1) {
                 Game.pendingMode = 0;
                 Game.cachedImages[6] = null;
-                lastViewX = -1;
+                cachedViewY = -1;
             }
             drawMap();
         }
-        panelPos[0] = (short) ((actor.targetX >> 2) - (viewX >> 2) - 5);
-        panelPos[1] = (short) ((actor.targetY >> 2) - (viewY >> 2) - 13);
+        mapFlag[0] = (short) ((actor.targetX >> 2) - (viewX >> 2) - 5);
+        mapFlag[1] = (short) ((actor.targetY >> 2) - (viewY >> 2) - 13);
         actor.updateSelected(viewX, viewY);
         if (state != 6) {
             updateCrosshair(actor);
         }
-        if (state != 11 && lives <= 0 && state != 18) {
+        if (state != 11 && bounce <= 0 && state != 18) {
             if (blinking) {
                 if (System.currentTimeMillis() - blinkTime > 500L) {
                     if (canvas.activePlayer <= 0) {
@@ -549,26 +549,26 @@ public class GameFlow {
                 }
                 break;
             case 6:
-                if (!pauseMenu.finished) {
+                if (!cheerAnimation.finished) {
                     canvas.graphics.setClip(0, 0, 128, 128);
                     drawCircle();
                     canvas.graphics.drawLine(0, 128, 128, 128);
                     canvas.graphics.drawLine(0, 0, 128, 0);
-                    pauseMenu.drawWithMode(Game.images[4], canvas, 5, true);
+                    cheerAnimation.drawWithMode(Game.images[4], canvas, 5, true);
                 }
                 break;
             case 7:
                 canvas.drawRegion(0, 0, 45, 56, 42, 31, canvas.treePanel);
-                if (helpMenu.frame >= 6 && helpMenu.frame < 9) {
-                    helpMenu.draw(Game.images[1], canvas);
+                if (treeAnimation.frame >= 6 && treeAnimation.frame < 9) {
+                    treeAnimation.draw(Game.images[1], canvas);
                 }
                 break;
             case 8:
                 canvas.drawRegion(0, 0, 45, 56, 42, 31, canvas.waterPanel);
-                if (creditsMenu.frame >= 4 && creditsMenu.frame < 8) {
-                    creditsMenu.draw(Game.images[0], canvas);
+                if (waterAnimation.frame >= 4 && waterAnimation.frame < 8) {
+                    waterAnimation.draw(Game.images[0], canvas);
                 }
-                if (creditsMenu.frame == 6) {
+                if (waterAnimation.frame == 6) {
                     Game.playSound(13);
                 }
                 break;
@@ -596,12 +596,12 @@ public class GameFlow {
         int dy = range2 * Game.sinTable[angle] >> 16;
         int y = actor.posY + dy;
         if (actor.closeView) {
-            // In close view, the aim point is limited to a box around levelWidthPx/levelHeightPx
+            // In close view, the aim point is limited to a box around greenX/greenY
             // instead of the whole map.
-            int right = levelWidthPx + 192 + 32;
-            int bottom = levelHeightPx + 128 + 64;
-            if (x < levelWidthPx - 16) {
-                x = levelWidthPx - 16;
+            int right = greenX + 192 + 32;
+            int bottom = greenY + 128 + 64;
+            if (x < greenX - 16) {
+                x = greenX - 16;
                 y = actor.posY;
                 if (dx != 0) {
                     // Slide y along the ray so the clipped point stays on the aim line. The dx
@@ -614,8 +614,8 @@ public class GameFlow {
                     y = actor.posY + dy * (x - actor.posX) / dx;
                 }
             }
-            if (y < levelHeightPx - 32) {
-                y = levelHeightPx - 32;
+            if (y < greenY - 32) {
+                y = greenY - 32;
                 if (dy != 0) {
                     x = actor.posX + dx * (y - actor.posY) / dy;
                 }
@@ -644,23 +644,23 @@ public class GameFlow {
             }
         }
         actor.angle = (short) angle;
-        targetPx = (short) x;
-        targetPy = (short) y;
+        aimX = (short) x;
+        aimY = (short) y;
     }
 
     public static final void updateCrosshair(Projectile actor) {
         int cx;
         int cy;
         if (actor.closeView) {
-            // Close view draws at half scale relative to levelWidthPx/levelHeightPx. The map view
+            // Close view draws at half scale relative to greenX/greenY. The map view
             // draws at quarter scale relative to the viewport.
-            cx = targetPx - levelWidthPx >> 1;
-            cy = targetPy - levelHeightPx >> 1;
+            cx = aimX - greenX >> 1;
+            cy = aimY - greenY >> 1;
             cx -= 6;
             cy -= 6;
         } else {
-            cx = (targetPx >> 2) - (viewX >> 2);
-            cy = (targetPy >> 2) - (viewY >> 2);
+            cx = (aimX >> 2) - (viewX >> 2);
+            cy = (aimY >> 2) - (viewY >> 2);
             // At the very top of the map, a crosshair above the screen is pinned to row 0.
             // Otherwise it is raised 8 pixels.
             if (cy <= 0 && viewY == 0) {
@@ -671,9 +671,9 @@ public class GameFlow {
             cx -= 7;
         }
         inMenu = false;
-        // While aiming on the main screen, on screen 1, or while creditsMenu is running, the
+        // While aiming in play, on the swing screen, or while waterAnimation is running, the
         // crosshair is kept inside the 128-pixel screen. The 116 limit leaves room for its width.
-        if (canvas.state == 0 && state == 4 && !scrolling && state != 10 || canvas.state == 1 || !creditsMenu.finished) {
+        if (canvas.state == 0 && state == 4 && !scrolling && state != 10 || canvas.state == 1 || !waterAnimation.finished) {
             inMenu = true;
             if (cy < -32) {
                 cy = -32;
@@ -685,12 +685,12 @@ public class GameFlow {
             }
         }
         if (actor.closeView) {
-            timerWidget.setPosition((short) cx, (short) cy);
+            greenCrosshair.setPosition((short) cx, (short) cy);
         } else {
-            panelFlags[4] = (short) (byte) cx;
+            mapCrosshair[4] = (short) (byte) cx;
             // scrollDir offsets the map crosshair by one pixel. It flips after every third -100
             // key frame, so the crosshair bobs.
-            panelFlags[5] = (short) (byte) (cy - 1 * scrollDir);
+            mapCrosshair[5] = (short) (byte) (cy - 1 * scrollDir);
         }
         if (canvas.lastKeyCode == -100) {
             shakeCount++;
@@ -705,9 +705,9 @@ public class GameFlow {
         if (canvas.lastKeyCode == 52 || canvas.lastKeyCode == 54 || canvas.lastKeyCode == -3 || canvas.lastKeyCode == -4) {
             // Holding a rotate key speeds rotation by (14-club)/5+1 per repeat, capped just over
             // 14-club. For example, at club 4 it steps +3 until it passes 10, then becomes 11.
-            bonusMult += (14 - canvas.club) / 5 + 1;
-            if (bonusMult > 14 - canvas.club) {
-                bonusMult = (short) (15 - canvas.club);
+            turnSpeed += (14 - canvas.club) / 5 + 1;
+            if (turnSpeed > 14 - canvas.club) {
+                turnSpeed = (short) (15 - canvas.club);
             }
             keyPressed(canvas.lastKeyCode);
         }
@@ -723,7 +723,7 @@ public class GameFlow {
     }
 
     public static final void resetSpeed() {
-        bonusMult = 1;
+        turnSpeed = 1;
         scrollStep = 10;
     }
 
@@ -742,7 +742,7 @@ public class GameFlow {
         if (state == 14) {
             Game.pendingMode = 0;
             Game.cachedImages[6] = null;
-            lastViewX = -1;
+            cachedViewY = -1;
             canvas.state = canvas.previousState;
             state = returnState;
             return;
@@ -857,7 +857,7 @@ public class GameFlow {
                 Game.playSound(5);
                 canvas.setInfoLine1(Game.getText(982));
                 canvas.setInfoLine2(Game.getText(969));
-                handleAction((byte) 4, actor);
+                enterState((byte) 4, actor);
                 state = 10;
                 resetScrollTarget();
                 canvas.updateHud(actor);
@@ -877,7 +877,7 @@ public class GameFlow {
                 {
                     Game.playSound(5);
                     canvas.beginSwing(actor);
-                    menuState = 4;
+                    swingState = 4;
                     canvas.updateHud(actor);
                     break;
                 }
@@ -885,7 +885,7 @@ public class GameFlow {
             case 54:
                 // After each aim change the current scroll target becomes the saved view, which
                 // fire later snaps back to.
-                rotateAim(bonusMult, actor);
+                rotateAim(turnSpeed, actor);
                 if (!actor.closeView) {
                     resetScrollTarget();
                 }
@@ -894,7 +894,7 @@ public class GameFlow {
                 break;
             case -3:
             case 52:
-                rotateAim(-bonusMult, actor);
+                rotateAim(-turnSpeed, actor);
                 if (!actor.closeView) {
                     resetScrollTarget();
                 }
@@ -982,7 +982,7 @@ public class GameFlow {
         // One time stamp per frame, so every timeout in this pass compares against the same
         // moment.
         long now = System.currentTimeMillis();
-        timerWidget.tickFrame(now);
+        greenCrosshair.tickFrame(now);
         Projectile actor;
         if (canvas.activePlayer == 1) {
             actor = Game.opponent;
@@ -999,12 +999,12 @@ public class GameFlow {
                 // The intro scroll moves down 64 units per frame. When it hits the bottom, the
                 // player gets the look-around state.
                 if (!scrollBy((short) scrollLimit)) {
-                    handleAction((byte) 5, actor);
+                    enterState((byte) 5, actor);
                     state = 9;
                     canvas.updateHud(actor);
                     canvas.setInfoLine1(Game.getText(1041));
                     canvas.setInfoLine2(Game.getText(969));
-                    panelFlags[6] = 1;
+                    mapCrosshair[6] = 1;
                 } else {
                     canvas.setInfoLine1(new StringBuffer().append(Game.getText(752)).append(canvas.currentLevel + 1).toString());
                     canvas.setInfoLine2(new StringBuffer().append(Game.getText(758)).append(canvas.parValues[canvas.currentLevel]).toString());
@@ -1018,8 +1018,8 @@ public class GameFlow {
             case 4:
             case 5:
                 {
-                    touchFlag = 0;
-                    lives = 0;
+                    dropping = 0;
+                    bounce = 0;
                     // The labelled block lets the opponent hand-over skip the normal turn
                     // bookkeeping.
                     turn: {
@@ -1029,16 +1029,16 @@ public class GameFlow {
                                 state = 15;
                                 canvas.activePlayer = 1;
                                 startTime = System.currentTimeMillis();
-                                // lives was just set to 0, so this always advances levelIndex.
-                                // levelIndex then indexes levelList, spawnTimes and spawnCounts,
-                                // and must stay below the loaded count.
-                                if (lives != 2) {
-                                    levelIndex++;
+                                // bounce was just set to 0, so this always advances opponentShot.
+                                // opponentShot then indexes opponentClubs, opponentAngles and
+                                // opponentGaugeLevels, and must stay below the loaded count.
+                                if (bounce != 2) {
+                                    opponentShot++;
                                 }
                                 canvas.setInfoLine1(Game.getText(731));
-                                canvas.setInfoLine2(new StringBuffer().append(Game.getText(745)).append(" ").append(levelIndex + levelOffset + 1).toString());
+                                canvas.setInfoLine2(new StringBuffer().append(Game.getText(745)).append(" ").append(opponentShot + opponentPenalties + 1).toString());
                                 canvas.savedClub = canvas.club;
-                                canvas.club = levelList[levelIndex];
+                                canvas.club = opponentClubs[opponentShot];
                                 twoPlayer = true;
                                 canvas.closeHint();
                                 break turn;
@@ -1047,7 +1047,7 @@ public class GameFlow {
                         if (!playerHoled) {
                             if (phase == -1 && state == 5 && now - canvas.lastInputTime >= 1000L) {
                                 canvas.setInfoLine1(Game.getText(738));
-                                canvas.setInfoLine2(new StringBuffer().append(Game.getText(745)).append(" ").append(counter + 1).toString());
+                                canvas.setInfoLine2(new StringBuffer().append(Game.getText(745)).append(" ").append(playerStrokes + 1).toString());
                                 phase = 0;
                             }
                             // From here on activePlayer is forced to -1, so the player side is
@@ -1085,8 +1085,8 @@ public class GameFlow {
                     if (phase == 1) {
                         if (canvas.activePlayer <= 0) {
                             canvas.setInfoLine1(Game.getText(738));
-                            canvas.setInfoLine2(new StringBuffer().append(Game.getText(745)).append(" ").append(counter + 1).toString());
-                            panelFlags[6] = 1;
+                            canvas.setInfoLine2(new StringBuffer().append(Game.getText(745)).append(" ").append(playerStrokes + 1).toString());
+                            mapCrosshair[6] = 1;
                         }
                         beginTurn(actor);
                         phase = 0;
@@ -1095,7 +1095,7 @@ public class GameFlow {
                     break;
                 }
             case 6:
-                if (touchFlag == 1) {
+                if (dropping == 1) {
                     if (canvas.activePlayer <= 0) {
                         playerHoled = true;
                         actor.resolveScore((byte) 0);
@@ -1104,29 +1104,29 @@ public class GameFlow {
                         actor.resolveScore((byte) 1);
                     }
                     phase = 1;
-                    hudWidget.frame = 0;
+                    mapBall.frame = 0;
                     actor.stepCount = 0;
-                    touchFlag = 0;
+                    dropping = 0;
                 } else if (now - holdTime >= 500L) {
                     if (actor.hitMarker[6] == 1) {
-                        canvas.setInfoLine1(message);
+                        canvas.setInfoLine1(resultMessage);
                         // -128 marks a level with no best score yet.
-                        if (canvas.activePlayer <= 0 && (canvas.records[canvas.currentLevel] == -128 || canvas.records[canvas.currentLevel] + 117 > counter - canvas.parValues[canvas.currentLevel])) {
+                        if (canvas.activePlayer <= 0 && (canvas.records[canvas.currentLevel] == -128 || canvas.records[canvas.currentLevel] + 117 > playerStrokes - canvas.parValues[canvas.currentLevel])) {
                             if (Game.gameMode != 2 && !canvas.tutorial) {
                                 canvas.setInfoLine2(Game.getText(913));
                             }
                         }
-                        if (joy) {
-                            wantClose = true;
+                        if (cheer) {
+                            startCheer = true;
                             Game.cachedImages[4] = null;
                             Game.cachedImages[3] = null;
                         } else {
-                            wantClose = false;
-                            pauseMenu.finished = true;
+                            startCheer = false;
+                            cheerAnimation.finished = true;
                         }
                     }
                     actor.hitMarker[6] = 0;
-                    loadingDone = true;
+                    resultShown = true;
                 }
                 // Outside mode 2 the round continues. Only mode 2, or playerHoled with opponentHoled,
                 // reaches the end-of-round menu below.
@@ -1140,18 +1140,18 @@ public class GameFlow {
                         break;
                     }
                 }
-                if (!canvas.dialogOpen && loadingDone) {
+                if (!canvas.dialogOpen && resultShown) {
                     if (!opponentHoled || !playerHoled) {
                         if (Game.gameMode != 2) {
                             break;
                         }
                     }
-                    pauseMenu.updateFrame(now);
-                    if (wantClose) {
-                        pauseMenu.finished = false;
-                        wantClose = false;
+                    cheerAnimation.updateFrame(now);
+                    if (startCheer) {
+                        cheerAnimation.finished = false;
+                        startCheer = false;
                     }
-                    if (pauseMenu.finished) {
+                    if (cheerAnimation.finished) {
                         if (canvas.tutorial && canvas.tutorialFromMenu) {
                             canvas.selectMainMenu();
                             canvas.state = 3;
@@ -1193,10 +1193,10 @@ public class GameFlow {
                 }
                 break;
             case 7:
-                if (helpMenu.finished) {
+                if (treeAnimation.finished) {
                     if (Projectile.hitRow != -1) {
                         if (Projectile.hitCol != -1) {
-                            canvas.setInfoLine1(Projectile.messages[tileShade[Projectile.hitRow][Projectile.hitCol]]);
+                            canvas.setInfoLine1(Projectile.messages[terrain[Projectile.hitRow][Projectile.hitCol]]);
                         }
                     }
                     Projectile.hitCol = -1;
@@ -1208,33 +1208,33 @@ public class GameFlow {
                     }
                     state = 11;
                     lastMoveTime = now;
-                    pressFire();
-                    hudWidget.frame = (byte) (hudWidget.frameCount - 1);
-                    panelFlags[6] = 0;
+                    showBall();
+                    mapBall.frame = (byte) (mapBall.frameCount - 1);
+                    mapCrosshair[6] = 0;
                     break;
                 }
-                helpMenu.updateFrame(now);
+                treeAnimation.updateFrame(now);
                 break;
             case 8:
-                if (creditsMenu.finished) {
+                if (waterAnimation.finished) {
                     finishTutorial();
                     canvas.setInfoLine1(new StringBuffer().append("  ").append(Projectile.messages[3]).append(" ").toString());
                     canvas.setInfoLine2(Game.getText(958));
                     state = 18;
-                    lastTapTime = System.currentTimeMillis();
+                    restTime = System.currentTimeMillis();
                     actor.posX = actor.resetX;
                     actor.posY = actor.resetY;
-                    hudWidget.visible = true;
-                    overlayPos[6] = 1;
-                    if (wasDead) {
-                        timerWidget.visible = true;
+                    mapBall.visible = true;
+                    ballShadow[6] = 1;
+                    if (shotFromGreen) {
+                        greenCrosshair.visible = true;
                         actor.startX = actor.resetX;
                         actor.startY = actor.resetY;
                         canvas.club = 0;
                     }
                     break;
                 }
-                creditsMenu.updateFrame(now);
+                waterAnimation.updateFrame(now);
                 break;
             case 9:
                 if (canvas.tutorial) {
@@ -1295,9 +1295,9 @@ public class GameFlow {
                 state = 4;
                 break;
             case 11:
-                // Waits here while lives is above 1, unless lives is 2 and 2 seconds have passed
+                // Waits here while bounce is above 1, unless bounce is 2 and 2 seconds have passed
                 // since the shot stopped.
-                if ((lives != 2 && lives != -1 || now - lastMoveTime < 2000L) && lives > 1) {
+                if ((bounce != 2 && bounce != -1 || now - lastMoveTime < 2000L) && bounce > 1) {
                     break;
                 }
                 onShotLanded(actor);
@@ -1307,9 +1307,9 @@ public class GameFlow {
                 if (!canvas.dialogOpen) {
                     state = 11;
                     lastMoveTime = now;
-                    pressFire();
-                    hudWidget.frame = (byte) (hudWidget.frameCount - 1);
-                    panelFlags[6] = 0;
+                    showBall();
+                    mapBall.frame = (byte) (mapBall.frameCount - 1);
+                    mapCrosshair[6] = 0;
                     if (canvas.activePlayer != 1) {
                         canvas.previousState = 0;
                         Game.singlePage = true;
@@ -1341,7 +1341,7 @@ public class GameFlow {
                     Game.opponent.lastTick = System.currentTimeMillis();
                     Game.opponent.elapsed = 0L;
                     resetScrollTarget();
-                    startLaunch();
+                    startSwing();
                     launch(actor, 0);
                 }
                 break;
@@ -1351,19 +1351,19 @@ public class GameFlow {
                     break;
                 }
             case 18:
-                // A positive lives value means another shot follows.
-                if (lives > 0) {
+                // A positive bounce value means another shot follows.
+                if (bounce > 0) {
                     state = 19;
                     lostTime = System.currentTimeMillis();
-                    panelFlags[6] = 0;
+                    mapCrosshair[6] = 0;
                     break;
                 }
                 // After 1 second with no further shot, control returns to aiming and the repeat
                 // keys are blocked until update's next state 4 pass clears subState.
-                if (now - lastTapTime >= 1000L) {
+                if (now - restTime >= 1000L) {
                     subState = 1;
                     state = 4;
-                    lives = 0;
+                    bounce = 0;
                     if (playerHoled) {
                         canvas.activePlayer = 0;
                     }
@@ -1373,23 +1373,23 @@ public class GameFlow {
                 }
                 break;
             case 19:
-                panelFlags[6] = 0;
+                mapCrosshair[6] = 0;
                 actor.launchTime = System.currentTimeMillis();
                 actor.lastTick = System.currentTimeMillis();
                 actor.elapsed = 0L;
                 // The current club is remembered before the follow-up shot, so it can be restored
                 // afterwards.
-                if (lives == 2 && !actor.closeView && canvas.activePlayer <= 0) {
+                if (bounce == 2 && !actor.closeView && canvas.activePlayer <= 0) {
                     canvas.savedClub = canvas.club;
                 }
-                startLaunch();
+                startSwing();
                 launch(actor, 1);
                 state = 20;
                 return;
             case 20:
                 actor.update();
                 if (state != 11) {
-                    panelFlags[6] = 0;
+                    mapCrosshair[6] = 0;
                 }
                 break;
             default:
@@ -1406,37 +1406,37 @@ public class GameFlow {
     }
 
     /**
-     * The first landing on terrain other than 1 or 2 grants a follow-up (lives 2). Any other
-     * landing ends the shot (lives -1).
+     * The first landing on terrain other than 1 or 2 grants a follow-up (bounce 2). Any other
+     * landing ends the shot (bounce -1).
      */
     private static final void onShotLanded(Projectile actor) {
         if (tileAt(actor) != 1 && tileAt(actor) != 2) {
-            if (lives == 0) {
-                lives = 2;
+            if (bounce == 0) {
+                bounce = 2;
             } else {
-                lives = -1;
+                bounce = -1;
             }
         } else {
-            lives = -1;
+            bounce = -1;
         }
         // Only a final landing becomes the new rest point and re-aims from there.
-        if (lives <= 0) {
+        if (bounce <= 0) {
             actor.resetX = actor.posX;
             actor.resetY = actor.posY;
         }
         actor.startX = actor.posX;
         actor.startY = actor.posY;
-        handleAction((byte) 18, actor);
-        if (lives <= 0) {
+        enterState((byte) 18, actor);
+        if (bounce <= 0) {
             aimAndScroll(actor);
             actor.computeDamage();
         }
         actor.stepCount = 0;
-        menuState = 0;
+        swingState = 0;
         // The view after landing becomes the saved view that fire returns to.
         savedViewX = scrollXTarget;
         savedViewY = scrollYTarget;
-        if (lives <= 0) {
+        if (bounce <= 0) {
             rotateAim(0, actor);
         }
         finishTutorial();
@@ -1447,15 +1447,15 @@ public class GameFlow {
      * then clips the target to the area.
      */
     private static final void beginTurn(Projectile actor) {
-        pressFire();
+        showBall();
         actor.hitMarker[6] = 0;
         if (canvas.activePlayer <= 0) {
             if (actor.state == 4) {
-                timerWidget.visible = true;
-                panelFlags[6] = 0;
+                greenCrosshair.visible = true;
+                mapCrosshair[6] = 0;
             } else {
-                timerWidget.visible = false;
-                panelFlags[6] = 1;
+                greenCrosshair.visible = false;
+                mapCrosshair[6] = 1;
             }
         }
         aimAndScroll(actor);
@@ -1466,7 +1466,7 @@ public class GameFlow {
         rotateAim(0, actor);
     }
 
-    public static final void loadEnemies(byte level) {
+    public static final void loadGreenAndShots(byte level) {
         byte[] pair = new byte[2];
         byte[] counts = new byte[3];
         Game.acquireItem(3331);
@@ -1483,7 +1483,7 @@ public class GameFlow {
             pos = pos + counts[0] * 4 + counts[1] * 4 + counts[2] * 4;
         }
         for (int i = 0; i < 96; i++) {
-            spriteData[i] = data[pos];
+            greenMap[i] = data[pos];
             pos++;
         }
         System.arraycopy(data, pos, counts, 0, 3);
@@ -1494,31 +1494,31 @@ public class GameFlow {
         if (random < 0) {
             random = -random;
         }
-        // pick one of the three enemy variants of the level
+        // pick one of the three variants of the opponent's shots on the hole
         int variant = random % 3;
         // Skip the entries of the variants stored before the chosen one.
         for (int i = 0; i < variant; i++) {
             pos += counts[i] * 4;
         }
         canvas.opponentStrokes[canvas.currentLevel] = counts[variant];
-        levelList = new byte[counts[variant]];
-        spawnTimes = new short[counts[variant]];
-        // Each enemy record is 4 bytes per entry, laid out as three arrays: all levelList bytes,
-        // then all 16-bit spawnTimes, then all spawnCounts bytes. This is why the skips multiply
+        opponentClubs = new byte[counts[variant]];
+        opponentAngles = new short[counts[variant]];
+        // Each shot takes 4 bytes, laid out as three arrays: all opponentClubs bytes, then all
+        // 16-bit opponentAngles, then all opponentGaugeLevels bytes. This is why the skips multiply
         // counts by 4.
-        spawnCounts = new byte[counts[variant]];
+        opponentGaugeLevels = new byte[counts[variant]];
         for (int i = 0; i < counts[variant]; i++) {
-            levelList[i] = data[pos];
+            opponentClubs[i] = data[pos];
             pos++;
         }
         for (int i = 0; i < counts[variant]; i++) {
             System.arraycopy(data, pos, pair, 0, 2);
             pos += 2;
             // The two record bytes are passed to readShort swapped.
-            spawnTimes[i] = (short) Game.readShort(pair[1], pair[0]);
+            opponentAngles[i] = (short) Game.readShort(pair[1], pair[0]);
         }
         for (int i = 0; i < counts[variant]; i++) {
-            spawnCounts[i] = data[pos];
+            opponentGaugeLevels[i] = data[pos];
             pos++;
         }
         Game.releaseItem(3331);
@@ -1530,7 +1530,7 @@ public class GameFlow {
         canvas.refreshResources();
         byte[] data = Game.packedData[5];
         int pos = 0;
-        counter = 0;
+        playerStrokes = 0;
         byte[] offsets = new byte[36];
         // The file starts with 36 offset bytes, 2 per level, so level must stay below 18.
         System.arraycopy(data, pos, offsets, 0, 36);
@@ -1542,12 +1542,12 @@ public class GameFlow {
         byte[] size = new byte[4];
         System.arraycopy(data, p, size, 0, 4);
         p += 4;
-        levelWidthPx = (short) Game.readShort(size[1], size[0]);
-        levelHeightPx = (short) Game.readShort(size[3], size[2]);
+        greenX = (short) Game.readShort(size[1], size[0]);
+        greenY = (short) Game.readShort(size[3], size[2]);
         // Sizes and start points are stored in pixels and scaled by 4 into world units. All
         // on-screen math shifts them back with >> 2.
-        levelWidthPx <<= 2;
-        levelHeightPx <<= 2;
+        greenX <<= 2;
+        greenY <<= 2;
         byte[] starts = new byte[8];
         System.arraycopy(data, p, starts, 0, 8);
         p += 8;
@@ -1591,13 +1591,13 @@ public class GameFlow {
                     int cellRow = (k >> 1) + row * 4;
                     int cellCol = offsetX + col * 4;
                     // Only the low nibble is kept, so terrain codes range from 0 to 15.
-                    tileShade[cellRow][cellCol] = (byte) (shades[src] & 0xf);
-                    tileShade[cellRow][cellCol + 1] = (byte) (shades[src] & 0xf);
+                    terrain[cellRow][cellCol] = (byte) (shades[src] & 0xf);
+                    terrain[cellRow][cellCol + 1] = (byte) (shades[src] & 0xf);
                     src++;
                 }
             }
         }
-        // Terrain is read only after tileShade is filled, since tileAt reads it.
+        // The balls' lie is read only after terrain is filled, since tileAt reads it.
         Game.player.state = tileAt(Game.player);
         Game.opponent.state = tileAt(Game.opponent);
         Game.releaseItem(3333);
@@ -1638,124 +1638,124 @@ public class GameFlow {
     }
 
     public static final void createGauges() {
-        startButton = new OscillatingAnimation(canvas, true, (byte) 62, (byte) 117, (short) 0, (short) 0, (short) 60, (short) 10, (byte) 114, (byte) 62,
+        accuracyGauge = new OscillatingAnimation(canvas, true, (byte) 62, (byte) 117, (short) 0, (short) 0, (short) 60, (short) 10, (byte) 114, (byte) 62,
                 (byte) 110, (byte) 86, (short) 130, (byte) 12, (short) 67, (short) 0, (byte) 12, (byte) 14);
-        if (!startButton.init((short) 200, (byte) 89, (byte) 118, (byte) 2, (short) 51, (short) 14, (byte) 6, (byte) 6, (byte) 1,
+        if (!accuracyGauge.init((short) 200, (byte) 89, (byte) 118, (byte) 2, (short) 51, (short) 14, (byte) 6, (byte) 6, (byte) 1,
                 (byte) 0)) {
             return;
         }
-        optionButton = new OscillatingAnimation(canvas, true, (byte) 6, (byte) 117, (short) 0, (short) 10, (short) 51, (short) 10, (byte) 114, (byte) 6,
+        powerGauge = new OscillatingAnimation(canvas, true, (byte) 6, (byte) 117, (short) 0, (short) 10, (short) 51, (short) 10, (byte) 114, (byte) 6,
                 (byte) 51, (byte) 6, (short) 2, (byte) 5, (short) 61, (short) 0, (byte) 6, (byte) 14);
-        if (!optionButton.init((short) 200, (byte) 7, (byte) 118, (byte) 2, (short) 79, (short) 0, (byte) 4, (byte) 8, (byte) 0,
+        if (!powerGauge.init((short) 200, (byte) 7, (byte) 118, (byte) 2, (short) 79, (short) 0, (byte) 4, (byte) 8, (byte) 0,
                 (byte) 1)) {
             return;
         }
         // One entry per gauge step plus one spare. The table is filled with 11 fixed entries, so
         // the gauge must have at most 9 steps or this array is too short for them.
-        volumeTable = new int[(int) Game.abs((long) ((optionButton.maxValue - optionButton.minValue) / optionButton.step)) + 1 + 1];
-        volumeTable[0] = 0;
+        powerScale = new int[(int) Game.abs((long) ((powerGauge.maxValue - powerGauge.minValue) / powerGauge.step)) + 1 + 1];
+        powerScale[0] = 0;
         // Scale factors in 16.16 fixed point, rising to 65536 (1.0) at index 10.
-        volumeTable[1] = 22000;
-        volumeTable[2] = 31000;
-        volumeTable[3] = 37000;
-        volumeTable[4] = 43000;
-        volumeTable[5] = 48000;
-        volumeTable[6] = 52000;
-        volumeTable[7] = 56000;
-        volumeTable[8] = 60000;
-        volumeTable[9] = 63500;
-        volumeTable[10] = 65536;
+        powerScale[1] = 22000;
+        powerScale[2] = 31000;
+        powerScale[3] = 37000;
+        powerScale[4] = 43000;
+        powerScale[5] = 48000;
+        powerScale[6] = 52000;
+        powerScale[7] = 56000;
+        powerScale[8] = 60000;
+        powerScale[9] = 63500;
+        powerScale[10] = 65536;
     }
 
     public static final void createSprites() {
-        mainPanel = new SpriteSequence();
-        if (!mainPanel.init(true, (short) 50, false, (byte) 0, 38, 40, (byte) 4, false, (short) 0, (short) 0, (byte) 43,
+        swingAnimation = new SpriteSequence();
+        if (!swingAnimation.init(true, (short) 50, false, (byte) 0, 38, 40, (byte) 4, false, (short) 0, (short) 0, (byte) 43,
                 (byte) 48, (byte) 0, (byte) 1)) {
             return;
         }
-        byte[] mainFrames = new byte[7];
-        mainFrames[0] = 0;
-        mainFrames[1] = 1;
-        mainFrames[2] = 2;
-        mainFrames[3] = 2;
-        mainFrames[4] = 0;
-        mainFrames[5] = 3;
-        mainFrames[6] = 3;
-        mainPanel.setSequence(mainFrames);
-        rankX = 73;
-        rankY = 76;
-        rankWidget = new SpriteSequence();
-        if (!rankWidget.init(true, (short) 200, false, (byte) 0, 4, 14, (byte) 3, true, (short) 9, (short) 20, (byte) 9, (byte) 10,
+        byte[] swingFrames = new byte[7];
+        swingFrames[0] = 0;
+        swingFrames[1] = 1;
+        swingFrames[2] = 2;
+        swingFrames[3] = 2;
+        swingFrames[4] = 0;
+        swingFrames[5] = 3;
+        swingFrames[6] = 3;
+        swingAnimation.setSequence(swingFrames);
+        swingBallX = 73;
+        swingBallY = 76;
+        swingBall = new SpriteSequence();
+        if (!swingBall.init(true, (short) 200, false, (byte) 0, 4, 14, (byte) 3, true, (short) 9, (short) 20, (byte) 9, (byte) 10,
                 (byte) 0, (byte) 1)) {
             return;
         }
-        rankWidget.finished = true;
-        hudWidget = new SpriteSequence();
-        if (!hudWidget.init(true, (short) 230, false, (byte) 0, (byte) rankX, (byte) rankY, (byte) 5, true, (short) 9, (short) 0,
+        swingBall.finished = true;
+        mapBall = new SpriteSequence();
+        if (!mapBall.init(true, (short) 230, false, (byte) 0, (byte) swingBallX, (byte) swingBallY, (byte) 5, true, (short) 9, (short) 0,
                 (byte) 9, (byte) 10, (byte) 0, (byte) 1)) {
             return;
         }
-        hudWidget.finished = true;
-        overlayPos = new short[7];
-        bossSpawned = false;
-        itemSpawned = false;
-        pauseMenu = new SpriteSequence();
-        if (!pauseMenu.init(true, (short) 150, false, (byte) 0, 44, 39, (byte) 5, false, (short) 0, (short) 0, (byte) 40,
+        mapBall.finished = true;
+        ballShadow = new short[7];
+        ballStruck = false;
+        swingSoundPlayed = false;
+        cheerAnimation = new SpriteSequence();
+        if (!cheerAnimation.init(true, (short) 150, false, (byte) 0, 44, 39, (byte) 5, false, (short) 0, (short) 0, (byte) 40,
                 (byte) 50, (byte) 0, (byte) 1)) {
             return;
         }
-        byte[] pauseFrames = new byte[12];
-        pauseFrames[0] = 0;
-        pauseFrames[1] = 1;
-        pauseFrames[2] = 2;
-        pauseFrames[3] = 3;
-        pauseFrames[4] = 4;
-        pauseFrames[5] = 3;
-        pauseFrames[6] = 4;
-        pauseFrames[7] = 3;
-        pauseFrames[8] = 4;
-        pauseFrames[9] = 2;
-        pauseFrames[10] = 1;
-        pauseFrames[11] = 0;
-        pauseMenu.setSequence(pauseFrames);
-        helpMenu = new SpriteSequence();
-        if (!helpMenu.init(true, (short) 150, false, (byte) 0, 43, 58, (byte) 3, false, (short) 0, (short) 0, (byte) 29,
+        byte[] cheerFrames = new byte[12];
+        cheerFrames[0] = 0;
+        cheerFrames[1] = 1;
+        cheerFrames[2] = 2;
+        cheerFrames[3] = 3;
+        cheerFrames[4] = 4;
+        cheerFrames[5] = 3;
+        cheerFrames[6] = 4;
+        cheerFrames[7] = 3;
+        cheerFrames[8] = 4;
+        cheerFrames[9] = 2;
+        cheerFrames[10] = 1;
+        cheerFrames[11] = 0;
+        cheerAnimation.setSequence(cheerFrames);
+        treeAnimation = new SpriteSequence();
+        if (!treeAnimation.init(true, (short) 150, false, (byte) 0, 43, 58, (byte) 3, false, (short) 0, (short) 0, (byte) 29,
                 (byte) 28, (byte) 0, (byte) 1)) {
             return;
         }
-        byte[] helpFrames = new byte[10];
-        helpFrames[0] = 5;
+        byte[] treeFrames = new byte[10];
+        treeFrames[0] = 5;
         // Repeated frame 5 entries hold the sequence before and after the visible frames. render
-        // draws the menu only on indices 6..8.
-        helpFrames[1] = 5;
-        helpFrames[2] = 5;
-        helpFrames[3] = 5;
-        helpFrames[4] = 5;
-        helpFrames[5] = 5;
-        helpFrames[6] = 0;
-        helpFrames[7] = 1;
-        helpFrames[8] = 2;
-        helpFrames[9] = 5;
-        helpMenu.setSequence(helpFrames);
-        creditsMenu = new SpriteSequence();
-        if (!creditsMenu.init(true, (short) 125, false, (byte) 0, 43, 32, (byte) 4, false, (short) 0, (short) 0, (byte) 42,
+        // draws the animation only on indices 6..8.
+        treeFrames[1] = 5;
+        treeFrames[2] = 5;
+        treeFrames[3] = 5;
+        treeFrames[4] = 5;
+        treeFrames[5] = 5;
+        treeFrames[6] = 0;
+        treeFrames[7] = 1;
+        treeFrames[8] = 2;
+        treeFrames[9] = 5;
+        treeAnimation.setSequence(treeFrames);
+        waterAnimation = new SpriteSequence();
+        if (!waterAnimation.init(true, (short) 125, false, (byte) 0, 43, 32, (byte) 4, false, (short) 0, (short) 0, (byte) 42,
                 (byte) 28, (byte) 0, (byte) 1)) {
             return;
         }
-        byte[] creditsFrames = new byte[10];
-        creditsFrames[0] = 5;
-        creditsFrames[1] = 5;
-        creditsFrames[2] = 5;
-        creditsFrames[3] = 5;
-        creditsFrames[4] = 0;
-        creditsFrames[5] = 1;
-        creditsFrames[6] = 2;
-        creditsFrames[7] = 3;
-        creditsFrames[8] = 5;
-        creditsFrames[9] = 5;
-        creditsMenu.setSequence(creditsFrames);
-        timerWidget = new SpriteSequence();
-        if (!timerWidget.init(true, (short) 100, true, (byte) 0, 0, 0, (byte) 2, true, (short) 18, (short) 19, (byte) 11, (byte) 11,
+        byte[] waterFrames = new byte[10];
+        waterFrames[0] = 5;
+        waterFrames[1] = 5;
+        waterFrames[2] = 5;
+        waterFrames[3] = 5;
+        waterFrames[4] = 0;
+        waterFrames[5] = 1;
+        waterFrames[6] = 2;
+        waterFrames[7] = 3;
+        waterFrames[8] = 5;
+        waterFrames[9] = 5;
+        waterAnimation.setSequence(waterFrames);
+        greenCrosshair = new SpriteSequence();
+        if (!greenCrosshair.init(true, (short) 100, true, (byte) 0, 0, 0, (byte) 2, true, (short) 18, (short) 19, (byte) 11, (byte) 11,
                 (byte) 0, (byte) 1)) {
             return;
         }
@@ -1769,31 +1769,31 @@ public class GameFlow {
 
     public static final void resetGauges(Projectile actor) {
         canvas.lastInputTime = System.currentTimeMillis();
-        mainPanel.finished = false;
-        mainPanel.frame = 0;
-        hudWidget.finished = true;
-        hudWidget.setPosition(rankX, rankY);
-        hudWidget.frame = 0;
-        rankWidget.visible = false;
-        rankWidget.finished = true;
-        rankWidget.setPosition(rankX, rankY);
-        rankWidget.frame = 0;
-        startButton.reset();
-        optionButton.reset();
-        bossSpawned = false;
-        itemSpawned = false;
-        menuState = 0;
+        swingAnimation.finished = false;
+        swingAnimation.frame = 0;
+        mapBall.finished = true;
+        mapBall.setPosition(swingBallX, swingBallY);
+        mapBall.frame = 0;
+        swingBall.visible = false;
+        swingBall.finished = true;
+        swingBall.setPosition(swingBallX, swingBallY);
+        swingBall.frame = 0;
+        accuracyGauge.reset();
+        powerGauge.reset();
+        ballStruck = false;
+        swingSoundPlayed = false;
+        swingState = 0;
     }
 
     public static final void drawGaugeOverlays(Graphics graphics) {
-        if (startButton.output[6] == 1) {
-            canvas.drawRegion(67, 0, 12, 14, startButton.output[4], startButton.output[5], Game.images[10]);
+        if (accuracyGauge.output[6] == 1) {
+            canvas.drawRegion(67, 0, 12, 14, accuracyGauge.output[4], accuracyGauge.output[5], Game.images[10]);
         }
-        if (optionButton.output[6] == 1) {
-            canvas.drawRegion(61, 0, 6, 14, optionButton.output[4], optionButton.output[5], Game.images[10]);
+        if (powerGauge.output[6] == 1) {
+            canvas.drawRegion(61, 0, 6, 14, powerGauge.output[4], powerGauge.output[5], Game.images[10]);
         }
-        if (rankWidget.visible) {
-            rankWidget.draw(Game.images[6], canvas);
+        if (swingBall.visible) {
+            swingBall.draw(Game.images[6], canvas);
         }
         if (labelPos[6] == 1) {
             canvas.drawRegion(9, 61, 15, 19, (byte) labelPos[4], (byte) labelPos[5], Game.images[6]);
@@ -1804,17 +1804,17 @@ public class GameFlow {
         render(actor);
         if (!actor.closeView) {
             canvas.graphics.setClip(0, 0, 128, 128);
-            if (menuState == 5) {
+            if (swingState == 5) {
                 if (tapCount > 3) {
                     drawCircle();
-                    rankWidget.visible = true;
-                    rankWidget.draw(Game.images[6], canvas);
-                    mainPanel.drawWithMode(Game.images[3], canvas, 2, false);
+                    swingBall.visible = true;
+                    swingBall.draw(Game.images[6], canvas);
+                    swingAnimation.drawWithMode(Game.images[3], canvas, 2, false);
                 }
-            } else if (menuState == 1) {
+            } else if (swingState == 1) {
                 drawCircle();
-                rankWidget.visible = true;
-                mainPanel.drawWithMode(Game.images[3], canvas, 2, false);
+                swingBall.visible = true;
+                swingAnimation.drawWithMode(Game.images[3], canvas, 2, false);
             }
         }
         canvas.graphics.setColor(254, 18, 185);
@@ -1822,18 +1822,18 @@ public class GameFlow {
         canvas.graphics.fillRect(0, 115, 128, 13);
         canvas.graphics.setColor(0);
         canvas.graphics.drawRect(0, 114, 128, 13);
-        optionButton.draw();
-        startButton.draw();
+        powerGauge.draw();
+        accuracyGauge.draw();
         if (!actor.closeView) {
-            if (menuState == 1 && !canvas.dialogOpen) {
-                rankWidget.visible = true;
+            if (swingState == 1 && !canvas.dialogOpen) {
+                swingBall.visible = true;
             }
         } else {
-            rankWidget.visible = false;
+            swingBall.visible = false;
         }
         drawGaugeOverlays(canvas.graphics);
-        if (!actor.closeView && menuState == 1) {
-            if (mainPanel.frame == 3) {
+        if (!actor.closeView && swingState == 1) {
+            if (swingAnimation.frame == 3) {
                 labelPos[6] = 1;
             } else {
                 labelPos[6] = 0;
@@ -1841,22 +1841,22 @@ public class GameFlow {
         }
     }
 
-    public static final void updateMenu(Projectile actor) {
+    public static final void updateGauges(Projectile actor) {
         long now = System.currentTimeMillis();
-        if (now - canvas.lastInputTime >= 10000L && (menuState == 0 || menuState == 2 || menuState == 3)) {
+        if (now - canvas.lastInputTime >= 10000L && (swingState == 0 || swingState == 2 || swingState == 3)) {
             canvas.lastInputTime = now;
             canvas.setInfoLine1(Game.getText(1017));
             canvas.setInfoLine2(Game.getText(1025));
         }
-        if (Game.abs((long) (viewY - scrollYTarget)) >> 2 != 0L && menuState != 1 && menuState != 5 && menuState != 4) {
+        if (Game.abs((long) (viewY - scrollYTarget)) >> 2 != 0L && swingState != 1 && swingState != 5 && swingState != 4) {
             scrollStepToTarget();
             renderGauges(actor);
             return;
         }
-        long range = optionButton.maxValue - optionButton.value;
-        // Number of gauge steps left below max. The fewer that remain, the faster the option gauge
+        long range = powerGauge.maxValue - powerGauge.value;
+        // Number of gauge steps left below max. The fewer that remain, the faster the power gauge
         // runs.
-        int gaugeLevel = (int) (range / Game.abs((long) optionButton.step));
+        int gaugeLevel = (int) (range / Game.abs((long) powerGauge.step));
         int speed;
         if (gaugeLevel > 5) {
             speed = 0;
@@ -1865,27 +1865,27 @@ public class GameFlow {
         } else {
             speed = 2;
         }
-        switch (menuState) {
+        switch (swingState) {
             case 1:
-                optionButton.update(speed);
-                startButton.update(1);
-                if (bossSpawned || actor.closeView) {
-                    if (rankWidget.finished || actor.closeView) {
+                powerGauge.update(speed);
+                accuracyGauge.update(1);
+                if (ballStruck || actor.closeView) {
+                    if (swingBall.finished || actor.closeView) {
                         canvas.state = 0;
                         if (actor.state == 4) {
-                            timerWidget.visible = false;
+                            greenCrosshair.visible = false;
                         }
                         actor.launchTime = System.currentTimeMillis();
                         actor.lastTick = System.currentTimeMillis();
                         actor.elapsed = 0L;
-                        menuState = 0;
+                        swingState = 0;
                         break;
                     }
-                    // Every updateDelay ms the rank widget rises 3-5 pixels by club. A low gauge
+                    // Every updateDelay ms the swing ball rises 3-5 pixels by club. A low gauge
                     // reading overrides this with 1 or 2 pixels, and club 0 always uses 1.
                     if (now - lastUpdate >= updateDelay) {
                         lastUpdate = now;
-                        short nextY = (short) rankWidget.posY;
+                        short nextY = (short) swingBall.posY;
                         if (canvas.club < 5) {
                             nextY -= 5;
                         }
@@ -1896,50 +1896,50 @@ public class GameFlow {
                             nextY -= 3;
                         }
                         if (gaugeLevel < 3) {
-                            nextY = (short) (rankWidget.posY - 1);
+                            nextY = (short) (swingBall.posY - 1);
                         }
                         if (gaugeLevel >= 3 && gaugeLevel < 7) {
-                            nextY = (short) (rankWidget.posY - 2);
+                            nextY = (short) (swingBall.posY - 2);
                         }
                         if (canvas.club == 0) {
-                            rankWidget.setPosition((short) rankWidget.posX, (short) (rankWidget.posY - 1));
+                            swingBall.setPosition((short) swingBall.posX, (short) (swingBall.posY - 1));
                         } else {
-                            rankWidget.setPosition((short) rankWidget.posX, nextY);
+                            swingBall.setPosition((short) swingBall.posX, nextY);
                         }
                     }
                 }
-                if (mainPanel.frame == 2 && !itemSpawned) {
-                    itemSpawned = true;
+                if (swingAnimation.frame == 2 && !swingSoundPlayed) {
+                    swingSoundPlayed = true;
                     Game.playSound(16);
                 }
-                // Third-to-last panel frame: the moment the rank widget starts rising. bossSpawned
+                // Third-to-last swing frame: the moment the swing ball starts rising. ballStruck
                 // makes it fire once per launch.
-                if (mainPanel.frame == mainPanel.frameCount - 3 && !bossSpawned) {
+                if (swingAnimation.frame == swingAnimation.frameCount - 3 && !ballStruck) {
                     Game.playSound(15);
-                    bossSpawned = true;
-                    rankWidget.finished = false;
-                    rankWidget.lastFrameTime = now;
+                    ballStruck = true;
+                    swingBall.finished = false;
+                    swingBall.lastFrameTime = now;
                     lastUpdate = now;
                     if (canvas.club == 0) {
-                        rankWidget.setPosition((short) rankWidget.posX, (short) (rankWidget.posY - 1));
+                        swingBall.setPosition((short) swingBall.posX, (short) (swingBall.posY - 1));
                     } else {
-                        rankWidget.setPosition((short) rankWidget.posX, (short) (rankWidget.posY - 3));
+                        swingBall.setPosition((short) swingBall.posX, (short) (swingBall.posY - 3));
                     }
                 }
                 if (!canvas.dialogOpen) {
-                    mainPanel.updateFrame(now);
-                    rankWidget.tickFrame(now);
+                    swingAnimation.updateFrame(now);
+                    swingBall.tickFrame(now);
                 }
                 break;
             case 2:
                 canvas.frameDelay = 160;
                 canvas.setSoftKey(2);
-                optionButton.update(speed);
+                powerGauge.update(speed);
                 break;
             case 3:
                 canvas.frameDelay = 160;
-                optionButton.update(speed);
-                startButton.update(1);
+                powerGauge.update(speed);
+                accuracyGauge.update(1);
                 break;
             case 4:
                 if (canvas.tutorial) {
@@ -1948,13 +1948,13 @@ public class GameFlow {
                             tutorialStep = 0;
                             canvas.showHint(Game.getText(525));
                         }
-                        menuState = 0;
+                        swingState = 0;
                     }
                     break;
                 }
                 if (!canvas.fireHelpSeen) {
                     if (!canvas.dialogOpen) {
-                        menuState = 0;
+                        swingState = 0;
                         canvas.previousState = 1;
                         Game.pageIndex = 2;
                         canvas.state = 7;
@@ -1964,22 +1964,22 @@ public class GameFlow {
                     }
                     break;
                 }
-                menuState = 0;
+                swingState = 0;
                 break;
             case 5:
-                optionButton.update(speed);
-                startButton.update(1);
+                powerGauge.update(speed);
+                accuracyGauge.update(1);
                 canvas.activePlayer = 0;
                 if (actor.closeView) {
-                    startLaunch();
+                    startSwing();
                     launch(actor, 0);
-                    menuState = 1;
+                    swingState = 1;
                     break;
                 }
                 if (tapCount == 6) {
-                    startLaunch();
+                    startSwing();
                     launch(actor, 0);
-                    menuState = 1;
+                    swingState = 1;
                     break;
                 }
                 // tapCount advances at most once per 20 ms. The shot fires at 6, so about 120 ms
@@ -1990,19 +1990,19 @@ public class GameFlow {
                 }
                 break;
             case 6:
-                optionButton.update(speed);
-                startButton.update(1);
+                powerGauge.update(speed);
+                accuracyGauge.update(1);
                 canvas.activePlayer = 0;
                 if (actor.closeView) {
-                    startLaunch();
+                    startSwing();
                     launch(actor, 0);
-                    timerWidget.visible = false;
-                    panelFlags[6] = 0;
-                    menuState = 1;
+                    greenCrosshair.visible = false;
+                    mapCrosshair[6] = 0;
+                    swingState = 1;
                     break;
                 }
                 if (!canvas.dialogOpen) {
-                    menuState = 5;
+                    swingState = 5;
                     lastActionTime = System.currentTimeMillis();
                     tapCount = 0;
                 }
@@ -2027,23 +2027,23 @@ public class GameFlow {
         renderGauges(actor);
     }
 
-    public static final void startLaunch() {
-        mainPanel.finished = false;
-        mainPanel.frame = 0;
-        rankWidget.finished = true;
+    public static final void startSwing() {
+        swingAnimation.finished = false;
+        swingAnimation.frame = 0;
+        swingBall.finished = true;
         if (canvas.club == 0) {
             Game.playSound(14);
         }
     }
 
     protected static final void gaugeKeyPressed(int key) {
-        if (menuState != 1 && menuState != 5) {
-            if (menuState == 14) {
-                lastViewX = -1;
+        if (swingState != 1 && swingState != 5) {
+            if (swingState == 14) {
+                cachedViewY = -1;
                 Game.cachedImages[6] = null;
                 Game.pendingMode = 0;
                 canvas.state = canvas.previousState;
-                menuState = menuReturn;
+                swingState = swingReturn;
                 return;
             }
             // During tutorial steps 0-2 only fire is accepted, and each fire advances the hint.
@@ -2062,38 +2062,38 @@ public class GameFlow {
                     break;
                 case -5:
                 case 53:
-                    // Fire walks the gauges: start moving, stop the option gauge, stop the start
+                    // Fire walks the gauges: start moving, stop the power gauge, stop the accuracy
                     // gauge, then launch.
-                    switch (menuState) {
+                    switch (swingState) {
                         case 0:
                             {
-                                optionButton.setDifficulty(Projectile.modes[tileAt(Game.player)]);
-                                startButton.setDifficulty(Projectile.modes[tileAt(Game.player)]);
-                                menuState = 2;
+                                powerGauge.setDifficulty(Projectile.modes[tileAt(Game.player)]);
+                                accuracyGauge.setDifficulty(Projectile.modes[tileAt(Game.player)]);
+                                swingState = 2;
                                 return;
                             }
                         case 2:
                             {
-                                menuState = 3;
-                                optionButton.stop();
+                                swingState = 3;
+                                powerGauge.stop();
                                 Game.playSound(8);
                                 return;
                             }
                         case 3:
-                            startButton.stop();
-                            // When the start gauge hits its target exactly, its needle is synced
-                            // to the option needle's animation.
-                            if (startButton.value == startButton.restValue) {
-                                startButton.sequence.frame = optionButton.sequence.frame;
-                                startButton.sequence.lastFrameTime = optionButton.sequence.lastFrameTime;
+                            accuracyGauge.stop();
+                            // When the accuracy gauge hits its target exactly, its needle is synced
+                            // to the power needle's animation.
+                            if (accuracyGauge.value == accuracyGauge.restValue) {
+                                accuracyGauge.sequence.frame = powerGauge.sequence.frame;
+                                accuracyGauge.sequence.lastFrameTime = powerGauge.sequence.lastFrameTime;
                             }
-                            if (optionButton.value == optionButton.restValue && startButton.value == startButton.restValue) {
+                            if (powerGauge.value == powerGauge.restValue && accuracyGauge.value == accuracyGauge.restValue) {
                                 canvas.setInfoLine1(Game.getText(931));
                                 Game.playSound(0);
                             } else {
                                 Game.playSound(9);
                             }
-                            menuState = 6;
+                            swingState = 6;
                             return;
                         default:
                             return;
@@ -2123,12 +2123,12 @@ public class GameFlow {
         short angle = actor.angle;
         int shotAngle;
         if (canvas.activePlayer <= 0) {
-            // The start gauge's distance from its target skews the shot angle. The opponent
-            // instead uses the scripted angle stored in spawnTimes.
-            int adjusted = angle + (short) -(startButton.value - startButton.restValue);
+            // The accuracy gauge's distance from its target skews the shot angle. The opponent
+            // instead uses the scripted angle stored in opponentAngles.
+            int adjusted = angle + (short) -(accuracyGauge.value - accuracyGauge.restValue);
             shotAngle = Game.normalizeAngle(adjusted);
         } else {
-            shotAngle = spawnTimes[levelIndex];
+            shotAngle = opponentAngles[opponentShot];
         }
         if (mode == 0) {
             actor.updateCamera();
@@ -2143,12 +2143,12 @@ public class GameFlow {
         }
         actor.escaping = 0;
         int force = 0;
-        long range = optionButton.maxValue - optionButton.value;
-        // Gauge steps below max pick the volumeTable scale. The opponent uses its scripted
-        // spawnCounts entry, and terrain 14 adds one step.
-        int gaugeLevel = (int) (range / Game.abs((long) optionButton.step));
+        long range = powerGauge.maxValue - powerGauge.value;
+        // Gauge steps below max pick the powerScale scale. The opponent uses its scripted
+        // opponentGaugeLevels entry, and terrain 14 adds one step.
+        int gaugeLevel = (int) (range / Game.abs((long) powerGauge.step));
         if (canvas.activePlayer > 0) {
-            gaugeLevel = spawnCounts[levelIndex];
+            gaugeLevel = opponentGaugeLevels[opponentShot];
         }
         byte club = canvas.club;
         if (tileAt(actor) == 14) {
@@ -2157,11 +2157,11 @@ public class GameFlow {
         try {
             // Force is the table force scaled by a 16.16 factor. For example, 400 × 43000 >> 16 =
             // 262.
-            force = (int) ((long) canvas.distances[club] * volumeTable[gaugeLevel] >> 16);
+            force = (int) ((long) canvas.distances[club] * powerScale[gaugeLevel] >> 16);
             if (canvas.activePlayer <= 0 && club == 0) {
-                force = (int) ((long) canvas.minDistance * volumeTable[gaugeLevel] >> 16);
+                force = (int) ((long) canvas.minDistance * powerScale[gaugeLevel] >> 16);
             }
-            if (mode == 1 && lives == 2) {
+            if (mode == 1 && bounce == 2) {
                 // A follow-up shot gets 7/10 and then 1/3 of the force, halved again at club 3 or
                 // 4. For example, 300 becomes 70, then 35.
                 force = 7 * force / 10;
@@ -2173,15 +2173,15 @@ public class GameFlow {
         } catch (Exception ex) {
             // an out-of-range gauge level leaves the force as computed so far
         }
-        lastDamage = force;
+        lastForce = force;
         actor.launch(force, (short) shotAngle);
         // Follow-up shots are not counted toward the shot total.
-        if (canvas.activePlayer <= 0 && lives != 2) {
-            counter++;
+        if (canvas.activePlayer <= 0 && bounce != 2) {
+            playerStrokes++;
         }
-        if (lives <= 0) {
+        if (bounce <= 0) {
             // Remembers whether the shot started in close view. resetAim reads this for club 0.
-            wasDead = actor.closeView;
+            shotFromGreen = actor.closeView;
         }
     }
 

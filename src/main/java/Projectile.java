@@ -149,9 +149,9 @@ public class Projectile {
 		if (this.closeView) {
 			this.drawPos[6] = 1;
 			this.baseSprite[6] = 1;
-			GameFlow.panelPos[2] = 0;
-			GameFlow.panelFlags[6] = 0;
-			GameFlow.hudWidget.visible = false;
+			GameFlow.mapFlag[2] = 0;
+			GameFlow.mapCrosshair[6] = 0;
+			GameFlow.mapBall.visible = false;
 			GameFlow.blinking = false;
 			if (Game.pendingMode == 0) {
 				Game.pendingMode = 1;
@@ -159,34 +159,34 @@ public class Projectile {
 			}
 			paintTiles(game.currentLevel);
 			game.drawRegion(10, 57, 6, 3, baseSprite[4] + 16, baseSprite[5] + 32, Game.images[6]);
-			if (GameFlow.lives != 1) {
-				GameFlow.hudWidget.visible = false;
-				GameFlow.overlayPos[6] = 0;
+			if (GameFlow.bounce != 1) {
+				GameFlow.mapBall.visible = false;
+				GameFlow.ballShadow[6] = 0;
 			} else {
-				GameFlow.overlayPos[6] = 1;
+				GameFlow.ballShadow[6] = 1;
 				// Screen coordinates are half of the level-relative offset; for example, posX 100
-				// with levelWidthPx 40 gives dx 60, which becomes 30 on screen.
-				final int dx = posX - GameFlow.levelWidthPx;
-				final int dy = posY - GameFlow.levelHeightPx;
+				// with greenX 40 gives dx 60, which becomes 30 on screen.
+				final int dx = posX - GameFlow.greenX;
+				final int dy = posY - GameFlow.greenY;
 				final int n2 = dx >> 1;
 				final int n3 = dy >> 1;
-				// The HUD marker is lifted by stepCount/4 pixels, so a higher flight draws it
+				// The map ball is lifted by stepCount/4 pixels, so a higher flight draws it
 				// further up.
-				GameFlow.hudWidget.setPosition((short)(n2 - 2), (short)(n3 - (stepCount >> 2) - 0x6));
-				GameFlow.overlayPos[4] = (short)(n2 - 1);
-				GameFlow.overlayPos[5] = (short)n3;
+				GameFlow.mapBall.setPosition((short)(n2 - 2), (short)(n3 - (stepCount >> 2) - 0x6));
+				GameFlow.ballShadow[4] = (short)(n2 - 1);
+				GameFlow.ballShadow[5] = (short)n3;
 				int n4 = stepCount >> 2;
-				if (GameFlow.lives == 2) {
-					GameFlow.hudWidget.frame = 4;
-					GameFlow.overlayPos[6] = (short)0;
+				if (GameFlow.bounce == 2) {
+					GameFlow.mapBall.frame = 4;
+					GameFlow.ballShadow[6] = (short)0;
 				}
 			}
-			final int n5 = startX + offsetX - GameFlow.levelWidthPx;
-			final int n6 = startY + offsetY - GameFlow.levelHeightPx;
+			final int n5 = startX + offsetX - GameFlow.greenX;
+			final int n6 = startY + offsetY - GameFlow.greenY;
 			sprite.setPosition((short)((n5 >> 1) - 3), (short)((n6 >> 1) - 3));
 			// The sprite is drawn shifted by (16, 32) into the board's frame, then shifted back,
 			// so its stored position stays board-relative.
-			if (GameFlow.state != 6 && GameFlow.lives != 1 && GameFlow.touchFlag == 0 && hitMarker[6] == 0) {
+			if (GameFlow.state != 6 && GameFlow.bounce != 1 && GameFlow.dropping == 0 && hitMarker[6] == 0) {
 				sprite.posX += 16;
 				sprite.posY += 32;
 				sprite.draw(Game.images[6], game);
@@ -202,30 +202,30 @@ public class Projectile {
 			closeView = false;
 			// The overlay is only re-shown on tile kinds other than 1, 2 and 3; on kind 3 it is
 			// always hidden.
-			if (GameFlow.overlayPos[6] == 0 && GameFlow.tileAt(this) != 3 && GameFlow.tileAt(this) != 1 && GameFlow.tileAt(this) != 2) {
-				GameFlow.overlayPos[6] = 1;
-				GameFlow.hudWidget.visible = true;
+			if (GameFlow.ballShadow[6] == 0 && GameFlow.tileAt(this) != 3 && GameFlow.tileAt(this) != 1 && GameFlow.tileAt(this) != 2) {
+				GameFlow.ballShadow[6] = 1;
+				GameFlow.mapBall.visible = true;
 			}
 			if (GameFlow.tileAt(this) == 3) {
-				GameFlow.overlayPos[6] = 0;
+				GameFlow.ballShadow[6] = 0;
 			}
-			GameFlow.panelPos[2] = 1;
+			GameFlow.mapFlag[2] = 1;
 			// The unselected view uses a quarter-scale world-to-screen mapping relative to the
 			// camera, not the half scale used in the closeView view.
-			GameFlow.overlayPos[4] = (short)((posX >> 2) - (camX >> 2) - 1);
-			GameFlow.overlayPos[5] = (short)((posY >> 2) - (camY >> 2));
+			GameFlow.ballShadow[4] = (short)((posX >> 2) - (camX >> 2) - 1);
+			GameFlow.ballShadow[5] = (short)((posY >> 2) - (camY >> 2));
 			int n4 = stepCount >> 2;
 			// the higher the projectile, the lower the shadow frame
-			if (n4 == 0 || GameFlow.lives == 2) {
-				GameFlow.hudWidget.frame = 4;
+			if (n4 == 0 || GameFlow.bounce == 2) {
+				GameFlow.mapBall.frame = 4;
 			} else {
-				if (n4 <= 5) GameFlow.hudWidget.frame = 3;
-				else if (n4 <= 10) GameFlow.hudWidget.frame = 2;
-				else if (n4 < 15) GameFlow.hudWidget.frame = 1;
-				else GameFlow.hudWidget.frame = 0;
+				if (n4 <= 5) GameFlow.mapBall.frame = 3;
+				else if (n4 <= 10) GameFlow.mapBall.frame = 2;
+				else if (n4 < 15) GameFlow.mapBall.frame = 1;
+				else GameFlow.mapBall.frame = 0;
 			}
 
-			GameFlow.hudWidget.setPosition((short)((posX >> 2) - (camX >> 2) - 2), (short)((posY >> 2) - (camY >> 2) - (stepCount >> 2)- 6));
+			GameFlow.mapBall.setPosition((short)((posX >> 2) - (camX >> 2) - 2), (short)((posY >> 2) - (camY >> 2) - (stepCount >> 2)- 6));
 		}
 	}
 
@@ -261,10 +261,10 @@ public class Projectile {
 			}
 			for (int k = 0; k < 8; k++) {
 				for (int l=0; l < 12; l++) {
-					// Each spriteData value picks a cell in a 4-column tile sheet; for example,
+					// Each greenMap value picks a cell in a 4-column tile sheet; for example,
 					// value 6 selects column 2, row 1, at source (16, 8). The 12x8 grid is drawn
 					// at offset (16, 32).
-					game.blitTile((GameFlow.spriteData[k * 12 + l] % 4) << 3, (GameFlow.spriteData[k * 12 + l] / 4) << 3, 8, 8, (short)((l << 3) + 16), (short)((k << 3) + 32), game.greenTiles);
+					game.blitTile((GameFlow.greenMap[k * 12 + l] % 4) << 3, (GameFlow.greenMap[k * 12 + l] / 4) << 3, 8, 8, (short)((l << 3) + 16), (short)((k << 3) + 32), game.greenTiles);
 				}
 			}
 		}
@@ -279,7 +279,7 @@ public class Projectile {
 		// Clears the growth tracking used by stepFlight so the new shot starts from zero.
 		lastHitX = lastHitY = 0L;
 
-		if (GameFlow.lives <= 0) {
+		if (GameFlow.bounce <= 0) {
 			resetX = posX;
 			resetY = posY;
 		}
@@ -289,7 +289,7 @@ public class Projectile {
 		lastTick = 0L;
 
 		this.angle = c;
-		if (game.club != 0 && GameFlow.lives != 2) {
+		if (game.club != 0 && GameFlow.bounce != 2) {
 			final byte a = GameFlow.tileAt(this);
 
 			if (a == 2 && game.club != 1 ) {
@@ -339,11 +339,11 @@ public class Projectile {
 			if (nextX < 0 || GameFlow.mapWidth <= nextX || nextY < 0 || GameFlow.mapHeight <= nextY) {
 				blocked = true;
 			} else {
-				// World units are divided by 16 to get a tileShade cell; any cell not equal to 4,
+				// World units are divided by 16 to get a terrain cell; any cell not equal to 4,
 				// or any landing off the map, marks the shot as blocked.
 				final byte b4 = (byte)((nextX >> 2) / 4);
 				final byte b5 = (byte)((nextY >> 2) / 4);
-				if (GameFlow.tileShade[b5][b4] != 4) {
+				if (GameFlow.terrain[b5][b4] != 4) {
 					blocked = true;
 				}
 			}
@@ -401,7 +401,7 @@ public class Projectile {
 
 		}
 
-		GameFlow.panelFlags[6] = 0;
+		GameFlow.mapCrosshair[6] = 0;
 		GameFlow.blinking = false;
 	}
 
@@ -585,7 +585,7 @@ public class Projectile {
 					if (b4 >= 0 && b4 < GameFlow.rows << 2) {
 						for (int j = -1; j <= 1; ++j) {
 							final byte b5 = (byte)(b + j);
-							if (b5 >= 0 && b5 < (GameFlow.cols << 2) && GameFlow.tileShade[b4][b5] != 5 && GameFlow.tileShade[b4][b5] != 3) {
+							if (b5 >= 0 && b5 < (GameFlow.cols << 2) && GameFlow.terrain[b4][b5] != 5 && GameFlow.terrain[b4][b5] != 3) {
 								// Tile index times 16 plus 16 puts the projectile on the tile's
 								// far edge, kept inside the map.
 								this.posX = (short)(b5 * 4 + 0x4);
@@ -615,12 +615,12 @@ public class Projectile {
 				GameFlow.aimAndScroll(this);
 				this.computeDamage();
 				stepCount = 0;
-				GameFlow.handleAction((byte)18, this);
-				GameFlow.lastTapTime = System.currentTimeMillis();
-				GameFlow.menuState = 0;
+				GameFlow.enterState((byte)18, this);
+				GameFlow.restTime = System.currentTimeMillis();
+				GameFlow.swingState = 0;
 				this.updateCamera();
-				GameFlow.helpMenu.finished = false;
-				GameFlow.helpMenu.frame = 0;
+				GameFlow.treeAnimation.finished = false;
+				GameFlow.treeAnimation.frame = 0;
 				GameFlow.state = 7;
 				return true;
 			}
@@ -651,15 +651,15 @@ public class Projectile {
 		GameFlow.aimAndScroll(this);
 		this.computeDamage();
 		stepCount = 0;
-		GameFlow.handleAction((byte)18, this);
-		GameFlow.lastTapTime = System.currentTimeMillis();
-		GameFlow.menuState = 0;
+		GameFlow.enterState((byte)18, this);
+		GameFlow.restTime = System.currentTimeMillis();
+		GameFlow.swingState = 0;
 		this.updateCamera();
-		if (GameFlow.lives == 0) {
+		if (GameFlow.bounce == 0) {
 			// state is used as an index here; messages has 15 entries, so it must be between 0 and
 			// 14.
 			game.setInfoLine1(messages[state]);
-			GameFlow.panelFlags[6] = 1;
+			GameFlow.mapCrosshair[6] = 1;
 		}
 		return true;
 	}
@@ -671,14 +671,14 @@ public class Projectile {
 			strokes = game.opponentStrokes[game.currentLevel];
 			System.out.println("AI done check : " + strokes);
 		} else {
-			strokes = GameFlow.counter;
+			strokes = GameFlow.playerStrokes;
 		}
 
 		if (strokes == 1) {
 			System.out.println("1");
-			GameFlow.message = Game.getText(0x355);
+			GameFlow.resultMessage = Game.getText(0x355);
 			if (mode == 0) {
-				GameFlow.joy = true;
+				GameFlow.cheer = true;
 			}
 		} else {
 			System.out.println("2");
@@ -687,7 +687,7 @@ public class Projectile {
 			if (mode == 0) {
 				// Strokes minus par: −2 to +2 get named messages, and any other value shows as
 				// its number, "+x" over par.
-				x = GameFlow.counter - game.parValues[game.currentLevel];
+				x = GameFlow.playerStrokes - game.parValues[game.currentLevel];
 			} else {
 				x = game.opponentStrokes[game.currentLevel] - game.parValues[game.currentLevel];
 			}
@@ -697,33 +697,33 @@ public class Projectile {
 			switch (x) {
 
 				case -2: {
-					GameFlow.message = Game.getText(0x362);
-					GameFlow.joy = true;
+					GameFlow.resultMessage = Game.getText(0x362);
+					GameFlow.cheer = true;
 					break;
 				}
 				case -1: {
-					GameFlow.message = Game.getText(0x368);
-					GameFlow.joy = true;
+					GameFlow.resultMessage = Game.getText(0x368);
+					GameFlow.cheer = true;
 					break;
 				}
 				case 0: {
-					GameFlow.message =  Game.getText(0x36F);
-					GameFlow.joy = true;
+					GameFlow.resultMessage =  Game.getText(0x36F);
+					GameFlow.cheer = true;
 					break;
 				}
 
 				case 1: {
-					GameFlow.message =  Game.getText(0x373);
+					GameFlow.resultMessage =  Game.getText(0x373);
 					break;
 				}
 
 				case 2: {
-					GameFlow.message =  Game.getText(0x379);
+					GameFlow.resultMessage =  Game.getText(0x379);
 					break;
 				}
 
 				default: {
-					GameFlow.message = (x > 0 ? "+" : "") + x;
+					GameFlow.resultMessage = (x > 0 ? "+" : "") + x;
 					break;
 				}
 
@@ -731,18 +731,18 @@ public class Projectile {
 		}
 
 		if (mode == 1) {
-			// Only a mode-0 result (player 1) keeps the joy flag and ends the turn by setting
-			// lives to −1.
-			GameFlow.joy = false;
+			// Only a mode-0 result (player 1) keeps the cheer flag and ends the turn by setting
+			// bounce to −1.
+			GameFlow.cheer = false;
 		}else{
-			GameFlow.lives = -1;
+			GameFlow.bounce = -1;
 		}
 
-		System.out.println("almost done ... joy == " + GameFlow.joy);
+		System.out.println("almost done ... joy == " + GameFlow.cheer);
 
 		GameFlow.state = 6;
-		GameFlow.loadingDone = false;
-		GameFlow.panelFlags[6] = 0;
+		GameFlow.resultShown = false;
+		GameFlow.mapCrosshair[6] = 0;
 		hitMarker[6] = 1;
 		distance = 0;
 
@@ -758,14 +758,14 @@ public class Projectile {
 
 
 	public final byte tileKind() {
-		final int dx = posX - GameFlow.levelWidthPx;
-		final int dy = posY - GameFlow.levelHeightPx;
-		// Half-scale pixels divided by 8 give the column and row in the 12-wide spriteData grid,
+		final int dx = posX - GameFlow.greenX;
+		final int dy = posY - GameFlow.greenY;
+		// Half-scale pixels divided by 8 give the column and row in the 12-wide greenMap grid,
 		// which tileKinds then maps to a kind.
 		final byte b4 = (byte)((dx) >> 1 >> 3);
 		final byte b5 = (byte)((dy) >> 1 >> 3);
 		final short n3 = (short)(b5 * 12 + b4);
-		return (byte)tileKinds[GameFlow.spriteData[n3]];
+		return (byte)tileKinds[GameFlow.greenMap[n3]];
 	}
 
 	public final void recompute() {
@@ -776,7 +776,7 @@ public class Projectile {
 		startY = posY;
 		if (game.club == 0) {
 			zone = tileKind();
-			final long l = GameFlow.lastDamage;
+			final long l = GameFlow.lastForce;
 			final long l2 = currentSpeed;
 
 			travelled = l2 * Game.cosTable[this.angle];
@@ -820,15 +820,15 @@ public class Projectile {
 		}
 
 
-		GameFlow.panelFlags[6] = 0;
+		GameFlow.mapCrosshair[6] = 0;
 		GameFlow.blinking = false;
 	}
 	public final void announce() {
 		Game.playSound(2);
-		GameFlow.lastTapTime = System.currentTimeMillis();
-		GameFlow.lives = -1;
+		GameFlow.restTime = System.currentTimeMillis();
+		GameFlow.bounce = -1;
 		computeDamage();
-		if (GameFlow.wasDead || distance >= 25 || state != 4) {
+		if (GameFlow.shotFromGreen || distance >= 25 || state != 4) {
 			game.setInfoLine1(Game.getText(0x34A));
 		} else {
 			game.setInfoLine1(Game.getText(0x386));
@@ -856,7 +856,7 @@ public class Projectile {
 		} else if (escaping == 1 && state > 5 && stepCount <= 20 && state < 14) {
 			append((byte)state, 3);
 			i = 1;
-		} else if (GameFlow.lives == 2) {
+		} else if (GameFlow.bounce == 2) {
 			if (state > 5 && state < 14) {
 				append((byte)state, 3);
 				i = 1;
@@ -870,25 +870,25 @@ public class Projectile {
 
 		final short newX = (short)nextX;
 		final short newY = (short)nextY;
-		// Tile kinds 1 to 3 end the flight at once while lives is positive.
+		// Tile kinds 1 to 3 end the flight at once while bounce is positive.
 		if (GameFlow.tileAt(this) == 1 || GameFlow.tileAt(this) == 2  || GameFlow.tileAt(this) == 3) {
-			if (GameFlow.lives > 0) {
+			if (GameFlow.bounce > 0) {
 				GameFlow.phase = 1;
-				GameFlow.overlayPos[4] = (short)0;
+				GameFlow.ballShadow[4] = (short)0;
 				offsetY = offsetX = 0;
 				stepCount = 0;
 
 				game.lastInputTime = currentTime;
-				GameFlow.handleAction((byte)18, this);
-				GameFlow.lastTapTime = System.currentTimeMillis();
+				GameFlow.enterState((byte)18, this);
+				GameFlow.restTime = System.currentTimeMillis();
 				this.computeDamage();
-				GameFlow.menuState = 0;
+				GameFlow.swingState = 0;
 				GameFlow.rotateAim(0, this);
 				game.updateHud(this);
-				GameFlow.hudWidget.frame = 0;
+				GameFlow.mapBall.frame = 0;
 
 				stepCount = 0;
-				GameFlow.lives = -1;
+				GameFlow.bounce = -1;
 				game.setInfoLine1(messages[GameFlow.tileAt(this)]);
 				return;
 			}
@@ -902,32 +902,32 @@ public class Projectile {
 			game.setInfoLine1(Game.getText(0x3B0));
 			game.setInfoLine2(Game.getText(0x3BE));
 			if (game.activePlayer == 1) {
-				GameFlow.levelOffset += 1;
+				GameFlow.opponentPenalties += 1;
 			} else {
-				GameFlow.counter += 1;
+				GameFlow.playerStrokes += 1;
 			}
 			posX = resetX;
 			posY = resetY;
 			startX = resetX;
 			startY = resetY;
-			if (GameFlow.wasDead) {
+			if (GameFlow.shotFromGreen) {
 				blocked = false;
 			}
 			stepCount = 0;
 			GameFlow.resetScrollTarget();
-			GameFlow.menuState = 0;
+			GameFlow.swingState = 0;
 			this.updateCamera();
 			this.computeDamage();
 			state = GameFlow.tileAt(this);
-			GameFlow.handleAction((byte)18, this);
-			GameFlow.lastTapTime = System.currentTimeMillis();
+			GameFlow.enterState((byte)18, this);
+			GameFlow.restTime = System.currentTimeMillis();
 			offsetY = 0;
 			offsetX = 0;
 			game.updateHud(this);
 
 			GameFlow.finishTutorial();
 
-			GameFlow.lives = -1;
+			GameFlow.bounce = -1;
 		} else {
 			posX = newX;
 			posY = newY;
@@ -942,21 +942,21 @@ public class Projectile {
 				GameFlow.phase = 1;
 				game.updateHud(this);
 				game.lastInputTime = currentTime;
-				GameFlow.hudWidget.frame = 0;
+				GameFlow.mapBall.frame = 0;
 				stepCount = 0;
-				GameFlow.lives = -1;
+				GameFlow.bounce = -1;
 				return;
 			}
 			if (escaping == 1 && game.club != 0 && stepCount <= 20) {
 				if (state > 5 && state != 14) {
 					return;
 				}
-				if (i == 1 && settleAtTarget() && GameFlow.lives == 2) {
+				if (i == 1 && settleAtTarget() && GameFlow.bounce == 2) {
 					GameFlow.phase = 1;
 					game.updateHud(this);
 
 					game.lastInputTime = currentTime;
-					GameFlow.hudWidget.frame = 0;
+					GameFlow.mapBall.frame = 0;
 
 					stepCount = 0;
 
@@ -969,7 +969,7 @@ public class Projectile {
 			// Ends the flight when the height reaches zero, every tick while rolling, or on a
 			// forced step onto kind 3.
 			if (remain <= 0L && game.club != 0 || game.club == 0 || i == 1 && state == 3) {
-				GameFlow.panelFlags[6] = 1;
+				GameFlow.mapCrosshair[6] = 1;
 				escaping = 0;
 
 				if (state == 4) {
@@ -987,32 +987,32 @@ public class Projectile {
 						blocked = false;
 					}
 					game.lastInputTime = currentTime;
-					GameFlow.handleAction((byte)18, this);
-					GameFlow.lastTapTime = System.currentTimeMillis();
+					GameFlow.enterState((byte)18, this);
+					GameFlow.restTime = System.currentTimeMillis();
 					GameFlow.savedViewX = GameFlow.scrollXTarget;
 					GameFlow.savedViewY = GameFlow.scrollYTarget;
 					this.computeDamage();
-					GameFlow.menuState = 0;
+					GameFlow.swingState = 0;
 					GameFlow.rotateAim(0, this);
 					game.updateHud(this);
-					GameFlow.creditsMenu.finished = false;
-					GameFlow.creditsMenu.frame = 0;
-					GameFlow.creditsMenu.lastFrameTime = System.currentTimeMillis();
+					GameFlow.waterAnimation.finished = false;
+					GameFlow.waterAnimation.frame = 0;
+					GameFlow.waterAnimation.lastFrameTime = System.currentTimeMillis();
 					GameFlow.state = 8;
 
 					if (game.activePlayer == 1) {
-						GameFlow.levelOffset += 1;
+						GameFlow.opponentPenalties += 1;
 					} else {
-						GameFlow.counter += 1;
+						GameFlow.playerStrokes += 1;
 					}
-					GameFlow.hudWidget.frame = 0;
+					GameFlow.mapBall.frame = 0;
 
 					stepCount = 0;
-					GameFlow.lives = -1;
+					GameFlow.bounce = -1;
 
-					GameFlow.hudWidget.visible = false;
+					GameFlow.mapBall.visible = false;
 
-					if (GameFlow.wasDead) {
+					if (GameFlow.shotFromGreen) {
 						blocked = false;
 					}
 					return;
@@ -1030,13 +1030,13 @@ public class Projectile {
 							resolveScore((byte)1);
 						}
 						GameFlow.phase = 1;
-						GameFlow.hudWidget.frame = 0;
+						GameFlow.mapBall.frame = 0;
 
 						stepCount = 0;
 					} else if (targetX - 8 <= posX && posX <= targetX + 8 && targetY - 8 <= posY && posY <= targetY + 8) {
-						GameFlow.loadingDone = false;
+						GameFlow.resultShown = false;
 						GameFlow.state = 6;
-						GameFlow.touchFlag = 1;
+						GameFlow.dropping = 1;
 						GameFlow.holdTime = System.currentTimeMillis();
 						// A near miss nudges x toward the target, but y is moved the other way
 						// from the target.
@@ -1052,21 +1052,21 @@ public class Projectile {
 					}
 					return;
 				}
-				if (state != 4 && GameFlow.lives <= 0) {
+				if (state != 4 && GameFlow.bounce <= 0) {
 					moving = false;
 				}
-				if ((game.club == 0 || GameFlow.lives > 0) && moving) {
+				if ((game.club == 0 || GameFlow.bounce > 0) && moving) {
 					return;
 				}
 
 				offsetY = offsetX = 0;
-				GameFlow.hudWidget.frame = (byte)(GameFlow.hudWidget.frameCount - 1);
+				GameFlow.mapBall.frame = (byte)(GameFlow.mapBall.frameCount - 1);
 				stepCount = 0;
 
 				GameFlow.phase = 1;
 
 				if (state != 4) {
-					if (GameFlow.lives == 2) {
+					if (GameFlow.bounce == 2) {
 						game.setInfoLine1(messages[state]);
 						Game.playSound(4);
 					}
@@ -1078,9 +1078,9 @@ public class Projectile {
 					GameFlow.state = 11;
 
 					GameFlow.lastMoveTime = System.currentTimeMillis();
-					GameFlow.lastTapTime = System.currentTimeMillis();
+					GameFlow.restTime = System.currentTimeMillis();
 
-					if (GameFlow.lives == 2 || GameFlow.lives == -1) {
+					if (GameFlow.bounce == 2 || GameFlow.bounce == -1) {
 						GameFlow.blinking = true;
 						GameFlow.blinkTime = System.currentTimeMillis();
 						if (game.activePlayer <= 0) {
@@ -1089,8 +1089,8 @@ public class Projectile {
 							GameFlow.blinkP2 = 1;
 						}
 					}
-					GameFlow.hudWidget.visible = true;
-					GameFlow.panelFlags[6] = 0;
+					GameFlow.mapBall.visible = true;
+					GameFlow.mapCrosshair[6] = 0;
 					return;
 				}
 				startX = posX;
@@ -1098,8 +1098,8 @@ public class Projectile {
 
 				GameFlow.state = 18;
 				if (game.club != 0) {
-					if (GameFlow.lives == 0) {
-						GameFlow.lives = 2;
+					if (GameFlow.bounce == 0) {
+						GameFlow.bounce = 2;
 					} else {
 						announce();
 					}
@@ -1111,7 +1111,7 @@ public class Projectile {
 				GameFlow.aimAndScroll(this);
 				computeDamage();
 				stepCount = 0;
-				GameFlow.menuState = 0;
+				GameFlow.swingState = 0;
 				game.updateHud(this);
 				GameFlow.scrollXTarget = GameFlow.savedViewX;
 				GameFlow.scrollYTarget = GameFlow.savedViewY;

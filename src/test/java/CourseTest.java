@@ -32,7 +32,7 @@ public class CourseTest extends Phone {
    /** One step of the hole as a frame runs it, its timers run out. */
    static void step() {
       GameFlow.startTime = 0;
-      GameFlow.lastTapTime = 0;
+      GameFlow.restTime = 0;
       GameFlow.lastMoveTime = 0;
       GameFlow.holdTime = 0;
       Game.player.lastTick = 0;
@@ -48,14 +48,14 @@ public class CourseTest extends Phone {
       GameFlow.playerHoled = true;
       GameFlow.state = 4;
       game.activePlayer = 0;
-      GameFlow.levelIndex = -1;
-      GameFlow.levelList = new byte[shots.length];
-      GameFlow.spawnTimes = new short[shots.length];
-      GameFlow.spawnCounts = new byte[shots.length];
+      GameFlow.opponentShot = -1;
+      GameFlow.opponentClubs = new byte[shots.length];
+      GameFlow.opponentAngles = new short[shots.length];
+      GameFlow.opponentGaugeLevels = new byte[shots.length];
       for (int i = 0; i < shots.length; i++) {
-         GameFlow.levelList[i] = (byte) shots[i][0];
-         GameFlow.spawnTimes[i] = (short) shots[i][1];
-         GameFlow.spawnCounts[i] = (byte) shots[i][2];
+         GameFlow.opponentClubs[i] = (byte) shots[i][0];
+         GameFlow.opponentAngles[i] = (short) shots[i][1];
+         GameFlow.opponentGaugeLevels[i] = (byte) shots[i][2];
       }
       StringBuilder states = new StringBuilder();
       for (int i = 0; i < 20000 && !GameFlow.opponentHoled; i++) {
@@ -67,7 +67,7 @@ public class CourseTest extends Phone {
          if (GameFlow.state == 7 || GameFlow.state == 8) {
             pause(10);
          }
-         if (GameFlow.state == 4 && game.activePlayer == 0 && GameFlow.levelIndex == shots.length - 1) {
+         if (GameFlow.state == 4 && game.activePlayer == 0 && GameFlow.opponentShot == shots.length - 1) {
             break;
          }
       }
@@ -80,7 +80,7 @@ public class CourseTest extends Phone {
       ball.posX = ball.resetX = (short) x;
       ball.posY = ball.resetY = (short) y;
       ball.state = GameFlow.tileAt(ball);
-      GameFlow.levelOffset = 0;
+      GameFlow.opponentPenalties = 0;
       return turns(new int[][] {{club, angle, gauge}});
    }
 
@@ -115,7 +115,7 @@ public class CourseTest extends Phone {
          at(shots[i][0], shots[i][1]);
          assertEquals(messages[i], game.infoText);
          assertEquals("Penalty +1", game.subtitle);
-         assertEquals(1, GameFlow.levelOffset);
+         assertEquals(1, GameFlow.opponentPenalties);
       }
    }
 
@@ -173,11 +173,11 @@ public class CourseTest extends Phone {
       hole(0);
       String[] results = {"Hole in one!", "Eagle", "Birdie", "Par", "Bogey", "Double bogey", "+3"};
       for (int strokes = 1; strokes <= 7; strokes++) {
-         GameFlow.counter = (byte) strokes;
-         GameFlow.joy = false;
+         GameFlow.playerStrokes = (byte) strokes;
+         GameFlow.cheer = false;
          Game.player.resolveScore((byte) 0);
-         assertEquals(results[strokes - 1], GameFlow.message.trim());
-         assertEquals(strokes <= 4, GameFlow.joy);
+         assertEquals(results[strokes - 1], GameFlow.resultMessage.trim());
+         assertEquals(strokes <= 4, GameFlow.cheer);
          assertEquals(6, GameFlow.state);
       }
       assertEquals(1, game.records[18]);
@@ -192,7 +192,7 @@ public class CourseTest extends Phone {
    public void holingBeatsTheRecordAndTheOpponentPlaysOn() {
       hole(0);
       game.records[0] = -117 + 1;
-      GameFlow.counter = 4;
+      GameFlow.playerStrokes = 4;
       Game.player.resolveScore((byte) 0);
       GameFlow.playerHoled = true;
       step();
@@ -206,7 +206,7 @@ public class CourseTest extends Phone {
       // a result no better than the best has no new record
       hole(0);
       game.records[0] = -117;
-      GameFlow.counter = 5;
+      GameFlow.playerStrokes = 5;
       Game.player.resolveScore((byte) 0);
       step();
       assertEquals("Bogey", game.infoText);
@@ -222,21 +222,21 @@ public class CourseTest extends Phone {
          List<String> seen = new ArrayList<String>();
          for (int draw = 0; draw < 60 && seen.size() < 3; draw++) {
             GameFlow.startLevel((byte) level);
-            String variant = java.util.Arrays.toString(GameFlow.levelList) + java.util.Arrays.toString(GameFlow.spawnTimes);
+            String variant = java.util.Arrays.toString(GameFlow.opponentClubs) + java.util.Arrays.toString(GameFlow.opponentAngles);
             if (seen.contains(variant)) {
                continue;
             }
             seen.add(variant);
-            int count = GameFlow.levelList.length;
+            int count = GameFlow.opponentClubs.length;
             int[][] shots = new int[count][];
             for (int i = 0; i < count; i++) {
-               shots[i] = new int[] {GameFlow.levelList[i], GameFlow.spawnTimes[i], GameFlow.spawnCounts[i]};
+               shots[i] = new int[] {GameFlow.opponentClubs[i], GameFlow.opponentAngles[i], GameFlow.opponentGaugeLevels[i]};
             }
             assertEquals(count, game.opponentStrokes[level]);
             assertTrue(Math.abs(count - game.parValues[level]) <= 1);
             turns(shots);
             assertTrue("hole " + (level + 1) + " " + variant, GameFlow.opponentHoled);
-            assertEquals(count - 1, GameFlow.levelIndex);
+            assertEquals(count - 1, GameFlow.opponentShot);
          }
          assertEquals(3, seen.size());
       }
@@ -246,7 +246,7 @@ public class CourseTest extends Phone {
    void bothHoled(int level, int strokes) {
       hole(level);
       game.state = 0;
-      GameFlow.counter = (byte) strokes;
+      GameFlow.playerStrokes = (byte) strokes;
       Game.player.resolveScore((byte) 0);
       GameFlow.playerHoled = true;
       GameFlow.opponentHoled = true;

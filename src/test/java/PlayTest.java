@@ -69,13 +69,13 @@ public class PlayTest extends Phone {
       press('5');
       until("the swing", new Check() {
          public boolean done() {
-            return game.state == 1 && GameFlow.menuState == 0;
+            return game.state == 1 && GameFlow.swingState == 0;
          }
       }, 5000);
       press('5');
       inFrame(new Runnable() {
          public void run() {
-            GameFlow.optionButton.value = GameFlow.optionButton.maxValue;
+            GameFlow.powerGauge.value = GameFlow.powerGauge.maxValue;
             game.keyPressed('5');
          }
       });
@@ -179,7 +179,7 @@ public class PlayTest extends Phone {
       assertFalse(game.messageActive);
       until("the shot", new Check() {
          public boolean done() {
-            return GameFlow.counter == 1;
+            return GameFlow.playerStrokes == 1;
          }
       }, 3000);
       holeOut();

@@ -65,14 +65,14 @@ public class SaveTest extends Phone {
    public void bestResultIsReplacedOnlyByALowerOne() throws Exception {
       toMenu();
       game.currentLevel = 1;
-      GameFlow.counter = 3;
+      GameFlow.playerStrokes = 3;
       game.recordHole();
       assertEquals(-117, game.records[1]);
-      GameFlow.counter = 5;
+      GameFlow.playerStrokes = 5;
       game.recordHole();
       assertEquals(-117, game.records[1]);
       assertEquals(5, game.scores[1]);
-      GameFlow.counter = 2;
+      GameFlow.playerStrokes = 2;
       game.recordHole();
       assertEquals(-118, game.records[1]);
       assertEquals(-118, saved()[1]);

@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * The 18 holes of holes.txt and the opponent's shots of shots.txt, packed as data 4 (greens and
- * opponent), 5 (maps) and 6 (terrain per tile), as GameFlow.loadEnemies and loadMap read them.
+ * opponent), 5 (maps) and 6 (terrain per tile), as GameFlow.loadGreenAndShots and loadMap read them.
  */
 public class Holes {
    /** Map characters: tile index = terrain code (fairway . rough r bunker b water w green g trees t,

@@ -100,15 +100,15 @@ public class ShotSearch {
     * the rough and the bunker.
     */
    static int turn(int[] shot) {
-      GameFlow.levelIndex = -1;
-      GameFlow.levelOffset = 0;
-      GameFlow.levelList = new byte[] {(byte) shot[0]};
-      GameFlow.spawnTimes = new short[] {(short) shot[1]};
-      GameFlow.spawnCounts = new byte[] {(byte) shot[2]};
+      GameFlow.opponentShot = -1;
+      GameFlow.opponentPenalties = 0;
+      GameFlow.opponentClubs = new byte[] {(byte) shot[0]};
+      GameFlow.opponentAngles = new short[] {(short) shot[1]};
+      GameFlow.opponentGaugeLevels = new byte[] {(byte) shot[2]};
       boolean started = false;
       for (int tick = 0; tick < 4000; tick++) {
          GameFlow.startTime = 0;
-         GameFlow.lastTapTime = 0;
+         GameFlow.restTime = 0;
          GameFlow.lastMoveTime = 0;
          GameFlow.holdTime = 0;
          Game.opponent.lastTick = 0;
@@ -116,7 +116,7 @@ public class ShotSearch {
          if (GameFlow.opponentHoled) {
             return 0;
          }
-         if (GameFlow.state == 7 || GameFlow.state == 8 || GameFlow.levelOffset > 0) {
+         if (GameFlow.state == 7 || GameFlow.state == 8 || GameFlow.opponentPenalties > 0) {
             return -1;
          }
          if (GameFlow.state != 4) {
@@ -140,8 +140,8 @@ public class ShotSearch {
       keep(Game.class, game);
       keep(Projectile.class, Game.opponent);
       keep(SpriteSequence.class, Game.opponent.sprite);
-      for (SpriteSequence s : new SpriteSequence[] {GameFlow.mainPanel, GameFlow.pauseMenu, GameFlow.helpMenu,
-         GameFlow.creditsMenu, GameFlow.hudWidget, GameFlow.rankWidget, GameFlow.timerWidget}) {
+      for (SpriteSequence s : new SpriteSequence[] {GameFlow.swingAnimation, GameFlow.cheerAnimation, GameFlow.treeAnimation,
+         GameFlow.waterAnimation, GameFlow.mapBall, GameFlow.swingBall, GameFlow.greenCrosshair}) {
          keep(SpriteSequence.class, s);
       }
    }
