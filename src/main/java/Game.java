@@ -2247,12 +2247,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
       {
          // This block runs in three cases: during play with GameFlow.state 3, 4 or 10 (the inner
          // state != 0 never holds here), in state 1 with those same Course states, or during play
-         // with GameFlow.state 5 and the ball selected.
+         // with GameFlow.state 5 and the ball in close view.
          int c = 0;
-         // Ball state 4 places the sprite from the ball offsets at half scale and shows every HUD
+         // Ball lie 4 places the sprite from the ball offsets at half scale and shows every HUD
          // item. c = 1 then skips all the hiding tests except the wind panel test against the
          // marker.
-         if (ball.state == 4)
+         if (ball.lie == 4)
          {
             c = 1;
             int tx = ball.startX + ball.offsetX - GameFlow.greenX;

@@ -116,7 +116,7 @@ public class GameFlow {
         canvas.lastInputTime = System.currentTimeMillis();
         if (b == 4 || b == 5 || b == 18) {
             showBall();
-            actor.hitMarker[6] = 0;
+            actor.ballInCup[6] = 0;
             state = b;
             if (b == 5) {
                 mapCrosshair[6] = 0;
@@ -124,7 +124,7 @@ public class GameFlow {
             } else if(canvas.activePlayer > 0 || canvas.activePlayer > 0) {
                 ;
             } else {
-                if(actor.state == 4) {
+                if(actor.lie == 4) {
                     greenCrosshair.visible = true;
                     mapCrosshair[6] = 0;
                 } else {
@@ -189,26 +189,26 @@ public class GameFlow {
         canvas.loadHoleImages();
         loadMap(level);
         loadGreenAndShots(level);
-        Game.player.drawPos[6] = 0;
-        Game.player.baseSprite[6] = 0;
-        Game.opponent.drawPos[6] = 0;
-        Game.opponent.baseSprite[6] = 0;
+        Game.player.flagMarker[6] = 0;
+        Game.player.cupMarker[6] = 0;
+        Game.opponent.flagMarker[6] = 0;
+        Game.opponent.cupMarker[6] = 0;
         // Screen offsets for the cup and flag markers: world distance from the green's origin,
         // quartered, then doubled to half scale, minus fixed sprite offsets.
-        Game.player.drawPos[4] = (short) (((Game.player.targetX >> 2) - (greenX >> 2) << 1) - 4);
-        Game.player.drawPos[5] = (short) (((Game.player.targetY >> 2) - (greenY >> 2) << 1) - 14);
-        Game.opponent.drawPos[4] = (short) (((Game.opponent.targetX >> 2) - (greenX >> 2) << 1) - 4);
-        Game.opponent.drawPos[5] = (short) (((Game.opponent.targetY >> 2) - (greenY >> 2) << 1) - 14);
-        Game.player.baseSprite[4] = (short) (((Game.player.targetX >> 2) - (greenX >> 2) << 1) - 4);
-        Game.player.baseSprite[5] = (short) (((Game.player.targetY >> 2) - (greenY >> 2) << 1) - 1);
-        Game.opponent.baseSprite[4] = (short) (((Game.opponent.targetX >> 2) - (greenX >> 2) << 1) - 4);
-        Game.opponent.baseSprite[5] = (short) (((Game.opponent.targetY >> 2) - (greenY >> 2) << 1) - 1);
-        Game.player.hitMarker[4] = (short) (((Game.player.targetX >> 2) - (greenX >> 2) << 1) - 3);
-        Game.player.hitMarker[5] = (short) (((Game.player.targetY >> 2) - (greenY >> 2) << 1) - 2);
-        Game.opponent.hitMarker[4] = (short) (((Game.opponent.targetX >> 2) - (greenX >> 2) << 1) - 3);
-        Game.opponent.hitMarker[5] = (short) (((Game.opponent.targetY >> 2) - (greenY >> 2) << 1) - 2);
-        Game.player.hitMarker[6] = 0;
-        Game.opponent.hitMarker[6] = 0;
+        Game.player.flagMarker[4] = (short) (((Game.player.targetX >> 2) - (greenX >> 2) << 1) - 4);
+        Game.player.flagMarker[5] = (short) (((Game.player.targetY >> 2) - (greenY >> 2) << 1) - 14);
+        Game.opponent.flagMarker[4] = (short) (((Game.opponent.targetX >> 2) - (greenX >> 2) << 1) - 4);
+        Game.opponent.flagMarker[5] = (short) (((Game.opponent.targetY >> 2) - (greenY >> 2) << 1) - 14);
+        Game.player.cupMarker[4] = (short) (((Game.player.targetX >> 2) - (greenX >> 2) << 1) - 4);
+        Game.player.cupMarker[5] = (short) (((Game.player.targetY >> 2) - (greenY >> 2) << 1) - 1);
+        Game.opponent.cupMarker[4] = (short) (((Game.opponent.targetX >> 2) - (greenX >> 2) << 1) - 4);
+        Game.opponent.cupMarker[5] = (short) (((Game.opponent.targetY >> 2) - (greenY >> 2) << 1) - 1);
+        Game.player.ballInCup[4] = (short) (((Game.player.targetX >> 2) - (greenX >> 2) << 1) - 3);
+        Game.player.ballInCup[5] = (short) (((Game.player.targetY >> 2) - (greenY >> 2) << 1) - 2);
+        Game.opponent.ballInCup[4] = (short) (((Game.opponent.targetX >> 2) - (greenX >> 2) << 1) - 3);
+        Game.opponent.ballInCup[5] = (short) (((Game.opponent.targetY >> 2) - (greenY >> 2) << 1) - 2);
+        Game.player.ballInCup[6] = 0;
+        Game.opponent.ballInCup[6] = 0;
         Game.player.closeView = false;
         Game.opponent.closeView = false;
         centerOn(Game.player);
@@ -225,10 +225,10 @@ public class GameFlow {
         // The level starts scrolled to the bottom. The intro in state 2 then scrolls toward it,
         // and the look-around returns to savedViewY.
         scrollYTarget = (short) (mapHeight - 508 - 4);
-        Game.player.computeDamage();
-        Game.opponent.computeDamage();
-        Game.player.hitMarker[6] = 0;
-        Game.opponent.hitMarker[6] = 0;
+        Game.player.measureDistance();
+        Game.opponent.measureDistance();
+        Game.player.ballInCup[6] = 0;
+        Game.opponent.ballInCup[6] = 0;
         cheer = false;
         state = 2;
         shakeCount = 0;
@@ -258,7 +258,7 @@ public class GameFlow {
         actor.angle += jitter;
         actor.angle = (short) Game.normalizeAngle(actor.angle);
         short angle = actor.angle;
-        if (actor.state == 4) {
+        if (actor.lie == 4) {
             canvas.club = 0;
             // On terrain 4 the aim uses club 0. The table range times a 16.16 sine/cosine,
             // shifted >> 16, gives world units. For example, range 400 at cos 0.5 (32768) gives
@@ -477,9 +477,9 @@ public class GameFlow {
                 greenCrosshair.posY -= 32;
             }
         }
-        if (actor.hitMarker[6] == 1) {
-            int mx = (byte) actor.hitMarker[4] + 16;
-            int my = (byte) actor.hitMarker[5] + 32;
+        if (actor.ballInCup[6] == 1) {
+            int mx = (byte) actor.ballInCup[4] + 16;
+            int my = (byte) actor.ballInCup[5] + 32;
             canvas.drawRegion(10, 53, 4, 4, mx, my, Game.images[6]);
         }
         if (mapFlag[2] == 1) {
@@ -495,7 +495,7 @@ public class GameFlow {
 
     public static final void render(Projectile actor) {
         actor.closeView = false;
-        if (!actor.blocked && tileAt(actor) == 4) {
+        if (!actor.offGreen && tileAt(actor) == 4) {
             actor.closeView = true;
         } else if (canvas.club == 0) {
             canvas.club = 7;
@@ -510,7 +510,7 @@ public class GameFlow {
         }
         mapFlag[0] = (short) ((actor.targetX >> 2) - (viewX >> 2) - 5);
         mapFlag[1] = (short) ((actor.targetY >> 2) - (viewY >> 2) - 13);
-        actor.updateSelected(viewX, viewY);
+        actor.updateSprites(viewX, viewY);
         if (state != 6) {
             updateCrosshair(actor);
         }
@@ -733,7 +733,7 @@ public class GameFlow {
         if (playerHoled && canvas.activePlayer == 1 && (key == 53 || key == -5)) {
             if (!opponentHoled) {
                 opponentHoled = true;
-                Game.opponent.resolveScore((byte) 1);
+                Game.opponent.finishHole((byte) 1);
             }
             return;
         }
@@ -905,7 +905,7 @@ public class GameFlow {
             case 49:
             case 56:
                 {
-                    if (actor.state == 4) {
+                    if (actor.lie == 4) {
                         return;
                     }
                     if (canvas.club == 0) {
@@ -919,7 +919,7 @@ public class GameFlow {
                         canvas.club--;
                         canvas.savedClub = canvas.club;
                     }
-                    if (actor.state != 4 && canvas.club == 0) {
+                    if (actor.lie != 4 && canvas.club == 0) {
                         canvas.club = 1;
                         canvas.savedClub = canvas.club;
                         Game.playSound(12);
@@ -936,7 +936,7 @@ public class GameFlow {
             case 50:
             case 51:
                 {
-                    if (actor.state == 4) {
+                    if (actor.lie == 4) {
                         return;
                     }
                     if (canvas.club == 13) {
@@ -1098,17 +1098,17 @@ public class GameFlow {
                 if (dropping == 1) {
                     if (canvas.activePlayer <= 0) {
                         playerHoled = true;
-                        actor.resolveScore((byte) 0);
+                        actor.finishHole((byte) 0);
                     } else {
                         opponentHoled = true;
-                        actor.resolveScore((byte) 1);
+                        actor.finishHole((byte) 1);
                     }
                     phase = 1;
                     mapBall.frame = 0;
-                    actor.stepCount = 0;
+                    actor.altitude = 0;
                     dropping = 0;
                 } else if (now - holdTime >= 500L) {
-                    if (actor.hitMarker[6] == 1) {
+                    if (actor.ballInCup[6] == 1) {
                         canvas.setInfoLine1(resultMessage);
                         // -128 marks a level with no best score yet.
                         if (canvas.activePlayer <= 0 && (canvas.records[canvas.currentLevel] == -128 || canvas.records[canvas.currentLevel] + 117 > playerStrokes - canvas.parValues[canvas.currentLevel])) {
@@ -1125,7 +1125,7 @@ public class GameFlow {
                             cheerAnimation.finished = true;
                         }
                     }
-                    actor.hitMarker[6] = 0;
+                    actor.ballInCup[6] = 0;
                     resultShown = true;
                 }
                 // Outside mode 2 the round continues. Only mode 2, or playerHoled with opponentHoled,
@@ -1196,7 +1196,7 @@ public class GameFlow {
                 if (treeAnimation.finished) {
                     if (Projectile.hitRow != -1) {
                         if (Projectile.hitCol != -1) {
-                            canvas.setInfoLine1(Projectile.messages[terrain[Projectile.hitRow][Projectile.hitCol]]);
+                            canvas.setInfoLine1(Projectile.terrainNames[terrain[Projectile.hitRow][Projectile.hitCol]]);
                         }
                     }
                     Projectile.hitCol = -1;
@@ -1218,7 +1218,7 @@ public class GameFlow {
             case 8:
                 if (waterAnimation.finished) {
                     finishTutorial();
-                    canvas.setInfoLine1(new StringBuffer().append("  ").append(Projectile.messages[3]).append(" ").toString());
+                    canvas.setInfoLine1(new StringBuffer().append("  ").append(Projectile.terrainNames[3]).append(" ").toString());
                     canvas.setInfoLine2(Game.getText(958));
                     state = 18;
                     restTime = System.currentTimeMillis();
@@ -1321,15 +1321,15 @@ public class GameFlow {
                 break;
             case 14:
                 {
-                    Projectile.paintTiles(canvas.currentLevel);
-                    int bx = actor.baseSprite[4] + 16;
-                    int by = actor.baseSprite[5] + 32;
+                    Projectile.drawGreen(canvas.currentLevel);
+                    int bx = actor.cupMarker[4] + 16;
+                    int by = actor.cupMarker[5] + 32;
                     canvas.drawRegion(10, 57, 6, 3, bx, by, Game.images[6]);
-                    int tx = actor.drawPos[4] + 16;
-                    int ty = actor.drawPos[5] + 32;
+                    int tx = actor.flagMarker[4] + 16;
+                    int ty = actor.flagMarker[5] + 32;
                     canvas.drawRegion(24, 54, 5, 13, tx, ty, Game.images[6]);
-                    int bx2 = actor.baseSprite[4] + 16;
-                    int by2 = actor.baseSprite[5] + 32;
+                    int bx2 = actor.cupMarker[4] + 16;
+                    int by2 = actor.cupMarker[5] + 32;
                     canvas.drawRegion(10, 57, 6, 3, bx2, by2, Game.images[6]);
                     return;
                 }
@@ -1429,9 +1429,9 @@ public class GameFlow {
         enterState((byte) 18, actor);
         if (bounce <= 0) {
             aimAndScroll(actor);
-            actor.computeDamage();
+            actor.measureDistance();
         }
-        actor.stepCount = 0;
+        actor.altitude = 0;
         swingState = 0;
         // The view after landing becomes the saved view that fire returns to.
         savedViewX = scrollXTarget;
@@ -1448,9 +1448,9 @@ public class GameFlow {
      */
     private static final void beginTurn(Projectile actor) {
         showBall();
-        actor.hitMarker[6] = 0;
+        actor.ballInCup[6] = 0;
         if (canvas.activePlayer <= 0) {
-            if (actor.state == 4) {
+            if (actor.lie == 4) {
                 greenCrosshair.visible = true;
                 mapCrosshair[6] = 0;
             } else {
@@ -1459,7 +1459,7 @@ public class GameFlow {
             }
         }
         aimAndScroll(actor);
-        actor.computeDamage();
+        actor.measureDistance();
         savedViewX = scrollXTarget;
         savedViewY = scrollYTarget;
         actor.updateCamera();
@@ -1598,8 +1598,8 @@ public class GameFlow {
             }
         }
         // The balls' lie is read only after terrain is filled, since tileAt reads it.
-        Game.player.state = tileAt(Game.player);
-        Game.opponent.state = tileAt(Game.opponent);
+        Game.player.lie = tileAt(Game.player);
+        Game.opponent.lie = tileAt(Game.opponent);
         Game.releaseItem(3333);
     }
 
@@ -1872,7 +1872,7 @@ public class GameFlow {
                 if (ballStruck || actor.closeView) {
                     if (swingBall.finished || actor.closeView) {
                         canvas.state = 0;
-                        if (actor.state == 4) {
+                        if (actor.lie == 4) {
                             greenCrosshair.visible = false;
                         }
                         actor.launchTime = System.currentTimeMillis();
@@ -2009,15 +2009,15 @@ public class GameFlow {
                 break;
             case 14:
                 {
-                    Projectile.paintTiles(canvas.currentLevel);
-                    int bx = actor.baseSprite[4] + 16;
-                    int by = actor.baseSprite[5] + 32;
+                    Projectile.drawGreen(canvas.currentLevel);
+                    int bx = actor.cupMarker[4] + 16;
+                    int by = actor.cupMarker[5] + 32;
                     canvas.drawRegion(10, 57, 6, 3, bx, by, Game.images[6]);
-                    int tx = actor.drawPos[4] + 16;
-                    int ty = actor.drawPos[5] + 32;
+                    int tx = actor.flagMarker[4] + 16;
+                    int ty = actor.flagMarker[5] + 32;
                     canvas.drawRegion(24, 54, 5, 13, tx, ty, Game.images[6]);
-                    int bx2 = actor.baseSprite[4] + 16;
-                    int by2 = actor.baseSprite[5] + 32;
+                    int bx2 = actor.cupMarker[4] + 16;
+                    int by2 = actor.cupMarker[5] + 32;
                     canvas.drawRegion(10, 57, 6, 3, bx2, by2, Game.images[6]);
                     return;
                 }
@@ -2067,8 +2067,8 @@ public class GameFlow {
                     switch (swingState) {
                         case 0:
                             {
-                                powerGauge.setDifficulty(Projectile.modes[tileAt(Game.player)]);
-                                accuracyGauge.setDifficulty(Projectile.modes[tileAt(Game.player)]);
+                                powerGauge.setDifficulty(Projectile.gaugeDivisors[tileAt(Game.player)]);
+                                accuracyGauge.setDifficulty(Projectile.gaugeDivisors[tileAt(Game.player)]);
                                 swingState = 2;
                                 return;
                             }
@@ -2141,7 +2141,7 @@ public class GameFlow {
                 state = 17;
             }
         }
-        actor.escaping = 0;
+        actor.descending = 0;
         int force = 0;
         long range = powerGauge.maxValue - powerGauge.value;
         // Gauge steps below max pick the powerScale scale. The opponent uses its scripted

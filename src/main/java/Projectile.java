@@ -1,11 +1,11 @@
 public class Projectile {
 
 	private static Game game = null;
-	protected static byte[] kindOffsets = null;
-	public static String[] messages = null;
-	public static byte[] modes = null;
+	protected static byte[] loftReductions = null;
+	public static String[] terrainNames = null;
+	public static byte[] gaugeDivisors = null;
 	public static long[] longTable = null;
-	public static int[] tileKinds = {0, 1, 1, 1
+	public static int[] slopeZones = {0, 1, 1, 1
 		, 0, 1, 1, 1
 		, 1, 0, 1, 1
 		, 1, 0, 1, 1
@@ -15,10 +15,10 @@ public class Projectile {
 		, 2, 0};
 	public static byte hitCol = -1;
 	public static byte hitRow = -1;
-	public short stepCount;
-	public byte prevState;
-	public short[] drawPos;
-	public short[] baseSprite;
+	public short altitude;
+	public byte prevLie;
+	public short[] flagMarker;
+	public short[] cupMarker;
 	public SpriteSequence sprite;
 	public short posX;
 	public short posY;
@@ -31,7 +31,7 @@ public class Projectile {
 	public short targetX;
 	public short targetY;
 	public boolean closeView;
-	public boolean blocked;
+	public boolean offGreen;
 	public long apexTime;
 	public long range;
 	private int totalDist;
@@ -39,7 +39,7 @@ public class Projectile {
 	private short interval;
 	public long launchTime;
 	public long lastTick;
-	public short escaping;
+	public short descending;
 	public long remain;
 	public int offsetX;
 	public int offsetY;
@@ -50,9 +50,9 @@ public class Projectile {
 	private long currentSpeed;
 	public long elapsed;
 
-	public short[] hitMarker;
+	public short[] ballInCup;
 
-	private static short selIndex = 0;
+	private static short loft = 0;
 	private long vecX;
 	private long vecY;
 	public long velX;
@@ -62,26 +62,26 @@ public class Projectile {
 	private long lastHitX;
 	private long lastHitY;
 
-	public byte state;
+	public byte lie;
 
 	public Projectile() {
-		drawPos = null;
-		baseSprite = null;
+		flagMarker = null;
+		cupMarker = null;
 		closeView = false;
-		blocked = false;
-		prevState = -1;
+		offGreen = false;
+		prevLie = -1;
 		sprite = null;
 		travelled = 0L;
 		speed = 0L;
 		totalDist = 0;
-		hitMarker = null;
+		ballInCup = null;
 	}
 
 	public final boolean init(final Game G) {
 		// Stores the game in a static field, so every Projectile shares the most recently passed
 		// Game, and the static tables below are rebuilt on each call.
 		game = G;
-		stepCount = 0;
+		altitude = 0;
 		// Start and reset both begin at the current position; the reset point is where update()
 		// puts the projectile back after it leaves the map.
 		startX = posX;
@@ -90,65 +90,65 @@ public class Projectile {
 		resetY = posY;
 
 		sprite = new SpriteSequence();
-		// If sprite setup fails, nothing below is allocated, so drawPos, baseSprite and hitMarker
-		// stay null and updateSelected or resolveScore would throw.
+		// If sprite setup fails, nothing below is allocated, so flagMarker, cupMarker and ballInCup
+		// stay null and updateSprites or finishHole would throw.
 		if (!sprite.init(true, (short)500, true, (byte)0, 0, 0, (byte)1, true, (short)10, (short)53, (byte)4, (byte)4, (byte)0, (byte)0)) {
 			return false;
 		}
 		// Index 6 of these arrays is used as a flag (closeView state, lock); indices 4 and 5 hold
 		// draw coordinates.
-		drawPos = new short[7];
-		baseSprite = new short[7];
-		hitMarker = new short[7];
+		flagMarker = new short[7];
+		cupMarker = new short[7];
+		ballInCup = new short[7];
 		interval = 100;
-		kindOffsets = new byte[15];
-		for (int i = 0; i < kindOffsets.length; i++) {
-			kindOffsets[i] = 0;
+		loftReductions = new byte[15];
+		for (int i = 0; i < loftReductions.length; i++) {
+			loftReductions[i] = 0;
 		}
-		// kindOffsets is indexed by the tile kind from GameFlow.tileAt and is subtracted from the
+		// loftReductions is indexed by the tile kind from GameFlow.tileAt and is subtracted from the
 		// club's table entry in launch(); kinds 1 and 2 get offsets of 10 and 30.
-		kindOffsets[1] = 10;
-		kindOffsets[2] = 30;
-		messages = new String[15];
-		messages[0] = Game.getText(0x32F);
-		messages[1] = Game.getText(0x337);
-		messages[2] = Game.getText(0x33D);
-		messages[3] = Game.getText(0x344);
-		messages[4] = Game.getText(0x34A);
-		messages[5] = Game.getText(0x350);
-		// Entries 6 to 14 reuse the message for index 0, so messages[state] never returns null for
-		// any state from 0 to 14.
+		loftReductions[1] = 10;
+		loftReductions[2] = 30;
+		terrainNames = new String[15];
+		terrainNames[0] = Game.getText(0x32F);
+		terrainNames[1] = Game.getText(0x337);
+		terrainNames[2] = Game.getText(0x33D);
+		terrainNames[3] = Game.getText(0x344);
+		terrainNames[4] = Game.getText(0x34A);
+		terrainNames[5] = Game.getText(0x350);
+		// Entries 6 to 14 reuse the message for index 0, so terrainNames[lie] never returns null for
+		// any lie from 0 to 14.
 		for (int i = 6; i <= 14; i++) {
-			messages[i] = Game.getText(0x32F);
+			terrainNames[i] = Game.getText(0x32F);
 		}
-		modes = new byte[15];
-		for (int i = 0; i < modes.length; i++) {
-			modes[i] = 1;
+		gaugeDivisors = new byte[15];
+		for (int i = 0; i < gaugeDivisors.length; i++) {
+			gaugeDivisors[i] = 1;
 		}
 		// Every kind uses mode 1 except kind 1, which uses mode 2.
-		modes[1] = 2;
+		gaugeDivisors[1] = 2;
 		return true;
 	}
 
 	public final void placeAt(final short x, final short y, final short targetX, final short targetY) {
 		posX = x;
 		posY = y;
-		stepCount = 0;
+		altitude = 0;
 		this.targetX = targetX;
 		this.targetY = targetY;
 	}
 
-	public final void updateSelected(final short camX, final short camY) {
+	public final void updateSprites(final short camX, final short camY) {
 		// Index 6 of both draw arrays tracks the closeView flag; both are reset together whenever
 		// the flag changes.
 		int n = this.closeView ? 1 : 0;
-		if (n != this.drawPos[6]) {
-			this.baseSprite[6] = (short)n;
-			this.drawPos[6] = (short)n;
+		if (n != this.flagMarker[6]) {
+			this.cupMarker[6] = (short)n;
+			this.flagMarker[6] = (short)n;
 		}
 		if (this.closeView) {
-			this.drawPos[6] = 1;
-			this.baseSprite[6] = 1;
+			this.flagMarker[6] = 1;
+			this.cupMarker[6] = 1;
 			GameFlow.mapFlag[2] = 0;
 			GameFlow.mapCrosshair[6] = 0;
 			GameFlow.mapBall.visible = false;
@@ -157,8 +157,8 @@ public class Projectile {
 				Game.pendingMode = 1;
 				Game.dirty = true;
 			}
-			paintTiles(game.currentLevel);
-			game.drawRegion(10, 57, 6, 3, baseSprite[4] + 16, baseSprite[5] + 32, Game.images[6]);
+			drawGreen(game.currentLevel);
+			game.drawRegion(10, 57, 6, 3, cupMarker[4] + 16, cupMarker[5] + 32, Game.images[6]);
 			if (GameFlow.bounce != 1) {
 				GameFlow.mapBall.visible = false;
 				GameFlow.ballShadow[6] = 0;
@@ -170,12 +170,12 @@ public class Projectile {
 				final int dy = posY - GameFlow.greenY;
 				final int n2 = dx >> 1;
 				final int n3 = dy >> 1;
-				// The map ball is lifted by stepCount/4 pixels, so a higher flight draws it
+				// The map ball is lifted by altitude/4 pixels, so a higher flight draws it
 				// further up.
-				GameFlow.mapBall.setPosition((short)(n2 - 2), (short)(n3 - (stepCount >> 2) - 0x6));
+				GameFlow.mapBall.setPosition((short)(n2 - 2), (short)(n3 - (altitude >> 2) - 0x6));
 				GameFlow.ballShadow[4] = (short)(n2 - 1);
 				GameFlow.ballShadow[5] = (short)n3;
-				int n4 = stepCount >> 2;
+				int n4 = altitude >> 2;
 				if (GameFlow.bounce == 2) {
 					GameFlow.mapBall.frame = 4;
 					GameFlow.ballShadow[6] = (short)0;
@@ -186,14 +186,14 @@ public class Projectile {
 			sprite.setPosition((short)((n5 >> 1) - 3), (short)((n6 >> 1) - 3));
 			// The sprite is drawn shifted by (16, 32) into the board's frame, then shifted back,
 			// so its stored position stays board-relative.
-			if (GameFlow.state != 6 && GameFlow.bounce != 1 && GameFlow.dropping == 0 && hitMarker[6] == 0) {
+			if (GameFlow.state != 6 && GameFlow.bounce != 1 && GameFlow.dropping == 0 && ballInCup[6] == 0) {
 				sprite.posX += 16;
 				sprite.posY += 32;
 				sprite.draw(Game.images[6], game);
 				sprite.posX -= 16;
 				sprite.posY -= 32;
 			}
-			game.drawRegion(24, 54, 5, 13, drawPos[4] + 16, drawPos[5] + 32, Game.images[6]);
+			game.drawRegion(24, 54, 5, 13, flagMarker[4] + 16, flagMarker[5] + 32, Game.images[6]);
 			if (GameFlow.state != 6) {
 				sprite.updateFrame(System.currentTimeMillis());
 			}
@@ -214,7 +214,7 @@ public class Projectile {
 			// camera, not the half scale used in the closeView view.
 			GameFlow.ballShadow[4] = (short)((posX >> 2) - (camX >> 2) - 1);
 			GameFlow.ballShadow[5] = (short)((posY >> 2) - (camY >> 2));
-			int n4 = stepCount >> 2;
+			int n4 = altitude >> 2;
 			// the higher the projectile, the lower the shadow frame
 			if (n4 == 0 || GameFlow.bounce == 2) {
 				GameFlow.mapBall.frame = 4;
@@ -225,11 +225,11 @@ public class Projectile {
 				else GameFlow.mapBall.frame = 0;
 			}
 
-			GameFlow.mapBall.setPosition((short)((posX >> 2) - (camX >> 2) - 2), (short)((posY >> 2) - (camY >> 2) - (stepCount >> 2)- 6));
+			GameFlow.mapBall.setPosition((short)((posX >> 2) - (camX >> 2) - 2), (short)((posY >> 2) - (camY >> 2) - (altitude >> 2)- 6));
 		}
 	}
 
-	public static final void paintTiles(final byte b) {
+	public static final void drawGreen(final byte b) {
 		// Switching to screen 2 from any other screen forces a full repaint of the board into the
 		// back buffer.
 		if (game.tileCacheMode != 2) {
@@ -276,7 +276,7 @@ public class Projectile {
 
 	public final void launch(int amount, final short c) {
 
-		// Clears the growth tracking used by stepFlight so the new shot starts from zero.
+		// Clears the growth tracking used by rollStep so the new shot starts from zero.
 		lastHitX = lastHitY = 0L;
 
 		if (GameFlow.bounce <= 0) {
@@ -293,19 +293,19 @@ public class Projectile {
 			final byte a = GameFlow.tileAt(this);
 
 			if (a == 2 && game.club != 1 ) {
-				selIndex = 10;
+				loft = 10;
 			} else {
 				// The loft index is the club's base entry minus the lie offset; for example, a
 				// table entry of 40 on kind 2 gives index 10, the same value as the special case
 				// above.
-				selIndex = (short)(game.angles[game.club] - kindOffsets[a]);
+				loft = (short)(game.angles[game.club] - loftReductions[a]);
 			}
 
 			// Splits the force into horizontal and vertical parts with 16.16 fixed-point tables;
 			// the shift by 16 removes the table scale.
-			travelled = (long)amount * Game.cosTable[selIndex];
+			travelled = (long)amount * Game.cosTable[loft];
 			travelled >>= 16;
-			this.speed = (long)amount * Game.sinTable[selIndex];
+			this.speed = (long)amount * Game.sinTable[loft];
 			this.speed >>= 16;
 			if (game.activePlayer <= 0) {
 				this.vecX = this.travelled * Game.cosTable[this.angle] >> 16;
@@ -335,22 +335,22 @@ public class Projectile {
 			short nextX = (short)(startX + (vecX * (apexTime << 1) >> 16 >> 16));
 			short nextY = (short)(startY + (vecY * (apexTime << 1) >> 16 >> 16));
 
-			blocked = false;
+			offGreen = false;
 			if (nextX < 0 || GameFlow.mapWidth <= nextX || nextY < 0 || GameFlow.mapHeight <= nextY) {
-				blocked = true;
+				offGreen = true;
 			} else {
 				// World units are divided by 16 to get a terrain cell; any cell not equal to 4,
-				// or any landing off the map, marks the shot as blocked.
+				// or any landing off the map, marks the shot as offGreen.
 				final byte b4 = (byte)((nextX >> 2) / 4);
 				final byte b5 = (byte)((nextY >> 2) / 4);
 				if (GameFlow.terrain[b5][b4] != 4) {
-					blocked = true;
+					offGreen = true;
 				}
 			}
 		} else {
 			sprite.frameCount = 0;
 
-			selIndex = 0;
+			loft = 0;
 			int n3 = 0;
 
 			this.speed = 0L;
@@ -358,7 +358,7 @@ public class Projectile {
 			// Slope bending only applies on kind 4 tiles; on any other kind, the raw amount is
 			// used as the speed with no direction split.
 			if (GameFlow.tileAt(this) == 4) {
-				this.zone = tileKind();
+				this.zone = slopeZone();
 				this.lastAngle = angle;
 				this.travelled = (long)amount * Game.cosTable[this.angle];
 				this.travelled >>= 16;
@@ -395,7 +395,7 @@ public class Projectile {
 			this.totalDist = (int)(this.travelled / (game.angles[0]));
 			this.range = 0L;
 
-			blocked = false;
+			offGreen = false;
 
 			elapsed = 0L;
 
@@ -405,9 +405,9 @@ public class Projectile {
 		GameFlow.blinking = false;
 	}
 
-	public final void append(final byte b, final int n) {
-		// State 14 leaves the next position alone; states 6 to 13 push one of eight compass
-		// directions by n, and prevState is only recorded for states other than 14.
+	public final void pushAlongSlope(final byte b, final int n) {
+		// Lie 14 leaves the next position alone; lies 6 to 13 push one of eight compass
+		// directions by n, and prevLie is only recorded for lies other than 14.
 		if (b != 14) {
 			switch (b) {
 				case 6: {
@@ -447,11 +447,11 @@ public class Projectile {
 					break;
 				}
 			}
-			this.prevState = this.state;
+			this.prevLie = this.lie;
 		}
 	}
 
-	public final boolean stepFlight() {
+	public final boolean rollStep() {
 		// Each call moves time on by 13107, about 0.2 in 16.16 fixed point.
 		this.elapsed += 13107L;
 		final long t = this.elapsed;
@@ -492,7 +492,7 @@ public class Projectile {
 		long temp = (elapsed << 16) / 1000L;
 		if (temp <= apexTime) {
 			remain = range * temp >> 16;
-			escaping = 0;
+			descending = 0;
 		} else {
 			// Time is held at 2·apexTime, so the height never goes below zero after the flight
 			// ends.
@@ -500,7 +500,7 @@ public class Projectile {
 				temp = apexTime << 1;
 			}
 			remain = range * ((apexTime << 1) - temp) >> 16;
-			escaping = 1;
+			descending = 1;
 		}
 		velX = vecX * temp >> 16;
 		velY = vecY * temp >> 16;
@@ -525,7 +525,7 @@ public class Projectile {
 		angle = (short)Game.normalizeAngle(Game.atan2(targetY - posY, targetX - posX) * 180 / Game.halfTurn);
 	}
 
-	public final void computeDamage() {
+	public final void measureDistance() {
 		// A shared column skips the sqrt; otherwise distances are taken in quarter units. The >>10
 		// on the sqrt result depends on Game.sqrt's fixed-point scale.
 		if (posX == targetX) {
@@ -568,11 +568,11 @@ public class Projectile {
 		GameFlow.viewY = top;
 	}
 
-	public final boolean snapToTile() {
-		// Only applies on state 5 with clubs other than 3 to 5, and only while the projectile is
-		// low (stepCount ≤ 20).
-		if (state == 5 && (game.club < 3 || 5 < game.club)) {
-			if (stepCount <= 20) {
+	public final boolean dropFromTrees() {
+		// Only applies on lie 5 with clubs other than 3 to 5, and only while the projectile is
+		// low (altitude ≤ 20).
+		if (lie == 5 && (game.club < 3 || 5 < game.club)) {
+			if (altitude <= 20) {
 
 				Game.playSound(10);
 
@@ -613,8 +613,8 @@ public class Projectile {
 				resetX = posX;
 				resetY = posY;
 				GameFlow.aimAndScroll(this);
-				this.computeDamage();
-				stepCount = 0;
+				this.measureDistance();
+				altitude = 0;
 				GameFlow.enterState((byte)18, this);
 				GameFlow.restTime = System.currentTimeMillis();
 				GameFlow.swingState = 0;
@@ -629,16 +629,16 @@ public class Projectile {
 
 	}
 
-	private final boolean settleAtTarget() {
-		// Runs only for states below 5 other than 3, or for state 14.
-		if (!(state < 5 && state != 3 || state == 14)) {
+	private final boolean settle() {
+		// Runs only for lies below 5 other than 3, or for lie 14.
+		if (!(lie < 5 && lie != 3 || lie == 14)) {
 			return false;
 		}
 
-		if (state != 14) {
-			// Moves the position 6 units back along the direction stored in prevState before
+		if (lie != 14) {
+			// Moves the position 6 units back along the direction stored in prevLie before
 			// settling.
-			append(prevState, 6);
+			pushAlongSlope(prevLie, 6);
 		}
 
 		posX = (short)nextX;
@@ -649,22 +649,22 @@ public class Projectile {
 		resetX = posX;
 		resetY = posY;
 		GameFlow.aimAndScroll(this);
-		this.computeDamage();
-		stepCount = 0;
+		this.measureDistance();
+		altitude = 0;
 		GameFlow.enterState((byte)18, this);
 		GameFlow.restTime = System.currentTimeMillis();
 		GameFlow.swingState = 0;
 		this.updateCamera();
 		if (GameFlow.bounce == 0) {
-			// state is used as an index here; messages has 15 entries, so it must be between 0 and
+			// lie is used as an index here; terrainNames has 15 entries, so it must be between 0 and
 			// 14.
-			game.setInfoLine1(messages[state]);
+			game.setInfoLine1(terrainNames[lie]);
 			GameFlow.mapCrosshair[6] = 1;
 		}
 		return true;
 	}
 
-	final void resolveScore(byte mode) {
+	final void finishHole(byte mode) {
 		Game.playSound(3);
 		int strokes;
 		if (mode == 1) {
@@ -743,7 +743,7 @@ public class Projectile {
 		GameFlow.state = 6;
 		GameFlow.resultShown = false;
 		GameFlow.mapCrosshair[6] = 0;
-		hitMarker[6] = 1;
+		ballInCup[6] = 1;
 		distance = 0;
 
 
@@ -757,25 +757,25 @@ public class Projectile {
 
 
 
-	public final byte tileKind() {
+	public final byte slopeZone() {
 		final int dx = posX - GameFlow.greenX;
 		final int dy = posY - GameFlow.greenY;
 		// Half-scale pixels divided by 8 give the column and row in the 12-wide greenMap grid,
-		// which tileKinds then maps to a kind.
+		// which slopeZones then maps to a kind.
 		final byte b4 = (byte)((dx) >> 1 >> 3);
 		final byte b5 = (byte)((dy) >> 1 >> 3);
 		final short n3 = (short)(b5 * 12 + b4);
-		return (byte)tileKinds[GameFlow.greenMap[n3]];
+		return (byte)slopeZones[GameFlow.greenMap[n3]];
 	}
 
-	public final void recompute() {
+	public final void bendRoll() {
 		int n2 = 0;
 		int n3 = 0;
 		lastHitX = lastHitY = 0L;
 		startX = posX;
 		startY = posY;
 		if (game.club == 0) {
-			zone = tileKind();
+			zone = slopeZone();
 			final long l = GameFlow.lastForce;
 			final long l2 = currentSpeed;
 
@@ -814,7 +814,7 @@ public class Projectile {
 			} else{
 				totalDist = n3 + n2;
 			}
-			blocked = false;
+			offGreen = false;
 
 			elapsed = 0;
 		}
@@ -827,8 +827,8 @@ public class Projectile {
 		Game.playSound(2);
 		GameFlow.restTime = System.currentTimeMillis();
 		GameFlow.bounce = -1;
-		computeDamage();
-		if (GameFlow.shotFromGreen || distance >= 25 || state != 4) {
+		measureDistance();
+		if (GameFlow.shotFromGreen || distance >= 25 || lie != 4) {
 			game.setInfoLine1(Game.getText(0x34A));
 		} else {
 			game.setInfoLine1(Game.getText(0x386));
@@ -847,21 +847,21 @@ public class Projectile {
 		boolean moving = false;
 
 		if (game.club == 0) {
-			final byte zone = tileKind();
+			final byte zone = slopeZone();
 			// Entering a new slope zone bends the roll before it moves on.
 			if (zone != this.zone) {
-				recompute();
+				bendRoll();
 			}
-			moving = stepFlight();
-		} else if (escaping == 1 && state > 5 && stepCount <= 20 && state < 14) {
-			append((byte)state, 3);
+			moving = rollStep();
+		} else if (descending == 1 && lie > 5 && altitude <= 20 && lie < 14) {
+			pushAlongSlope((byte)lie, 3);
 			i = 1;
 		} else if (GameFlow.bounce == 2) {
-			if (state > 5 && state < 14) {
-				append((byte)state, 3);
+			if (lie > 5 && lie < 14) {
+				pushAlongSlope((byte)lie, 3);
 				i = 1;
 			} else {
-				moving = stepFlight();
+				moving = rollStep();
 			}
 		} else {
 			integrate(timeDiff);
@@ -876,20 +876,20 @@ public class Projectile {
 				GameFlow.phase = 1;
 				GameFlow.ballShadow[4] = (short)0;
 				offsetY = offsetX = 0;
-				stepCount = 0;
+				altitude = 0;
 
 				game.lastInputTime = currentTime;
 				GameFlow.enterState((byte)18, this);
 				GameFlow.restTime = System.currentTimeMillis();
-				this.computeDamage();
+				this.measureDistance();
 				GameFlow.swingState = 0;
 				GameFlow.rotateAim(0, this);
 				game.updateHud(this);
 				GameFlow.mapBall.frame = 0;
 
-				stepCount = 0;
+				altitude = 0;
 				GameFlow.bounce = -1;
-				game.setInfoLine1(messages[GameFlow.tileAt(this)]);
+				game.setInfoLine1(terrainNames[GameFlow.tileAt(this)]);
 				return;
 			}
 		}
@@ -911,14 +911,14 @@ public class Projectile {
 			startX = resetX;
 			startY = resetY;
 			if (GameFlow.shotFromGreen) {
-				blocked = false;
+				offGreen = false;
 			}
-			stepCount = 0;
+			altitude = 0;
 			GameFlow.resetScrollTarget();
 			GameFlow.swingState = 0;
 			this.updateCamera();
-			this.computeDamage();
-			state = GameFlow.tileAt(this);
+			this.measureDistance();
+			lie = GameFlow.tileAt(this);
 			GameFlow.enterState((byte)18, this);
 			GameFlow.restTime = System.currentTimeMillis();
 			offsetY = 0;
@@ -931,67 +931,67 @@ public class Projectile {
 		} else {
 			posX = newX;
 			posY = newY;
-			if (escaping == 1 && state > 5 && i == 1) {
-				stepCount = -1;
+			if (descending == 1 && lie > 5 && i == 1) {
+				altitude = -1;
 			} else {
-				stepCount = (short)(remain >> 16);
+				altitude = (short)(remain >> 16);
 			}
 
-			state = GameFlow.tileAt(this);
-			if (snapToTile()) {
+			lie = GameFlow.tileAt(this);
+			if (dropFromTrees()) {
 				GameFlow.phase = 1;
 				game.updateHud(this);
 				game.lastInputTime = currentTime;
 				GameFlow.mapBall.frame = 0;
-				stepCount = 0;
+				altitude = 0;
 				GameFlow.bounce = -1;
 				return;
 			}
-			if (escaping == 1 && game.club != 0 && stepCount <= 20) {
-				if (state > 5 && state != 14) {
+			if (descending == 1 && game.club != 0 && altitude <= 20) {
+				if (lie > 5 && lie != 14) {
 					return;
 				}
-				if (i == 1 && settleAtTarget() && GameFlow.bounce == 2) {
+				if (i == 1 && settle() && GameFlow.bounce == 2) {
 					GameFlow.phase = 1;
 					game.updateHud(this);
 
 					game.lastInputTime = currentTime;
 					GameFlow.mapBall.frame = 0;
 
-					stepCount = 0;
+					altitude = 0;
 
-					game.setInfoLine1(messages[state]);
+					game.setInfoLine1(terrainNames[lie]);
 
-					escaping = 0;
+					descending = 0;
 					GameFlow.state = 18;
 				}
 			}
 			// Ends the flight when the height reaches zero, every tick while rolling, or on a
 			// forced step onto kind 3.
-			if (remain <= 0L && game.club != 0 || game.club == 0 || i == 1 && state == 3) {
+			if (remain <= 0L && game.club != 0 || game.club == 0 || i == 1 && lie == 3) {
 				GameFlow.mapCrosshair[6] = 1;
-				escaping = 0;
+				descending = 0;
 
-				if (state == 4) {
-					blocked = false;
+				if (lie == 4) {
+					offGreen = false;
 				} else {
-					blocked = true;
+					offGreen = true;
 				}
-				if (state == 3) {
+				if (lie == 3) {
 					GameFlow.phase = 1;
 					offsetY = offsetX = 0;
-					stepCount = 0;
+					altitude = 0;
 
-					state = GameFlow.tileAt(this);
-					if (state == 4) {
-						blocked = false;
+					lie = GameFlow.tileAt(this);
+					if (lie == 4) {
+						offGreen = false;
 					}
 					game.lastInputTime = currentTime;
 					GameFlow.enterState((byte)18, this);
 					GameFlow.restTime = System.currentTimeMillis();
 					GameFlow.savedViewX = GameFlow.scrollXTarget;
 					GameFlow.savedViewY = GameFlow.scrollYTarget;
-					this.computeDamage();
+					this.measureDistance();
 					GameFlow.swingState = 0;
 					GameFlow.rotateAim(0, this);
 					game.updateHud(this);
@@ -1007,13 +1007,13 @@ public class Projectile {
 					}
 					GameFlow.mapBall.frame = 0;
 
-					stepCount = 0;
+					altitude = 0;
 					GameFlow.bounce = -1;
 
 					GameFlow.mapBall.visible = false;
 
 					if (GameFlow.shotFromGreen) {
-						blocked = false;
+						offGreen = false;
 					}
 					return;
 				}
@@ -1024,15 +1024,15 @@ public class Projectile {
 					if (targetX - 2 <= posX && posX <= targetX + 2 && targetY - 2 <= posY && posY <= targetY + 2) {
 						if (game.activePlayer <= 0) {
 							GameFlow.playerHoled = true;
-							resolveScore((byte)0);
+							finishHole((byte)0);
 						} else {
 							GameFlow.opponentHoled = true;
-							resolveScore((byte)1);
+							finishHole((byte)1);
 						}
 						GameFlow.phase = 1;
 						GameFlow.mapBall.frame = 0;
 
-						stepCount = 0;
+						altitude = 0;
 					} else if (targetX - 8 <= posX && posX <= targetX + 8 && targetY - 8 <= posY && posY <= targetY + 8) {
 						GameFlow.resultShown = false;
 						GameFlow.state = 6;
@@ -1052,7 +1052,7 @@ public class Projectile {
 					}
 					return;
 				}
-				if (state != 4 && GameFlow.bounce <= 0) {
+				if (lie != 4 && GameFlow.bounce <= 0) {
 					moving = false;
 				}
 				if ((game.club == 0 || GameFlow.bounce > 0) && moving) {
@@ -1061,17 +1061,17 @@ public class Projectile {
 
 				offsetY = offsetX = 0;
 				GameFlow.mapBall.frame = (byte)(GameFlow.mapBall.frameCount - 1);
-				stepCount = 0;
+				altitude = 0;
 
 				GameFlow.phase = 1;
 
-				if (state != 4) {
+				if (lie != 4) {
 					if (GameFlow.bounce == 2) {
-						game.setInfoLine1(messages[state]);
+						game.setInfoLine1(terrainNames[lie]);
 						Game.playSound(4);
 					}
 					if (GameFlow.tileAt(this) == 1 || GameFlow.tileAt(this) == 2) {
-						game.setInfoLine1(messages[state]);
+						game.setInfoLine1(terrainNames[lie]);
 						Game.playSound(4);
 					}
 
@@ -1109,8 +1109,8 @@ public class Projectile {
 				}
 				announce();
 				GameFlow.aimAndScroll(this);
-				computeDamage();
-				stepCount = 0;
+				measureDistance();
+				altitude = 0;
 				GameFlow.swingState = 0;
 				game.updateHud(this);
 				GameFlow.scrollXTarget = GameFlow.savedViewX;

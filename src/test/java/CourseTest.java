@@ -79,7 +79,7 @@ public class CourseTest extends Phone {
       Projectile ball = Game.opponent;
       ball.posX = ball.resetX = (short) x;
       ball.posY = ball.resetY = (short) y;
-      ball.state = GameFlow.tileAt(ball);
+      ball.lie = GameFlow.tileAt(ball);
       GameFlow.opponentPenalties = 0;
       return turns(new int[][] {{club, angle, gauge}});
    }
@@ -152,8 +152,8 @@ public class CourseTest extends Phone {
       Projectile ball = Game.player;
       ball.posX = 300;
       ball.posY = 150;
-      ball.state = GameFlow.tileAt(ball);
-      assertEquals(4, ball.state);
+      ball.lie = GameFlow.tileAt(ball);
+      assertEquals(4, ball.lie);
       GameFlow.state = 4;
       game.activePlayer = -1;
       GameFlow.phase = 1;
@@ -163,7 +163,7 @@ public class CourseTest extends Phone {
       assertEquals(0, game.rangeTable[game.club] - 40);
       hole(0);
       shot(184, 355, 10, 295, 8);
-      assertEquals(4, Game.opponent.state);
+      assertEquals(4, Game.opponent.lie);
       assertTrue(closedInFlight);
    }
 
@@ -175,7 +175,7 @@ public class CourseTest extends Phone {
       for (int strokes = 1; strokes <= 7; strokes++) {
          GameFlow.playerStrokes = (byte) strokes;
          GameFlow.cheer = false;
-         Game.player.resolveScore((byte) 0);
+         Game.player.finishHole((byte) 0);
          assertEquals(results[strokes - 1], GameFlow.resultMessage.trim());
          assertEquals(strokes <= 4, GameFlow.cheer);
          assertEquals(6, GameFlow.state);
@@ -183,7 +183,7 @@ public class CourseTest extends Phone {
       assertEquals(1, game.records[18]);
       game.records[18] = 0;
       Game.gameMode = 2;
-      Game.player.resolveScore((byte) 0);
+      Game.player.finishHole((byte) 0);
       assertEquals(0, game.records[18]);
    }
 
@@ -193,7 +193,7 @@ public class CourseTest extends Phone {
       hole(0);
       game.records[0] = -117 + 1;
       GameFlow.playerStrokes = 4;
-      Game.player.resolveScore((byte) 0);
+      Game.player.finishHole((byte) 0);
       GameFlow.playerHoled = true;
       step();
       assertEquals("Par", game.infoText);
@@ -207,7 +207,7 @@ public class CourseTest extends Phone {
       hole(0);
       game.records[0] = -117;
       GameFlow.playerStrokes = 5;
-      Game.player.resolveScore((byte) 0);
+      Game.player.finishHole((byte) 0);
       step();
       assertEquals("Bogey", game.infoText);
       assertEquals(null, game.subtitle);
@@ -247,7 +247,7 @@ public class CourseTest extends Phone {
       hole(level);
       game.state = 0;
       GameFlow.playerStrokes = (byte) strokes;
-      Game.player.resolveScore((byte) 0);
+      Game.player.finishHole((byte) 0);
       GameFlow.playerHoled = true;
       GameFlow.opponentHoled = true;
       game.resume();

@@ -28,7 +28,7 @@ public class Generator {
    // the eight slopes, and the kind that adds a gauge step.
    static final int[] TERRAIN = {0x5c4, 0x382, 0xed8, 0x36e, 0x7f6, 0x141,
       0x6b5, 0x6b6, 0x6b7, 0x6c5, 0x6c6, 0x6c7, 0x6a5, 0x6a6, 0x9c4};
-   // Green sheet colours by slope zone (Projectile.tileKinds): zones 0 and 1 flat, 2-9 sloped.
+   // Green sheet colours by slope zone (Projectile.slopeZones): zones 0 and 1 flat, 2-9 sloped.
    static final int[] ZONE = {0x7f6, 0x7e6, 0x8f7, 0x8e7, 0x8f8, 0x9f7, 0x9e7, 0x9f8, 0x8e8, 0x9e8};
 
    public static void main(String[] args) throws Exception {
@@ -70,7 +70,7 @@ public class Generator {
       // The green's sheet: 4 columns of 8x8 cells, cell v for the green value v, coloured by its zone.
       byte[] cells = new byte[32 * 64];
       for (int v = 0; v < 32; v++) {
-         fill(cells, 32, v % 4 * 8, v / 4 * 8, 8, 8, v < 30 ? Projectile.tileKinds[v] : 0);
+         fill(cells, 32, v % 4 * 8, v / 4 * 8, 8, 8, v < 30 ? Projectile.slopeZones[v] : 0);
       }
       img[15] = packImage(32, 64, ZONE, cells);
       // The course sheet: 8 columns of 16x16 tiles, tile t coloured by terrain t (tiles past 14 are
