@@ -1926,7 +1926,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
              state = previousState;
             pendingMode = 1;
             dirty = true;
-            // The current sub-state is saved so the Course code can return to it after state 14.
+            // The current sub-state is saved so GameFlow can return to it after state 14.
             if (previousState == 0) { GameFlow.returnState = GameFlow.state; GameFlow.state = 14; GameFlow.tick(); }
             if (previousState == 1) { GameFlow.swingReturn = GameFlow.swingState; GameFlow.swingState = 14; GameFlow.updateGauges(player); }
             break;
@@ -2246,7 +2246,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          )
       {
          // This block runs in three cases: during play with GameFlow.state 3, 4 or 10 (the inner
-         // state != 0 never holds here), in state 1 with those same Course states, or during play
+         // state != 0 never holds here), in state 1 with those same GameFlow states, or during play
          // with GameFlow.state 5 and the ball in close view.
          int c = 0;
          // Ball lie 4 places the sprite from the ball offsets at half scale and shows every HUD
