@@ -383,7 +383,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
                for (int e = 0; e < entries[r].length; e++)
                {
                   int entrySize = ((entryTable[headerOffset++] & 0xff) << 8) + (entryTable[headerOffset++] & 0xff);
-                  short entryFlags = (short) (((entryTable[headerOffset++] & 0xff) << 8) + (entryTable[headerOffset++] & 0xff));
+                  short extraLength = (short) (((entryTable[headerOffset++] & 0xff) << 8) + (entryTable[headerOffset++] & 0xff));
                   if ((entries[r][e] & 3) == 1)
                   {
                      // Entries that are not requested are never read, so the stream lags behind
@@ -400,7 +400,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
                         byte[] raw = new byte[entrySize];
                         // For images, the extra length from the header is the number of bytes the
                         // rebuilt PNG adds on top of the packed entry.
-                        buffer = new byte[entrySize + entryFlags];
+                        buffer = new byte[entrySize + extraLength];
                         stream.readFully(raw, 0, entrySize);
                         writePos = 0;
                         int rawPos = 0;
@@ -411,12 +411,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
                         // Packed header word: bits 0-9 are the width, 10-19 the height, 20-21 log2
                         // of the bit depth, 22-23 the palette type and bit 24 the transparency
                         // flag. Width and height are therefore at most 1023.
-                        int header3Bytes = ((raw[rawPos++] & 0xff) << 24) | ((raw[rawPos++] & 0xff) << 16) | ((raw[rawPos++] & 0xff) << 8) | (raw[rawPos++] & 0xff);
-                        writeInt(header3Bytes & 0x3ff);         // width
-                        writeInt((header3Bytes >> 10) & 0x3ff);  // height
+                        int headerWord = ((raw[rawPos++] & 0xff) << 24) | ((raw[rawPos++] & 0xff) << 16) | ((raw[rawPos++] & 0xff) << 8) | (raw[rawPos++] & 0xff);
+                        writeInt(headerWord & 0x3ff);         // width
+                        writeInt((headerWord >> 10) & 0x3ff);  // height
                         // 1 << n gives a bit depth of 1, 2, 4 or 8.
-                        buffer[writePos++] = (byte) (1 << ((header3Bytes >> 20) & 3));  // bit depth
-                        int paletteType = (header3Bytes >> 22) & 3;
+                        buffer[writePos++] = (byte) (1 << ((headerWord >> 20) & 3));  // bit depth
+                        int paletteType = (headerWord >> 22) & 3;
                         buffer[writePos++] = (byte) (paletteType == 0 ? 0 : 3);   // color type
                         // These three bytes stay zero because a new Java array is zero-filled.
                         writePos += 3;                                             // compression, filter, interlace (zeroed)
@@ -446,7 +446,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
                         // Bit 24 adds a one-byte tRNS chunk; for indexed images this makes palette
                         // entry 0 fully transparent. The chunk never changes, so its CRC is a
                         // constant.
-                        if ((header3Bytes & 0x000001000000) > 0)
+                        if ((headerWord & 0x000001000000) > 0)
                         {
                            // one-byte tRNS chunk
                            writeInt(1);
@@ -471,7 +471,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
                         raw = null;
                         buffer = null;
                      }
-                     else if (entryFlags == 0)
+                     else if (extraLength == 0)
                      {
                         packedData[datRead] = new byte[entrySize];
                         stream.readFully(packedData[datRead], 0, entrySize);
@@ -1066,30 +1066,30 @@ public class Game extends Canvas implements Runnable, CommandListener {
       // Save record 1 layout, 59 bytes: 0-19 records, 20-37 scores (18 holes), 38-57 opponentStrokes,
       // and 58 flags with bit 0 for sound and bit 1 for music. scores must already be allocated by
       // initData.
-      byte[] emptyData = new byte[59];
+      byte[] data = new byte[59];
       records = new byte[20];
       opponentStrokes = new byte[20];
 
       try
       {
           RecordStore store = RecordStore.openRecordStore("Raydata", false);
-         emptyData = store.getRecord(1);
+         data = store.getRecord(1);
 
          for (int i = 0; i < 20; i++)
          {
-            records[i] = emptyData[i];
+            records[i] = data[i];
          }
          for (int i = 20; i < 38; i++)
          {
-            scores[i - 20] = emptyData[i];
+            scores[i - 20] = data[i];
          }
          for (int i = 38; i < 58; i++)
          {
-            opponentStrokes[i - 38] = emptyData[i];
+            opponentStrokes[i - 38] = data[i];
          }
-         if ((emptyData[58] & 0x01) != 0) soundOn = true;
+         if ((data[58] & 0x01) != 0) soundOn = true;
          else soundOn = false;
-         if ((emptyData[58] & 0x02) != 0) musicOn = true;
+         if ((data[58] & 0x02) != 0) musicOn = true;
          else musicOn = false;
          store.closeRecordStore();
       }
@@ -1098,7 +1098,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          try
          {
              RecordStore store = RecordStore.openRecordStore("Raydata", true);
-            store.addRecord(emptyData, 0, emptyData.length);
+            store.addRecord(data, 0, data.length);
             store.closeRecordStore();
          }
          catch (Exception ignored) { }
@@ -1129,28 +1129,28 @@ public class Game extends Canvas implements Runnable, CommandListener {
    public final void saveRecords() {
       // Uses the same 59-byte layout as loadRecords. The store is opened without creating it, so
       // nothing is written if it does not exist, and write failures are ignored.
-      byte[] emptyData = new byte[59];
+      byte[] data = new byte[59];
       for (int i = 0; i < 20; i++)
       {
-         emptyData[i] = records[i];
+         data[i] = records[i];
       }
       for (int i = 20; i < 38; i++)
       {
-         emptyData[i] = scores[i - 20];
+         data[i] = scores[i - 20];
       }
       for (int i = 38; i < 58; i++)
       {
-         emptyData[i] = opponentStrokes[i - 38];
+         data[i] = opponentStrokes[i - 38];
       }
-      emptyData[58] = 0;
-      if (soundOn) emptyData[58] |= 0x01;
-      if (musicOn) emptyData[58] |= 0x02;
+      data[58] = 0;
+      if (soundOn) data[58] |= 0x01;
+      if (musicOn) data[58] |= 0x02;
 
       RecordStore store = null;
       try
       {
           store = RecordStore.openRecordStore("Raydata", false);
-         store.setRecord(1, emptyData, 0, emptyData.length);
+         store.setRecord(1, data, 0, data.length);
          store.closeRecordStore();
       }
       catch (Exception e)
@@ -1635,7 +1635,6 @@ public class Game extends Canvas implements Runnable, CommandListener {
          refreshResources();
          g.drawImage(images[17], 0, images[17].getHeight(), 20);
          releaseItem(4098);
-         g = null;
       }
       if (greenTiles == null)
       {
@@ -1981,12 +1980,12 @@ public class Game extends Canvas implements Runnable, CommandListener {
        // The opponent's wind per hole: opponentWindDirections gives the direction in 45 degree
        // steps, and opponentWindStrengths % 6, doubled, gives the factor. Hole index 2 has factor
        // 8 at 45 degrees, so opponentWindX = 8 * sinTable[45].
-       int idx2 = opponentWindStrengths[currentLevel];
-       int v1 = opponentWindDirections[currentLevel];
-      int v2 = v1 * 45;                                                                      // 45 degrees per step
-      int v3 = idx2 % 6 << 1;
-      opponentWindX = v3 * sinTable[v2];
-      opponentWindY = v3 * cosTable[v2];
+       int holeStrength = opponentWindStrengths[currentLevel];
+       int holeDirection = opponentWindDirections[currentLevel];
+      int holeAngle = holeDirection * 45;                                                            // 45 degrees per step
+      int holeFactor = holeStrength % 6 << 1;
+      opponentWindX = holeFactor * sinTable[holeAngle];
+      opponentWindY = holeFactor * cosTable[holeAngle];
       Random rng = new Random();
       int rand = rng.nextInt();
       // Integer.MIN_VALUE stays negative after negation, but it is a multiple of 8, so idx is
@@ -2007,9 +2006,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
       // directions 6 and 7.
       int s = idx % 6;
        strength = (byte) s;
-       int s2 = s << 1;
-       windX = s2 * sinTable[angle];
-       windY = s2 * cosTable[angle];
+       int factor = s << 1;
+       windX = factor * sinTable[angle];
+       windY = factor * cosTable[angle];
    }
 
    /**
@@ -2216,11 +2215,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
     * Returns false only when rectangle A lies wholly to one side of B on some axis; touching edges
     * count as overlapping. A at x 0 with width 2 and B at x 2 overlap.
     */
-   private final boolean overlaps(int posX, int posY, int w1, int h1, int x2, int y2, int w2, int h2) {
-      if (posX < x2 && posX + w1 < x2) return false;
-      if (posX > x2 + w2 && posX + w1 > x2 + w2) return false;
-      if (posY < y2 && posY + h1 < y2) return false;
-      if (posY > y2 + h2 && posY + h1 > y2 + h2) return false;
+   private final boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+      if (x1 < x2 && x1 + w1 < x2) return false;
+      if (x1 > x2 + w2 && x1 + w1 > x2 + w2) return false;
+      if (y1 < y2 && y1 + h1 < y2) return false;
+      if (y1 > y2 + h2 && y1 + h1 > y2 + h2) return false;
       return true;
    }
 
@@ -2248,30 +2247,28 @@ public class Game extends Canvas implements Runnable, CommandListener {
          // This block runs in three cases: during play with GameFlow.state 3, 4 or 10 (the inner
          // state != 0 never holds here), in state 1 with those same GameFlow states, or during play
          // with GameFlow.state 5 and the ball in close view.
-         int c = 0;
+         int showAll = 0;
          // Ball lie 4 places the sprite from the ball offsets at half scale and shows every HUD
-         // item. c = 1 then skips all the hiding tests except the wind panel test against the
+         // item. showAll = 1 then skips all the hiding tests except the wind panel test against the
          // marker.
          if (ball.lie == 4)
          {
-            c = 1;
-            int tx = ball.startX + ball.offsetX - GameFlow.greenX;
-            int ty = ball.startY + ball.offsetY - GameFlow.greenY;
-            ball.sprite.setPosition((short) ((tx >> 1) - 3), (short) ((ty >> 1) - 3));
+            showAll = 1;
+            int trackX = ball.startX + ball.offsetX - GameFlow.greenX;
+            int trackY = ball.startY + ball.offsetY - GameFlow.greenY;
+            ball.sprite.setPosition((short) ((trackX >> 1) - 3), (short) ((trackY >> 1) - 3));
             showClub = true;
             showDistance = true;
             showWind = true;
          }
-         int hx = GameFlow.mapBall.posX;
-         int hy = GameFlow.mapBall.posY;
-         int ox = ball.sprite.posX;
-         int oy = ball.sprite.posY;
-         short vt_x = GameFlow.mapCrosshair[4];
-         short vt_y = GameFlow.mapCrosshair[5];
+         int ballX = GameFlow.mapBall.posX;
+         int ballY = GameFlow.mapBall.posY;
+         short crosshairX = GameFlow.mapCrosshair[4];
+         short crosshairY = GameFlow.mapCrosshair[5];
          // The tested rectangles are the HUD items: the cursor icon at (2, 115) 16x10, the
          // distance label at (83, 0) 44x12 and the wind panel at (0, 0) 25x14. The sprite counts
          // as 2x2 and the marker as 9x8.
-         if (c == 0 && overlaps(hx, hy, 2, 2, 2, 115, 16, 10) || (c == 0 && overlaps(vt_x, vt_y, 9, 8, 2, 115, 16, 10)))
+         if (showAll == 0 && overlaps(ballX, ballY, 2, 2, 2, 115, 16, 10) || (showAll == 0 && overlaps(crosshairX, crosshairY, 9, 8, 2, 115, 16, 10)))
          {
             showClub = false;
          }
@@ -2279,7 +2276,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          {
             showClub = true;
          }
-         if (c == 0 && overlaps(hx, hy, 2, 2, 83, 0, 44, 12) || (c == 0 && overlaps(vt_x, vt_y, 9, 8, 83, 0, 44, 12)))
+         if (showAll == 0 && overlaps(ballX, ballY, 2, 2, 83, 0, 44, 12) || (showAll == 0 && overlaps(crosshairX, crosshairY, 9, 8, 83, 0, 44, 12)))
          {
             showDistance = false;
          }
@@ -2287,7 +2284,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
          {
             showDistance = true;
          }
-         if (c == 0 && overlaps(hx, hy, 2, 2, 0, 0, 25, 14) || (overlaps(vt_x, vt_y, 9, 8, 0, 0, 25, 14)))
+         if (showAll == 0 && overlaps(ballX, ballY, 2, 2, 0, 0, 25, 14) || (overlaps(crosshairX, crosshairY, 9, 8, 0, 0, 25, 14)))
          {
             showWind = false;
          }
@@ -2335,8 +2332,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
    private void drawScoreTable() {
       setSoftKey(3);
       startLevel = 0;
-      int startX = 20;
-      int h = 24;
+      int anchor = 20;
       graphics.setClip(0, 0, 128, 128);
       graphics.setColor(0xffffff);
       graphics.fillRect(0, 0, 128, 128);
@@ -2346,15 +2342,15 @@ public class Game extends Canvas implements Runnable, CommandListener {
       graphics.setClip(0, 0, 128, 128);
       graphics.setFont(titleFont);
       graphics.setColor(0x2424ff);
-      graphics.drawString(getText(1574), 1, 2, startX);
+      graphics.drawString(getText(1574), 1, 2, anchor);
       graphics.setFont(Font.getFont(0, 1, 8));
       graphics.setColor(0);
-      graphics.drawString(getText(1584), 1, 35, startX);
-      graphics.drawString(getText(1589), 1, 50, startX);
-      graphics.drawString(getText(1593), 1, 65, startX);
-      graphics.drawString(getText(1597), 1, 80, startX);
-      graphics.drawString(getText(1602), 1, 95, startX);
-      graphics.drawString(getText(1607), 1, 110, startX);
+      graphics.drawString(getText(1584), 1, 35, anchor);
+      graphics.drawString(getText(1589), 1, 50, anchor);
+      graphics.drawString(getText(1593), 1, 65, anchor);
+      graphics.drawString(getText(1597), 1, 80, anchor);
+      graphics.drawString(getText(1602), 1, 95, anchor);
+      graphics.drawString(getText(1607), 1, 110, anchor);
       graphics.setColor(0);
       int y = 47;
       for (byte i = 0; i < 5; i++)
@@ -2365,31 +2361,31 @@ public class Game extends Canvas implements Runnable, CommandListener {
       int x = 52;
       // Four columns are drawn from displayLevel; scores show only for holes up to maxLevel, and
       // only once a hole has been saved.
-      int sL = displayLevel;
+      int hole = displayLevel;
       // records slot 18 = saved hole: limits which score columns are shown
       for (byte i = 0; i < 4; i++)
       {
-          drawRightAlignedText("" + (sL + 1), x, 35);
+          drawRightAlignedText("" + (hole + 1), x, 35);
           if (records[18] > 0)
          {
-             drawRightAlignedText("" + parValues[sL], x, 50);
+             drawRightAlignedText("" + parValues[hole], x, 50);
          }
          else
          {
              drawRightAlignedText("-", x, 50);
          }
-          if (startLevel <= sL && sL <= maxLevel && records[18] > 0)
+          if (startLevel <= hole && hole <= maxLevel && records[18] > 0)
          {
-             drawRightAlignedText("" + (scores[sL]), x, 65);
-             drawRightAlignedText("" + (scores[sL] - parValues[sL]), x, 80);
-             drawRightAlignedText("" + (opponentStrokes[sL] - parValues[sL]), x, 110);
-             if (records[sL] == -128)
+             drawRightAlignedText("" + (scores[hole]), x, 65);
+             drawRightAlignedText("" + (scores[hole] - parValues[hole]), x, 80);
+             drawRightAlignedText("" + (opponentStrokes[hole] - parValues[hole]), x, 110);
+             if (records[hole] == -128)
             {
                 drawRightAlignedText("-", x, 95);
             }
              else
              {
-                drawRightAlignedText("" + (records[sL] + 117), x, 95);
+                drawRightAlignedText("" + (records[hole] + 117), x, 95);
              }
          }
          else
@@ -2399,7 +2395,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
             drawRightAlignedText("-", x, 95);
          }
          x += 16;
-         sL++;
+         hole++;
       }
       drawRightAlignedText("" + totalPar, 128, 50);
       drawRightAlignedText("" + totalScore, 128, 65);
@@ -2516,24 +2512,20 @@ public class Game extends Canvas implements Runnable, CommandListener {
    public final boolean recordsWritable() {
       // Rewrites record 1 with its own contents to show it can be read and written. A record
       // shorter than 59 bytes also makes this fail.
-      boolean s1 = true;
+      boolean ok = true;
       RecordStore store = null;
       try
       {
-          byte[] dataA = new byte[59];
-          byte[] dataB = new byte[59];
           store = RecordStore.openRecordStore("Raydata", false);
          store.setRecord(1, store.getRecord(1), 0, 59);
          store.closeRecordStore();
-         dataA = null;
-         dataB = null;
       }
       catch (Exception ex)
       {
-         s1 = false;
+         ok = false;
          try { store.closeRecordStore(); } catch (Exception e) { }
       }
-      return s1;
+      return ok;
    }
 
    private void loadCourseMap() {
@@ -2590,7 +2582,6 @@ public class Game extends Canvas implements Runnable, CommandListener {
    }
 
    public final void drawBackBuffer() {
-      int x = 0, y = 0;
       // Only dirty frames redraw the tiles and copy the buffer to the screen; otherwise the screen
       // keeps what was drawn before.
       if (dirty)
@@ -2647,9 +2638,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
    }
 
    public final void showPage() {
-      byte pg = pageIndex;
       // Page -1 or any page past the end draws nothing.
-      if (pg < 0 || pageCount <= pg) return;
+      if (pageIndex < 0 || pageCount <= pageIndex) return;
       drawPage(pageIndex);
    }
 
@@ -2841,7 +2831,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       // Shifting by 20 makes the root come out scaled by 1024, so an input of 4 gives 2048. The
       // loop stops once a step changes the estimate by 10 or less, or after about 30 steps.
       n <<= 20;
-      long x = 1024, d2 = 0, d1 = 10, y = 1024, k = 0; int i = 0;
+      long x = 1024, d2 = 0, d1 = 10, y = 1024; int i = 0;
       do
       {
          x = (x * x + n) / (x << 1); d2 = x - y; if (d2 < 0L) d2 = -d2; y = x;

@@ -121,7 +121,7 @@ public class GameFlow {
             if (b == 5) {
                 mapCrosshair[6] = 0;
                 greenCrosshair.visible = false;
-            } else if(canvas.activePlayer > 0 || canvas.activePlayer > 0) {
+            } else if(canvas.activePlayer > 0) {
                 ;
             } else {
                 if(actor.lie == 4) {
@@ -265,8 +265,7 @@ public class GameFlow {
             // 200.
             long range = canvas.rangeTable[canvas.club];
             aimX = (short) (int) (range * Game.cosTable[angle] >> 16);
-            long range2 = canvas.rangeTable[canvas.club];
-            aimY = (short) (int) (range2 * Game.sinTable[angle] >> 16);
+            aimY = (short) (int) (range * Game.sinTable[angle] >> 16);
             aimX += actor.posX;
             aimY += actor.posY;
             return;
@@ -287,8 +286,7 @@ public class GameFlow {
         // The aim marker sits 33/30 (10%) beyond the table range. For example, 300 becomes 330.
         long range = canvas.rangeTable[canvas.club] * 33 / 30;
         aimX = (short) (int) (range * Game.cosTable[angle] >> 16);
-        long range2 = canvas.rangeTable[canvas.club] * 33 / 30;
-        aimY = (short) (int) (range2 * Game.sinTable[angle] >> 16);
+        aimY = (short) (int) (range * Game.sinTable[angle] >> 16);
         aimX += actor.posX;
         aimY += actor.posY;
     }
@@ -431,14 +429,13 @@ public class GameFlow {
             int topHeight = 144 - split;
             int top = (firstRow << 4) - (viewY >> 2);
             int bottomHeight = 144 - topHeight;
-            int bottomOffset = 0;
             int bottom = top + topHeight;
             canvas.graphics.setClip(0, top, 128, topHeight);
             // The top piece shows buffer rows from the split to the end. The second piece shows
             // buffer rows from 0 upward, directly beneath it.
             canvas.graphics.drawImage(Game.backBuffer, 0, top - split, 20);
             canvas.graphics.setClip(0, bottom, 128, bottomHeight);
-            canvas.graphics.drawImage(Game.backBuffer, 0, bottom - bottomOffset, 20);
+            canvas.graphics.drawImage(Game.backBuffer, 0, bottom, 20);
         }
     }
 
@@ -592,8 +589,7 @@ public class GameFlow {
         int range = canvas.rangeTable[canvas.club] * 33 / 30;
         int dx = range * Game.cosTable[angle] >> 16;
         int x = actor.posX + dx;
-        int range2 = canvas.rangeTable[canvas.club] * 33 / 30;
-        int dy = range2 * Game.sinTable[angle] >> 16;
+        int dy = range * Game.sinTable[angle] >> 16;
         int y = actor.posY + dy;
         if (actor.closeView) {
             // In close view, the aim point is limited to a box around greenX/greenY
@@ -1328,9 +1324,7 @@ public class GameFlow {
                     int tx = actor.flagMarker[4] + 16;
                     int ty = actor.flagMarker[5] + 32;
                     canvas.drawRegion(24, 54, 5, 13, tx, ty, Game.images[6]);
-                    int bx2 = actor.cupMarker[4] + 16;
-                    int by2 = actor.cupMarker[5] + 32;
-                    canvas.drawRegion(10, 57, 6, 3, bx2, by2, Game.images[6]);
+                    canvas.drawRegion(10, 57, 6, 3, bx, by, Game.images[6]);
                     return;
                 }
             case 15:
@@ -2016,9 +2010,7 @@ public class GameFlow {
                     int tx = actor.flagMarker[4] + 16;
                     int ty = actor.flagMarker[5] + 32;
                     canvas.drawRegion(24, 54, 5, 13, tx, ty, Game.images[6]);
-                    int bx2 = actor.cupMarker[4] + 16;
-                    int by2 = actor.cupMarker[5] + 32;
-                    canvas.drawRegion(10, 57, 6, 3, bx2, by2, Game.images[6]);
+                    canvas.drawRegion(10, 57, 6, 3, bx, by, Game.images[6]);
                     return;
                 }
             default:

@@ -168,22 +168,21 @@ public class Projectile {
 				// with greenX 40 gives dx 60, which becomes 30 on screen.
 				final int dx = posX - GameFlow.greenX;
 				final int dy = posY - GameFlow.greenY;
-				final int n2 = dx >> 1;
-				final int n3 = dy >> 1;
+				final int screenX = dx >> 1;
+				final int screenY = dy >> 1;
 				// The map ball is lifted by altitude/4 pixels, so a higher flight draws it
 				// further up.
-				GameFlow.mapBall.setPosition((short)(n2 - 2), (short)(n3 - (altitude >> 2) - 0x6));
-				GameFlow.ballShadow[4] = (short)(n2 - 1);
-				GameFlow.ballShadow[5] = (short)n3;
-				int n4 = altitude >> 2;
+				GameFlow.mapBall.setPosition((short)(screenX - 2), (short)(screenY - (altitude >> 2) - 0x6));
+				GameFlow.ballShadow[4] = (short)(screenX - 1);
+				GameFlow.ballShadow[5] = (short)screenY;
 				if (GameFlow.bounce == 2) {
 					GameFlow.mapBall.frame = 4;
 					GameFlow.ballShadow[6] = (short)0;
 				}
 			}
-			final int n5 = startX + offsetX - GameFlow.greenX;
-			final int n6 = startY + offsetY - GameFlow.greenY;
-			sprite.setPosition((short)((n5 >> 1) - 3), (short)((n6 >> 1) - 3));
+			final int trackX = startX + offsetX - GameFlow.greenX;
+			final int trackY = startY + offsetY - GameFlow.greenY;
+			sprite.setPosition((short)((trackX >> 1) - 3), (short)((trackY >> 1) - 3));
 			// The sprite is drawn shifted by (16, 32) into the board's frame, then shifted back,
 			// so its stored position stays board-relative.
 			if (GameFlow.state != 6 && GameFlow.bounce != 1 && GameFlow.dropping == 0 && ballInCup[6] == 0) {
@@ -214,14 +213,14 @@ public class Projectile {
 			// camera, not the half scale used in the closeView view.
 			GameFlow.ballShadow[4] = (short)((posX >> 2) - (camX >> 2) - 1);
 			GameFlow.ballShadow[5] = (short)((posY >> 2) - (camY >> 2));
-			int n4 = altitude >> 2;
+			int lift = altitude >> 2;
 			// the higher the projectile, the lower the shadow frame
-			if (n4 == 0 || GameFlow.bounce == 2) {
+			if (lift == 0 || GameFlow.bounce == 2) {
 				GameFlow.mapBall.frame = 4;
 			} else {
-				if (n4 <= 5) GameFlow.mapBall.frame = 3;
-				else if (n4 <= 10) GameFlow.mapBall.frame = 2;
-				else if (n4 < 15) GameFlow.mapBall.frame = 1;
+				if (lift <= 5) GameFlow.mapBall.frame = 3;
+				else if (lift <= 10) GameFlow.mapBall.frame = 2;
+				else if (lift < 15) GameFlow.mapBall.frame = 1;
 				else GameFlow.mapBall.frame = 0;
 			}
 
@@ -229,7 +228,7 @@ public class Projectile {
 		}
 	}
 
-	public static final void drawGreen(final byte b) {
+	public static final void drawGreen(final byte level) {
 		// Switching to screen 2 from any other screen forces a full repaint of the board into the
 		// back buffer.
 		if (game.tileCacheMode != 2) {
@@ -274,7 +273,7 @@ public class Projectile {
 	}
 
 
-	public final void launch(int amount, final short c) {
+	public final void launch(int amount, final short shotAngle) {
 
 		// Clears the growth tracking used by rollStep so the new shot starts from zero.
 		lastHitX = lastHitY = 0L;
@@ -288,17 +287,17 @@ public class Projectile {
 		startY = posY;
 		lastTick = 0L;
 
-		this.angle = c;
+		this.angle = shotAngle;
 		if (game.club != 0 && GameFlow.bounce != 2) {
-			final byte a = GameFlow.tileAt(this);
+			final byte terrain = GameFlow.tileAt(this);
 
-			if (a == 2 && game.club != 1 ) {
+			if (terrain == 2 && game.club != 1 ) {
 				loft = 10;
 			} else {
 				// The loft index is the club's base entry minus the lie offset; for example, a
 				// table entry of 40 on kind 2 gives index 10, the same value as the special case
 				// above.
-				loft = (short)(game.angles[game.club] - loftReductions[a]);
+				loft = (short)(game.angles[game.club] - loftReductions[terrain]);
 			}
 
 			// Splits the force into horizontal and vertical parts with 16.16 fixed-point tables;
@@ -332,18 +331,18 @@ public class Projectile {
 			}
 
 			// landing point, checked for a blocking tile
-			short nextX = (short)(startX + (vecX * (apexTime << 1) >> 16 >> 16));
-			short nextY = (short)(startY + (vecY * (apexTime << 1) >> 16 >> 16));
+			short landX = (short)(startX + (vecX * (apexTime << 1) >> 16 >> 16));
+			short landY = (short)(startY + (vecY * (apexTime << 1) >> 16 >> 16));
 
 			offGreen = false;
-			if (nextX < 0 || GameFlow.mapWidth <= nextX || nextY < 0 || GameFlow.mapHeight <= nextY) {
+			if (landX < 0 || GameFlow.mapWidth <= landX || landY < 0 || GameFlow.mapHeight <= landY) {
 				offGreen = true;
 			} else {
 				// World units are divided by 16 to get a terrain cell; any cell not equal to 4,
 				// or any landing off the map, marks the shot as offGreen.
-				final byte b4 = (byte)((nextX >> 2) / 4);
-				final byte b5 = (byte)((nextY >> 2) / 4);
-				if (GameFlow.terrain[b5][b4] != 4) {
+				final byte col = (byte)((landX >> 2) / 4);
+				final byte row = (byte)((landY >> 2) / 4);
+				if (GameFlow.terrain[row][col] != 4) {
 					offGreen = true;
 				}
 			}
@@ -405,45 +404,45 @@ public class Projectile {
 		GameFlow.blinking = false;
 	}
 
-	public final void pushAlongSlope(final byte b, final int n) {
+	public final void pushAlongSlope(final byte slope, final int step) {
 		// Lie 14 leaves the next position alone; lies 6 to 13 push one of eight compass
-		// directions by n, and prevLie is only recorded for lies other than 14.
-		if (b != 14) {
-			switch (b) {
+		// directions by step, and prevLie is only recorded for lies other than 14.
+		if (slope != 14) {
+			switch (slope) {
 				case 6: {
-					this.nextX -= (long)n;
-					this.nextY -= (long)n;
+					this.nextX -= (long)step;
+					this.nextY -= (long)step;
 					break;
 				}
 				case 7: {
-					this.nextY -= (long)n;
+					this.nextY -= (long)step;
 					break;
 				}
 				case 8: {
-					this.nextX += (long)n;
-					this.nextY -= (long)n;
+					this.nextX += (long)step;
+					this.nextY -= (long)step;
 					break;
 				}
 				case 9: {
-					this.nextX += (long)n;
+					this.nextX += (long)step;
 					break;
 				}
 				case 10: {
-					this.nextX += (long)n;
-					this.nextY += (long)n;
+					this.nextX += (long)step;
+					this.nextY += (long)step;
 					break;
 				}
 				case 11: {
-					this.nextY += (long)n;
+					this.nextY += (long)step;
 					break;
 				}
 				case 12: {
-					this.nextX -= (long)n;
-					this.nextY += (long)n;
+					this.nextX -= (long)step;
+					this.nextY += (long)step;
 					break;
 				}
 				case 13: {
-					this.nextX -= (long)n;
+					this.nextX -= (long)step;
 					break;
 				}
 			}
@@ -461,17 +460,17 @@ public class Projectile {
 		if (t >= this.totalDist - this.totalDist / 5 - this.totalDist / 10) {
 			return false;
 		}
-		// Uses s = v·t − a·t²/2 in fixed point, with clubTable[0] as the deceleration.
-		final long n3 = (travelled * t >> 16) - game.angles[0] * (t * t >> 16) / 2L;
+		// Uses s = v·t − a·t²/2 in fixed point, with angles[0] as the deceleration.
+		final long rolled = (travelled * t >> 16) - game.angles[0] * (t * t >> 16) / 2L;
 		currentSpeed = travelled - game.angles[0] * t;
 
-		distance = (short)(n3 >> 16);
+		distance = (short)(rolled >> 16);
 		distance >>= 2;
 		distance <<= 1;
 		distance *= 5;
 		distance >>= 2;
-		velX = n3 * Game.cosTable[angle] >> 16;
-		velY = n3 * Game.sinTable[angle] >> 16;
+		velX = rolled * Game.cosTable[angle] >> 16;
+		velY = rolled * Game.sinTable[angle] >> 16;
 		offsetX = (int)(velX >> 16);
 		offsetY = (int)(velY >> 16);
 		// only move on while the offset keeps growing
@@ -529,9 +528,9 @@ public class Projectile {
 		// A shared column skips the sqrt; otherwise distances are taken in quarter units. The >>10
 		// on the sqrt result depends on Game.sqrt's fixed-point scale.
 		if (posX == targetX) {
-			int vv = (posY - targetY) >> 2;
-			if (vv < 0) vv = -vv;
-			distance = (short)vv;
+			int dy = (posY - targetY) >> 2;
+			if (dy < 0) dy = -dy;
+			distance = (short)dy;
 		} else {
 			long x = posX - targetX;
 			x >>= 2;
@@ -576,32 +575,32 @@ public class Projectile {
 
 				Game.playSound(10);
 
-				final byte b = (byte)((this.posX >> 2) / 4);
-				final byte b2 = (byte)((this.posY >> 2) / 4);
-				boolean b3 = false;
+				final byte col = (byte)((this.posX >> 2) / 4);
+				final byte row = (byte)((this.posY >> 2) / 4);
+				boolean found = false;
 				// move to the first free neighbouring tile
-				for (int i = -1; i <= 1 && !b3; ++i) {
-					final byte b4 = (byte)(b2 + i);
-					if (b4 >= 0 && b4 < GameFlow.rows << 2) {
+				for (int i = -1; i <= 1 && !found; ++i) {
+					final byte cellRow = (byte)(row + i);
+					if (cellRow >= 0 && cellRow < GameFlow.rows << 2) {
 						for (int j = -1; j <= 1; ++j) {
-							final byte b5 = (byte)(b + j);
-							if (b5 >= 0 && b5 < (GameFlow.cols << 2) && GameFlow.terrain[b4][b5] != 5 && GameFlow.terrain[b4][b5] != 3) {
+							final byte cellCol = (byte)(col + j);
+							if (cellCol >= 0 && cellCol < (GameFlow.cols << 2) && GameFlow.terrain[cellRow][cellCol] != 5 && GameFlow.terrain[cellRow][cellCol] != 3) {
 								// Tile index times 16 plus 16 puts the projectile on the tile's
 								// far edge, kept inside the map.
-								this.posX = (short)(b5 * 4 + 0x4);
+								this.posX = (short)(cellCol * 4 + 0x4);
 								this.posX <<= 2;
-								final int n = 12;
-								if (this.posX > GameFlow.mapWidth - n) {
-									this.posX = (short)(GameFlow.mapWidth - n);
+								final int margin = 12;
+								if (this.posX > GameFlow.mapWidth - margin) {
+									this.posX = (short)(GameFlow.mapWidth - margin);
 								}
-								this.posY = (short)(b4 * 4 + 0x4);
+								this.posY = (short)(cellRow * 4 + 0x4);
 								this.posY <<= 2;
 								if (this.posY >= GameFlow.mapHeight) {
 									this.posY = (short)(GameFlow.mapHeight - 1);
 								}
-								b3 = true;
-								hitCol = b5;
-								hitRow = b4;
+								found = true;
+								hitCol = cellCol;
+								hitRow = cellRow;
 								break;
 							}
 						}
@@ -682,19 +681,19 @@ public class Projectile {
 			}
 		} else {
 			System.out.println("2");
-			int x;
+			int overPar;
 			// result relative to the level's par
 			if (mode == 0) {
 				// Strokes minus par: −2 to +2 get named messages, and any other value shows as
-				// its number, "+x" over par.
-				x = GameFlow.playerStrokes - game.parValues[game.currentLevel];
+				// its number, "+n" over par.
+				overPar = GameFlow.playerStrokes - game.parValues[game.currentLevel];
 			} else {
-				x = game.opponentStrokes[game.currentLevel] - game.parValues[game.currentLevel];
+				overPar = game.opponentStrokes[game.currentLevel] - game.parValues[game.currentLevel];
 			}
 
-			System.out.println("skor : " + x);
+			System.out.println("skor : " + overPar);
 
-			switch (x) {
+			switch (overPar) {
 
 				case -2: {
 					GameFlow.resultMessage = Game.getText(0x362);
@@ -723,7 +722,7 @@ public class Projectile {
 				}
 
 				default: {
-					GameFlow.resultMessage = (x > 0 ? "+" : "") + x;
+					GameFlow.resultMessage = (overPar > 0 ? "+" : "") + overPar;
 					break;
 				}
 
@@ -762,10 +761,10 @@ public class Projectile {
 		final int dy = posY - GameFlow.greenY;
 		// Half-scale pixels divided by 8 give the column and row in the 12-wide greenMap grid,
 		// which slopeZones then maps to a kind.
-		final byte b4 = (byte)((dx) >> 1 >> 3);
-		final byte b5 = (byte)((dy) >> 1 >> 3);
-		final short n3 = (short)(b5 * 12 + b4);
-		return (byte)slopeZones[GameFlow.greenMap[n3]];
+		final byte col = (byte)((dx) >> 1 >> 3);
+		final byte row = (byte)((dy) >> 1 >> 3);
+		final short cell = (short)(row * 12 + col);
+		return (byte)slopeZones[GameFlow.greenMap[cell]];
 	}
 
 	public final void bendRoll() {
@@ -776,12 +775,9 @@ public class Projectile {
 		startY = posY;
 		if (game.club == 0) {
 			zone = slopeZone();
-			final long l = GameFlow.lastForce;
-			final long l2 = currentSpeed;
-
-			travelled = l2 * Game.cosTable[this.angle];
+			travelled = currentSpeed * Game.cosTable[this.angle];
 			travelled >>= 16;
-			speed = l2 * Game.sinTable[this.angle];
+			speed = currentSpeed * Game.sinTable[this.angle];
 			speed >>= 16;
 
 			vecX = travelled;
@@ -836,7 +832,7 @@ public class Projectile {
 	}
 
 	public final void update() {
-		int i = 0;
+		int pushed = 0;
 		long currentTime = System.currentTimeMillis();
 		// Updates are throttled to one every interval (100 ms).
 		if (currentTime - lastTick < interval) {
@@ -855,11 +851,11 @@ public class Projectile {
 			moving = rollStep();
 		} else if (descending == 1 && lie > 5 && altitude <= 20 && lie < 14) {
 			pushAlongSlope((byte)lie, 3);
-			i = 1;
+			pushed = 1;
 		} else if (GameFlow.bounce == 2) {
 			if (lie > 5 && lie < 14) {
 				pushAlongSlope((byte)lie, 3);
-				i = 1;
+				pushed = 1;
 			} else {
 				moving = rollStep();
 			}
@@ -931,7 +927,7 @@ public class Projectile {
 		} else {
 			posX = newX;
 			posY = newY;
-			if (descending == 1 && lie > 5 && i == 1) {
+			if (descending == 1 && lie > 5 && pushed == 1) {
 				altitude = -1;
 			} else {
 				altitude = (short)(remain >> 16);
@@ -951,7 +947,7 @@ public class Projectile {
 				if (lie > 5 && lie != 14) {
 					return;
 				}
-				if (i == 1 && settle() && GameFlow.bounce == 2) {
+				if (pushed == 1 && settle() && GameFlow.bounce == 2) {
 					GameFlow.phase = 1;
 					game.updateHud(this);
 
@@ -968,7 +964,7 @@ public class Projectile {
 			}
 			// Ends the flight when the height reaches zero, every tick while rolling, or on a
 			// forced step onto kind 3.
-			if (remain <= 0L && game.club != 0 || game.club == 0 || i == 1 && lie == 3) {
+			if (remain <= 0L && game.club != 0 || game.club == 0 || pushed == 1 && lie == 3) {
 				GameFlow.mapCrosshair[6] = 1;
 				descending = 0;
 
