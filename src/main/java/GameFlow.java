@@ -1780,11 +1780,11 @@ public class GameFlow {
     }
 
     public static final void drawGaugeOverlays(Graphics graphics) {
-        if (accuracyGauge.output[6] == 1) {
-            canvas.drawRegion(67, 0, 12, 14, accuracyGauge.output[4], accuracyGauge.output[5], Game.images[10]);
+        if (accuracyGauge.marker[6] == 1) {
+            canvas.drawRegion(67, 0, 12, 14, accuracyGauge.marker[4], accuracyGauge.marker[5], Game.images[10]);
         }
-        if (powerGauge.output[6] == 1) {
-            canvas.drawRegion(61, 0, 6, 14, powerGauge.output[4], powerGauge.output[5], Game.images[10]);
+        if (powerGauge.marker[6] == 1) {
+            canvas.drawRegion(61, 0, 6, 14, powerGauge.marker[4], powerGauge.marker[5], Game.images[10]);
         }
         if (swingBall.visible) {
             swingBall.draw(Game.images[6], canvas);

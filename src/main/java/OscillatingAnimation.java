@@ -1,7 +1,7 @@
 public class OscillatingAnimation {
-   public byte offsetX;
-   public byte layer;
-   public byte offsetY;
+   public byte y;
+   public byte x;
+   public byte markerY;
    public byte minValue;
    public byte maxValue;
    public byte value;
@@ -9,28 +9,28 @@ public class OscillatingAnimation {
    public short duration;
    public short stepDelay;
    public byte step;
-   public short[] values = null;
-   public short[] output = null;
+   public short[] area = null;
+   public short[] marker = null;
    public long lastTick;
-   Game screen;
+   Game game;
    SpriteSequence sequence = null;
    boolean stopped = false;
 
-   public OscillatingAnimation(Game game, boolean flag, byte layer, byte offsetX, short areaX, short areaY, short areaWidth, short areaHeight, byte offsetY, byte minValue, byte maxValue, byte restValue, short duration, byte step, short firstOutput, short secondOutput, byte thirdOutput, byte fourthOutput) {
-      this.screen = game;
-      this.layer = layer;
-      this.offsetX = offsetX;
-      this.values = new short[4];
-      this.values[0] = areaX;
-      this.values[1] = areaY;
-      this.values[2] = areaWidth;
-      this.values[3] = areaHeight;
-      this.output = new short[7];
-      this.output[0] = firstOutput;
-      this.output[1] = secondOutput;
-      this.output[2] = (short)thirdOutput;
-      this.output[3] = (short)fourthOutput;
-      this.offsetY = offsetY;
+   public OscillatingAnimation(Game game, boolean flag, byte x, byte y, short areaX, short areaY, short areaWidth, short areaHeight, byte markerY, byte minValue, byte maxValue, byte restValue, short duration, byte step, short markerSrcX, short markerSrcY, byte markerWidth, byte markerHeight) {
+      this.game = game;
+      this.x = x;
+      this.y = y;
+      this.area = new short[4];
+      this.area[0] = areaX;
+      this.area[1] = areaY;
+      this.area[2] = areaWidth;
+      this.area[3] = areaHeight;
+      this.marker = new short[7];
+      this.marker[0] = markerSrcX;
+      this.marker[1] = markerSrcY;
+      this.marker[2] = (short)markerWidth;
+      this.marker[3] = (short)markerHeight;
+      this.markerY = markerY;
       this.minValue = minValue;
       this.maxValue = maxValue;
       this.restValue = restValue;
@@ -49,10 +49,10 @@ public class OscillatingAnimation {
       if (!this.stopped && now - this.lastTick >= (long)(paramSpeed * (int)this.stepDelay)) {
          this.lastTick = now;
          this.value += this.step;
-         // Outputs record the value before clamping, so for one tick they may lie past minValue or
+         // The marker records the value before clamping, so for one tick it may lie past minValue or
          // maxValue.
-         this.output[4] = (short)this.value;
-         this.output[5] = (short)this.offsetY;
+         this.marker[4] = (short)this.value;
+         this.marker[5] = (short)this.markerY;
          // bounce back when a bound is reached
          if (this.value <= this.minValue) {
             // Flipping the sign keeps the step size; value is clamped so it never rests outside
@@ -83,19 +83,19 @@ public class OscillatingAnimation {
          this.step = (byte)(-this.step);
       }
 
-      this.output[4] = (short)this.value;
-      this.output[5] = (short)this.offsetY;
+      this.marker[4] = (short)this.value;
+      this.marker[5] = (short)this.markerY;
       this.stopped = false;
-      // output[6] is 1 while running and is cleared only by stop when value already equals
+      // marker[6] is 1 while running and is cleared only by stop when value already equals
       // restValue.
-      this.output[6] = 1;
+      this.marker[6] = 1;
    }
 
    public final void stop() {
       this.stopped = true;
-      // If value is not at restValue here, output[6] stays 1 even though stepping has ended.
+      // If value is not at restValue here, marker[6] stays 1 even though stepping has ended.
       if (this.value == this.restValue) {
-         this.output[6] = 0;
+         this.marker[6] = 0;
       }
 
    }
@@ -107,12 +107,11 @@ public class OscillatingAnimation {
    }
 
    public final void draw() {
-      Game game = this.screen;
-      game.drawRegion(this.values[0], this.values[1], this.values[2], this.values[3], this.layer, this.offsetX, Game.images[10]);
+      game.drawRegion(this.area[0], this.area[1], this.area[2], this.area[3], this.x, this.y, Game.images[10]);
       // The sequence exists only after start, so a stopped animation resting on restValue needs
       // start called first.
       if (this.stopped && this.value == this.restValue) {
-         this.sequence.draw(Game.images[10], this.screen);
+         this.sequence.draw(Game.images[10], this.game);
       }
 
    }
