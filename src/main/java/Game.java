@@ -2552,13 +2552,13 @@ public class Game extends Canvas implements Runnable, CommandListener {
       {
          dirty = !dirty;
          if (courseTiles == null) loadTileSheets();
-         for (short row = 0; (int) row <= 7; row++)
+         for (short row = 0; row <= 7; row++)
          {
             for (short col = 0; col < 8; col++)
             {
                // A tile index picks a 16x16 cell of courseTiles, 8 cells per row; index 13 is taken
                // from (80, 16).
-               blitTile(courseMap[row][col] % 8 << 4, courseMap[row][col] / 8 << 4, 16, 16, (short) ((int) col << 4), (short) ((int) row << 4), courseTiles);
+               blitTile(courseMap[row][col] % 8 << 4, courseMap[row][col] / 8 << 4, 16, 16, (short) (col << 4), (short) (row << 4), courseTiles);
             }
          }
          drawSpriteTo(0, 17, 23, 21, 56, 45, images[7], backGraphics);
@@ -2587,11 +2587,11 @@ public class Game extends Canvas implements Runnable, CommandListener {
       if (dirty)
       {
          dirty = !dirty;
-         for (short row = 0; (int) row <= 7; row++)
+         for (short row = 0; row <= 7; row++)
          {
             for (short col = 0; col < 8; col++)
             {
-               blitTile((courseMap[row][col] % 8) << 4, (courseMap[row][col] / 8) << 4, 16, 16, (short) ((int) col << 4), (short) ((int) row << 4), courseTiles);
+               blitTile((courseMap[row][col] % 8) << 4, (courseMap[row][col] / 8) << 4, 16, 16, (short) (col << 4), (short) (row << 4), courseTiles);
             }
          }
          graphics.setClip(0, 0, 128, 128);
@@ -2864,7 +2864,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       }
       // x << 10 is computed in int before widening, so |x| must stay below 2^21. The ratio |x| /
       // |y| is passed on scaled by 1024.
-      long numerator = x << 10, denominator = (long) y;
+      long numerator = x << 10, denominator = y;
       if (numerator < 0) numerator = -numerator; if (denominator < 0) denominator = -denominator;
       long angle = atanSeries(numerator / denominator);
       if (y < 0 && x > 0) angle = halfTurn - angle;

@@ -264,8 +264,8 @@ public class GameFlow {
             // shifted >> 16, gives world units. For example, range 400 at cos 0.5 (32768) gives
             // 200.
             long range = canvas.rangeTable[canvas.club];
-            aimX = (short) (int) (range * Game.cosTable[angle] >> 16);
-            aimY = (short) (int) (range * Game.sinTable[angle] >> 16);
+            aimX = (short) (range * Game.cosTable[angle] >> 16);
+            aimY = (short) (range * Game.sinTable[angle] >> 16);
             aimX += actor.posX;
             aimY += actor.posY;
             return;
@@ -285,8 +285,8 @@ public class GameFlow {
         }
         // The aim marker sits 33/30 (10%) beyond the table range. For example, 300 becomes 330.
         long range = canvas.rangeTable[canvas.club] * 33 / 30;
-        aimX = (short) (int) (range * Game.cosTable[angle] >> 16);
-        aimY = (short) (int) (range * Game.sinTable[angle] >> 16);
+        aimX = (short) (range * Game.cosTable[angle] >> 16);
+        aimY = (short) (range * Game.sinTable[angle] >> 16);
         aimX += actor.posX;
         aimY += actor.posY;
     }
@@ -300,7 +300,7 @@ public class GameFlow {
             if (delta <= scrollLimit) {
                 return scrollBy(delta);
             }
-            return scrollBy((short) scrollLimit);
+            return scrollBy(scrollLimit);
         }
         if (-delta <= scrollLimit) {
             return scrollBy(delta);
@@ -683,10 +683,10 @@ public class GameFlow {
         if (actor.closeView) {
             greenCrosshair.setPosition((short) cx, (short) cy);
         } else {
-            mapCrosshair[4] = (short) (byte) cx;
+            mapCrosshair[4] = (byte) cx;
             // scrollDir offsets the map crosshair by one pixel. It flips after every third -100
             // key frame, so the crosshair bobs.
-            mapCrosshair[5] = (short) (byte) (cy - 1 * scrollDir);
+            mapCrosshair[5] = (byte) (cy - 1 * scrollDir);
         }
         if (canvas.lastKeyCode == -100) {
             shakeCount++;
@@ -994,7 +994,7 @@ public class GameFlow {
                 }
                 // The intro scroll moves down 64 units per frame. When it hits the bottom, the
                 // player gets the look-around state.
-                if (!scrollBy((short) scrollLimit)) {
+                if (!scrollBy(scrollLimit)) {
                     enterState((byte) 5, actor);
                     state = 9;
                     canvas.updateHud(actor);
@@ -1646,7 +1646,7 @@ public class GameFlow {
         }
         // One entry per gauge step plus one spare. The table is filled with 11 fixed entries, so
         // the gauge must have at most 9 steps or this array is too short for them.
-        powerScale = new int[(int) Game.abs((long) ((powerGauge.maxValue - powerGauge.minValue) / powerGauge.step)) + 1 + 1];
+        powerScale = new int[(int) Game.abs((powerGauge.maxValue - powerGauge.minValue) / powerGauge.step) + 1 + 1];
         powerScale[0] = 0;
         // Scale factors in 16.16 fixed point, rising to 65536 (1.0) at index 10.
         powerScale[1] = 22000;
@@ -1842,7 +1842,7 @@ public class GameFlow {
             canvas.setInfoLine1(Game.getText(1017));
             canvas.setInfoLine2(Game.getText(1025));
         }
-        if (Game.abs((long) (viewY - scrollYTarget)) >> 2 != 0L && swingState != 1 && swingState != 5 && swingState != 4) {
+        if (Game.abs(viewY - scrollYTarget) >> 2 != 0L && swingState != 1 && swingState != 5 && swingState != 4) {
             scrollStepToTarget();
             renderGauges(actor);
             return;
@@ -1850,7 +1850,7 @@ public class GameFlow {
         long range = powerGauge.maxValue - powerGauge.value;
         // Number of gauge steps left below max. The fewer that remain, the faster the power gauge
         // runs.
-        int gaugeLevel = (int) (range / Game.abs((long) powerGauge.step));
+        int gaugeLevel = (int) (range / Game.abs(powerGauge.step));
         int speed;
         if (gaugeLevel > 5) {
             speed = 0;
@@ -2138,7 +2138,7 @@ public class GameFlow {
         long range = powerGauge.maxValue - powerGauge.value;
         // Gauge steps below max pick the powerScale scale. The opponent uses its scripted
         // opponentGaugeLevels entry, and terrain 14 adds one step.
-        int gaugeLevel = (int) (range / Game.abs((long) powerGauge.step));
+        int gaugeLevel = (int) (range / Game.abs(powerGauge.step));
         if (canvas.activePlayer > 0) {
             gaugeLevel = opponentGaugeLevels[opponentShot];
         }

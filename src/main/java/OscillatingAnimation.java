@@ -28,8 +28,8 @@ public class OscillatingAnimation {
       this.marker = new short[7];
       this.marker[0] = markerSrcX;
       this.marker[1] = markerSrcY;
-      this.marker[2] = (short)markerWidth;
-      this.marker[3] = (short)markerHeight;
+      this.marker[2] = markerWidth;
+      this.marker[3] = markerHeight;
       this.markerY = markerY;
       this.minValue = minValue;
       this.maxValue = maxValue;
@@ -46,13 +46,13 @@ public class OscillatingAnimation {
    public final void update(int paramSpeed) {
       long now = System.currentTimeMillis();
       // A zero paramSpeed or stepDelay makes the wait zero, so value steps on every call.
-      if (!this.stopped && now - this.lastTick >= (long)(paramSpeed * (int)this.stepDelay)) {
+      if (!this.stopped && now - this.lastTick >= paramSpeed * this.stepDelay) {
          this.lastTick = now;
          this.value += this.step;
          // The marker records the value before clamping, so for one tick it may lie past minValue or
          // maxValue.
-         this.marker[4] = (short)this.value;
-         this.marker[5] = (short)this.markerY;
+         this.marker[4] = this.value;
+         this.marker[5] = this.markerY;
          // bounce back when a bound is reached
          if (this.value <= this.minValue) {
             // Flipping the sign keeps the step size; value is clamped so it never rests outside
@@ -71,7 +71,7 @@ public class OscillatingAnimation {
 
    public final boolean init(short frameDelay, byte x, byte y, byte frameCount, short anchorX, short anchorY, byte frameWidth, byte frameHeight, byte strideX, byte strideY) {
       this.sequence = new SpriteSequence();
-      return this.sequence.init(true, (short)frameDelay, true, (byte)0, x, y, frameCount, false, anchorX, anchorY, frameWidth, frameHeight, strideX, strideY);
+      return this.sequence.init(true, frameDelay, true, (byte)0, x, y, frameCount, false, anchorX, anchorY, frameWidth, frameHeight, strideX, strideY);
    }
 
    public final void reset() {
@@ -83,8 +83,8 @@ public class OscillatingAnimation {
          this.step = (byte)(-this.step);
       }
 
-      this.marker[4] = (short)this.value;
-      this.marker[5] = (short)this.markerY;
+      this.marker[4] = this.value;
+      this.marker[5] = this.markerY;
       this.stopped = false;
       // marker[6] is 1 while running and is cleared only by stop when value already equals
       // restValue.

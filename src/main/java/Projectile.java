@@ -177,7 +177,7 @@ public class Projectile {
 				GameFlow.ballShadow[5] = (short)screenY;
 				if (GameFlow.bounce == 2) {
 					GameFlow.mapBall.frame = 4;
-					GameFlow.ballShadow[6] = (short)0;
+					GameFlow.ballShadow[6] = 0;
 				}
 			}
 			final int trackX = startX + offsetX - GameFlow.greenX;
@@ -376,11 +376,11 @@ public class Projectile {
 					n4 = game.opponentSlopeForce[zone] * Game.sinTable[n4];
 				}
 
-				this.vecX += (long)n3;
-				this.vecY += (long)n4;
+				this.vecX += n3;
+				this.vecY += n4;
 				// Speed is recomputed from the bent vector, and the new angle comes from atan2
 				// converted into degrees.
-				this.travelled = Game.sqrt((long)(int)((vecY * vecY >> 16) + (vecX * vecX >> 16) >> 16));
+				this.travelled = Game.sqrt((int)((vecY * vecY >> 16) + (vecX * vecX >> 16) >> 16));
 				this.travelled <<= 6;
 				n3 = Game.atan2((int)(this.vecY >> 16), (int)(this.vecX >> 16)) * 180;
 				n3 /= Game.halfTurn;
@@ -410,39 +410,39 @@ public class Projectile {
 		if (slope != 14) {
 			switch (slope) {
 				case 6: {
-					this.nextX -= (long)step;
-					this.nextY -= (long)step;
+					this.nextX -= step;
+					this.nextY -= step;
 					break;
 				}
 				case 7: {
-					this.nextY -= (long)step;
+					this.nextY -= step;
 					break;
 				}
 				case 8: {
-					this.nextX += (long)step;
-					this.nextY -= (long)step;
+					this.nextX += step;
+					this.nextY -= step;
 					break;
 				}
 				case 9: {
-					this.nextX += (long)step;
+					this.nextX += step;
 					break;
 				}
 				case 10: {
-					this.nextX += (long)step;
-					this.nextY += (long)step;
+					this.nextX += step;
+					this.nextY += step;
 					break;
 				}
 				case 11: {
-					this.nextY += (long)step;
+					this.nextY += step;
 					break;
 				}
 				case 12: {
-					this.nextX -= (long)step;
-					this.nextY += (long)step;
+					this.nextX -= step;
+					this.nextY += step;
 					break;
 				}
 				case 13: {
-					this.nextX -= (long)step;
+					this.nextX -= step;
 					break;
 				}
 			}
@@ -474,8 +474,8 @@ public class Projectile {
 		offsetX = (int)(velX >> 16);
 		offsetY = (int)(velY >> 16);
 		// only move on while the offset keeps growing
-		if (Game.abs(lastHitY) <= Game.abs((long)offsetX)
-			&& Game.abs(lastHitX) <= Game.abs((long)offsetY)) {
+		if (Game.abs(lastHitY) <= Game.abs(offsetX)
+			&& Game.abs(lastHitX) <= Game.abs(offsetY)) {
 			lastHitY = offsetX;
 			lastHitX = offsetY;
 			nextX = startX + (velX >> 16);
@@ -513,7 +513,7 @@ public class Projectile {
 			distance = (short)(Game.abs(velX / Game.cosTable[angle]) >> 2);
 		}
 
-		distance = (short)Game.abs((long)distance);
+		distance = (short)Game.abs(distance);
 		distance *= 5;
 		distance >>= 1;
 		nextX = startX + (velX >> 16);
@@ -791,9 +791,9 @@ public class Projectile {
 				n3 = game.opponentSlopeForce[zone] * Game.sinTable[n3];
 			}
 
-			vecX += (long)n2;
-			vecY += (long)n3;
-			travelled = Game.sqrt((long)(int)((vecY * vecY >> 16) + (vecX * vecX >> 16) >> 16));
+			vecX += n2;
+			vecY += n3;
+			travelled = Game.sqrt((int)((vecY * vecY >> 16) + (vecX * vecX >> 16) >> 16));
 			travelled <<= 6;
 			n3 = Game.atan2((int)(vecY >> 16), (int)(vecX >> 16)) * 180;
 			n3 /= Game.halfTurn;
@@ -803,7 +803,7 @@ public class Projectile {
 			// blend the remaining distance with the new one
 			n3 = totalDist - totalDist / 5 - totalDist / 10 - (int)elapsed;
 			totalDist = (int)(travelled / game.angles[0]) - (int)elapsed;
-			n2 = (int)(Game.abs((long)(totalDist - n3)) / 2L);
+			n2 = (int)(Game.abs(totalDist - n3) / 2L);
 
 			if (totalDist < n3) {
 				totalDist += n2;
@@ -850,11 +850,11 @@ public class Projectile {
 			}
 			moving = rollStep();
 		} else if (descending == 1 && lie > 5 && altitude <= 20 && lie < 14) {
-			pushAlongSlope((byte)lie, 3);
+			pushAlongSlope(lie, 3);
 			pushed = 1;
 		} else if (GameFlow.bounce == 2) {
 			if (lie > 5 && lie < 14) {
-				pushAlongSlope((byte)lie, 3);
+				pushAlongSlope(lie, 3);
 				pushed = 1;
 			} else {
 				moving = rollStep();
@@ -870,7 +870,7 @@ public class Projectile {
 		if (GameFlow.tileAt(this) == 1 || GameFlow.tileAt(this) == 2  || GameFlow.tileAt(this) == 3) {
 			if (GameFlow.bounce > 0) {
 				GameFlow.phase = 1;
-				GameFlow.ballShadow[4] = (short)0;
+				GameFlow.ballShadow[4] = 0;
 				offsetY = offsetX = 0;
 				altitude = 0;
 

@@ -98,7 +98,7 @@ public class SpriteSequence {
 
    public final void tickFrame(long time) {
       if (this.playing && !this.finished) {
-         if (time - this.lastFrameTime >= (long)this.frameDelay) {
+         if (time - this.lastFrameTime >= this.frameDelay) {
             // Frames run from 0 to frameCount - 1; past the last one the sequence either restarts
             // or finishes.
             if (this.frame < this.frameCount - 1) {
