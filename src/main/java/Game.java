@@ -547,10 +547,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
    Game() {
       setCommandListener(this);
 
-      backCommand = new Command("", 1, 1);
+      backCommand = new Command("", Command.SCREEN, 1);
       addCommand(backCommand);
       // setSoftKey removes the previous action command first, which MicroEmulator cannot do with null.
-      actionCommand = new Command("", 1, 1);
+      actionCommand = new Command("", Command.SCREEN, 1);
    }
 
    public final void paint(Graphics g) {
@@ -707,10 +707,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
              this.graphics = g;
              needsRedraw = true;
              waiting = false;
-             // Face 0 is SYSTEM; style 0 is plain and 1 is bold; size 8 is SMALL and 0 is MEDIUM.
-             hudFont = Font.getFont(0, 0, 8);
-             labelFont = Font.getFont(0, 1, 8);
-             titleFont = Font.getFont(0, 1, 0);
+             hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+             labelFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+             titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
              graphics.setClip(0, 0, 128, 128);
             graphics.setColor(0xffffff);
              graphics.fillRect(0, 0, 128, 128);
@@ -1812,7 +1811,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
    /**
     * The action command is replaced only when the mode changes, so calling this every frame adds
-    * no commands. Type 1 is Command.SCREEN; modes 2 and 3 use a blank label.
+    * no commands. Modes 2 and 3 use a blank label.
     */
    public final void setSoftKey(int mode) {
       if (commandType != mode)
@@ -1822,16 +1821,16 @@ public class Game extends Canvas implements Runnable, CommandListener {
          switch (commandType)
          {
             case 0:
-               actionCommand = new Command(getText(115), 1, 1);
+               actionCommand = new Command(getText(115), Command.SCREEN, 1);
                break;
             case 1:
-               actionCommand = new Command(getText(120), 1, 1);
+               actionCommand = new Command(getText(120), Command.SCREEN, 1);
                break;
             case 2:
-               actionCommand = new Command("", 1, 1);
+               actionCommand = new Command("", Command.SCREEN, 1);
                break;
             case 3:
-               actionCommand = new Command("", 1, 1);
+               actionCommand = new Command("", Command.SCREEN, 1);
                break;
          }
           addCommand(actionCommand);
@@ -2176,23 +2175,23 @@ public class Game extends Canvas implements Runnable, CommandListener {
       {
          case -3:
          case -2:
-         case 52:
-         case 56:
+         case KEY_NUM4:
+         case KEY_NUM8:
             if (currentLevel == 0) { playSound(12); break; }
             currentLevel--;
             playSound(7);
             break;
          case -4:
          case -1:
-         case 50:
-         case 54:
+         case KEY_NUM2:
+         case KEY_NUM6:
             if (currentLevel == 17) { playSound(12); return; }
             currentLevel++;
             playSound(6);
             break;
          case -5:
          case -7:
-         case 53:
+         case KEY_NUM5:
             if (currentLevel == 0)
             {
                tutorial = true;
@@ -2343,7 +2342,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
       graphics.setFont(titleFont);
       graphics.setColor(0x2424ff);
       graphics.drawString(getText(1574), 1, 2, anchor);
-      graphics.setFont(Font.getFont(0, 1, 8));
+      graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
       graphics.setColor(0);
       graphics.drawString(getText(1584), 1, 35, anchor);
       graphics.drawString(getText(1589), 1, 50, anchor);

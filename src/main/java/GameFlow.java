@@ -1,5 +1,6 @@
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class GameFlow {
@@ -698,7 +699,7 @@ public class GameFlow {
     }
 
     public static final void handleRepeat() {
-        if (canvas.lastKeyCode == 52 || canvas.lastKeyCode == 54 || canvas.lastKeyCode == -3 || canvas.lastKeyCode == -4) {
+        if (canvas.lastKeyCode == Canvas.KEY_NUM4 || canvas.lastKeyCode == Canvas.KEY_NUM6 || canvas.lastKeyCode == -3 || canvas.lastKeyCode == -4) {
             // Holding a rotate key speeds rotation by (14-club)/5+1 per repeat, capped just over
             // 14-club. For example, at club 4 it steps +3 until it passes 10, then becomes 11.
             turnSpeed += (14 - canvas.club) / 5 + 1;
@@ -707,12 +708,12 @@ public class GameFlow {
             }
             keyPressed(canvas.lastKeyCode);
         }
-        if (state == 5 && (canvas.lastKeyCode == 50 || canvas.lastKeyCode == 56 || canvas.lastKeyCode == -1 || canvas.lastKeyCode == -2)) {
+        if (state == 5 && (canvas.lastKeyCode == Canvas.KEY_NUM2 || canvas.lastKeyCode == Canvas.KEY_NUM8 || canvas.lastKeyCode == -1 || canvas.lastKeyCode == -2)) {
             // Holding a scroll key grows the scroll step by 4 per repeat. resetSpeed restores 10.
             scrollStep += 4;
             keyPressed(canvas.lastKeyCode);
         }
-        if (state == 4 && (canvas.lastKeyCode == 50 || canvas.lastKeyCode == 56)) {
+        if (state == 4 && (canvas.lastKeyCode == Canvas.KEY_NUM2 || canvas.lastKeyCode == Canvas.KEY_NUM8)) {
             scrollStep += 4;
             keyPressed(canvas.lastKeyCode);
         }
@@ -726,7 +727,7 @@ public class GameFlow {
     protected static final void keyPressed(int key) {
         // Once the player has holed, fire in the opponent's turn holes the opponent's ball at once,
         // exactly once. opponentHoled guards against repeats.
-        if (playerHoled && canvas.activePlayer == 1 && (key == 53 || key == -5)) {
+        if (playerHoled && canvas.activePlayer == 1 && (key == Canvas.KEY_NUM5 || key == -5)) {
             if (!opponentHoled) {
                 opponentHoled = true;
                 Game.opponent.finishHole((byte) 1);
@@ -764,7 +765,7 @@ public class GameFlow {
                 if (key < 0) {
                     switch (key) {
                         case -5:
-                            key = 53;
+                            key = Canvas.KEY_NUM5;
                             break;
                         case -4:
                             if (!keyEnabled[6]) {
@@ -794,12 +795,12 @@ public class GameFlow {
                     }
                 }
                 if (key > 0) {
-                    // keyEnabled is indexed by digit (key - 48). Codes outside '0'..'10' are
-                    // ignored during the tutorial.
-                    if (key - 48 < 0 || key - 48 > keyEnabled.length - 1) {
+                    // keyEnabled is indexed by digit (key - Canvas.KEY_NUM0). Codes outside '0'..'10'
+                    // are ignored during the tutorial.
+                    if (key - Canvas.KEY_NUM0 < 0 || key - Canvas.KEY_NUM0 > keyEnabled.length - 1) {
                         return;
                     }
-                    if (!keyEnabled[key - 48]) {
+                    if (!keyEnabled[key - Canvas.KEY_NUM0]) {
                         return;
                     }
                 }
@@ -808,7 +809,7 @@ public class GameFlow {
         tutorialHint(key);
         // After the view was scrolled away, the first fire only snaps back to the saved view.
         // While aiming it does not also shoot.
-        if ((key == 53 || key == -5) && (scrollXTarget != savedViewX || scrollYTarget != savedViewY)) {
+        if ((key == Canvas.KEY_NUM5 || key == -5) && (scrollXTarget != savedViewX || scrollYTarget != savedViewY)) {
             scrollXTarget = savedViewX;
             scrollYTarget = savedViewY;
             if (state == 4) {
@@ -820,7 +821,7 @@ public class GameFlow {
         if (state == 5 || state == 4) {
             // '2' and '8' scroll in both states. The device up and down keys scroll only in state
             // 5, since while aiming they change the club.
-            if (key == 50 || key == -1 && state == 5) {
+            if (key == Canvas.KEY_NUM2 || key == -1 && state == 5) {
                 scrollYTarget -= scrollStep;
                 if (scrollYTarget < 0) {
                     scrollYTarget = 0;
@@ -829,7 +830,7 @@ public class GameFlow {
                 }
                 return;
             }
-            if (key == 56 || key == -2 && state == 5) {
+            if (key == Canvas.KEY_NUM8 || key == -2 && state == 5) {
                 scrollYTarget += scrollStep;
                 short maxTop = (short) (mapHeight - 508 - 4);
                 // Unlike the upward scroll, this sets scrolling even when clamped.
@@ -839,7 +840,7 @@ public class GameFlow {
                 scrolling = true;
                 return;
             }
-            if (key == 48 && canvas.state != 7) {
+            if (key == Canvas.KEY_NUM0 && canvas.state != 7) {
                 canvas.previousState = canvas.state;
                 if (state == 5) {
                     Game.pageIndex = 0;
@@ -869,7 +870,7 @@ public class GameFlow {
                 }
                 break;
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 {
                     Game.playSound(5);
                     canvas.beginSwing(actor);
@@ -878,7 +879,7 @@ public class GameFlow {
                     break;
                 }
             case -4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 // After each aim change the current scroll target becomes the saved view, which
                 // fire later snaps back to.
                 rotateAim(turnSpeed, actor);
@@ -889,7 +890,7 @@ public class GameFlow {
                 savedViewY = scrollYTarget;
                 break;
             case -3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 rotateAim(-turnSpeed, actor);
                 if (!actor.closeView) {
                     resetScrollTarget();
@@ -898,8 +899,8 @@ public class GameFlow {
                 savedViewY = scrollYTarget;
                 break;
             case -2:
-            case 49:
-            case 56:
+            case Canvas.KEY_NUM1:
+            case Canvas.KEY_NUM8:
                 {
                     if (actor.lie == 4) {
                         return;
@@ -929,8 +930,8 @@ public class GameFlow {
                     break;
                 }
             case -1:
-            case 50:
-            case 51:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM3:
                 {
                     if (actor.lie == 4) {
                         return;
@@ -953,7 +954,7 @@ public class GameFlow {
                     savedViewY = scrollYTarget;
                     break;
                 }
-            case 48:
+            case Canvas.KEY_NUM0:
                 {
                     if (canvas.state == 7) {
                         break;
@@ -1600,15 +1601,15 @@ public class GameFlow {
     private static final void tutorialHint(int key) {
         if (canvas.tutorial && !twoPlayer) {
             if (state == 5) {
-                if ((key == 50 || key == 56 || key == -1 || key == -2) && !keyEnabled[5]) {
+                if ((key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8 || key == -1 || key == -2) && !keyEnabled[5]) {
                     canvas.showHint(Game.getText(411));
                     keyEnabled[5] = true;
                 }
             } else if (state == 4) {
                 // In the aim step, the first club key (1, 3, up, down) shows one hint and unlocks
                 // left and right. The first rotation afterwards shows the next hint.
-                if (key != 49 && key != 51 && key != -1 && key != -2 || keyEnabled[4] | keyEnabled[6]) {
-                    if ((key == 52 || key == 54 || key == -3 || key == -4) && !keyEnabled[5]) {
+                if (key != Canvas.KEY_NUM1 && key != Canvas.KEY_NUM3 && key != -1 && key != -2 || keyEnabled[4] | keyEnabled[6]) {
+                    if ((key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == -3 || key == -4) && !keyEnabled[5]) {
                         canvas.showHint(Game.getText(411));
                         keyEnabled[5] = true;
                     }
@@ -1617,7 +1618,7 @@ public class GameFlow {
                     keyEnabled[4] = keyEnabled[6] = true;
                 }
             }
-            if (key == 53 || key == -5) {
+            if (key == Canvas.KEY_NUM5 || key == -5) {
                 canvas.closeHint();
             }
         }
@@ -2039,7 +2040,7 @@ public class GameFlow {
                 return;
             }
             // During tutorial steps 0-2 only fire is accepted, and each fire advances the hint.
-            if (canvas.tutorial && !twoPlayer && tutorialStep < 3 && key != 53 && key != -5) {
+            if (canvas.tutorial && !twoPlayer && tutorialStep < 3 && key != Canvas.KEY_NUM5 && key != -5) {
                 return;
             }
             gaugeTutorial(key);
@@ -2053,7 +2054,7 @@ public class GameFlow {
                     }
                     break;
                 case -5:
-                case 53:
+                case Canvas.KEY_NUM5:
                     // Fire walks the gauges: start moving, stop the power gauge, stop the accuracy
                     // gauge, then launch.
                     switch (swingState) {
@@ -2090,7 +2091,7 @@ public class GameFlow {
                         default:
                             return;
                     }
-                case 48:
+                case Canvas.KEY_NUM0:
                     {
                         if (canvas.state == 7) {
                             break;
@@ -2179,7 +2180,7 @@ public class GameFlow {
 
     private static final void gaugeTutorial(int key) {
         if (canvas.tutorial && !twoPlayer) {
-            if (key == 53 || key == -5) {
+            if (key == Canvas.KEY_NUM5 || key == -5) {
                 if (tutorialStep < 3) {
                     tutorialStep++;
                 }
