@@ -148,7 +148,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
    boolean showDistance;
    /** Show the wind indicator. */
    boolean showWind;
-   /** Show the cursor icon at the bottom left. */
+   /** Show the club icon at the bottom left. */
    boolean showClub;
    /** Help panel on the course map already dismissed. */
    boolean panelShown = false;
